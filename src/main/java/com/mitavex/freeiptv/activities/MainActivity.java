@@ -80,7 +80,7 @@ import com.mitavex.freeiptv.helpers.CircleTransformation;
 import com.mitavex.freeiptv.helpers.KeyActionMapper;
 import com.mitavex.freeiptv.helpers.LocaleHelper;
 import com.mitavex.freeiptv.helpers.SpacingItemDecoration;
-import com.mitavex.freeiptv.interfaces.MovieClickListener;
+import com.mitavex.freeiptv.listeners.MovieClickListener;
 import com.mitavex.freeiptv.materialsearchview.MaterialSearchView;
 import com.mitavex.freeiptv.models.Movie;
 import com.mitavex.freeiptv.models.NotificationRecord;

@@ -50,7 +50,7 @@ import com.mitavex.freeiptv.adapters.VideoSourceAdapter;
 import com.mitavex.freeiptv.events.SystemEvent;
 import com.mitavex.freeiptv.events.VideoSourcesEvent;
 import com.mitavex.freeiptv.helpers.SpacingItemDecoration;
-import com.mitavex.freeiptv.interfaces.MovieClickListener;
+import com.mitavex.freeiptv.listeners.MovieClickListener;
 import com.mitavex.freeiptv.models.MediaItem;
 import com.mitavex.freeiptv.models.Movie;
 import com.mitavex.freeiptv.models.VideoSource;

@@ -19,7 +19,7 @@ import com.mitavex.freeiptv.R;
 import com.mitavex.freeiptv.activities.MovieDetailActivity;
 import com.mitavex.freeiptv.adapters.MoviesAdapter;
 import com.mitavex.freeiptv.helpers.SpacingItemDecoration;
-import com.mitavex.freeiptv.interfaces.MovieClickListener;
+import com.mitavex.freeiptv.listeners.MovieClickListener;
 import com.mitavex.freeiptv.models.Movie;
 import com.malinskiy.superrecyclerview.OnMoreListener;
 import com.malinskiy.superrecyclerview.SuperRecyclerView;

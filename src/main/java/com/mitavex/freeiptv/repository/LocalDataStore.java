@@ -75,7 +75,7 @@ public class LocalDataStore {
         };
 
         // Built before the null check but only passed to the query when the label is non-null.
-        String[] selection = new String[]{channel.label};
+        String[] selection = new String[]{channel.name};
 
         Cursor cursor;
         if (db == null) {
@@ -84,7 +84,7 @@ public class LocalDataStore {
         } else {
             // A null label is answered without querying, because a null selection argument cannot
             // be bound.
-            if (channel.label == null) {
+            if (channel.name == null) {
                 r = false;
             } else {
                 // This uses "=", which is an exact, case-sensitive match. removeFavoriteChannel
@@ -142,8 +142,8 @@ public class LocalDataStore {
             for (cursor.moveToFirst(); !cursor.isAfterLast(); ) {
                 ChannelTv category = new ChannelTv();
                 category.url = cursor.getString(cursor.getColumnIndex("channel_url_"));
-                category.label = cursor.getString(cursor.getColumnIndex("channel_label_"));
-                category.logo = cursor.getString(cursor.getColumnIndex("channel_logo_"));
+                category.name = cursor.getString(cursor.getColumnIndex("channel_label_"));
+                category.logoUrl = cursor.getString(cursor.getColumnIndex("channel_logo_"));
                 r.add(category);
                 cursor.moveToNext();
             }
@@ -178,8 +178,8 @@ public class LocalDataStore {
         } else {
 
             ContentValues cv = new ContentValues();
-            cv.put("channel_label_", channel.label);
-            cv.put("channel_logo_", channel.logo);
+            cv.put("channel_label_", channel.name);
+            cv.put("channel_logo_", channel.logoUrl);
             cv.put("channel_url_", channel.url);
             // The second argument only matters when cv is empty. cv always holds keys here, even
             // when their values are null, so it is never consulted. With REPLACE, a row that hits
@@ -214,7 +214,7 @@ public class LocalDataStore {
             // String.valueOf turns a null label into the text "null", so the delete still runs,
             // using that text as the pattern.
             String[] whereArgs = new String[]{
-                    String.valueOf(channel.label)
+                    String.valueOf(channel.name)
             };
 
             db.delete("fav_channels", whereClause, whereArgs);
@@ -245,13 +245,13 @@ public class LocalDataStore {
         } else {
 
             ContentValues cv = new ContentValues();
-            cv.put("tv_url_", tvObject.url);
-            cv.put("tv_channel_name", tvObject.channelName);
-            cv.put("tv_ep_number_", tvObject.episodeNumber);
+            cv.put("tv_url_", tvObject.link);
+            cv.put("tv_channel_name", tvObject.channel);
+            cv.put("tv_ep_number_", tvObject.seasonLabel);
             cv.put("title_episode_tv_", tvObject.episodeTitle);
             cv.put("tv_image_url_", tvObject.imageUrl);
-            cv.put("tv_plot_", tvObject.plot);
-            cv.put("title_show_tv_", tvObject.showTitle);
+            cv.put("tv_plot_", tvObject.description);
+            cv.put("title_show_tv_", tvObject.title);
 
             // REPLACE: a row that conflicts with a uniqueness constraint on the table is dropped
             // before this one is inserted.
@@ -296,12 +296,12 @@ public class LocalDataStore {
             for (cursor.moveToFirst(); !cursor.isAfterLast(); ) {
                 TVSchedule category = new TVSchedule();
                 category.episodeTitle = cursor.getString(cursor.getColumnIndex("title_episode_tv_"));
-                category.url = cursor.getString(cursor.getColumnIndex("tv_url_"));
-                category.channelName = cursor.getString(cursor.getColumnIndex("tv_channel_name"));
-                category.showTitle = cursor.getString(cursor.getColumnIndex("title_show_tv_"));
-                category.plot = cursor.getString(cursor.getColumnIndex("tv_plot_"));
+                category.link = cursor.getString(cursor.getColumnIndex("tv_url_"));
+                category.channel = cursor.getString(cursor.getColumnIndex("tv_channel_name"));
+                category.title = cursor.getString(cursor.getColumnIndex("title_show_tv_"));
+                category.description = cursor.getString(cursor.getColumnIndex("tv_plot_"));
                 category.imageUrl = cursor.getString(cursor.getColumnIndex("tv_image_url_"));
-                category.episodeNumber = cursor.getString(cursor.getColumnIndex("tv_ep_number_"));
+                category.seasonLabel = cursor.getString(cursor.getColumnIndex("tv_ep_number_"));
                 r.add(category);
                 cursor.moveToNext();
             }
@@ -370,7 +370,7 @@ public class LocalDataStore {
         } else {
 
             ContentValues cv = new ContentValues();
-            cv.put("label_name_", historyRec.label);
+            cv.put("label_name_", historyRec.name);
             cv.put("history_url_", historyRec.url);
             cv.put("history_type_", historyRec.type);
             db.insertWithOnConflict("iptv_history", "iptv_history",
@@ -445,7 +445,7 @@ public class LocalDataStore {
                     null);
             for (cursor.moveToFirst(); !cursor.isAfterLast(); ) {
                 IptvHistory his = new IptvHistory();
-                his.label = cursor.getString(cursor.getColumnIndex("label_name_"));
+                his.name = cursor.getString(cursor.getColumnIndex("label_name_"));
                 his.url = cursor.getString(cursor.getColumnIndex("history_url_"));
                 his.type = cursor.getString(cursor.getColumnIndex("history_type_"));
                 r.add(his);
@@ -2047,6 +2047,68 @@ public class LocalDataStore {
             result = true;
         }
         return result;
+    }
+
+    /**
+     * Empties anime_favorites. Returns true once the statement has run.
+     */
+    public boolean clearAnimeFavorites() {
+        helper = new DatabaseHelper(App.getInstance());
+        SQLiteDatabase db = helper.getWritableDatabase();
+        db.execSQL("delete from anime_favorites");
+        db.close();
+        return true;
+    }
+
+    /**
+     * Saves a movie to the watch-later list, one row per title.
+     */
+    public boolean addToWatchlist(Movie movie) {
+        helper = new DatabaseHelper(App.getInstance());
+        SQLiteDatabase db = helper.getWritableDatabase();
+        ContentValues cv = new ContentValues();
+        cv.put("image_url", movie.getImageUrl());
+        cv.put("url", movie.getUrl());
+        cv.put("info_url", movie.getInfoUrl());
+        cv.put("rating", movie.getRating());
+        cv.put("quality", movie.getQuality());
+        cv.put("_title", movie.getTitle());
+        cv.put("plot_", movie.getPlot());
+        cv.put("server_", movie.getServer());
+        cv.put("cast_", movie.getCast());
+        cv.put("server_number_", movie.getServerNumber());
+        cv.put("_season", movie.season);
+        cv.put("_year", movie.year);
+        db.insertWithOnConflict("watchlist", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+        db.close();
+        return true;
+    }
+
+    /**
+     * Exact title check against the watch-later list. A null title gives false.
+     */
+    public boolean isInWatchlist(Movie movie) {
+        if (movie.getTitle() == null) {
+            return false;
+        }
+        helper = new DatabaseHelper(App.getInstance());
+        SQLiteDatabase db = helper.getReadableDatabase();
+        Cursor cursor = db.query("watchlist", new String[]{"_id"}, "_title=?",
+                new String[]{movie.getTitle()}, null, null, null);
+        boolean r = cursor.moveToFirst();
+        cursor.close();
+        db.close();
+        return r;
+    }
+
+    /**
+     * Removes the movie's title from the watch-later list.
+     */
+    public void removeFromWatchlist(Movie movie) {
+        helper = new DatabaseHelper(App.getInstance());
+        SQLiteDatabase db = helper.getWritableDatabase();
+        db.delete("watchlist", "_title=?", new String[]{String.valueOf(movie.getTitle())});
+        db.close();
     }
 
 }

@@ -1,0 +1,53 @@
+package com.mitavex.freeiptv.models;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * A live TV channel from a playlist.
+ */
+public class ChannelTv implements Parcelable {
+
+    public String name;
+    public String url;
+    public String logoUrl;
+    public String groupTitle;
+    public boolean worked;
+
+    public ChannelTv() {
+    }
+
+    protected ChannelTv(Parcel in) {
+        name = in.readString();
+        url = in.readString();
+        logoUrl = in.readString();
+        groupTitle = in.readString();
+        worked = in.readByte() != 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(name);
+        dest.writeString(url);
+        dest.writeString(logoUrl);
+        dest.writeString(groupTitle);
+        dest.writeByte((byte) (worked ? 1 : 0));
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<ChannelTv> CREATOR = new Creator<ChannelTv>() {
+        @Override
+        public ChannelTv createFromParcel(Parcel in) {
+            return new ChannelTv(in);
+        }
+
+        @Override
+        public ChannelTv[] newArray(int size) {
+            return new ChannelTv[size];
+        }
+    };
+}

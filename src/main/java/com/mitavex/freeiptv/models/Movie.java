@@ -1,0 +1,178 @@
+package com.mitavex.freeiptv.models;
+
+import java.io.Serializable;
+
+/**
+ * A title from the app's backend: a movie, a series or one of its seasons, and the cartoons and
+ * anime saved through the same lists. Passed between screens as the "movie" extra and kept in the
+ * local store's lists.
+ */
+public class Movie implements Serializable {
+
+    public String season = "";
+    public String year = "";
+
+    private String id;
+    private String imdbId;
+    private String title;
+    private String url;
+    private String infoUrl;
+    private String imageUrl;
+    private String cast;
+    private String plot;
+    private String rating;
+    private String quality;
+    private String server;
+    private String serverNumber;
+    private boolean nsfk;
+    private boolean watched;
+    private boolean series;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getImdbId() {
+        return imdbId;
+    }
+
+    public void setImdbId(String imdbId) {
+        this.imdbId = imdbId;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public String getInfoUrl() {
+        return infoUrl;
+    }
+
+    public void setInfoUrl(String infoUrl) {
+        this.infoUrl = infoUrl;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
+
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
+    }
+
+    public String getCast() {
+        return cast;
+    }
+
+    public void setCast(String cast) {
+        this.cast = cast;
+    }
+
+    public String getPlot() {
+        return plot;
+    }
+
+    public void setPlot(String plot) {
+        this.plot = plot;
+    }
+
+    public String getRating() {
+        return rating;
+    }
+
+    public void setRating(String rating) {
+        this.rating = rating;
+    }
+
+    public String getQuality() {
+        return quality;
+    }
+
+    public void setQuality(String quality) {
+        this.quality = quality;
+    }
+
+    /** The source tag, such as "is_movies", "solar_st_series" or "xmovies_new". */
+    public String getServer() {
+        return server;
+    }
+
+    public void setServer(String server) {
+        this.server = server;
+        updateDerivedFields();
+    }
+
+    public String getServerNumber() {
+        return serverNumber;
+    }
+
+    public boolean isNsfk() {
+        return nsfk;
+    }
+
+    public void setNsfk(boolean nsfk) {
+        this.nsfk = nsfk;
+    }
+
+    public boolean isWatched() {
+        return watched;
+    }
+
+    public boolean isSeries() {
+        return series;
+    }
+
+    /** After a row is read back: the season and year that the row left empty read as "". */
+    public void restoreState() {
+        if (season == null) season = "";
+        if (year == null) year = "";
+    }
+
+    /** Series or not, from the source tag: every series source's tag names "series". */
+    public void updateDerivedFields() {
+        series = server != null && server.contains("series");
+    }
+
+    public Cartoon toCartoon() {
+        Cartoon cartoon = new Cartoon();
+        cartoon.title = title;
+        cartoon.url = url;
+        cartoon.imageUrl = imageUrl;
+        cartoon.plot = plot;
+        cartoon.genres = cast;
+        cartoon.season = season;
+        cartoon.year = year;
+        cartoon.server = server;
+        return cartoon;
+    }
+
+    public Anime toAnime() {
+        Anime anime = new Anime();
+        anime.id = id;
+        anime.title = title;
+        anime.url = url;
+        anime.imageUrl = imageUrl;
+        anime.plot = plot;
+        anime.cast = cast;
+        anime.rating = rating;
+        anime.quality = quality;
+        anime.server = server;
+        return anime;
+    }
+}
