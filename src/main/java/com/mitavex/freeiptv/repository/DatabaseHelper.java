@@ -5,9 +5,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * The app's SQLite tables, with the columns that LocalDataStore reads and writes. Each list keeps one
- * row per key (a title, a label, a URL): the stores insert with REPLACE or IGNORE, so adding an item
- * that is already there does not add it twice.
+ * The app's SQLite tables, with the columns that LocalDataStore reads and writes. Each list but the
+ * notifications keeps one row per key (a title, a channel name, a URL, a path): the store inserts with
+ * REPLACE or IGNORE, so adding an item that is already there does not add it twice.
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
 
