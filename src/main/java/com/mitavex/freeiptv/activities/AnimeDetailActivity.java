@@ -402,14 +402,14 @@ public class AnimeDetailActivity extends AppCompatActivity {
     void parseServers(String html) {
         if (servers.size() <= 0) {
             Document doc = Jsoup.parse(html);
-            Elements serversEelement = doc.c("server");
+            Elements serversEelement = doc.getElementsByClass("server");
             // j counts only the servers actually kept, so source labels stay 1-based and without
             // gaps even when elements are skipped.
             int j = 0;
             for (Element parentChild : serversEelement) {
                 Season server = new Season();
-                Elements childrens = parentChild.a("li");
-                String dataid = parentChild.f("data-id");
+                Elements childrens = parentChild.select("li");
+                String dataid = parentChild.attr("data-id");
                 // Elements with data-id "28" are always dropped, before any of their episodes are
                 // read.
                 if (dataid != null && dataid.equals("28")) {
@@ -418,7 +418,7 @@ public class AnimeDetailActivity extends AppCompatActivity {
 
                 // Servers whose data-type contains "direct" are kept only when App.animeGoogleMode
                 // is set.
-                if (parentChild.f("data-type") != null && parentChild.f("data-type").contains("direct") && !App.animeGoogleMode) {
+                if (parentChild.attr("data-type") != null && parentChild.attr("data-type").contains("direct") && !App.animeGoogleMode) {
                     continue;
                 }
                 server.serverId = dataid;
@@ -429,21 +429,21 @@ public class AnimeDetailActivity extends AppCompatActivity {
                     // episodes still parse.
                     try {
 
-                        Elements element = child.a("a");
+                        Elements element = child.select("a");
 
-                        Element aHref = element.c();
+                        Element aHref = element.first();
                         // The href is appended to a fixed host prefix, so it is expected to be a
                         // root-relative path.
-                        String episodeUrl = "https://9anime.ch" + aHref.f("href");
-                        String serserName = aHref.m().trim();
-                        String id = aHref.f("data-id");
+                        String episodeUrl = "https://9anime.ch" + aHref.attr("href");
+                        String serserName = aHref.text().trim();
+                        String id = aHref.attr("data-id");
                         Episode ep = new Episode();
                         ep.name = serserName;
                         ep.url = episodeUrl;
                         ep.id = id;
                         ep.serverId = dataid;
                         server.episodes.add(ep);
-                        if (aHref.f("class") != null && aHref.f("class").contains("active")) {
+                        if (aHref.attr("class") != null && aHref.attr("class").contains("active")) {
                             // j has not been incremented yet for this server, so it equals the
                             // 0-based position this server will get in servers. For example, while
                             // the third kept server is being built j is 2: it becomes index 2 and

@@ -297,16 +297,16 @@ public class CartoonDetailActivityNew extends AppCompatActivity {
             String contents = source;
             Document doc1 = null;
             try {
-                doc1 = Jsoup.a(contents);
+                doc1 = Jsoup.parse(contents);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            Elements eps = doc1.c("les-content");
+            Elements eps = doc1.getElementsByClass("les-content");
             if(eps.size() >= 1) {
                 Element epsContain = eps.get(0);
-                for (Element epss : epsContain.a("A")) {
-                    String section = epss.m().trim();
-                    String url = epss.f("href");
+                for (Element epss : epsContain.select("A")) {
+                    String section = epss.text().trim();
+                    String url = epss.attr("href");
                     Episode ep = new Episode();
                     String[] urlChunks = url.split("id=");
                     ep.id = urlChunks[urlChunks.length - 1].trim();

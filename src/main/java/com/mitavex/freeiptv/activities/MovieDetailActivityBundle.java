@@ -1637,13 +1637,13 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
                                 return;
                             }
                             //parse the html
-                            Elements divs = Jsoup.a(justHtml).c("pas-list");
+                            Elements divs = Jsoup.parse(justHtml).getElementsByClass("pas-list");
                             if (divs.size() >= 1) {
-                                for (Element ulElement : divs.get(0).a("UL")) {
-                                    for (Element liElement : ulElement.a("LI")) {
+                                for (Element ulElement : divs.get(0).select("UL")) {
+                                    for (Element liElement : ulElement.select("LI")) {
                                         MediaItem mediaItem = new MediaItem();
-                                        String id = liElement.f("data-id");
-                                        String serverId = liElement.f("data-server");
+                                        String id = liElement.attr("data-id");
+                                        String serverId = liElement.attr("data-server");
                                         // Each entry keeps its data-id and data-server attributes.
                                         // data-server later picks the token or embed path in
                                         // loadServerSources.

@@ -892,11 +892,11 @@ ArrayList<Movie> similarMovies = new ArrayList<>();
                                                  }catch (Exception ex){ex.printStackTrace();}
                                              }
                                              if(type.contains("blogspot") || type.contains("google") || type.contains("akamaized.")) {
-                                                 Document doc = Jsoup.a(sourceUrl);
-                                                 Elements ifrElms = doc.a("IFRAME");
+                                                 Document doc = Jsoup.parse(sourceUrl);
+                                                 Elements ifrElms = doc.select("IFRAME");
                                                  Element ifr = ifrElms.get(0);
                                                  VideoSource externalSrc = new VideoSource();
-                                                 externalSrc.url = ifr.f("src").replace("\\", "");
+                                                 externalSrc.url = ifr.attr("src").replace("\\", "");
                                                  externalSrc.label = type + " - [" + App.getInstance().extractHostName(externalSrc.url) + "]";
                                                  if(!sources.contains(externalSrc) && App.getInstance().acceptsUrl(externalSrc.url)){
                                                      sources.add(externalSrc);
@@ -918,12 +918,12 @@ ArrayList<Movie> similarMovies = new ArrayList<>();
                                          String sourceUrl = serverObj.getString("embed");
                                          String type = serverObj.getString("type");
                                          if(!type.contains("blogspot") && !type.contains("google") && !response.contains("akamaized.")) {
-                                             Document doc = Jsoup.a(sourceUrl);
-                                             Elements ifrElms = doc.a("IFRAME");
+                                             Document doc = Jsoup.parse(sourceUrl);
+                                             Elements ifrElms = doc.select("IFRAME");
                                              Element ifr = ifrElms.get(0);
                                              VideoSource externalSrc = new VideoSource();
                                              externalSrc.label = type;
-                                             externalSrc.url = ifr.f("src").replace("\\", "");
+                                             externalSrc.url = ifr.attr("src").replace("\\", "");
                                              externalSrc.label = App.getInstance().buildQualityLabel(externalSrc.url);
                                              if(!sources.contains(externalSrc)) {
                                                  sources.add(externalSrc);

@@ -1782,17 +1782,17 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
                                     if (!decoded.contains("link_server_f1"))
                                         return;
 
-                                    Document document = Jsoup.a(decoded);
-                                    Elements elements = document.a("SCRIPT");
+                                    Document document = Jsoup.parse(decoded);
+                                    Elements elements = document.select("SCRIPT");
 
                                     if (elements.size() < 1)
                                         return;
 
                                     for (Element element : elements)
                                     {
-                                        if (element.n().contains("link_server_f1"))
+                                        if (element.html().contains("link_server_f1"))
                                         {
-                                            String[] parts = element.n().replace("</script>", "").replace("<script>", "").replace("\\n", "").replace("\\t", "").trim().split(";");
+                                            String[] parts = element.html().replace("</script>", "").replace("<script>", "").replace("\\n", "").replace("\\t", "").trim().split(";");
 
                                             for (String p : parts)
                                             {

@@ -1005,10 +1005,10 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
      */
     synchronized void scanPageForSources(String xml) {
         Document doc = Jsoup.parse(xml);
-        Elements iframes = doc.a("iframe");
+        Elements iframes = doc.select("iframe");
         if (iframes.size() > 0) {
             for (Element el : iframes) {
-                String url = el.f("src");
+                String url = el.attr("src");
                 if (App.getInstance().isEmbedUrl(url)) {
                     if (url.startsWith("//")) {
                         url = "http:" + url;
@@ -1030,9 +1030,9 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
             }
         }
         // look for video element
-        Elements videos = doc.a("video");
+        Elements videos = doc.select("video");
         if (videos.size() > 0) {
-            String vidUrl = videos.get(0).f("src");
+            String vidUrl = videos.get(0).attr("src");
             // The src is decoded before the "//" check, so an encoded prefix such as "%2F%2F" is
             // also normalised. Backslashes left over from the script escaping are removed below.
             vidUrl = URLDecoder.decode(vidUrl);
@@ -1091,10 +1091,10 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
                             return;
                         }
                         Document doc = Jsoup.parse(xml);
-                        Elements services = doc.d("data-type");
+                        Elements services = doc.getElementsByAttribute("data-type");
                         // only servers with data-id 24 are queued; 28 is skipped
                         for (Element ss : services) {
-                            String tp = ss.f("data-id");
+                            String tp = ss.attr("data-id");
                             if (tp != null && tp.equals("28")) {
                                 continue;
                             }
@@ -1102,7 +1102,7 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
                                 // The href is relative and gets prefixed with the site host. If a
                                 // server entry has no link, the exception is caught and only that
                                 // entry is skipped.
-                                String url = "https://solarmoviex.to" + ss.a("A").c().f("href");
+                                String url = "https://solarmoviex.to" + ss.select("A").first().attr("href");
                                 if (tp != null && tp.equals("24")) {
                                     // Each queued server overwrites pendingServerUrl, so after the
                                     // loop it holds the last matching entry in document order.

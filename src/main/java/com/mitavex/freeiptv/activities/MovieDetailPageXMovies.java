@@ -871,13 +871,13 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
                             e.printStackTrace();
                             return;
                         }
-                        org.jsoup.nodes.Document document = Jsoup.a(body_unc);
-                        org.jsoup.select.Elements scripts = document.a("script");
+                        org.jsoup.nodes.Document document = Jsoup.parse(body_unc);
+                        org.jsoup.select.Elements scripts = document.select("script");
                         if (scripts.size() >= 1) {
                             for (org.jsoup.nodes.Element script : scripts) {
-                                if (script.n().contains("load_player(")) {
+                                if (script.html().contains("load_player(")) {
                                     try {
-                                        String epid = script.n().split("episode_id =")[1].trim().split(";")[0];
+                                        String epid = script.html().split("episode_id =")[1].trim().split(";")[0];
                                         if(epid.length() > 2 && epid.length() < 20) {
                                             episodeId = epid;
                                             loadPlayerSources(epid);
@@ -920,13 +920,13 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
                             e.printStackTrace();
                             return;
                         }
-                        org.jsoup.nodes.Document document = Jsoup.a(body_unc);
-                        org.jsoup.select.Elements scripts = document.a("script");
+                        org.jsoup.nodes.Document document = Jsoup.parse(body_unc);
+                        org.jsoup.select.Elements scripts = document.select("script");
                         if (scripts.size() >= 1) {
                             for (org.jsoup.nodes.Element script : scripts) {
-                                if (script.n().contains("load_player(")) {
+                                if (script.html().contains("load_player(")) {
                                     try {
-                                        String epid = script.n().split("episode_id =")[1].trim().split(";")[0];
+                                        String epid = script.html().split("episode_id =")[1].trim().split(";")[0];
                                         if(epid.length() > 2 && epid.length() < 20) {
                                             episodeId = epid;
                                             loadPlayerSources(epid);

@@ -1426,9 +1426,9 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
                                 // dropped.
                                 html = StringEscapeUtils.unescapeJava(html);
                             }catch (Exception e){e.printStackTrace();return;}
-                            Elements el = Jsoup.a(html).a("video");
+                            Elements el = Jsoup.parse(html).select("video");
                             if (el.size() > 0) {
-                                String videoUrl = el.get(0).f("src");
+                                String videoUrl = el.get(0).attr("src");
                                 if (videoUrl.length() >= 5) {
                                     videoUrl = URLDecoder.decode(videoUrl);
                                     if (videoUrl.startsWith("//")) {

@@ -1008,12 +1008,12 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
      * element is used. It is synchronized on the activity, like loadServerList.
      */
     synchronized void scanPlayerHtml(String html) {
-        Document frameDoc = Jsoup.a(html);
-        Elements iframeElements = frameDoc.a("iframe");
+        Document frameDoc = Jsoup.parse(html);
+        Elements iframeElements = frameDoc.select("iframe");
         if (iframeElements.size() > 0) {
             for (Element iframe :
                     iframeElements) {
-                String iframeSrc = iframe.f("src");
+                String iframeSrc = iframe.attr("src");
                 if (App.getInstance().isSupportedHost(iframeSrc)) {
                     if (iframeSrc.startsWith("//")) {
                         iframeSrc = "http:" + iframeSrc;
@@ -1038,10 +1038,10 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
             }
 
         }
-        Elements videoElements = frameDoc.a("video");
+        Elements videoElements = frameDoc.select("video");
         if (videoElements.size() > 0) {
             Element srcElement = videoElements.get(0);
-            String srcValue = srcElement.f("src");
+            String srcValue = srcElement.attr("src");
             srcValue = URLDecoder.decode(srcValue);
             if (srcValue.startsWith("//")) {
                 srcValue = "http:" + srcValue;
@@ -1141,18 +1141,18 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
                     e.printStackTrace();
                     return;
                 }
-                Document doc = Jsoup.a(unescaped);
-                Elements servers = doc.d("data-type");
+                Document doc = Jsoup.parse(unescaped);
+                Elements servers = doc.getElementsByAttribute("data-type");
                 for (Element element :
                         servers) {
 
-                    String dataId = element.f("data-id");
+                    String dataId = element.attr("data-id");
                     // Entries whose data-id is "28" are never queued.
                     if (dataId != null && dataId.equals("28"))
                         continue;
                     try {
-                        Element link = element.a("A").c();
-                        String href = link.f("href");
+                        Element link = element.select("A").first();
+                        String href = link.attr("href");
                         // The href is site-relative, so it is made absolute with the fixed origin.
                         href = "https://solarmoviex.to" + href;
                         pendingUrls.add(href);
@@ -1361,12 +1361,12 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
                                 e.printStackTrace();
                                 return;
                             }
-                            Document doc = Jsoup.a(unescaped);
-                            Elements iframeElements = doc.a("video");
+                            Document doc = Jsoup.parse(unescaped);
+                            Elements iframeElements = doc.select("video");
                             String videoUrl = null;
 
                             if (iframeElements.size() > 0) {
-                                videoUrl = iframeElements.get(0).f("src");
+                                videoUrl = iframeElements.get(0).attr("src");
                                 videoUrl = URLDecoder.decode(videoUrl);
                                 if (videoUrl != null && videoUrl.length() > 10 && videoUrl.contains("http")) {
                                     sourceLoaded = true;
@@ -1424,10 +1424,10 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
                             // page runs through these same callbacks. The listed copy has
                             // backslashes removed and "//" turned into http:, but the raw src is
                             // what gets loaded.
-                            iframeElements = doc.a("iframe");
+                            iframeElements = doc.select("iframe");
                             if (iframeElements.size() > 0) {
                                 Element iframe = iframeElements.get(0);
-                                String iframeSrc = iframe.f("src");
+                                String iframeSrc = iframe.attr("src");
                                 VideoSource source = new VideoSource();
                                 source.quality = App.getInstance().buildQualityLabel(iframeSrc);
                                 source.url = iframeSrc.replace("\\", "");

@@ -508,18 +508,18 @@ public class SeriesActivityFmovies extends AppCompatActivity {
                                     e.printStackTrace();
                                     return;
                                 }
-                                Document doc = Jsoup.a(html2);
-                                Elements x = doc.a("SCRIPT");
+                                Document doc = Jsoup.parse(html2);
+                                Elements x = doc.select("SCRIPT");
                                 if (x.size() >= 1) {
                                     for (int i = 0; i < x.size(); i++) {
                                         Element e = x.get(i);
                                         // Only scripts that mention link_server_f1 hold server
                                         // links. Their text is split into statements on ';'.
-                                        if (e.n().contains("link_server_f1")) {
+                                        if (e.html().contains("link_server_f1")) {
                                             // After unescaping, literal backslash-n and
                                             // backslash-t sequences are removed along with the
                                             // script tags.
-                                            String[] items = e.n().replace("</script>", "").replace("<script>", "").replace("\\n", "").replace("\\t", "").trim().split(";");
+                                            String[] items = e.html().replace("</script>", "").replace("<script>", "").replace("\\n", "").replace("\\t", "").trim().split(";");
                                             for (int j = 0; j < items.length; j++) {
                                                 String item = items[j];
                                                 // Statements shorter than 10 characters are skipped.
@@ -1133,26 +1133,26 @@ public class SeriesActivityFmovies extends AppCompatActivity {
                                                 e.printStackTrace();
                                                 return;
                                             }
-                                            Document doc = Jsoup.a(html2);
-                                            Elements x = doc.c("eps");
+                                            Document doc = Jsoup.parse(html2);
+                                            Elements x = doc.getElementsByClass("eps");
                                             if (x.size() >= 1) {
                                                 try {
                                                     // Both branches read the second "eps" block, at
                                                     // index 1. With a single block nothing is added.
                                                     if (x.size() > 2) {
                                                         Element epsEl = x.get(1);
-                                                        Elements episodesEls = epsEl.a("ul").get(0).a("li");
+                                                        Elements episodesEls = epsEl.select("ul").get(0).select("li");
                                                         for (Element epsc : episodesEls) {
                                                             Episode episode = new Episode();
-                                                            Element linkEl = epsc.a("a").get(0);
+                                                            Element linkEl = epsc.select("a").get(0);
                                                             // Each href is prefixed with the site address to
                                                             // make a full URL.
-                                                            String link = "https://fmovies.io" + linkEl.f("href");
+                                                            String link = "https://fmovies.io" + linkEl.attr("href");
                                                             // The title keeps only the text after the last
                                                             // "Episode". For example, "S2 Episode 5" gives
                                                             // "Episode 5". Text without "Episode" is kept whole,
                                                             // after "Episode ".
-                                                            String[] epParts = linkEl.m().trim().split("Episode");
+                                                            String[] epParts = linkEl.text().trim().split("Episode");
                                                             String epNumberFound = epParts[epParts.length - 1].trim();
                                                             epNumberFound = "Episode " + epNumberFound;
                                                             episode.title = epNumberFound;
@@ -1167,12 +1167,12 @@ public class SeriesActivityFmovies extends AppCompatActivity {
                                                         }
                                                     } else if (x.size() > 1) {
                                                         Element epsEl = x.get(1);
-                                                        Elements episodesEls = epsEl.a("ul").get(0).a("li");
+                                                        Elements episodesEls = epsEl.select("ul").get(0).select("li");
                                                         for (Element epsc : episodesEls) {
                                                             Episode episode = new Episode();
-                                                            Element linkEl = epsc.a("a").get(0);
-                                                            String link = "https://fmovies.io" + linkEl.f("href");
-                                                            String[] epParts = linkEl.m().trim().split("Episode");
+                                                            Element linkEl = epsc.select("a").get(0);
+                                                            String link = "https://fmovies.io" + linkEl.attr("href");
+                                                            String[] epParts = linkEl.text().trim().split("Episode");
                                                             String epNumberFound = epParts[epParts.length - 1].trim();
                                                             epNumberFound = "Episode " + epNumberFound;
                                                             episode.title = epNumberFound;

@@ -547,10 +547,10 @@ public class SeriesActivityISStream extends AppCompatActivity {
                                                                 e.printStackTrace();
                                                             }
                                                         }
-                                                        Document doc = Jsoup.a(embed);
-                                                        org.jsoup.select.Elements options = doc.a("IFRAME");
+                                                        Document doc = Jsoup.parse(embed);
+                                                        org.jsoup.select.Elements options = doc.select("IFRAME");
 
-                                                        String url = options.get(0).f("src");
+                                                        String url = options.get(0).attr("src");
                                                         VideoSource episodeSource = new VideoSource();
                                                         if (url.trim().startsWith("//")) {
                                                             url = "http:" + url;
@@ -595,9 +595,9 @@ public class SeriesActivityISStream extends AppCompatActivity {
                                                 // mentioning it adds nothing here. Sources added in
                                                 // this pass are marked isEmbed.
                                                 if (!type.contains("blogspot") && !type.contains("google") && !response.contains("akamaized.")) {
-                                                    Document doc = Jsoup.a(embed);
-                                                    org.jsoup.select.Elements options = doc.a("IFRAME");
-                                                    String url = options.get(0).f("src");
+                                                    Document doc = Jsoup.parse(embed);
+                                                    org.jsoup.select.Elements options = doc.select("IFRAME");
+                                                    String url = options.get(0).attr("src");
                                                     if (url.trim().startsWith("//")) {
                                                         url = "http:" + url;
                                                     }
@@ -1133,26 +1133,26 @@ public class SeriesActivityISStream extends AppCompatActivity {
     }
 
     void parseEpisodes(String response) {
-        Document doc = Jsoup.a(response);
+        Document doc = Jsoup.parse(response);
         // The lookup tries "episode " with one, two, then three trailing spaces, then "title", and
         // keeps the first result that is not empty.
-        Elements options = doc.c("episode ");
+        Elements options = doc.getElementsByClass("episode ");
 
         if (options.size() == 0) {
             try {
-                options = doc.c("episode  ");
+                options = doc.getElementsByClass("episode  ");
             } catch (Exception e) {
                 e.printStackTrace();
             }
             if (options.size() == 0) {
                 try {
-                    options = doc.c("episode   ");
+                    options = doc.getElementsByClass("episode   ");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 if (options.size() == 0) {
                     try {
-                        options = doc.c("title");
+                        options = doc.getElementsByClass("title");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1167,7 +1167,7 @@ public class SeriesActivityISStream extends AppCompatActivity {
         if (options.size() > 0) {
 
             for (Element e : options) {
-                String id = e.c("episode-values hide").c().f("data-id");
+                String id = e.getElementsByClass("episode-values hide").first().attr("data-id");
                 // Episodes are numbered by document order from 1. The third element gives "Episode
                 // 3" with URL movie URL + "/episode/3".
                 episodeLink = movie.getUrl() + "/episode/" + (episodeNumber + 1);

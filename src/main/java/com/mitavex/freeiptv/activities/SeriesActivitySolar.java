@@ -308,24 +308,24 @@ public class SeriesActivitySolar extends AppCompatActivity {
             // number of sources added so far; an "active" episode selects the source being built
             int sourceCount = 0;
             int index = -1;
-            org.jsoup.nodes.Document document = Jsoup.a(source);
-            Elements el_servers = document.c("server-list-item");
+            org.jsoup.nodes.Document document = Jsoup.parse(source);
+            Elements el_servers = document.getElementsByClass("server-list-item");
 
             for (org.jsoup.nodes.Element el_each_sever : el_servers) {
                 index++;
                 Season eachServerList = new Season();
-                Elements el_episodes = el_each_sever.a("li");
+                Elements el_episodes = el_each_sever.select("li");
                 if (el_episodes.size() <1) continue;
                 for (org.jsoup.nodes.Element el_each_episode : el_episodes) {
                     try{
                         // If one item has no link or attributes, only that item is skipped and the
                         // rest of its block is kept.
-                        org.jsoup.nodes.Element el_episode_link_element = el_each_episode.a("a").c();
-                        String episode_id = el_each_episode.f("data-id");
-                        String episode_number = el_episode_link_element.f("title");
-                        if (el_each_episode.f("class").contains("active"))
+                        org.jsoup.nodes.Element el_episode_link_element = el_each_episode.select("a").first();
+                        String episode_id = el_each_episode.attr("data-id");
+                        String episode_number = el_episode_link_element.attr("title");
+                        if (el_each_episode.attr("class").contains("active"))
                             defaultServerIndex = sourceCount;
-                        String serverDataFFHQ = el_each_episode.f("data-serverFFHQ");
+                        String serverDataFFHQ = el_each_episode.attr("data-serverFFHQ");
                         // Every "watching.html" is removed from the show URL, then id, dash and
                         // server value are appended. Example: ".../show/watching.html" with id 12
                         // and server 3 gives ".../show/12-3/watching.html".

@@ -532,9 +532,9 @@ public class SeriesActivitySolarST extends AppCompatActivity {
         }
         selectedSourceIndex = 1;
 
-        Document doc = Jsoup.a(content);
+        Document doc = Jsoup.parse(content);
 
-        Elements elements = doc.b("details").a("A");
+        Elements elements = doc.getElementById("details").select("A");
 
         Season season = new Season();
 
@@ -542,8 +542,8 @@ public class SeriesActivitySolarST extends AppCompatActivity {
 
             try {
 
-                final String linkHtml = el.f("href");
-                final String episodeText = el.m().trim();
+                final String linkHtml = el.attr("href");
+                final String episodeText = el.text().trim();
 
                 Episode ep = new Episode();
                 ep.title = "Episode " + episodeText;
@@ -587,31 +587,31 @@ public class SeriesActivitySolarST extends AppCompatActivity {
         if(serverList.size() > 0)
             return;
 
-        Document doc = Jsoup.a(content);
+        Document doc = Jsoup.parse(content);
 
-        Elements elements = doc.c("server row");
+        Elements elements = doc.getElementsByClass("server row");
 
         int serverCount = 0;
 
         for(Element element : elements) {
 
             Season season = new Season();
-            season.imageUrl = element.f("data-id");
+            season.imageUrl = element.attr("data-id");
 
             // Only the OpenLoad server rows are used
-            if(element.m().contains("OpenLoad")) {
-                Elements episodesEl = element.a("li");
+            if(element.text().contains("OpenLoad")) {
+                Elements episodesEl = element.select("li");
                 // A row with no list items is skipped and does not take a SOURCE number.
                 if(episodesEl.size() < 1)
                     continue;
 
                 for(Element el : episodesEl) {
                     try {
-                        Element linkEl = el.a("a").c();
+                        Element linkEl = el.select("a").first();
 
                         // The href is relative, so it is prefixed with the site origin.
-                        final String linkHtml = "https://solarmoviex.to" + linkEl.f("href");
-                        final String episodeText = linkEl.m().trim();
+                        final String linkHtml = "https://solarmoviex.to" + linkEl.attr("href");
+                        final String episodeText = linkEl.text().trim();
 
                         Episode ep = new Episode();
                         ep.title = "Episode " + episodeText;
@@ -627,7 +627,7 @@ public class SeriesActivitySolarST extends AppCompatActivity {
                             season.episodes.add(ep);
                         }
 
-                        if(linkEl.f("class") != null && linkEl.f("class").contains("active")) {
+                        if(linkEl.attr("class") != null && linkEl.attr("class").contains("active")) {
                             // serverCount has not been incremented yet, so this records the
                             // zero-based index of the row being built. An active link in the third
                             // kept row gives 2.

@@ -494,12 +494,12 @@ public class SeriesActivityXSeries extends AppCompatActivity {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            Elements episodeElements = doc.c("ep_link full");
+            Elements episodeElements = doc.getElementsByClass("ep_link full");
             if (episodeElements.size() >= 1) {
                 Season season0 = new Season();
-                for (Element episode : episodeElements.get(0).a("A")) {
-                    String title = episode.m().trim();
-                    String link = episode.f("href");
+                for (Element episode : episodeElements.get(0).select("A")) {
+                    String title = episode.text().trim();
+                    String link = episode.attr("href");
                     Episode serie = new Episode();
                     // An href like "x.php?id=5&ep=12" splits on '=' to give id "12"; an href
                     // without '=' keeps the whole link as its id.

@@ -319,15 +319,15 @@ public class TVScheduleActivity extends AppCompatActivity implements DatePickerD
                     menu.findItem(R.id.action_favorites_tvschedule).setIcon(R.drawable.ic_action_favorite_border);
                 }
 
-                Document document = Jsoup.a(response);
+                Document document = Jsoup.parse(response);
 
-                Elements scripts = document.a("script");
+                Elements scripts = document.select("script");
                 // The token is read from a script string containing "token". It takes the text
                 // before the first ';' and the part after the last '='. For "var token = 'ab12';
                 // x()" that is "ab12" once trimmed and the quotes are removed. A later matching
                 // script overwrites an earlier one.
                 for (Element script : scripts){
-                    String string = script.n();
+                    String string = script.html();
                     if (string.contains("token")){
                         String[] lines = string.split(";");
                         if (lines.length > 0){
@@ -351,7 +351,7 @@ public class TVScheduleActivity extends AppCompatActivity implements DatePickerD
                     App.getInstance().prefs.edit().putString("is_stream_series_token", token).apply();
                 }
 
-                Elements elements = document.c("sch_last");
+                Elements elements = document.getElementsByClass("sch_last");
                 if (elements.size() < 0){
                     Toast.makeText(getBaseContext(), "No TV Schedule found for the given Date", Toast.LENGTH_LONG).show();
                 }else{
@@ -364,8 +364,8 @@ public class TVScheduleActivity extends AppCompatActivity implements DatePickerD
                         // empty image or link later drops the listing.
                         try {
                             // poster image and show title
-                            img = element.a("IMG").get(0).f("data-src");
-                            title = element.a("IMG").get(0).f("alt");
+                            img = element.select("IMG").get(0).attr("data-src");
+                            title = element.select("IMG").get(0).attr("alt");
 
                         }catch (Exception e){
                             e.printStackTrace();
@@ -373,20 +373,20 @@ public class TVScheduleActivity extends AppCompatActivity implements DatePickerD
 
                         // episode block: episode title, season link, season label and description
                         String episode = "", season="", description="";
-                        Element ep = element.c("episode").get(0);
+                        Element ep = element.getElementsByClass("episode").get(0);
                         try {
-                            episode = ep.a("h5").get(0).m().trim();
+                            episode = ep.select("h5").get(0).text().trim();
                         }catch (Exception e){
                             e.printStackTrace();
                         }
 
                         try{
-                            Elements aTags = ep.a("SPAN").get(0).a("A");
+                            Elements aTags = ep.select("SPAN").get(0).select("A");
                             for (Element aTag : aTags){
                                 // The last anchor whose text contains "season" or "Season"
                                 // supplies the link.
-                                if (aTag.m().contains("season") || aTag.m().contains("Season")) {
-                                    link = aTag.f("href");
+                                if (aTag.text().contains("season") || aTag.text().contains("Season")) {
+                                    link = aTag.attr("href");
                                 }
                             }
                         }catch (Exception e){
@@ -394,13 +394,13 @@ public class TVScheduleActivity extends AppCompatActivity implements DatePickerD
                         }
 
                         try{
-                            season = ep.a("SPAN").get(0).m().trim();
+                            season = ep.select("SPAN").get(0).text().trim();
                         }catch (Exception e){
                             e.printStackTrace();
                         }
 
                         try{
-                            description = ep.a("P").get(0).m().trim();
+                            description = ep.select("P").get(0).text().trim();
                         }catch (Exception e){
                             e.printStackTrace();
                         }
@@ -408,10 +408,10 @@ public class TVScheduleActivity extends AppCompatActivity implements DatePickerD
                         String timing = "", channel = "";
                         // channel block: channel name followed by start and end times
 
-                        Element ch = element.c("channel").get(0);
+                        Element ch = element.getElementsByClass("channel").get(0);
                         // For example, "on ChannelX Start: 8:00 PM End: 9:00 PM Watch" becomes
                         // channel "ChannelX", "Start: 8:00 PM" and "End: 9:00 PM".
-                        timing = ch.m();
+                        timing = ch.text();
                         timing = timing.replace("Watch", "").trim();
 
 

@@ -136,7 +136,7 @@ public class WWEDetailsActivity extends AppCompatActivity {
                             }
 
                             // one part per link in the episode list
-                            for (Element link : Jsoup.a(translation).a("A")) {
+                            for (Element link : Jsoup.parse(translation).select("A")) {
 
                                 String item = "PART " + (episodes.size() + 1);
 
@@ -183,15 +183,15 @@ public class WWEDetailsActivity extends AppCompatActivity {
                                 return;
                             }
 
-                            Elements ol = Jsoup.a(translation).a("script");
+                            Elements ol = Jsoup.parse(translation).select("script");
 
                             if (ol.size() >= 1) {
                                 for (Element post : ol) {
 
                                     // the player id is the first argument of load_player(...)
-                                    if (post.n().contains("load_player(")) {
+                                    if (post.html().contains("load_player(")) {
                                         try {
-                                            String player = post.n().split("load_player\\(")[1].trim().split(",")[0];
+                                            String player = post.html().split("load_player\\(")[1].trim().split(",")[0];
 
                                             if (player.length() > 2 && player.length() < 20) {
                                                 String id = player.replace("(", "").replace("'", "").trim();
