@@ -216,7 +216,7 @@ public class AnimeDetailActivity extends AppCompatActivity {
         try {
             // Catching OutOfMemoryError leaves the poster blank instead of closing the screen when
             // a large image cannot be decoded.
-            Picasso.with(this).load(anime.imageUrl).a().c().into(detailPoster);
+            Picasso.with(this).load(anime.imageUrl).fit().centerCrop().into(detailPoster);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         }
@@ -247,7 +247,7 @@ public class AnimeDetailActivity extends AppCompatActivity {
             }
         });
         try {
-            Picasso.with(this).load(anime.imageUrl).a().a(R.drawable.no_icon).c().into(posterView);
+            Picasso.with(this).load(anime.imageUrl).fit().placeholder(R.drawable.no_icon).centerCrop().into(posterView);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         }

@@ -131,14 +131,14 @@ public class CartoonDetailActivityNew extends AppCompatActivity {
         this.webView = (XWalkView)findViewById(R.id.webview);
 
        try {
-           Picasso.a(this).a(movie.getImageUrl()).a().c().a(posterView);
+           Picasso.with(this).load(movie.getImageUrl()).fit().centerCrop().into(posterView);
        }
        catch (OutOfMemoryError e){
            e.printStackTrace();
        }
 
         try {
-            Picasso.a(this).a(movie.getImageUrl()).a().c().a(posterView2);
+            Picasso.with(this).load(movie.getImageUrl()).fit().centerCrop().into(posterView2);
         }
         catch (OutOfMemoryError e){
             e.printStackTrace();

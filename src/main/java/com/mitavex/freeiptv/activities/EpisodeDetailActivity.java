@@ -48,7 +48,7 @@ if(poster!=null && poster.length()>0){
 
 
     try{
-    Picasso.with(getBaseContext()).load(poster).a().c().into(showPoster);}catch(OutOfMemoryError e){e.printStackTrace();}catch(Exception e){e.printStackTrace();}
+    Picasso.with(getBaseContext()).load(poster).fit().centerCrop().into(showPoster);}catch(OutOfMemoryError e){e.printStackTrace();}catch(Exception e){e.printStackTrace();}
 }
 
 
@@ -89,7 +89,7 @@ if(poster!=null && poster.length()>0){
 
 
                             try{
-                            Picasso.with(getBaseContext()).load(finalURL).a().c().into(episodePoster);
+                            Picasso.with(getBaseContext()).load(finalURL).fit().centerCrop().into(episodePoster);
                             }catch(OutOfMemoryError e){e.printStackTrace();}catch(Exception e){e.printStackTrace();}
                         } else {
                             //hide poster

@@ -2366,8 +2366,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 Picasso.with(getBaseContext())
                         .load(R.drawable.logo)
-                        .a()
-                        .c()
+                        .fit()
+                        .centerCrop()
                         .into(navImage);
             } catch (OutOfMemoryError error) {
                 error.printStackTrace();
@@ -2389,9 +2389,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             try {
                 Picasso.with(getBaseContext())
                         .load(App.getInstance().prefs.getString("trakt_avatar", ""))
-                        .a()
+                        .fit()
                         .transform(new CircleTransformation())
-                        .c()
+                        .centerCrop()
                         .into(navImage);
             } catch (OutOfMemoryError error) {
                 error.printStackTrace();

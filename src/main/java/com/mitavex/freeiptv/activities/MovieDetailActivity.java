@@ -468,7 +468,7 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
         // view just stays without a picture.
         try {
             Picasso.with(MovieDetailActivity.this).load(movie.getImageUrl())
-                    .a().a(R.drawable.no_cover).c()
+                    .fit().placeholder(R.drawable.no_cover).centerCrop()
                     .into(smallPoster);
         } catch (final OutOfMemoryError oom) {
             oom.printStackTrace();
@@ -798,7 +798,7 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
                                 try {
                                     Picasso.with(MovieDetailActivity.this)
                                             .load(movie.getImageUrl())
-                                            .a().c()
+                                            .fit().centerCrop()
                                             .into(bigPoster);
                                 } catch (final OutOfMemoryError oom) {
                                     oom.printStackTrace();
@@ -935,7 +935,7 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
                             castText.setText(actors);
 
                             Picasso.with(MovieDetailActivity.this)
-                                    .load(MovieDetailActivity.this.posterUrl).a().c()
+                                    .load(MovieDetailActivity.this.posterUrl).fit().centerCrop()
                                     .into(bigPoster);
 
                         } catch (JSONException e) {
@@ -963,7 +963,7 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
 
                     Picasso.with(MovieDetailActivity.this)
                             .load(movie.getImageUrl())
-                            .a().c()
+                            .fit().centerCrop()
                             .into(bigPoster);
                 } catch (final OutOfMemoryError oom) {
                     oom.printStackTrace();

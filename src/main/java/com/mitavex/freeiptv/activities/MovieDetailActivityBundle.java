@@ -403,9 +403,9 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
 
         Picasso.with(this)
                 .load(movie.getImageUrl())
-                .a()
-                .a(R.drawable.no_cover)
-                .c()
+                .fit()
+                .placeholder(R.drawable.no_cover)
+                .centerCrop()
                 .into(smallPoster);
 
         fetchOmdbDetails(savedInstanceState == null);
@@ -666,8 +666,8 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
                         try {
                             Picasso.with(MovieDetailActivityBundle.this)
                                     .load(movie.getImageUrl())
-                                    .a()
-                                    .c()
+                                    .fit()
+                                    .centerCrop()
                                     .into(bigPoster);
                         } catch (OutOfMemoryError e) {
                             e.printStackTrace();
@@ -816,8 +816,8 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
                         try {
                             Picasso.with(MovieDetailActivityBundle.this)
                                     .load(bigPosterUrl)
-                                    .a()
-                                    .c()
+                                    .fit()
+                                    .centerCrop()
                                     .into(bigPoster);
                         } catch (OutOfMemoryError e) {
                             e.printStackTrace();
@@ -851,8 +851,8 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
                     try {
                         Picasso.with(MovieDetailActivityBundle.this)
                                 .load(movie.getImageUrl())
-                                .a()
-                                .c()
+                                .fit()
+                                .centerCrop()
                                 .into(bigPoster);
                     } catch (OutOfMemoryError e) {
                         e.printStackTrace();

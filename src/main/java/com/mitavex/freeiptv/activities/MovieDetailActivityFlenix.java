@@ -445,7 +445,7 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
             e.printStackTrace();
         }
 
-        Picasso.with(this).load(movie.getPosterUrl()).a().a(R.drawable.no_cover).c().into(smallPosterView);
+        Picasso.with(this).load(movie.getPosterUrl()).fit().placeholder(R.drawable.no_cover).centerCrop().into(smallPosterView);
 
         loadOmdbDetails(savedInstanceState == null);
         fetchTrailerId();
@@ -630,7 +630,7 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
                                 plotText.setText(movie.getPlot());
                                 castText.setText(movie.getCast());
                                 try {
-                                    Picasso.with(MovieDetailActivityFlenix.this).load(movie.getPosterUrl()).a().c().into(bigPosterView);
+                                    Picasso.with(MovieDetailActivityFlenix.this).load(movie.getPosterUrl()).fit().centerCrop().into(bigPosterView);
                                 } catch (OutOfMemoryError e) {
                                     e.printStackTrace();
                                 }
@@ -787,7 +787,7 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
                                 plotText.setText(plot);
                                 castText.setText(actors);
                                 try {
-                                    Picasso.with(MovieDetailActivityFlenix.this).load(bigPosterUrl).a().c().into(bigPosterView);
+                                    Picasso.with(MovieDetailActivityFlenix.this).load(bigPosterUrl).fit().centerCrop().into(bigPosterView);
                                 } catch (OutOfMemoryError e) {
                                     e.printStackTrace();
                                 }
@@ -813,7 +813,7 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
                     castText.setText(movie.getCast());
 
                     try {
-                        Picasso.with(MovieDetailActivityFlenix.this).load(movie.getPosterUrl()).a().c().into(bigPosterView);
+                        Picasso.with(MovieDetailActivityFlenix.this).load(movie.getPosterUrl()).fit().centerCrop().into(bigPosterView);
                     } catch (OutOfMemoryError e) {
                         e.printStackTrace();
                     }

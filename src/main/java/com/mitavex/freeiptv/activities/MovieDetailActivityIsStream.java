@@ -404,9 +404,9 @@ public class MovieDetailActivityIsStream extends AppCompatActivity implements Mo
         try {
             Picasso.with(MovieDetailActivityIsStream.this)
                     .load(movie.getImageUrl())
-                    .a()
-                    .a(R.drawable.no_cover)
-                    .c()
+                    .fit()
+                    .placeholder(R.drawable.no_cover)
+                    .centerCrop()
                     .into(smallPoster);
         }catch (OutOfMemoryError ex){
             ex.printStackTrace();
@@ -567,8 +567,8 @@ public class MovieDetailActivityIsStream extends AppCompatActivity implements Mo
                         try {
                             Picasso.with(MovieDetailActivityIsStream.this)
                                     .load(movie.getImageUrl())
-                                    .a()
-                                    .c()
+                                    .fit()
+                                    .centerCrop()
                                     .into(bigPoster);
                         }catch (OutOfMemoryError ex){
                             ex.printStackTrace();
@@ -692,8 +692,8 @@ public class MovieDetailActivityIsStream extends AppCompatActivity implements Mo
                         try {
                             Picasso.with(MovieDetailActivityIsStream.this)
                                     .load(bigPosterUrl)
-                                    .a()
-                                    .c()
+                                    .fit()
+                                    .centerCrop()
                                     .into(bigPoster);
                         } catch (OutOfMemoryError ex) {
                             ex.printStackTrace();
@@ -721,8 +721,8 @@ public class MovieDetailActivityIsStream extends AppCompatActivity implements Mo
                     try {
                         Picasso.with(MovieDetailActivityIsStream.this)
                                 .load(movie.getImageUrl())
-                                .a()
-                                .c()
+                                .fit()
+                                .centerCrop()
                                 .into(bigPoster);
                     } catch (OutOfMemoryError ex) {
                         ex.printStackTrace();

@@ -456,7 +456,7 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
             e.printStackTrace();
         }
 
-        Picasso.a(this).a(movie.getImageUrl()).a().a(R.drawable.no_cover).c().a(posterSmall);
+        Picasso.with(this).load(movie.getImageUrl()).fit().placeholder(R.drawable.no_cover).centerCrop().into(posterSmall);
         loadOmdbData(savedInstanceState == null);
         fetchTrailer();
 
@@ -693,7 +693,7 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
 
                         try
                         {
-                            Picasso.a(MovieDetailFMovies.this).a(movie.getImageUrl()).a().c().a(bigPoster);
+                            Picasso.with(MovieDetailFMovies.this).load(movie.getImageUrl()).fit().centerCrop().into(bigPoster);
                         }
                         catch (OutOfMemoryError e)
                         {
@@ -875,7 +875,7 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
 
                         try
                         {
-                            Picasso.a(MovieDetailFMovies.this).a(bigPosterUrl).a().c().a(bigPoster);
+                            Picasso.with(MovieDetailFMovies.this).load(bigPosterUrl).fit().centerCrop().into(bigPoster);
                         }
                         catch (OutOfMemoryError e)
                         {
@@ -915,7 +915,7 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
 
                     try
                     {
-                        Picasso.a(MovieDetailFMovies.this).a(movie.getImageUrl()).a().c().a(bigPoster);
+                        Picasso.with(MovieDetailFMovies.this).load(movie.getImageUrl()).fit().centerCrop().into(bigPoster);
                     }
                     catch (OutOfMemoryError e)
                     {

@@ -391,8 +391,8 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
             e.printStackTrace();
         }
         Picasso.with(this).load(movie.getImageUrl())
-                .a().a(R.drawable.no_cover)
-                .c().into(imageSmall);
+                .fit().placeholder(R.drawable.no_cover)
+                .centerCrop().into(imageSmall);
         // The argument is true only on a fresh start, so subtitles are fetched once and not again
         // on rotation.
         loadOmdbDetails(savedInstanceState == null);
@@ -581,7 +581,7 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
                         castText.setText(movie.getCast());
                         try {
                             Picasso.with(MovieDetailPageSolarST.this).load(movie.getImageUrl())
-                                    .a().c()
+                                    .fit().centerCrop()
                                     .into(bigPoster);
                         } catch (OutOfMemoryError error) {
                             error.printStackTrace();
@@ -722,7 +722,7 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
                         castText.setText(actors);
                         try {
                             Picasso.with(MovieDetailPageSolarST.this).load(bigPosterUrl)
-                                    .a().c()
+                                    .fit().centerCrop()
                                     .into(bigPoster);
                         } catch (OutOfMemoryError error) {
                             error.printStackTrace();
@@ -747,7 +747,7 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
                     castText.setText(movie.getCast());
                     try {
                         Picasso.with(MovieDetailPageSolarST.this).load(movie.getImageUrl())
-                                .a().c()
+                                .fit().centerCrop()
                                 .into(bigPoster);
                     } catch (OutOfMemoryError err) {
                         err.printStackTrace();

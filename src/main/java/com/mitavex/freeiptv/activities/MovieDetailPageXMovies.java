@@ -340,7 +340,7 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
         } catch(Exception e){
             e.printStackTrace();
         }
-        Picasso.a(this).a(movie.i()).a().a(R.drawable.no_cover).c().a(smallPoster);
+        Picasso.with(this).load(movie.i()).fit().placeholder(R.drawable.no_cover).centerCrop().into(smallPoster);
         if(savedInstanceState == null){
             loadMovieDetails(true);
         } else {
@@ -546,7 +546,7 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
                         plotText.setText(movie.p());
                         castText.setText(movie.q());
                         try {
-                            Picasso.a(MovieDetailPageXMovies.this).a(movie.i()).a().c().a(bigPoster);
+                            Picasso.with(MovieDetailPageXMovies.this).load(movie.i()).fit().centerCrop().into(bigPoster);
                         } catch(OutOfMemoryError e){
                             e.printStackTrace();
                         }
@@ -657,7 +657,7 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
                         writersText.setText(writers); boxOfficeText.setText(boxOffice);
                         plotText.setText(plot); castText.setText(actors);
                         try{
-                            Picasso.a(MovieDetailPageXMovies.this).a(bigPosterUrl).a().c().a(bigPoster);
+                            Picasso.with(MovieDetailPageXMovies.this).load(bigPosterUrl).fit().centerCrop().into(bigPoster);
                         } catch(OutOfMemoryError e){
                             e.printStackTrace();
                         }
@@ -680,7 +680,7 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
                     plotText.setText(movie.p());
                     castText.setText(movie.q());
                     try {
-                        Picasso.a(MovieDetailPageXMovies.this).a(movie.i()).a().c().a(bigPoster);
+                        Picasso.with(MovieDetailPageXMovies.this).load(movie.i()).fit().centerCrop().into(bigPoster);
                     } catch(OutOfMemoryError e){
                         e.printStackTrace();
                     }

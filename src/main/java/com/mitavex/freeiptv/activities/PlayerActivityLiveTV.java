@@ -890,7 +890,7 @@ public class PlayerActivityLiveTV extends AppCompatActivity implements PlayerCal
             try {
                 // OutOfMemoryError is caught separately because it is an Error and not an
                 // Exception.
-                Picasso.with(getBaseContext()).load(channel.logoUrl).a().transform(new CircleTransformation()).c().into(channelImage);
+                Picasso.with(getBaseContext()).load(channel.logoUrl).fit().transform(new CircleTransformation()).centerCrop().into(channelImage);
             } catch (OutOfMemoryError error) {
                 error.printStackTrace();
             } catch (Exception ex) {

@@ -103,8 +103,8 @@ public class SearchResultsAllServers extends AppCompatActivity implements MovieC
             Picasso
                     .with(getBaseContext())
                     .load(img)
-                    .a()
-                    .c()
+                    .fit()
+                    .centerCrop()
                     .into(posterView);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();

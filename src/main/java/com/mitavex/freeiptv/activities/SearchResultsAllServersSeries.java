@@ -98,7 +98,7 @@ public class SearchResultsAllServersSeries extends AppCompatActivity implements 
         server = getIntent().getStringExtra("server");
         String image = getIntent().getStringExtra("img_url");
         try{
-            Picasso.with(getBaseContext()).load(image).a().c().into(posterView);
+            Picasso.with(getBaseContext()).load(image).fit().centerCrop().into(posterView);
         } catch (OutOfMemoryError ee){
             ee.printStackTrace();
         }

@@ -101,8 +101,8 @@ public class SerieSeasonsActivity extends AppCompatActivity implements
         try {
             Picasso.with(getBaseContext())
                     .load(url)
-                    .a()
-                    .c()
+                    .fit()
+                    .centerCrop()
                     .into(pos);
         } catch (OutOfMemoryError err) {
             err.printStackTrace();

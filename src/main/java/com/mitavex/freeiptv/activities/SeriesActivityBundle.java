@@ -189,8 +189,8 @@ public class SeriesActivityBundle extends AppCompatActivity {
         {
             Picasso.with(this)
                     .load(movie.getPosterUrl())
-                    .a()
-                    .c()
+                    .fit()
+                    .centerCrop()
                     .into(posterView);
         }
         catch (OutOfMemoryError e)
@@ -202,8 +202,8 @@ public class SeriesActivityBundle extends AppCompatActivity {
         {
             Picasso.with(this)
                     .load(movie.getPosterUrl())
-                    .a()
-                    .c()
+                    .fit()
+                    .centerCrop()
                     .into(poster2View);
         }
         catch (OutOfMemoryError e)

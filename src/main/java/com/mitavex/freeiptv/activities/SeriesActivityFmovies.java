@@ -219,12 +219,12 @@ public class SeriesActivityFmovies extends AppCompatActivity {
         // OutOfMemoryError is caught so that an oversized poster only leaves the image empty
         // instead of crashing the screen.
         try {
-            Picasso.a(SeriesActivityFmovies.this).a(movie.getPosterUrl()).a().c().a(posterView);
+            Picasso.with(SeriesActivityFmovies.this).load(movie.getPosterUrl()).fit().centerCrop().into(posterView);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         }
         try {
-            Picasso.a(SeriesActivityFmovies.this).a(movie.getPosterUrl()).a().c().a(poster2View);
+            Picasso.with(SeriesActivityFmovies.this).load(movie.getPosterUrl()).fit().centerCrop().into(poster2View);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         }

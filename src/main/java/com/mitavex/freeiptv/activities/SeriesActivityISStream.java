@@ -215,14 +215,14 @@ public class SeriesActivityISStream extends AppCompatActivity {
         }
 
         try {
-            Picasso.a(this).a(movie.getPosterUrl()).a()
-                    .c().a(posterView);
+            Picasso.with(this).load(movie.getPosterUrl()).fit()
+                    .centerCrop().into(posterView);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         }
         try {
-            Picasso.a(this).a(movie.getPosterUrl()).a().c()
-                    .a(poster2View);
+            Picasso.with(this).load(movie.getPosterUrl()).fit().centerCrop()
+                    .into(poster2View);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         }

@@ -113,13 +113,13 @@ public class SeriesActivitySolar extends AppCompatActivity {
             // A memory failure while loading the poster only leaves it blank instead of crashing
             // the screen.
             try {
-                Picasso.with(this).load(movie.getPosterUrl()).a().c().into(poster);
+                Picasso.with(this).load(movie.getPosterUrl()).fit().centerCrop().into(poster);
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
             }
 
             try {
-                Picasso.with(this).load(movie.getPosterUrl()).a().c().into(posterSecondary);
+                Picasso.with(this).load(movie.getPosterUrl()).fit().centerCrop().into(posterSecondary);
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
             }

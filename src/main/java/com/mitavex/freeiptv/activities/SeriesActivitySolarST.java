@@ -178,12 +178,12 @@ public class SeriesActivitySolarST extends AppCompatActivity {
         try {
             // Each poster load catches OutOfMemoryError on its own, so one failure does not stop
             // the other load or the rest of onCreate.
-            Picasso.with(this).load(movie.getImageUrl()).a().c().into(poster);
+            Picasso.with(this).load(movie.getImageUrl()).fit().centerCrop().into(poster);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         }
         try {
-            Picasso.with(this).load(movie.getImageUrl()).a().c().into(posterAlt);
+            Picasso.with(this).load(movie.getImageUrl()).fit().centerCrop().into(posterAlt);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         }

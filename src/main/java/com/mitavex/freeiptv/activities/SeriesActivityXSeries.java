@@ -188,12 +188,12 @@ public class SeriesActivityXSeries extends AppCompatActivity {
         // Catching the error lets the screen open without a poster when decoding the image runs
         // out of memory.
         try {
-            Picasso.with(this).load(movie.getImageUrl()).a().c().into(poster);
+            Picasso.with(this).load(movie.getImageUrl()).fit().centerCrop().into(poster);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         }
         try {
-            Picasso.with(this).load(movie.getImageUrl()).a().c().into(secondPoster);
+            Picasso.with(this).load(movie.getImageUrl()).fit().centerCrop().into(secondPoster);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         }

@@ -57,7 +57,7 @@ public class TVHomeActivity extends AppCompatActivity {
         try {
             // The single-letter Picasso calls are kept as they stand.
             try {
-                Picasso.with(getBaseContext()).load(R.drawable.tv_back).a().c().into(backImage);
+                Picasso.with(getBaseContext()).load(R.drawable.tv_back).fit().centerCrop().into(backImage);
             } catch (OutOfMemoryError exp) {
                 exp.printStackTrace();
             }

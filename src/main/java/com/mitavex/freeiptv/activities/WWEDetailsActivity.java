@@ -51,7 +51,7 @@ public class WWEDetailsActivity extends AppCompatActivity {
 
         try {
             try {
-                Picasso.with(this.getBaseContext()).load(imgUrl).a().c().into(posterImage);
+                Picasso.with(this.getBaseContext()).load(imgUrl).fit().centerCrop().into(posterImage);
             }catch (OutOfMemoryError ex){ex.printStackTrace();}
         }catch (Exception ex){ex.printStackTrace();}
 

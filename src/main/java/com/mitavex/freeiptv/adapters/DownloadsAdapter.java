@@ -102,7 +102,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Down
             try {
                 // Only OutOfMemoryError is caught, so a large cover cannot crash the list. Other
                 // exceptions from the load are not caught here.
-                Picasso.with(context).load(this.items.get(position).getImageUrl()).a().d().a( R.drawable.no_cover).into(holder.thumbnail);
+                Picasso.with(context).load(this.items.get(position).getImageUrl()).fit().centerInside().placeholder( R.drawable.no_cover).into(holder.thumbnail);
             } catch (OutOfMemoryError e2) {
                 e2.printStackTrace();
             }

@@ -133,7 +133,7 @@ public class MoviesAdapter extends RecyclerView.Adapter<MoviesAdapter.MovieViewH
             try {
                 // The inner catch handles OutOfMemoryError and the outer one any other exception
                 // from the load, so a bad image never aborts the bind.
-                Picasso.with(this.context).load(this.movies.get(position).getImageUrl()).a().a( R.drawable.no_icon).c().into(holder.cover);
+                Picasso.with(this.context).load(this.movies.get(position).getImageUrl()).fit().placeholder( R.drawable.no_icon).centerCrop().into(holder.cover);
 
             } catch (OutOfMemoryError ex) {
                 ex.printStackTrace();

@@ -50,7 +50,7 @@ public class NewsAdapter extends RecyclerView.Adapter<AdItem> {
         try {
 
 
-            Picasso.with(this.activity).load(this.items.get(position).imageUrl).a().c().into(holder.image);
+            Picasso.with(this.activity).load(this.items.get(position).imageUrl).fit().centerCrop().into(holder.image);
 
 
         } catch (OutOfMemoryError e2) {

@@ -102,7 +102,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
         try {
 
             // The image comes from the record's movie. Only OutOfMemoryError is caught here.
-            Picasso.with(context).load( this.items.get(position).getMovie().getImageUrl()).a().a( R.drawable.no_cover).c().into(holder.image);
+            Picasso.with(context).load( this.items.get(position).getMovie().getImageUrl()).fit().placeholder( R.drawable.no_cover).centerCrop().into(holder.image);
 
         } catch (OutOfMemoryError e2) {
             e2.printStackTrace();

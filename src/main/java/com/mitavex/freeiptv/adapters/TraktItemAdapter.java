@@ -66,7 +66,7 @@ public class TraktItemAdapter extends RecyclerView.Adapter<TraktItemAdapter.Trak
         // poster cannot stop the row from binding.
         try
         {
-            Picasso.with(context).load(items.get(position).getImageUrl()).a().a(R.drawable.tra).c().into(holder.image);
+            Picasso.with(context).load(items.get(position).getImageUrl()).fit().placeholder(R.drawable.tra).centerCrop().into(holder.image);
         } catch (OutOfMemoryError ex) {
             ex.printStackTrace();
         } catch (Exception ex) {}

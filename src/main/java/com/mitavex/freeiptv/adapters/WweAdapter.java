@@ -50,7 +50,7 @@ public class WweAdapter extends RecyclerView.Adapter<WweViewHolder>
         // shows its title.
         try
         {
-            Picasso.with(activity).load(items.get(position).imageUrl).a().c().into(holder.image);
+            Picasso.with(activity).load(items.get(position).imageUrl).fit().centerCrop().into(holder.image);
         } catch (OutOfMemoryError ex) {
             ex.printStackTrace();
         } catch (Exception ex) {}
