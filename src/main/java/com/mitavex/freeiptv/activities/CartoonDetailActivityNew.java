@@ -347,8 +347,8 @@ public class CartoonDetailActivityNew extends AppCompatActivity {
         else if(result == RESULT_EVENT.ERROR) {
             loader.setVisibility(View.GONE);
             final Snackbar msgBar = Snackbar
-                    .a(findViewById(R.id.main_view), getString(R.string.show_not_avail_change_server), Snackbar.LENGTH_LONG);
-            msgBar.a();
+                    .make(findViewById(R.id.main_view), getString(R.string.show_not_avail_change_server), Snackbar.LENGTH_LONG);
+            msgBar.show();
         }
         else if(result == RESULT_EVENT.EPISODE_READY) {
             loader.setVisibility(View.GONE);
@@ -357,8 +357,8 @@ public class CartoonDetailActivityNew extends AppCompatActivity {
         else if(result == RESULT_EVENT.EPISODE_FAILED) {
             loader.setVisibility(View.GONE);
             final Snackbar msgBar = Snackbar
-                    .a(findViewById(R.id.main_view), getString(R.string.episode_not_avail_change_server_mess), Snackbar.LENGTH_LONG);
-            msgBar.a();
+                    .make(findViewById(R.id.main_view), getString(R.string.episode_not_avail_change_server_mess), Snackbar.LENGTH_LONG);
+            msgBar.show();
         }
         else if(result == RESULT_EVENT.LOAD_FOO_LINK) {
             webView.loadUrl(getString(R.string.foo_lnk));
@@ -383,7 +383,7 @@ public class CartoonDetailActivityNew extends AppCompatActivity {
                     item.setIcon(R.drawable.ic_action_watch_later);
                     App.getInstance().db.addToWatchlist(movie);
                     Snackbar
-                            .a(findViewById(R.id.main_view), R.string.added_watchlist_lab, Snackbar.LENGTH_SHORT).a();
+                            .make(findViewById(R.id.main_view), R.string.added_watchlist_lab, Snackbar.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.action_fav: {
@@ -392,12 +392,12 @@ public class CartoonDetailActivityNew extends AppCompatActivity {
                     item.setIcon(R.drawable.love);
                     App.getInstance().db.removeFavorite(movie);
                     Snackbar
-                            .a(findViewById(R.id.main_view), R.string.removed_fav_label, Snackbar.LENGTH_SHORT).a();
+                            .make(findViewById(R.id.main_view), R.string.removed_fav_label, Snackbar.LENGTH_SHORT).show();
                 } else {
                     item.setIcon(R.drawable.ic_action_favorite);
                     App.getInstance().db.addFavorite(movie);
                     Snackbar
-                            .a(findViewById(R.id.main_view), R.string.added_fav_label, Snackbar.LENGTH_SHORT).a();
+                            .make(findViewById(R.id.main_view), R.string.added_fav_label, Snackbar.LENGTH_SHORT).show();
                 }
                 break;
             }

@@ -356,7 +356,7 @@ public class CartoonListActivity extends AppCompatActivity {
                 // The snackbar is attached to the view with id activity_player in this layout.
                 Snackbar snackbar = Snackbar
                         .make(findViewById(R.id.activity_player), getString(R.string.no_more_content_error_server), Snackbar.LENGTH_LONG);
-                snackbar.a();
+                snackbar.show();
 
             }
         });
@@ -426,7 +426,7 @@ public class CartoonListActivity extends AppCompatActivity {
 
                 Snackbar snackbar = Snackbar
                         .make(findViewById(R.id.activity_player), getString(R.string.no_more_content_error_server), Snackbar.LENGTH_LONG);
-                snackbar.a();
+                snackbar.show();
 
             }
         });

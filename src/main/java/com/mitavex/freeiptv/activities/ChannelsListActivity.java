@@ -151,7 +151,7 @@ public class ChannelsListActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // The player is only opened when at least one channel has prepared so far.
-                if (availableChannels.size() == 0) Snackbar.make(findViewById(R.id.main_content), "No available Channels found yet", Snackbar.LENGTH_LONG).a();
+                if (availableChannels.size() == 0) Snackbar.make(findViewById(R.id.main_content), "No available Channels found yet", Snackbar.LENGTH_LONG).show();
                 else {
                     dialogInterface.dismiss();
                     // Stops the background loop at its next check and marks the list as handed to

@@ -676,7 +676,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     void loadMovies(final int page) {
         if (!App.getInstance().isNetworkAvailable(MainActivity.this)) {
-            Snackbar.make(findViewById(R.id.recyclerview), getString(R.string.no_internet_label), Snackbar.LENGTH_LONG).a();
+            Snackbar.make(findViewById(R.id.recyclerview), getString(R.string.no_internet_label), Snackbar.LENGTH_LONG).show();
         } else {
             canLoadMore = true;
             String server = App.getInstance().prefs.getString("server", App.getInstance().prefs.getString("default_server", "4"));
@@ -809,12 +809,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     movies.add(movie);
 
                                 } catch (final Exception e) {
-                                    Snackbar.make(findViewById(R.id.drawer_layout), getString(R.string.no_more_content_parsing_response_error), Snackbar.LENGTH_LONG).a();
+                                    Snackbar.make(findViewById(R.id.drawer_layout), getString(R.string.no_more_content_parsing_response_error), Snackbar.LENGTH_LONG).show();
                                 }
 
                             }
                             if (movies.size() < 1) {
-                                Snackbar.make(findViewById(R.id.drawer_layout), getString(R.string.no_more_content), Snackbar.LENGTH_LONG).a();
+                                Snackbar.make(findViewById(R.id.drawer_layout), getString(R.string.no_more_content), Snackbar.LENGTH_LONG).show();
                             }
                             recyclerView.getAdapter().notifyDataSetChanged();
                             recyclerView.invalidate();
@@ -823,7 +823,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    Snackbar.make(findViewById(R.id.drawer_layout), getString(R.string.no_more_content_error_server), Snackbar.LENGTH_LONG).a();
+                    Snackbar.make(findViewById(R.id.drawer_layout), getString(R.string.no_more_content_error_server), Snackbar.LENGTH_LONG).show();
                 }
             });
             stringRequest2.setRetryPolicy(new DefaultRetryPolicy(
@@ -836,7 +836,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     void loadMoreMovies(final int page) {
         if (!App.getInstance().isNetworkAvailable(MainActivity.this)) {
-            Snackbar.make(findViewById(R.id.recyclerview), getString(R.string.no_internet_label), Snackbar.LENGTH_LONG).a();
+            Snackbar.make(findViewById(R.id.recyclerview), getString(R.string.no_internet_label), Snackbar.LENGTH_LONG).show();
         } else {
             canLoadMore = true;
             String server = App.getInstance().prefs.getString("server", App.getInstance().prefs.getString("default_server", "4"));
@@ -958,12 +958,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     movies.add(movie);
 
                                 } catch (final Exception e) {
-                                    Snackbar.make(findViewById(R.id.drawer_layout), getString(R.string.no_more_content_parsing_response_error), Snackbar.LENGTH_LONG).a();
+                                    Snackbar.make(findViewById(R.id.drawer_layout), getString(R.string.no_more_content_parsing_response_error), Snackbar.LENGTH_LONG).show();
                                 }
 
                             }
                             if (movies.size() < 1) {
-                                Snackbar.make(findViewById(R.id.drawer_layout), getString(R.string.no_more_content), Snackbar.LENGTH_LONG).a();
+                                Snackbar.make(findViewById(R.id.drawer_layout), getString(R.string.no_more_content), Snackbar.LENGTH_LONG).show();
                             }
                             recyclerView.getAdapter().notifyDataSetChanged();
                             recyclerView.invalidate();
@@ -972,7 +972,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    Snackbar.make(findViewById(R.id.drawer_layout), getString(R.string.no_more_content_error_server), Snackbar.LENGTH_LONG).a();
+                    Snackbar.make(findViewById(R.id.drawer_layout), getString(R.string.no_more_content_error_server), Snackbar.LENGTH_LONG).show();
                 }
             });
             stringRequest2.setRetryPolicy(new DefaultRetryPolicy(
@@ -1320,10 +1320,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         if (App.getInstance().database.clearFavorites()) {
-                            Snackbar.make(findViewById(R.id.activity_main), "Favorites cleared", Snackbar.LENGTH_SHORT).a();
+                            Snackbar.make(findViewById(R.id.activity_main), "Favorites cleared", Snackbar.LENGTH_SHORT).show();
                             recreate();
                         } else
-                            Snackbar.make(findViewById(R.id.activity_main), "An error occured", Snackbar.LENGTH_SHORT).a();
+                            Snackbar.make(findViewById(R.id.activity_main), "An error occured", Snackbar.LENGTH_SHORT).show();
 
                     }
                 });
@@ -1348,10 +1348,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         dialog.dismiss();
 
                         if (App.getInstance().database.clearHistory()) {
-                            Snackbar.make(findViewById(R.id.activity_main), "History cleared", Snackbar.LENGTH_SHORT).a();
+                            Snackbar.make(findViewById(R.id.activity_main), "History cleared", Snackbar.LENGTH_SHORT).show();
                             recreate();
                         } else
-                            Snackbar.make(findViewById(R.id.activity_main), "An error occured", Snackbar.LENGTH_SHORT).a();
+                            Snackbar.make(findViewById(R.id.activity_main), "An error occured", Snackbar.LENGTH_SHORT).show();
                     }
                 });
                 try{
@@ -1961,7 +1961,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 getSupportActionBar().setTitle("Favorites");
                 layoutManager.scrollToPositionWithOffset(0, 0);
             } else {
-                Snackbar.make(findViewById(R.id.activity_main), "No Favorites", Snackbar.LENGTH_SHORT).a();
+                Snackbar.make(findViewById(R.id.activity_main), "No Favorites", Snackbar.LENGTH_SHORT).show();
             }
         } else if (itemId == R.id.action_watched_history) {
             ArrayList<Movie> list = App.getInstance().database.getWatched();
@@ -1979,7 +1979,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 layoutManager.scrollToPositionWithOffset(0, 0);
                 getSupportActionBar().setTitle("Watched");
             } else {
-                Snackbar.make(findViewById(R.id.activity_main), "No Watched Movies", Snackbar.LENGTH_SHORT).a();
+                Snackbar.make(findViewById(R.id.activity_main), "No Watched Movies", Snackbar.LENGTH_SHORT).show();
             }
         }
         return false;
@@ -2263,10 +2263,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     dialog.dismiss();
                                                     if (App.getInstance().database.clearFavorites()) {
-                                                        Snackbar.make(findViewById(R.id.activity_main), R.string.fav_cleared_label, Snackbar.LENGTH_SHORT).a();
+                                                        Snackbar.make(findViewById(R.id.activity_main), R.string.fav_cleared_label, Snackbar.LENGTH_SHORT).show();
                                                         recreate();
                                                     } else
-                                                        Snackbar.make(findViewById(R.id.activity_main), getString(R.string.an_error_occured_simple_mess), Snackbar.LENGTH_SHORT).a();
+                                                        Snackbar.make(findViewById(R.id.activity_main), getString(R.string.an_error_occured_simple_mess), Snackbar.LENGTH_SHORT).show();
 
                                                 }
                                             });
@@ -2291,10 +2291,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                                     dialog.dismiss();
 
                                                     if (App.getInstance().database.clearHistory()) {
-                                                        Snackbar.make(findViewById(R.id.activity_main), R.string.history_cleared_label, Snackbar.LENGTH_SHORT).a();
+                                                        Snackbar.make(findViewById(R.id.activity_main), R.string.history_cleared_label, Snackbar.LENGTH_SHORT).show();
                                                         recreate();
                                                     } else
-                                                        Snackbar.make(findViewById(R.id.activity_main), R.string.an_error_occured_simple_mess, Snackbar.LENGTH_SHORT).a();
+                                                        Snackbar.make(findViewById(R.id.activity_main), R.string.an_error_occured_simple_mess, Snackbar.LENGTH_SHORT).show();
                                                 }
                                             });
                                             try{
@@ -2324,7 +2324,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     void updateNavHeader() {
 
-        View v = navigationView.c(0);
+        View v = navigationView.getHeaderView(0);
 
         TextView headerTextView = (TextView) v.findViewById(R.id.trakt_user_name);
         //Trakt.Tv stuff

@@ -343,7 +343,7 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
                     App.getInstance().database.addToWatchLater(movie);
                     String text = getString(R.string.added_watchlist_lab);
                     Snackbar s = Snackbar.make(findViewById(R.id.main_view), text, Snackbar.LENGTH_SHORT);
-                    s.a();
+                    s.show();
                     watchLaterButton.setEnabled(false);
                 }
             }
@@ -361,13 +361,13 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
 
                     String text = getString(R.string.added_fav_label);
                     Snackbar s = Snackbar.make(findViewById(R.id.main_view), text, Snackbar.LENGTH_SHORT);
-                    s.a();
+                    s.show();
                 } else {
                     favoritesButton.setText(R.string.add_fav_label);
                     App.getInstance().database.removeFromFavorites(movie);
                     String text = getString(R.string.removed_fav_label);
                     Snackbar s = Snackbar.make(findViewById(R.id.main_view), text, Snackbar.LENGTH_SHORT);
-                    s.a();
+                    s.show();
                 }
 
             }
@@ -997,7 +997,7 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
                 // The snackbar is anchored to R.id.activity_player, a different view id from the
                 // R.id.main_view used everywhere else in this file.
                 Snackbar s = Snackbar.make(findViewById(R.id.activity_player), text, Snackbar.LENGTH_SHORT);
-                s.a();
+                s.show();
             }
     }
 
@@ -1042,7 +1042,7 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
                     App.getInstance().database.addToWatchLater(movie);
                     String text = getString(R.string.added_watchlist_lab);
                     Snackbar s = Snackbar.make(findViewById(R.id.main_view), text, Snackbar.LENGTH_SHORT);
-                    s.a();
+                    s.show();
                     watchLaterButton.setEnabled(false);
 
                 }
@@ -1055,13 +1055,13 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
                     App.getInstance().database.removeFromFavorites(movie);
                     String text = getString(R.string.removed_fav_label);
                     Snackbar s = Snackbar.make(findViewById(R.id.main_view), text, Snackbar.LENGTH_SHORT);
-                    s.a();
+                    s.show();
                 } else {
                     item.setIcon(R.drawable.ic_action_favorite);
                     App.getInstance().database.addToFavorites(movie);
                     String text = getString(R.string.added_fav_label);
                     Snackbar s = Snackbar.make(findViewById(R.id.main_view), text, Snackbar.LENGTH_SHORT);
-                    s.a();
+                    s.show();
                 }
 
                 break;

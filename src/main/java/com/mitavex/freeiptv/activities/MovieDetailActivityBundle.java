@@ -342,7 +342,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
                     App.getInstance().database.addToWatchlist(movie);
 
                     Snackbar.make(findViewById(R.id.main_view),
-                            getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).a();
+                            getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).show();
                     watchLaterButton.setEnabled(false);
                 } else {
                     watchLaterButton.setEnabled(false);
@@ -358,12 +358,12 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
                     favoritesButton.setText(getString(R.string.favorited_label));
                     App.getInstance().database.addToFavorites(movie);
                     Snackbar.make(findViewById(R.id.main_view),
-                            getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).a();
+                            getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).show();
                 } else {
                     favoritesButton.setText(getString(R.string.add_fav_label));
                     App.getInstance().database.removeFromFavorites(movie);
                     Snackbar.make(findViewById(R.id.main_view),
-                            getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).a();
+                            getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).show();
                 }
             }
         });
@@ -900,7 +900,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
             startActivity(loadPage);
         } catch (Exception e) {
             e.printStackTrace();
-            Snackbar.make(findViewById(R.id.activity_player), getString(R.string.cannot_be_played_on_device_yt_lab), Snackbar.LENGTH_SHORT).a();
+            Snackbar.make(findViewById(R.id.activity_player), getString(R.string.cannot_be_played_on_device_yt_lab), Snackbar.LENGTH_SHORT).show();
         }
     }
 
@@ -944,13 +944,13 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
 
                     App.getInstance().database.removeFromWatchlist(movie);
                     Snackbar.make(findViewById(R.id.main_view),
-                            R.string.removed_from_watchlist_label, Snackbar.LENGTH_SHORT).a();
+                            R.string.removed_from_watchlist_label, Snackbar.LENGTH_SHORT).show();
                 } else {
                     menuItem.setIcon(R.drawable.ic_action_watch_later);
 
                     App.getInstance().database.addToWatchlist(movie);
                     Snackbar.make(findViewById(R.id.main_view),
-                            getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).a();
+                            getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.action_fav:
@@ -959,13 +959,13 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
 
                     App.getInstance().database.removeFromFavorites(movie);
                     Snackbar.make(findViewById(R.id.main_view),
-                            getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).a();
+                            getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).show();
                 } else {
                     menuItem.setIcon(R.drawable.ic_action_favorite);
 
                     App.getInstance().database.addToFavorites(movie);
                     Snackbar.make(findViewById(R.id.main_view),
-                            getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).a();
+                            getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.action_imdb:

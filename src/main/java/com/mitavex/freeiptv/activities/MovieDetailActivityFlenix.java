@@ -368,7 +368,7 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
             public void onClick(View view) {
                 if (!App.getInstance().db.isInWatchList(movie)){
                     App.getInstance().db.addToWatchList(movie);
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).show();
                     watchLaterButton.setEnabled(false);
                 } else {
                     watchLaterButton.setEnabled(false);
@@ -382,11 +382,11 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
                 if (!App.getInstance().db.isFavorite(movie)){
                     favoritesButton.setText(getString(R.string.favorited_label));
                     App.getInstance().db.addToFavorites(movie);
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).show();
                 } else {
                     favoritesButton.setText(getString(R.string.add_fav_label));
                     App.getInstance().db.removeFromFavorites(movie);
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).show();
                 }
 
             }
@@ -858,7 +858,7 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
             MovieDetailActivityFlenix.this.startActivity(intent);
         } catch (Exception e){
             e.printStackTrace();
-            Snackbar.make(findViewById(R.id.activity_player), getString(R.string.cannot_be_played_on_device_yt_lab), Snackbar.LENGTH_SHORT).a();
+            Snackbar.make(findViewById(R.id.activity_player), getString(R.string.cannot_be_played_on_device_yt_lab), Snackbar.LENGTH_SHORT).show();
         }
     }
 
@@ -897,22 +897,22 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
                 if (App.getInstance().db.isInWatchList(movie)){
                     item.setIcon(R.drawable.ic_action_history);
                     App.getInstance().db.removeFromWatchList(movie);
-                    Snackbar.make(findViewById(R.id.main_view), R.string.removed_from_watchlist_label, Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), R.string.removed_from_watchlist_label, Snackbar.LENGTH_SHORT).show();
                 } else {
                     item.setIcon(R.drawable.ic_action_watch_later);
                     App.getInstance().db.addToWatchList(movie);
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.action_fav:
                     if (App.getInstance().db.isFavorite(movie)){
                         item.setIcon(R.drawable.love);
                         App.getInstance().db.removeFromFavorites(movie);
-                        Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).a();
+                        Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).show();
                     } else {
                         item.setIcon(R.drawable.ic_action_favorite);
                         App.getInstance().db.addToFavorites(movie);
-                        Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).a();
+                        Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).show();
                     }
              break;
             case android.R.id.home:

@@ -366,7 +366,7 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
                 if(!existsInWatchList)
                 {
                     App.getInstance().db.addToWatchList(movie);
-                    Snackbar.a(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).show();
                     watchLaterButton.setEnabled(false);
                 }
                 else
@@ -385,13 +385,13 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
                 {
                     addFavoritesButton.setText(getString(R.string.favorited_label));
                     App.getInstance().db.addToFavorites(movie);
-                    Snackbar.a(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).show();
                 }
                 else
                 {
                     addFavoritesButton.setText(getString(R.string.add_fav_label));
                     App.getInstance().db.removeFromFavorites(movie);
-                    Snackbar.a(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).show();
                 }
             }
         });
@@ -967,7 +967,7 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
         catch (Exception e)
         {
             e.printStackTrace();
-            Snackbar.a(findViewById(R.id.activity_player), getString(R.string.cannot_be_played_on_device_yt_lab), Snackbar.LENGTH_SHORT).a();
+            Snackbar.make(findViewById(R.id.activity_player), getString(R.string.cannot_be_played_on_device_yt_lab), Snackbar.LENGTH_SHORT).show();
         }
     }
 
@@ -1014,13 +1014,13 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
                 {
                     item.setIcon(R.drawable.ic_action_history);
                     App.getInstance().db.removeFromWatchList(movie);
-                    Snackbar.a(findViewById(R.id.main_view), R.string.removed_from_watchlist_label, Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), R.string.removed_from_watchlist_label, Snackbar.LENGTH_SHORT).show();
                 }
                 else
                 {
                     item.setIcon(R.drawable.ic_action_watch_later);
                     App.getInstance().db.addToWatchList(movie);
-                    Snackbar.a(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).show();
                 }
                 break;
 
@@ -1029,13 +1029,13 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
                 {
                     item.setIcon(R.drawable.love);
                     App.getInstance().db.removeFromFavorites(movie);
-                    Snackbar.a(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).show();
                 }
                 else
                 {
                     item.setIcon(R.drawable.ic_action_favorite);
                     App.getInstance().db.addToFavorites(movie);
-                    Snackbar.a(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).show();
                 }
                 break;
 

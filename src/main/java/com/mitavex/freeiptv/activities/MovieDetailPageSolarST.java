@@ -326,7 +326,7 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
                 // Removal is possible only from the menu item.
                 if (!App.getInstance().movieLists.isInWatchlist(movie)) {
                     App.getInstance().movieLists.addToWatchlist(movie);
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).show();
                     watchLaterButton.setEnabled(false);
                 } else {
                     watchLaterButton.setEnabled(false);
@@ -339,11 +339,11 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
                 if (!App.getInstance().movieLists.isFavorite(movie)) {
                     favoritesButton.setText(getString(R.string.favorited_label));
                     App.getInstance().movieLists.addToFavorites(movie);
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).show();
                 } else {
                     favoritesButton.setText(getString(R.string.add_fav_label));
                     App.getInstance().movieLists.removeFromFavorites(movie);
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).show();
                 }
             }
         });
@@ -787,7 +787,7 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
                 startActivity(in);
             } catch (Exception ex) {
                 ex.printStackTrace();
-                Snackbar.make(findViewById(R.id.activity_player), getString(R.string.cannot_be_played_on_device_yt_lab), Snackbar.LENGTH_SHORT).a();
+                Snackbar.make(findViewById(R.id.activity_player), getString(R.string.cannot_be_played_on_device_yt_lab), Snackbar.LENGTH_SHORT).show();
             }
         }
     }
@@ -823,12 +823,12 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
                 if (App.getInstance().movieLists.isInWatchlist(movie)) {
                     item.setIcon(R.drawable.ic_action_history);
                     App.getInstance().movieLists.removeFromWatchlist(movie);
-                    Snackbar.make(findViewById(R.id.main_view), R.string.removed_from_watchlist_label, Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), R.string.removed_from_watchlist_label, Snackbar.LENGTH_SHORT).show();
 
                 } else {
                     item.setIcon(R.drawable.ic_action_watch_later);
                     App.getInstance().movieLists.addToWatchlist(movie);
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).show();
 
                 }
                 return true;
@@ -836,12 +836,12 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
                 if (App.getInstance().movieLists.isFavorite(movie)) {
                     item.setIcon(R.drawable.love);
                     App.getInstance().movieLists.removeFromFavorites(movie);
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).show();
 
                 } else {
                     item.setIcon(R.drawable.ic_action_favorite);
                     App.getInstance().movieLists.addToFavorites(movie);
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).show();
 
                 }
                 return true;

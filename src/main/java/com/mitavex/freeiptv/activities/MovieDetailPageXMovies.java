@@ -278,8 +278,8 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
             public void onClick(View v) {
                 if (!App.getInstance().libraryStore.isInWatchlist(movie)) {
                     App.getInstance().libraryStore.addToWatchlist(movie);
-                    Snackbar.a(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT)
-                            .a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT)
+                            .show();
                     watchLaterButton.setEnabled(false);
                 } else {
                     watchLaterButton.setEnabled(false);
@@ -292,13 +292,13 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
                 if (!App.getInstance().libraryStore.isFavorite(movie)) {
                     addFavoritesButton.setText(getString(R.string.favorited_label));
                     App.getInstance().libraryStore.addFavorite(movie);
-                    Snackbar.a(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT)
-                            .a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT)
+                            .show();
                 } else {
                     addFavoritesButton.setText(getString(R.string.add_fav_label));
                     App.getInstance().libraryStore.removeFavorite(movie);
-                    Snackbar.a(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT)
-                            .a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT)
+                            .show();
                 }
             }
         });
@@ -720,8 +720,8 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
             e.printStackTrace();
         }
         if (!success) {
-            Snackbar.a(findViewById(R.id.activity_player), getString(R.string.cannot_be_played_on_device_yt_lab), Snackbar.LENGTH_SHORT)
-                    .a();
+            Snackbar.make(findViewById(R.id.activity_player), getString(R.string.cannot_be_played_on_device_yt_lab), Snackbar.LENGTH_SHORT)
+                    .show();
         }
     }
 
@@ -755,26 +755,26 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
                 if (App.getInstance().libraryStore.isInWatchlist(movie)) {
                     item.setIcon(R.drawable.ic_action_history);
                     App.getInstance().libraryStore.removeFromWatchlist(movie);
-                    Snackbar.a(findViewById(R.id.main_view), R.string.removed_from_watchlist_label, Snackbar.LENGTH_SHORT)
-                            .a();
+                    Snackbar.make(findViewById(R.id.main_view), R.string.removed_from_watchlist_label, Snackbar.LENGTH_SHORT)
+                            .show();
                 } else {
                     item.setIcon(R.drawable.ic_action_watch_later);
                     App.getInstance().libraryStore.addToWatchlist(movie);
-                    Snackbar.a(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT)
-                            .a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT)
+                            .show();
                 }
                 break;
             case R.id.action_fav:
                 if (App.getInstance().libraryStore.isFavorite(movie)) {
                     item.setIcon(R.drawable.love);
                     App.getInstance().libraryStore.removeFavorite(movie);
-                    Snackbar.a(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT)
-                            .a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT)
+                            .show();
                 } else {
                     item.setIcon(R.drawable.ic_action_favorite);
                     App.getInstance().libraryStore.addFavorite(movie);
-                    Snackbar.a(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT)
-                            .a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT)
+                            .show();
                 }
                 break;
             case R.id.action_imdb:

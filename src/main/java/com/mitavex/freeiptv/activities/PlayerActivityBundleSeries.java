@@ -562,7 +562,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
                     if (episodeFailed) {
                         Snackbar snack = Snackbar.make(findViewById(R.id.player), getString(R.string.player_faild_load_movie_switch_source_mess), Snackbar.LENGTH_LONG);
                         loader.setVisibility(View.GONE);
-                        snack.a();
+                        snack.show();
                     }
                 } else {
                     Toast.makeText(getBaseContext(), getString(R.string.trying_next_source_label), Toast.LENGTH_SHORT).show();
@@ -666,7 +666,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
                 forceRetry=false;
                 try {
                     Snackbar snack = Snackbar.make(findViewById(R.id.activity_web_player), R.string.not_avail_change_server_mess, Snackbar.LENGTH_LONG);
-                    snack.a();
+                    snack.show();
                 }catch (Exception e){
                     e.printStackTrace();
                 }

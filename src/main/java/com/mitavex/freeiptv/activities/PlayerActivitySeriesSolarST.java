@@ -802,7 +802,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
                     if (showSourceFailure) {
                         Snackbar snackbar = Snackbar.make(findViewById(R.id.player), getString(R.string.player_faild_load_movie_switch_source_mess), Snackbar.LENGTH_LONG);
                         loader.setVisibility(View.GONE);
-                        snackbar.a();
+                        snackbar.show();
 
                     }
                     return;
@@ -913,7 +913,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
     public void onMessageEvent(RESULT_PLAYER_EVENT_XMOVIES event) {
         if (event == RESULT_PLAYER_EVENT_XMOVIES.ERROR) {
             try {
-                Snackbar.make(findViewById(R.id.activity_web_player), getString(R.string.not_avail_change_server_mess), Snackbar.LENGTH_LONG).a();
+                Snackbar.make(findViewById(R.id.activity_web_player), getString(R.string.not_avail_change_server_mess), Snackbar.LENGTH_LONG).show();
             } catch (Exception e) {
                 e.printStackTrace();
             }

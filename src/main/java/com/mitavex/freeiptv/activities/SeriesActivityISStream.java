@@ -417,7 +417,7 @@ public class SeriesActivityISStream extends AppCompatActivity {
             }
         } else if (event == RESULT_FMOVIES_EVENT.ERROR) {
             loader.setVisibility(View.GONE);
-            Snackbar.a(findViewById(R.id.activity_serie_cafe), getString(R.string.show_not_avail_change_server), Snackbar.LENGTH_LONG).a();
+            Snackbar.make(findViewById(R.id.activity_serie_cafe), getString(R.string.show_not_avail_change_server), Snackbar.LENGTH_LONG).show();
             if (webView != null) {
                 webView.loadUrl(App.androidPlayerAdId);
             }
@@ -425,7 +425,7 @@ public class SeriesActivityISStream extends AppCompatActivity {
             loader.setVisibility(View.GONE);
         } else if (event == RESULT_FMOVIES_EVENT.EPISODE_FAILED) {
             loader.setVisibility(View.GONE);
-            Snackbar.a(findViewById(R.id.activity_serie_cafe), getString(R.string.episode_not_avail_change_server_mess), Snackbar.LENGTH_LONG).a();
+            Snackbar.make(findViewById(R.id.activity_serie_cafe), getString(R.string.episode_not_avail_change_server_mess), Snackbar.LENGTH_LONG).show();
         }
     }
 

@@ -387,12 +387,12 @@ public class SeriesActivitySolar extends AppCompatActivity {
                     webView.loadUrl(App.androidPlayerAdId);
             } else if (event == RESULT_EVENT.ERROR) {
                 loader.setVisibility(View.GONE);
-                Snackbar.make(findViewById(R.id.activity_serie_cafe), "This show is not available for the moment. Please change ServerFFHQ", Snackbar.LENGTH_LONG).a();
+                Snackbar.make(findViewById(R.id.activity_serie_cafe), "This show is not available for the moment. Please change ServerFFHQ", Snackbar.LENGTH_LONG).show();
             } else if (event == RESULT_EVENT.EPISODE_READY) {
                 loader.setVisibility(View.GONE);
             } else if (event == RESULT_EVENT.EPISODE_FAILED) {
                 loader.setVisibility(View.GONE);
-                Snackbar.make(findViewById(R.id.activity_serie_cafe), getString(R.string.episode_not_avail_change_server_mess), Snackbar.LENGTH_LONG).a();
+                Snackbar.make(findViewById(R.id.activity_serie_cafe), getString(R.string.episode_not_avail_change_server_mess), Snackbar.LENGTH_LONG).show();
             } else if (event == RESULT_EVENT.LOAD_FOO_LINK){
                 if (webView != null)
                     webView.loadUrl(App.androidPlayerAdId);

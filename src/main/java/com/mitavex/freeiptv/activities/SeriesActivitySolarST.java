@@ -432,7 +432,7 @@ public class SeriesActivitySolarST extends AppCompatActivity {
             loadingProgress.setVisibility(View.GONE);
             Snackbar.make(findViewById(R.id.activity_serie_cafe),
                     getString(R.string.show_not_avail_change_server),
-                    Snackbar.LENGTH_LONG).a();
+                    Snackbar.LENGTH_LONG).show();
 
         } else if (event == RESULT_EVENT.EPISODE_READY) {
             loadingProgress.setVisibility(View.GONE);
@@ -441,7 +441,7 @@ public class SeriesActivitySolarST extends AppCompatActivity {
             loadingProgress.setVisibility(View.GONE);
             Snackbar.make(findViewById(R.id.activity_serie_cafe),
                     getString(R.string.episode_not_avail_change_server_mess),
-                    Snackbar.LENGTH_LONG).a();
+                    Snackbar.LENGTH_LONG).show();
         } else if (event == RESULT_EVENT.LOAD_FOO_LINK) {
             webView.loadUrl(getString(R.string.foo_lnk));
 

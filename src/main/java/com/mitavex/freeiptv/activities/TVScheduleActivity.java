@@ -260,7 +260,7 @@ public class TVScheduleActivity extends AppCompatActivity implements DatePickerD
                         }
                     }else{
                         Snackbar.make(findViewById(R.id.activity_player), getString(R.string.no_favorites_show_airing_on) + " " +displayedDate, Snackbar.LENGTH_LONG)
-                                .a();
+                                .show();
                     }
                 }
             }else{
@@ -278,7 +278,7 @@ public class TVScheduleActivity extends AppCompatActivity implements DatePickerD
                     }
                 }else {
                     Snackbar.make(findViewById(R.id.activity_player), getString(R.string.no_favorites_show_airing_on) + " " +displayedDate, Snackbar.LENGTH_LONG)
-                            .a();
+                            .show();
                 }
             }
         }

@@ -360,7 +360,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
 
             } catch (Exception e) {
                 e.printStackTrace();
-                Snackbar.make(findViewById(R.id.main_view), getString(R.string.error_loading_mov_mess), Snackbar.LENGTH_LONG).a();
+                Snackbar.make(findViewById(R.id.main_view), getString(R.string.error_loading_mov_mess), Snackbar.LENGTH_LONG).show();
             }
         } else {
 
@@ -649,14 +649,14 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            Snackbar.make(findViewById(R.id.main_view), getString(R.string.error_loading_mov_mess), Snackbar.LENGTH_LONG).a();
+                            Snackbar.make(findViewById(R.id.main_view), getString(R.string.error_loading_mov_mess), Snackbar.LENGTH_LONG).show();
                         }
 
 
                     }
                 } else {
 
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.error_permission_not_granted_mess), Snackbar.LENGTH_LONG).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.error_permission_not_granted_mess), Snackbar.LENGTH_LONG).show();
                 }
 
                 return;

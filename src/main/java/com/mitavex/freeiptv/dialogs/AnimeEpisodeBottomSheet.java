@@ -104,7 +104,7 @@ public class AnimeEpisodeBottomSheet extends BottomSheetDialogFragment {
         CoordinatorLayout.Behavior behavior = params.getBehavior();
 
         if( behavior != null && behavior instanceof BottomSheetBehavior ) {
-            ((BottomSheetBehavior) behavior).a(500);
+            ((BottomSheetBehavior) behavior).setPeekHeight(500);
             ((BottomSheetBehavior) behavior).setBottomSheetCallback(bottomSheetCallback);
         }
     }

@@ -207,7 +207,7 @@ public class SeriesEpisodesBottomSheet extends BottomSheetDialogFragment {
         CoordinatorLayout.Behavior behavior = params.getBehavior();
 
         if( behavior != null && behavior instanceof BottomSheetBehavior ) {
-            ((BottomSheetBehavior) behavior).a(350);
+            ((BottomSheetBehavior) behavior).setPeekHeight(350);
             ((BottomSheetBehavior) behavior).setBottomSheetCallback(bottomSheetCallback);
         }
     }
