@@ -181,18 +181,18 @@ public class CartoonDetailActivityNew extends AppCompatActivity {
 
 
         /** Admob ****/
-        MobileAds.a(this, getResources().getString(R.string.admob_app_id));
+        MobileAds.initialize(this, getResources().getString(R.string.admob_app_id));
 
         adView = (AdView) findViewById(R.id.ad_view);
         AdRequest adRequest = new AdRequest.Builder()
-                .a();
+                .build();
 
         if(!App.fastPlayerLaunch)
-            adView.a(adRequest);
+            adView.loadAd(adRequest);
 
         interstitialAd = new InterstitialAd(this);
-        interstitialAd.a(getResources().getString(R.string.admob_intersticial_ad));
-        interstitialAd.a(new AdListener() {
+        interstitialAd.setAdUnitId(getResources().getString(R.string.admob_intersticial_ad));
+        interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
                 loadInterstitial();
@@ -235,8 +235,8 @@ public class CartoonDetailActivityNew extends AppCompatActivity {
     private void loadInterstitial() {
         if(!App.fastPlayerLaunch) {
             AdRequest interstitialRequest = new AdRequest.Builder()
-                    .a();
-            interstitialAd.a(interstitialRequest);
+                    .build();
+            interstitialAd.loadAd(interstitialRequest);
         }
     }
     XWalkView webView;
@@ -525,8 +525,8 @@ public class CartoonDetailActivityNew extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if(App.adsShown && interstitialAd.a() && !App.fastPlayerLaunch) {
-            interstitialAd.b();
+        if(App.adsShown && interstitialAd.isLoaded() && !App.fastPlayerLaunch) {
+            interstitialAd.show();
             App.adsShown = false;
         }
     }

@@ -45,12 +45,12 @@ public class CartoonHistoryActivity extends AppCompatActivity implements MovieCl
         this.cartoons = App.getInstance().db.getCartoonHistory();
 
         this.adView = (AdView) findViewById(R.id.ad_view);
-        MobileAds.a(this, getResources().getString(R.string.admob_app_id));
+        MobileAds.initialize(this, getResources().getString(R.string.admob_app_id));
         this.adView = (AdView) findViewById(R.id.ad_view);
         AdRequest adRequest = new AdRequest.Builder()
-                .a();
+                .build();
         if (!App.fastPlayerLaunch)
-            adView.a(adRequest);
+            adView.loadAd(adRequest);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

@@ -453,7 +453,7 @@ public class CartoonListActivity extends AppCompatActivity {
     }
 
     /**
-     * Each return to this screen closes and clears the search box. When interstitialAd.a() is
+     * Each return to this screen closes and clears the search box. When interstitialAd.isLoaded() is
      * true, an ad is shown only if a random draw in [0, App.maxDownloads) hits 1, about 1 in 10
      * when maxDownloads is 10, and never when it is 1 or less. Otherwise a new ad is loaded.
      */
@@ -461,7 +461,7 @@ public class CartoonListActivity extends AppCompatActivity {
     public void onResume() {
 
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
         if (searchView != null) {
             searchView.clearAll();
@@ -473,9 +473,9 @@ public class CartoonListActivity extends AppCompatActivity {
         // skipped.
         try {
             int randomNum = rand.nextInt(App.maxDownloads);
-            if (interstitialAd.a()) {
+            if (interstitialAd.isLoaded()) {
                 if (randomNum == 1 && !App.fastPlayerLaunch) {
-                    interstitialAd.b();
+                    interstitialAd.show();
                 }
             } else {
                 showInterstitialAd();
@@ -502,8 +502,8 @@ public class CartoonListActivity extends AppCompatActivity {
                 // App.maxDownloads must be positive here: nextInt throws otherwise, and nothing
                 // catches it.
                 int randomNum = rand.nextInt(App.maxDownloads);
-                if (interstitialAd.a() && randomNum == 1 && !App.fastPlayerLaunch) {
-                    interstitialAd.b();
+                if (interstitialAd.isLoaded() && randomNum == 1 && !App.fastPlayerLaunch) {
+                    interstitialAd.show();
                 }
             } else {
                 exitPending = true;

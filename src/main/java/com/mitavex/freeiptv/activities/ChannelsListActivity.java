@@ -818,7 +818,7 @@ public class ChannelsListActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
         if(searchView != null) {
             searchView.activityResumed();
@@ -830,8 +830,8 @@ public class ChannelsListActivity extends AppCompatActivity {
             // 1-in-maxDownloads draw. It needs maxDownloads of at least 2 to ever hit, and a value
             // of 0 or less throws, which is caught here.
             int i = generator.nextInt(App.maxDownloads);
-            if (interstitialAd.a()){
-                if (i == 1 && !App.fastPlayerLaunch) interstitialAd.b();
+            if (interstitialAd.isLoaded()){
+                if (i == 1 && !App.fastPlayerLaunch) interstitialAd.show();
             } else requestInterstitialAd();
         } catch (Exception e){
             e.printStackTrace();
@@ -848,8 +848,8 @@ public class ChannelsListActivity extends AppCompatActivity {
             super.onBackPressed();
             Random generator = new Random();
             int i = generator.nextInt(App.maxDownloads);
-            if (interstitialAd.a() && i == 1 && !App.fastPlayerLaunch) {
-                interstitialAd.b();
+            if (interstitialAd.isLoaded() && i == 1 && !App.fastPlayerLaunch) {
+                interstitialAd.show();
             }
         } else {
             this.backPressedOnce = true;

@@ -278,7 +278,7 @@ public class ExpandedCastControlsActivity extends ExpandedControllerActivity {
             finish();
         }
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
         // Re-applied on every resume.
         enterImmersiveMode();
@@ -289,7 +289,7 @@ public class ExpandedCastControlsActivity extends ExpandedControllerActivity {
     protected void onPause() {
         super.onPause();
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         CastContext.getSharedInstance(this).getSessionManager().a(sessionListener);
     }
@@ -297,7 +297,7 @@ public class ExpandedCastControlsActivity extends ExpandedControllerActivity {
     @Override
     protected void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         // Paired with the register call in onCreate; the bus would otherwise keep a reference to
         // this destroyed activity.

@@ -377,9 +377,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             getSupportActionBar().setTitle(title);
         }
         searchView.setHint("Title, Actor Name or Year");
-        MobileAds.a(this, getResources().getString(R.string.admob_app_id));
+        MobileAds.initialize(this, getResources().getString(R.string.admob_app_id));
         adView = (AdView) findViewById(R.id.ad_view);
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         if(!App.fastPlayerLaunch)
             adView.loadAd(adRequest);
 
@@ -669,7 +669,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void requestInterstitialAd() {
         if (!App.fastPlayerLaunch) {
-            AdRequest adRequest = new AdRequest.Builder().a();
+            AdRequest adRequest = new AdRequest.Builder().build();
             interstitialAd.loadAd(adRequest);
         }
     }
@@ -1377,9 +1377,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 super.onBackPressed();
                 Random r = new Random();
                 int i1 = r.nextInt(App.maxDownloads);
-                if (interstitialAd.a() && !App.fastPlayerLaunch) {
+                if (interstitialAd.isLoaded() && !App.fastPlayerLaunch) {
                     if (i1 == 1) {
-                        interstitialAd.b();
+                        interstitialAd.show();
                     }
                 }
             } else {
@@ -1567,7 +1567,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         if (searchView != null)
             searchView.clearSuggestions();
@@ -1591,7 +1591,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
         if (searchView != null) {
             searchView.clearSearch();
@@ -1601,9 +1601,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (interstitialAd != null) {
             Random r = new Random();
             int i1 = r.nextInt(App.maxDownloads);
-            if (interstitialAd.a() && !App.fastPlayerLaunch) {
+            if (interstitialAd.isLoaded() && !App.fastPlayerLaunch) {
                 if (i1 == 1) {
-                    interstitialAd.b();
+                    interstitialAd.show();
                 }
             } else {
                 requestInterstitialAd();
@@ -1615,7 +1615,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -2181,9 +2181,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         super.onBackPressed();
                         Random r = new Random();
                         int i1 = r.nextInt(App.maxDownloads);
-                        if (interstitialAd.a() && !App.fastPlayerLaunch) {
+                        if (interstitialAd.isLoaded() && !App.fastPlayerLaunch) {
                             if (i1 == 1) {
-                                interstitialAd.b();
+                                interstitialAd.show();
                             }
                         }
                         handled = true;

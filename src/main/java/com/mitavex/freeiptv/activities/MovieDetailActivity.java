@@ -151,7 +151,7 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
         });
         changeServerButton = (Button) findViewById(R.id.change_server_button_new);
         App.getInstance().isLoading = false;
-        MobileAds.a(this, getResources().getString(R.string.admob_app_id));
+        MobileAds.initialize(this, getResources().getString(R.string.admob_app_id));
         adView = (AdView) findViewById(R.id.ad_view);
 
 
@@ -1092,9 +1092,9 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
         // draw is always 0 and no ad is shown.
         int random = new Random().nextInt(App.maxDownloads);
         if (interstitialAd != null) {
-            if (interstitialAd.a() && !App.fastPlayerLaunch) {
+            if (interstitialAd.isLoaded() && !App.fastPlayerLaunch) {
                 if (random == 1)
-                    interstitialAd.b();
+                    interstitialAd.show();
             } else loadInterstitialAd();
         }
         super.onResume();

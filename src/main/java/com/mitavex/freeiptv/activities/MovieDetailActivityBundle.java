@@ -266,7 +266,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
 
         MobileAds.initialize(this, this.getResources().getString(R.string.admob_app_id));
         adView = (AdView) findViewById(R.id.ad_view);
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         if (!App.fastPlayerLaunch) {
             adView.loadAd(adRequest);
         }
@@ -598,7 +598,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
 
     private void requestInterstitialAd() {
         if (!App.fastPlayerLaunch) {
-            AdRequest ad = new AdRequest.Builder().a();
+            AdRequest ad = new AdRequest.Builder().build();
             interstitialAd.loadAd(ad);
         }
     }
@@ -1045,7 +1045,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
     }
 
     /**
-     * An interstitial can appear on resume in two ways, and both need interstitialAd.a() to hold
+     * An interstitial can appear on resume in two ways, and both need interstitialAd.isLoaded() to hold
      * and fastPlayerLaunch to be off. The first is a random draw in [0, App.maxDownloads) landing
      * on 1: with maxDownloads 5 that is a 1-in-5 chance. The second is App.adsShown being set
      * while the draw missed 1, which then clears the flag. App.maxDownloads must be at least 1, or
@@ -1056,18 +1056,18 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
         // Interstitials are shown only on a random chance
         int randomPosition = new Random().nextInt(App.maxDownloads);
         if (interstitialAd != null) {
-            if (interstitialAd.a()) {
+            if (interstitialAd.isLoaded()) {
                 if (randomPosition == 1 && !App.fastPlayerLaunch) {
-                    interstitialAd.b();
+                    interstitialAd.show();
                 }
             } else {
                 // Load the next interstitial.
                 requestInterstitialAd();
             }
         }
-        if (App.adsShown && randomPosition != 1 && interstitialAd != null && interstitialAd.a()
+        if (App.adsShown && randomPosition != 1 && interstitialAd != null && interstitialAd.isLoaded()
                 && !App.fastPlayerLaunch) {
-            interstitialAd.b();
+            interstitialAd.show();
             App.adsShown = false;
         }
 

@@ -981,7 +981,7 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
     protected void onResume() {
         int r = new Random().nextInt(App.maxDownloads);
         if (interstitialAd != null) {
-            if (interstitialAd.a()){
+            if (interstitialAd.isLoaded()){
                 if (r == 1 && !App.fastPlayerLaunch) {
                     interstitialAd.show();
                 }
@@ -989,7 +989,7 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
                 loadInterstitialAd();
             }
         }
-        if (App.adsShown && r != 1 && interstitialAd != null && interstitialAd.a() && !App.fastPlayerLaunch){
+        if (App.adsShown && r != 1 && interstitialAd != null && interstitialAd.isLoaded() && !App.fastPlayerLaunch){
             interstitialAd.show();
             App.adsShown = false;
         }

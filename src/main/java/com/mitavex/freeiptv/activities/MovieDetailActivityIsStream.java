@@ -842,7 +842,7 @@ ArrayList<Movie> similarMovies = new ArrayList<>();
         int opport = ra.nextInt(App.maxDownloads);
 
         if (interstitialAd != null) {
-            if (interstitialAd.a()) {
+            if (interstitialAd.isLoaded()) {
                 if( opport == 1 && !App.adsDisabled) {
                     interstitialAd.show();
                 }
@@ -851,7 +851,7 @@ ArrayList<Movie> similarMovies = new ArrayList<>();
             }
         }
         if (App.adsShown && opport != 1) {
-            if (interstitialAd.a() && !App.adsDisabled) {
+            if (interstitialAd.isLoaded() && !App.adsDisabled) {
                 interstitialAd.show();
                 App.adsShown = false;
             }

@@ -254,12 +254,12 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
         App.getInstance().isLoading = false;
         subProgress = (MKLoader) findViewById(R.id.progress_sub);
 
-        MobileAds.a(this, getResources().getString(R.string.admob_app_id));
+        MobileAds.initialize(this, getResources().getString(R.string.admob_app_id));
         adView = (AdView) findViewById(R.id.ad_view);
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
         if(!App.fastPlayerLaunch)
-        adView.a(adRequest);
+        adView.loadAd(adRequest);
 
         titleText = (TextView) findViewById(R.id.movie_title);
         movie.setCast(movie.getCast().replace("  ", "").replace(":", ": ").replace("Stars:", "\nStars:"));
@@ -512,8 +512,8 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
         });
 
         interstitialAd = new InterstitialAd(this);
-        interstitialAd.a(getResources().getString(R.string.admob_intersticial_ad));
-        interstitialAd.a(new AdListener()
+        interstitialAd.setAdUnitId(getResources().getString(R.string.admob_intersticial_ad));
+        interstitialAd.setAdListener(new AdListener()
         {
             @Override
             public void onAdClosed()
@@ -629,9 +629,9 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
     {
         if(!App.fastPlayerLaunch)
         {
-            AdRequest adRequest = new AdRequest.Builder().a();
+            AdRequest adRequest = new AdRequest.Builder().build();
 
-            interstitialAd.a(adRequest);
+            interstitialAd.loadAd(adRequest);
         }
     }
 
@@ -1117,11 +1117,11 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
 
         if (interstitialAd != null)
         {
-            if (interstitialAd.a())
+            if (interstitialAd.isLoaded())
             {
                 if (R == 1 && !App.fastPlayerLaunch)
                 {
-                    interstitialAd.b();
+                    interstitialAd.show();
                 }
             }
             else
@@ -1130,9 +1130,9 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
             }
         }
 
-        if (App.adsShown && R != 1 && interstitialAd != null && interstitialAd.a() && !App.fastPlayerLaunch)
+        if (App.adsShown && R != 1 && interstitialAd != null && interstitialAd.isLoaded() && !App.fastPlayerLaunch)
         {
-            interstitialAd.b();
+            interstitialAd.show();
             App.adsShown = false;
         }
 

@@ -236,10 +236,10 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
         EventBus.getDefault().register(this);
         App.getInstance().isLoading = false;
         subLoader = (MKLoader) findViewById(R.id.progress_sub);
-        MobileAds.a(this, getResources().getString(R.string.admob_app_id));
+        MobileAds.initialize(this, getResources().getString(R.string.admob_app_id));
         adView = (AdView) findViewById(R.id.ad_view);
         AdRequest adRequest = new AdRequest.Builder()
-                .a();
+                .build();
         if (!App.fastPlayerLaunch) {
             adView.loadAd(adRequest);
         }
@@ -532,7 +532,7 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
     private void reloadInterstitial() {
         if (!App.fastPlayerLaunch) {
             AdRequest adRequest = new AdRequest.Builder()
-                    .a();
+                    .build();
             interstitialAd.loadAd(adRequest);
         }
     }
@@ -1563,10 +1563,10 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
         // nextInt throws IllegalArgumentException.
         int rnd = new Random().nextInt(App.maxDownloads);
         if (interstitialAd != null) {
-            if (interstitialAd.a()) {
+            if (interstitialAd.isLoaded()) {
                 if (rnd == 1) {
                     if (!App.fastPlayerLaunch) {
-                        interstitialAd.b();
+                        interstitialAd.show();
                     }
                 }
             } else {
@@ -1575,8 +1575,8 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
         }
         // adsShown is cleared after use, so it acts once per setting. Because it requires rnd !=
         // 1, it never runs in the same resume as the branch above.
-        if (App.adsShown && rnd != 1 && interstitialAd.a() && !App.fastPlayerLaunch) {
-            interstitialAd.b();
+        if (App.adsShown && rnd != 1 && interstitialAd.isLoaded() && !App.fastPlayerLaunch) {
+            interstitialAd.show();
             App.adsShown = false;
         }
         super.onResume();

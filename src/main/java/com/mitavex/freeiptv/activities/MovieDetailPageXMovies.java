@@ -202,10 +202,10 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
         EventBus.getDefault().register(this);
         App.getInstance().isLoading = false;
         subProgress = (MKLoader) findViewById(R.id.progress_sub);
-        MobileAds.a(this, getResources().getString(R.string.admob_app_id));
+        MobileAds.initialize(this, getResources().getString(R.string.admob_app_id));
         adView = (AdView) findViewById(R.id.ad_view);
-        AdRequest adRequest = new AdRequest.Builder().a();
-        if(!App.fastPlayerLaunch) adView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        if(!App.fastPlayerLaunch) adView.loadAd(adRequest);
         titleText = (TextView) findViewById(R.id.movie_title);
         movie.j(movie.q().replace("  ", "").replace(":", ": ").replace("Stars:", "\nStars:"));
         similarRecyclerView = (RecyclerView) findViewById(R.id.recyclerview_similar);
@@ -386,8 +386,8 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
             }
         });
         interstitialAd = new InterstitialAd(this);
-        interstitialAd.a(getResources().getString(R.string.admob_intersticial_ad));
-        interstitialAd.a(new AdListener() {
+        interstitialAd.setAdUnitId(getResources().getString(R.string.admob_intersticial_ad));
+        interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
                 loadInterstitialAd();
@@ -505,8 +505,8 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
     private void loadInterstitialAd() {
         if (!App.fastPlayerLaunch) {
             AdRequest adRequest = new AdRequest.Builder()
-                    .a();
-            interstitialAd.a(adRequest);
+                    .build();
+            interstitialAd.loadAd(adRequest);
         }
     }
 
@@ -946,17 +946,17 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
     protected void onResume() {
         int random = new Random().nextInt(App.maxDownloads);
         if (interstitialAd != null) {
-            if (interstitialAd.a()) {
+            if (interstitialAd.isLoaded()) {
                 if (random == 1) {
-                    if(!App.fastPlayerLaunch) interstitialAd.b();
+                    if(!App.fastPlayerLaunch) interstitialAd.show();
                 }
             } else {
                 loadInterstitialAd();
             }
         }
         if ((App.adsShown) && (random != 1)) {
-            if (interstitialAd.a() && !App.fastPlayerLaunch) {
-                interstitialAd.b();
+            if (interstitialAd.isLoaded() && !App.fastPlayerLaunch) {
+                interstitialAd.show();
                 App.adsShown = false;
             }
         }

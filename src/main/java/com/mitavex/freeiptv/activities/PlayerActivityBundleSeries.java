@@ -232,9 +232,9 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (interstitialAd.a()){
+                    if (interstitialAd.isLoaded()){
                         Toast.makeText(getBaseContext(),getString(R.string.please_wait_ads_mess),Toast.LENGTH_SHORT).show();
-                        interstitialAd.b();
+                        interstitialAd.show();
                     }
                 }
             },4000);
@@ -459,8 +459,8 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (interstitialAd.a() && !player.isPlaying()) {
-                        interstitialAd.b();
+                    if (interstitialAd.isLoaded() && !player.isPlaying()) {
+                        interstitialAd.show();
                     }
                 }
             }, 15000);
@@ -1485,8 +1485,8 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
                 }
             }catch (Exception e){e.printStackTrace();}
         }else if(!App.fastPlayerLaunch) {
-            if (interstitialAd.a()) {
-                interstitialAd.b();
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.show();
             }
         }else{
             try {

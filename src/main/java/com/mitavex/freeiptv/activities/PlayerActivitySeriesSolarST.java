@@ -113,7 +113,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
      */
     private void loadInterstitialAd() {
         if (!App.fastPlayerLaunch) {
-            AdRequest adRequest = new AdRequest.Builder().a();
+            AdRequest adRequest = new AdRequest.Builder().build();
             interstitialAd.loadAd(adRequest);
         }
     }
@@ -395,9 +395,9 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (interstitialAd.a()) {
+                    if (interstitialAd.isLoaded()) {
                         Toast.makeText(getBaseContext(), getString(R.string.please_wait_ads_mess), Toast.LENGTH_SHORT).show();
-                        interstitialAd.b();
+                        interstitialAd.show();
                     }
                 }
             }, 4000);
@@ -734,9 +734,9 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (interstitialAd.a() && !player.k()) {
+                    if (interstitialAd.isLoaded() && !player.k()) {
 
-                        interstitialAd.b();
+                        interstitialAd.show();
 
                     }
                 }
@@ -1515,8 +1515,8 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
                 e.printStackTrace();
             }
         } else if (!App.fastPlayerLaunch) {
-            if (interstitialAd.a())
-                interstitialAd.b();
+            if (interstitialAd.isLoaded())
+                interstitialAd.show();
         } else {
             try {
                 hideHandler.removeCallbacks(adDelayRunnable);

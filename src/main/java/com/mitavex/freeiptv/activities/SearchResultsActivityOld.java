@@ -333,7 +333,7 @@ public class SearchResultsActivityOld extends AppCompatActivity implements Movie
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -343,7 +343,7 @@ public class SearchResultsActivityOld extends AppCompatActivity implements Movie
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 
@@ -351,7 +351,7 @@ public class SearchResultsActivityOld extends AppCompatActivity implements Movie
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
     }

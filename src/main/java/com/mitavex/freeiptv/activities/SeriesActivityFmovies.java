@@ -298,17 +298,17 @@ public class SeriesActivityFmovies extends AppCompatActivity {
             }
         });
         // Initialize the Mobile Ads SDK.
-        MobileAds.a(this, getResources().getString(R.string.admob_app_id));
+        MobileAds.initialize(this, getResources().getString(R.string.admob_app_id));
         adView = (AdView) findViewById(R.id.ad_view);
-        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().a();
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
         // The banner is requested only when the fast player launch is off.
         if (!App.fastPlayerLaunch) {
-            adView.a(adRequest);
+            adView.loadAd(adRequest);
         }
         interstitialAd = new InterstitialAd(this);
-        interstitialAd.a(getResources().getString(R.string.admob_intersticial_ad));
+        interstitialAd.setAdUnitId(getResources().getString(R.string.admob_intersticial_ad));
         // Requests a new interstitial whenever one is closed, so the next one is already loading.
-        interstitialAd.a(new AdListener() {
+        interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
                 loadInterstitialAd();
@@ -452,9 +452,9 @@ public class SeriesActivityFmovies extends AppCompatActivity {
         // Runs only when App.adsShown is set and the fast player launch is off. The flag is then
         // cleared, so this happens once each time the flag is set.
         if (App.adsShown) {
-            if (interstitialAd.a()) {
+            if (interstitialAd.isLoaded()) {
                 if (!App.fastPlayerLaunch) {
-                    interstitialAd.b();
+                    interstitialAd.show();
                     App.adsShown = false;
                 }
             }
@@ -466,8 +466,8 @@ public class SeriesActivityFmovies extends AppCompatActivity {
      */
     private void loadInterstitialAd() {
         if (!App.fastPlayerLaunch) {
-            com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().a();
-            interstitialAd.a(adRequest);
+            com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+            interstitialAd.loadAd(adRequest);
         }
     }
 

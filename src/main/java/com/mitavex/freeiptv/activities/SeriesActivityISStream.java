@@ -286,18 +286,18 @@ public class SeriesActivityISStream extends AppCompatActivity {
             }
         });
 
-        MobileAds.a(this,
+        MobileAds.initialize(this,
                 getResources().getString(R.string.admob_app_id));
         adView = findViewById(R.id.ad_view);
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         if (!App.fastPlayerLaunch) {
-            adView.a(adRequest);
+            adView.loadAd(adRequest);
         }
 
         interstitialAd = new InterstitialAd(this);
-        interstitialAd.a(getResources().getString(R.string.admob_intersticial_ad));
+        interstitialAd.setAdUnitId(getResources().getString(R.string.admob_intersticial_ad));
 
-        interstitialAd.a(new AdListener() {
+        interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
                 loadInterstitialAd();
@@ -474,8 +474,8 @@ public class SeriesActivityISStream extends AppCompatActivity {
 
     private void loadInterstitialAd() {
         if (!App.fastPlayerLaunch) {
-            AdRequest adRequest = new AdRequest.Builder().a();
-            interstitialAd.a(adRequest);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            interstitialAd.loadAd(adRequest);
         }
     }
 
@@ -485,8 +485,8 @@ public class SeriesActivityISStream extends AppCompatActivity {
         // The interstitial is shown only when App.adsShown is set, and the flag is cleared once
         // shown. Closing it loads the next one.
         if (App.adsShown) {
-            if (interstitialAd.a() && !App.fastPlayerLaunch) {
-                interstitialAd.b();
+            if (interstitialAd.isLoaded() && !App.fastPlayerLaunch) {
+                interstitialAd.show();
                 App.adsShown = false;
             }
         }

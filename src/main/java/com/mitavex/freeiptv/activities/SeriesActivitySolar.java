@@ -218,7 +218,7 @@ public class SeriesActivitySolar extends AppCompatActivity {
             episodeList.setAdapter(episodeAdapter);
             episodeList.requestFocus();
 
-            MobileAds.a(this, getResources().getString(R.string.admob_app_id));
+            MobileAds.initialize(this, getResources().getString(R.string.admob_app_id));
 
             adView = (AdView) findViewById(R.id.ad_view);
             AdRequest adRequest = new AdRequest.Builder()

@@ -502,8 +502,8 @@ public class SeriesActivitySolarST extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Shown once: the flag is cleared after showing and only set again elsewhere.
-        if (App.showInterstitialOnResume && interstitialAd.a() && !App.adsDisabled) {
-            interstitialAd.b();
+        if (App.showInterstitialOnResume && interstitialAd.isLoaded() && !App.adsDisabled) {
+            interstitialAd.show();
             App.showInterstitialOnResume = false;
         }
     }

@@ -95,7 +95,7 @@ public class TVScheduleActivity extends AppCompatActivity implements DatePickerD
 
         recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
 
-        MobileAds.a(TVScheduleActivity.this, getResources().getString(R.string.admob_app_id));
+        MobileAds.initialize(TVScheduleActivity.this, getResources().getString(R.string.admob_app_id));
         adView = (AdView) findViewById(R.id.ad_view);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();

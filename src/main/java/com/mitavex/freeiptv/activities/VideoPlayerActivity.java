@@ -482,8 +482,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (adInterstitial.a() && !player.k()) {
-                        adInterstitial.b();
+                    if (adInterstitial.isLoaded() && !player.k()) {
+                        adInterstitial.show();
                     }
                 }
             }, 15000);

@@ -58,7 +58,7 @@ public class WWESearchActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wwe);
 
-        MobileAds.a(this, getResources().getString(R.string.admob_app_id));
+        MobileAds.initialize(this, getResources().getString(R.string.admob_app_id));
 
         adView = (AdView) findViewById(R.id.ad_view);
 
@@ -292,7 +292,7 @@ public class WWESearchActivity extends AppCompatActivity {
         int downloadNumber = rand.nextInt(App.maxDownloads);
 
 
-        if(interstitialAd.a()) {
+        if(interstitialAd.isLoaded()) {
             if(downloadNumber == 1) {
                 if(App.fastPlayerLaunch){} else {
                     interstitialAd.show();
