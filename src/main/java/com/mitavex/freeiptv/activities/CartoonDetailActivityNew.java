@@ -420,7 +420,7 @@ public class CartoonDetailActivityNew extends AppCompatActivity {
 
 
         try {
-            CastButtonFactory.a(getApplicationContext(),
+            CastButtonFactory.setUpMediaRouteButton(getApplicationContext(),
                     menu, R.id.media_route_menu_item);
         }
         catch (Exception e){

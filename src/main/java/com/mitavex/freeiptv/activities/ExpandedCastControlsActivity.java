@@ -133,7 +133,7 @@ public class ExpandedCastControlsActivity extends ExpandedControllerActivity {
             public void run() {
                 if (CastContext.getSharedInstance(ExpandedCastControlsActivity.this).getSessionManager().getCurrentCastSession() != null &&
                         CastContext.getSharedInstance(ExpandedCastControlsActivity.this).getSessionManager().getCurrentCastSession().getRemoteMediaClient() != null &&
-                        CastContext.getSharedInstance(ExpandedCastControlsActivity.this).getSessionManager().getCurrentCastSession().getRemoteMediaClient().s()) {
+                        CastContext.getSharedInstance(ExpandedCastControlsActivity.this).getSessionManager().getCurrentCastSession().getRemoteMediaClient().hasMediaSession()) {
                     loadingIndicator.setVisibility(View.GONE);
                 }
             }
@@ -181,38 +181,38 @@ public class ExpandedCastControlsActivity extends ExpandedControllerActivity {
         // Requires a current cast session at this point.
         RemoteMediaClient remoteMediaClient = CastContext.getSharedInstance(this).getSessionManager().getCurrentCastSession().getRemoteMediaClient();
         if(remoteMediaClient != null) {
-            // Hides the loading indicator on the first a() callback for which l() is true.
-            remoteMediaClient.a(new RemoteMediaClient.Listener() {
+            // Hides the loading indicator on the first onStatusUpdated() callback for which isPlaying() is true.
+            remoteMediaClient.addListener(new RemoteMediaClient.Listener() {
                 @Override
-                public void a() {
+                public void onStatusUpdated() {
                     RemoteMediaClient remoteMediaClient = CastContext.getSharedInstance(ExpandedCastControlsActivity.this).getSessionManager().getCurrentCastSession().getRemoteMediaClient();
-                    if(remoteMediaClient != null && remoteMediaClient.l()) {
+                    if(remoteMediaClient != null && remoteMediaClient.isPlaying()) {
                         loadingIndicator.setVisibility(View.GONE);
                     }
                 }
 
                 @Override
-                public void b() {
+                public void onMetadataUpdated() {
 
                 }
 
                 @Override
-                public void c() {
+                public void onQueueStatusUpdated() {
 
                 }
 
                 @Override
-                public void d() {
+                public void onPreloadStatusUpdated() {
 
                 }
 
                 @Override
-                public void e() {
+                public void onSendingRemoteMediaRequest() {
 
                 }
 
                 @Override
-                public void f() {
+                public void onAdBreakStatusUpdated() {
 
                 }
             });
@@ -271,10 +271,10 @@ public class ExpandedCastControlsActivity extends ExpandedControllerActivity {
     @Override
     protected void onResume() {
         SessionManager sessionManager = CastContext.getSharedInstance(this).getSessionManager();
-        sessionManager.a(sessionListener);
+        sessionManager.addSessionManagerListener(sessionListener);
         CastSession session = sessionManager.getCurrentCastSession();
-        // A missing session, or one for which h() or j() is true, closes the screen.
-        if (session == null || session.h() || session.j()) {
+        // A missing session, or one for which isDisconnected() or isSuspended() is true, closes the screen.
+        if (session == null || session.isDisconnected() || session.isSuspended()) {
             finish();
         }
         if (adView != null) {
@@ -291,7 +291,7 @@ public class ExpandedCastControlsActivity extends ExpandedControllerActivity {
         if (adView != null) {
             adView.pause();
         }
-        CastContext.getSharedInstance(this).getSessionManager().a(sessionListener);
+        CastContext.getSharedInstance(this).getSessionManager().addSessionManagerListener(sessionListener);
     }
 
     @Override
@@ -323,39 +323,39 @@ public class ExpandedCastControlsActivity extends ExpandedControllerActivity {
             return;
         }
 
-        // On the first a() callback after this load, opens a fresh instance of this screen,
+        // On the first onStatusUpdated() callback after this load, opens a fresh instance of this screen,
         // removes this listener so that it fires once, and finishes the current one.
-        remoteMediaClient.a(new RemoteMediaClient.Listener() {
+        remoteMediaClient.addListener(new RemoteMediaClient.Listener() {
             @Override
-            public void a() {
+            public void onStatusUpdated() {
                 Intent intent = new Intent(ExpandedCastControlsActivity.this, ExpandedCastControlsActivity.class);
                 startActivity(intent);
-                remoteMediaClient.b(this);
+                remoteMediaClient.removeListener(this);
                 finish();
             }
 
             @Override
-            public void b() {
+            public void onMetadataUpdated() {
 
             }
 
             @Override
-            public void c() {
+            public void onQueueStatusUpdated() {
 
             }
 
             @Override
-            public void d() {
+            public void onPreloadStatusUpdated() {
 
             }
 
             @Override
-            public void e() {
+            public void onSendingRemoteMediaRequest() {
 
             }
 
             @Override
-            public void f() {
+            public void onAdBreakStatusUpdated() {
 
             }
         });
@@ -373,7 +373,7 @@ public class ExpandedCastControlsActivity extends ExpandedControllerActivity {
         MediaInfo.Builder builder = new MediaInfo.Builder(App.currentUrl);
         builder.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED);
         // Check if it's an hls stream or not by simply checking the m3u8 file extension
-        builder.a((App.currentUrl.contains(".m3u8") ? "application/x-mpegURL" : "video/mp4"));
+        builder.setContentType((App.currentUrl.contains(".m3u8") ? "application/x-mpegURL" : "video/mp4"));
         builder.setMetadata(metadata);
 
         MediaInfo mInfo = builder.build();
@@ -383,12 +383,12 @@ public class ExpandedCastControlsActivity extends ExpandedControllerActivity {
             com.google.android.gms.cast.TextTrackStyle trackStyle = new com.google.android.gms.cast.TextTrackStyle();
             // Strings in #AARRGGBB or #RRGGBB form; "#ad000000" is black at alpha 0xAD, 173 of
             // 255.
-            trackStyle.b(Color.parseColor("#ad000000"));
+            trackStyle.setBackgroundColor(Color.parseColor("#ad000000"));
             trackStyle.setFontFamily("Roboto Bold");
             trackStyle.setFontScale(1.5f);
-            trackStyle.c(Color.parseColor("#FF000000"));
-            trackStyle.d(Color.parseColor("#00AA00FF"));
-            trackStyle.a(Color.parseColor("#FFFFFF"));
+            trackStyle.setEdgeColor(Color.parseColor("#FF000000"));
+            trackStyle.setWindowColor(Color.parseColor("#00AA00FF"));
+            trackStyle.setForegroundColor(Color.parseColor("#FFFFFF"));
 
             // Only while App reports isLoading is the subtitle URL built from this device's Wi-Fi
             // address; otherwise the loopback fallback below applies.
@@ -411,10 +411,10 @@ public class ExpandedCastControlsActivity extends ExpandedControllerActivity {
             subtitleUrl = subtitleUrl.isEmpty() ? "http://127.0.0.1/sub" : subtitleUrl;
             List<MediaTrack> tracks = new ArrayList<MediaTrack>();
             // The track id 1 set here is the id listed as active in the load call below.
-            MediaTrack track = new MediaTrack.Builder(1, MediaTrack.TYPE_TEXT).c("English Subtitle")
-                    .b("text/vtt").setSubtype(MediaTrack.SUBTYPE_SUBTITLES).a(subtitleUrl).d("en-US").build();
+            MediaTrack track = new MediaTrack.Builder(1, MediaTrack.TYPE_TEXT).setName("English Subtitle")
+                    .setContentType("text/vtt").setSubtype(MediaTrack.SUBTYPE_SUBTITLES).setContentId(subtitleUrl).setLanguage("en-US").build();
             tracks.add(track);
-            builder.a(tracks);
+            builder.setMediaTracks(tracks);
             builder.setTextTrackStyle(trackStyle);
             mInfo = builder.build();
             // Plays from position 0 with track 1 active and no custom data.
@@ -640,49 +640,49 @@ public class ExpandedCastControlsActivity extends ExpandedControllerActivity {
     private class CastSessionListener implements SessionManagerListener {
 
         @Override
-        public void a(Session session) {
+        public void onSessionStarting(Session session) {
 
         }
 
         @Override
-        public void a(Session session, String s) {
+        public void onSessionStarted(Session session, String s) {
             // Rebuilds the menu, and with it the media route button.
             invalidateOptionsMenu();
         }
 
         @Override
-        public void a(Session session, int i) {
+        public void onSessionStartFailed(Session session, int i) {
 
         }
 
         @Override
-        public void b(Session session) {
+        public void onSessionEnding(Session session) {
 
         }
 
         @Override
-        public void a(Session session, boolean b) {
+        public void onSessionResumed(Session session, boolean b) {
             invalidateOptionsMenu();
         }
 
         @Override
-        public void c(Session session, int i) {
+        public void onSessionResumeFailed(Session session, int i) {
 
         }
 
         @Override
-        public void d(Session session, int i) {
+        public void onSessionSuspended(Session session, int i) {
 
         }
 
         @Override
-        public void b(Session session, int i) {
+        public void onSessionEnded(Session session, int i) {
             // This callback closes the expanded controls.
             finish();
         }
 
         @Override
-        public void b(Session session, String s) {
+        public void onSessionResuming(Session session, String s) {
 
         }
     }

@@ -240,9 +240,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         try {
-            sessionManager = CastContext.getSharedInstance(this).b();
-            castSession = sessionManager.b();
-            sessionManager.a(sessionListener);
+            sessionManager = CastContext.getSharedInstance(this).getSessionManager();
+            castSession = sessionManager.getCurrentCastSession();
+            sessionManager.addSessionManagerListener(sessionListener);
         } catch (java.lang.IllegalStateException exception) {
             exception.printStackTrace();
         } catch (Exception e) {
@@ -468,7 +468,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }, 500);
 
         if (castContext != null) {
-            castContext.a(castStateListener);
+            castContext.addCastStateListener(castStateListener);
         }
 
         Random rnd = new Random();
@@ -1574,7 +1574,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         super.onPause();
 
         try {
-            sessionManager.b(sessionListener);
+            sessionManager.removeSessionManagerListener(sessionListener);
             castSession = null;
         } catch (Exception e) {
             e.printStackTrace();
@@ -1584,8 +1584,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onResume() {
         try {
-            castSession = sessionManager.b();
-            sessionManager.a(sessionListener);
+            castSession = sessionManager.getCurrentCastSession();
+            sessionManager.addSessionManagerListener(sessionListener);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1996,7 +1996,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void showCastIntroOverlay() {
         if (castOverlay != null) {
-            castOverlay.b();
+            castOverlay.remove();
         }
         if (castMenuItem != null && castMenuItem.isVisible()) {
             new Handler().post(new Runnable() {
@@ -2004,17 +2004,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 public void run() {
                     castOverlay = new IntroductoryOverlay.Builder(
                             MainActivity.this, castMenuItem)
-                            .a("Free IPTV now supports Chromecast. Watch your Movies and Shows on the Big Screen")
-                            .a(R.color.colorAccent)
-                            .a()
+                            .setTitleText("Free IPTV now supports Chromecast. Watch your Movies and Shows on the Big Screen")
+                            .setOverlayColor(R.color.colorAccent)
+                            .setSingleTime()
                             .setOnOverlayDismissedListener(new IntroductoryOverlay.OnOverlayDismissedListener() {
                                 @Override
                                 public void onOverlayDismissed() {
                                     castOverlay = null;
                                 }
                             })
-                            .j();
-                    castOverlay.a();
+                            .build();
+                    castOverlay.show();
 
                 }
             });
@@ -2910,24 +2910,24 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private class CastSessionListener implements SessionManagerListener {
         @Override
-        public void a(Session session) {
+        public void onSessionStarting(Session session) {
         }
 
         @Override
-        public void b(Session session) {
+        public void onSessionEnding(Session session) {
         }
 
         @Override
-        public void a(Session session, int i) {
+        public void onSessionStartFailed(Session session, int i) {
         }
 
         @Override
-        public void a(Session session, String s) {
+        public void onSessionStarted(Session session, String s) {
             MainActivity.this.invalidateOptionsMenu();
         }
 
         @Override
-        public void b(Session session, String id) {
+        public void onSessionResuming(Session session, String id) {
         }
 
         @Override
@@ -2936,15 +2936,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         @Override
-        public void b(Session session, int i) {
+        public void onSessionEnded(Session session, int i) {
         }
 
         @Override
-        public void c(Session session, int i) {
+        public void onSessionResumeFailed(Session session, int i) {
         }
 
         @Override
-        public void d(Session session, int i) {
+        public void onSessionSuspended(Session session, int i) {
         }
 
     }

@@ -645,7 +645,7 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
         try
         {
             // cast button registered
-            CastButtonFactory.a(getApplicationContext(), menu, R.id.media_route_menu_item);
+            CastButtonFactory.setUpMediaRouteButton(getApplicationContext(), menu, R.id.media_route_menu_item);
         }
         catch (Exception e)
         {

@@ -515,7 +515,7 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
         getMenuInflater().inflate(R.menu.movie_detail_menu, menu);
         optionsMenu = menu;
         try {
-            CastButtonFactory.a(getApplicationContext(), menu, R.id.media_route_menu_item);
+            CastButtonFactory.setUpMediaRouteButton(getApplicationContext(), menu, R.id.media_route_menu_item);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -162,8 +162,8 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
             videoPlayer.setOffSet(savedOffset);
         }
         try {
-            sessionManager = CastContext.getSharedInstance(this).b();
-            castSession = sessionManager.b();
+            sessionManager = CastContext.getSharedInstance(this).getSessionManager();
+            castSession = sessionManager.getCurrentCastSession();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -1221,10 +1221,10 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
     private class CastSessionListener implements SessionManagerListener {
 
         @Override
-        public void a(Session session) {
+        public void onSessionStarting(Session session) {
         }
         @Override
-        public void a(Session session, String sessionId) {
+        public void onSessionStarted(Session session, String sessionId) {
             // Hands the current source and position to App.castVideo only when local playback is
             // paused; getSource() must be non-null then.
             invalidateOptionsMenu();
@@ -1233,26 +1233,26 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
             }
         }
         @Override
-        public void a(Session session, int i) {
+        public void onSessionStartFailed(Session session, int i) {
         }
         @Override
-        public void b(Session session) {
+        public void onSessionEnding(Session session) {
         }
         @Override
-        public void a(Session session, boolean b) {
+        public void onSessionResumed(Session session, boolean b) {
             invalidateOptionsMenu();
         }
         @Override
-        public void c(Session session, int arg1) {
+        public void onSessionResumeFailed(Session session, int arg1) {
         }
         @Override
-        public void d(Session session, int error) {
+        public void onSessionSuspended(Session session, int error) {
         }
         @Override
-        public void b(Session session, int error) {
+        public void onSessionEnded(Session session, int error) {
         }
         @Override
-        public void b(Session session, String sessionId) {
+        public void onSessionResuming(Session session, String sessionId) {
         }
     }
 
@@ -1263,8 +1263,8 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
     @Override
     protected void onResume() {
         try {
-            castSession = sessionManager.b();
-            sessionManager.a(sessionListener);
+            castSession = sessionManager.getCurrentCastSession();
+            sessionManager.addSessionManagerListener(sessionListener);
         }catch (Exception e){e.printStackTrace();}
         super.onResume();
     }

@@ -344,8 +344,8 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
         try {
 
             // Any failure here leaves castSession null, so playback stays local.
-            sessionManager = CastContext.getSharedInstance(this).b();
-            castSession = sessionManager.b();
+            sessionManager = CastContext.getSharedInstance(this).getSessionManager();
+            castSession = sessionManager.getCurrentCastSession();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1178,8 +1178,8 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
 
         try {
             // The current session is read again and the listener registered on every resume.
-            castSession = sessionManager.b();
-            sessionManager.a(sessionListener);
+            castSession = sessionManager.getCurrentCastSession();
+            sessionManager.addSessionManagerListener(sessionListener);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2300,11 +2300,11 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
      */
     private class CastSessionListener implements SessionManagerListener {
         @Override
-        public void a(Session session) {
+        public void onSessionStarting(Session session) {
         }
 
         @Override
-        public void a(Session session, String s) {
+        public void onSessionStarted(Session session, String s) {
 
             invalidateOptionsMenu();
             if (player.j())
@@ -2312,32 +2312,32 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
         }
 
         @Override
-        public void a(Session session, int i) {
+        public void onSessionStartFailed(Session session, int i) {
         }
 
         @Override
-        public void b(Session session) {
+        public void onSessionEnding(Session session) {
         }
 
         @Override
-        public void a(Session session, boolean b) {
+        public void onSessionResumed(Session session, boolean b) {
             invalidateOptionsMenu();
         }
 
         @Override
-        public void c(Session session, int i) {
+        public void onSessionResumeFailed(Session session, int i) {
         }
 
         @Override
-        public void d(Session session, int i) {
+        public void onSessionSuspended(Session session, int i) {
         }
 
         @Override
-        public void b(Session session, int i) {
+        public void onSessionEnded(Session session, int i) {
         }
 
         @Override
-        public void b(Session session, String s) {
+        public void onSessionResuming(Session session, String s) {
         }
     }
 }

@@ -422,7 +422,7 @@ public class SeriesActivityFmovies extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.menu_series, menu);
         try {
             // A failure to add the cast button leaves the rest of the menu working.
-            CastButtonFactory.a(getApplicationContext(), menu, R.id.media_route_menu_item);
+            CastButtonFactory.setUpMediaRouteButton(getApplicationContext(), menu, R.id.media_route_menu_item);
         } catch (Exception e) {
             e.printStackTrace();
         }

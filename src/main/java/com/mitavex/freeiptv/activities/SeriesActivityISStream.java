@@ -448,7 +448,7 @@ public class SeriesActivityISStream extends AppCompatActivity {
 
         getMenuInflater().inflate(R.menu.menu_series, menu);
         try {
-            CastButtonFactory.a(getApplicationContext(), menu, R.id.media_route_menu_item);
+            CastButtonFactory.setUpMediaRouteButton(getApplicationContext(), menu, R.id.media_route_menu_item);
         } catch (Exception e) {
             e.printStackTrace();
         }
