@@ -1822,14 +1822,14 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
 
                 // Adding parameters to request
                 @Override
-                public Map<String, String> m() throws AuthFailureError {
+                public Map<String, String> getParams() throws AuthFailureError {
                     Map<String, String> params = new HashMap<>();
                     params.put("link", link);
                     return params;
                 }
 
                 @Override
-                public Map<String, String> h() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("Authorization", "Bearer " + App.getInstance().prefs.getString("rd_access_token", ""));
                     return params;

@@ -1397,7 +1397,7 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
         })
         {
             @Override
-            public Map<String, String> h() throws AuthFailureError
+            public Map<String, String> getHeaders() throws AuthFailureError
             {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Authorization", "Bearer " + App.getInstance().prefs.getString("rd_access_token", ""));
@@ -1405,7 +1405,7 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
             }
 
             @Override
-            public Map<String, String> m() throws AuthFailureError
+            public Map<String, String> getParams() throws AuthFailureError
             {
                 Map<String, String> map = new HashMap<String, String>();
                 map.put("link", videoLink);

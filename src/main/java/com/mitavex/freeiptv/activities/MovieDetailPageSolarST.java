@@ -1310,14 +1310,14 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
                 }
             }) {
                 @Override
-                public Map<String, String> h() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("Authorization", "Bearer " + App.getInstance().prefs.getString("rd_access_token", ""));
                     return params;
                 }
 
                 @Override
-                public Map<String, String> m() throws AuthFailureError {
+                public Map<String, String> getParams() throws AuthFailureError {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("link", link);
                     return params;

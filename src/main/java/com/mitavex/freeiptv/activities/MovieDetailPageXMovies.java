@@ -689,7 +689,7 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
                 }
             }
         });
-        movieDetailRequest.a(new DefaultRetryPolicy(App.timeoutMs, 1, 1.0f));
+        movieDetailRequest.setRetryPolicy(new DefaultRetryPolicy(App.timeoutMs, 1, 1.0f));
         App.getInstance().addToRequestQueue(movieDetailRequest, "MOVIES_SEARCH");
     }
 
@@ -1218,14 +1218,14 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
             }
             ) {
                 @Override
-                public Map<String, String> h() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("Authorization", "Bearer "+ App.getInstance().prefs.getString("rd_access_token", ""));
                     return params;
                 }
 
                 @Override
-                public Map<String, String> m() throws AuthFailureError {
+                public Map<String, String> getParams() throws AuthFailureError {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("link", url);
                     return params;

@@ -687,7 +687,7 @@ public class SeriesActivityFmovies extends AppCompatActivity {
             StringRequest stringRequest = new StringRequest(1, "https://api.real-debrid.com/rest/1.0/unrestrict/link",
                     new Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             JSONObject obj = null;
                             try {
                                 obj = new JSONObject(response);
@@ -750,12 +750,12 @@ public class SeriesActivityFmovies extends AppCompatActivity {
                         }
                     }, new Response.ErrorListener() {
                 @Override
-                public void a(VolleyError error) {
+                public void onErrorResponse(VolleyError error) {
 
                 }
             }) {
                 @Override
-                public Map<String, String> h() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     Map<String, String> headers = new HashMap<String, String>();
                     String token = App.getInstance().prefs.getString("rd_access_token", "");
                     headers.put("Authorization", "Bearer " + token);
@@ -763,7 +763,7 @@ public class SeriesActivityFmovies extends AppCompatActivity {
                 }
 
                 @Override
-                public Map<String, String> m() throws AuthFailureError {
+                public Map<String, String> getParams() throws AuthFailureError {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("link", link);
                     return params;

@@ -650,7 +650,7 @@ public class SeriesActivityISStream extends AppCompatActivity {
         }) {
 
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("action", App.episodeEmbedAction);
                 params.put("idEl", episode.id);
@@ -663,7 +663,7 @@ public class SeriesActivityISStream extends AppCompatActivity {
             }
 
             @Override
-            public Map<String, String> h() throws AuthFailureError {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers = new HashMap();
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
                 headers.put("x-requested-with", "XMLHttpRequest");
@@ -673,7 +673,7 @@ public class SeriesActivityISStream extends AppCompatActivity {
             }
         };
 
-        App.getInstance().getRequestQueue().a(stringRequest);
+        App.getInstance().getRequestQueue().add(stringRequest);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -814,7 +814,7 @@ public class SeriesActivityISStream extends AppCompatActivity {
             }) {
 
                 @Override
-                public Map<String, String> h() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Authorization", "Bearer " + App.getInstance().prefs.getString("rd_access_token", ""));
 
@@ -822,7 +822,7 @@ public class SeriesActivityISStream extends AppCompatActivity {
                 }
 
                 @Override
-                public Map<String, String> m() throws AuthFailureError {
+                public Map<String, String> getParams() throws AuthFailureError {
                     Map<String, String> params = new HashMap<>();
                     params.put("link", url);
 
@@ -1128,7 +1128,7 @@ public class SeriesActivityISStream extends AppCompatActivity {
                 }
             });
 
-            App.getInstance().getRequestQueue().a(stringRequest);
+            App.getInstance().getRequestQueue().add(stringRequest);
         }
     }
 

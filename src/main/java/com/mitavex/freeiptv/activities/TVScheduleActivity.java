@@ -468,7 +468,7 @@ public class TVScheduleActivity extends AppCompatActivity implements DatePickerD
             }
         }){
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
                 // The token is whatever the previous response yielded. It is empty before the
                 // first response.
                 Map<String, String> params = new HashMap<String, String>();
@@ -490,7 +490,7 @@ public class TVScheduleActivity extends AppCompatActivity implements DatePickerD
         };
 
         // Adding request to request queue
-        App.getInstance().getRequestQueue().a(strReq);
+        App.getInstance().getRequestQueue().add(strReq);
     }
 
     @Override
