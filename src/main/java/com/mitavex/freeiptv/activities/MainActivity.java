@@ -1702,8 +1702,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     //FCM CODE
     private void subscribeToTopics() {
         try {
-            FirebaseMessaging.getInstance().a("movies");
-            FirebaseInstanceId.getInstance().d();
+            FirebaseMessaging.getInstance().subscribeToTopic("movies");
+            FirebaseInstanceId.getInstance().getToken();
         } catch (Exception e){
             e.printStackTrace();
         }

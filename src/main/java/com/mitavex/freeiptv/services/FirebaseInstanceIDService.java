@@ -16,7 +16,7 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService{
 
     @Override
     public void onTokenRefresh() {
-        String x  = FirebaseInstanceId.getInstance().d();
+        String x  = FirebaseInstanceId.getInstance().getToken();
         try {
             App.getInstance().prefs.edit().putBoolean("user_registered",true).apply();
         }catch (Exception e){

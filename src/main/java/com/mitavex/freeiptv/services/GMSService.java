@@ -59,7 +59,7 @@ public class GMSService extends FirebaseMessagingService {
         }
 
 
-        if (remoteMessage.b() != null) {
+        if (remoteMessage.getNotification() != null) {
         }
 
     }
