@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         SpacingItemDecoration dividerItemDecoration = new SpacingItemDecoration(8);
 
-        recyclerView.a(dividerItemDecoration);
+        recyclerView.addItemDecoration(dividerItemDecoration);
 
         recyclerView.setAdapter(movieAdapter);
         recyclerView.setupMoreListener(new OnMoreListener() {

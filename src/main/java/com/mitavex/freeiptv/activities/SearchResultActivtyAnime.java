@@ -100,7 +100,7 @@ public class SearchResultActivtyAnime extends AppCompatActivity {
         recyclerView.setLayoutManager(layoutManager);
 
         SpacingItemDecoration itemDecoration = new SpacingItemDecoration(8);
-        recyclerView.a(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
         recyclerView.setAdapter(adapter);
 
         String query = getIntent().getStringExtra("query");
