@@ -1051,12 +1051,12 @@ ArrayList<Movie> similarMovies = new ArrayList<>();
                         TapTargetView.showFor(MovieDetailActivityIsStream.this,
                                 TapTarget.forView(findViewById(R.id.change_server_button_new),
                                         getString(R.string.change_server_label),
-                                        getString(R.string.change_server_tutomess)).a(R.color.colorAccent)
-                                        .b(android.R.color.white).f(20).d(android.R.color.white).g(14).e(android.R.color.white).c(android.R.color.white)
-                                        .a(Typeface.SANS_SERIF).h(android.R.color.black).b(true).c(true).d(true).a(false).i(60), new TapTargetView.Listener() {
+                                        getString(R.string.change_server_tutomess)).outerCircleColor(R.color.colorAccent)
+                                        .targetCircleColor(android.R.color.white).titleTextSize(20).titleTextColor(android.R.color.white).descriptionTextSize(14).descriptionTextColor(android.R.color.white).textColor(android.R.color.white)
+                                        .textTypeface(Typeface.SANS_SERIF).dimColor(android.R.color.black).drawShadow(true).cancelable(true).tintTarget(true).transparentTarget(false).targetRadius(60), new TapTargetView.Listener() {
                                     @Override
-                                    public void a(TapTargetView t) {
-                                        super.a(t);
+                                    public void onTargetClick(TapTargetView t) {
+                                        super.onTargetClick(t);
                                     }
                                 });
                     }
