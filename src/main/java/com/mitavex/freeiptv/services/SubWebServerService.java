@@ -54,7 +54,7 @@ public class SubWebServerService extends Service {
         if (castAction.action == CastAction.Action.PLAY_MOVIE) {
             subtitle = castAction.subtitle;
             movieUrl = castAction.url;
-            if (!server.b()) {
+            if (!server.isAlive()) {
                 try {
                     server.start();
                 } catch (IOException e) {
@@ -95,7 +95,7 @@ public class SubWebServerService extends Service {
                 playerAction.subtitle = castAction.subtitle;
                 playerAction.action = PlayerAction.Action.SUB_READY;
                 EventBus.getDefault().postSticky(playerAction);
-                if (!server.b()) {
+                if (!server.isAlive()) {
 
                     try {
                         server.start();
@@ -126,22 +126,22 @@ public class SubWebServerService extends Service {
             }
 
             @Override
-            public Map<String, String> b() {
+            public Map<String, String> getParms() {
                 return null;
             }
 
             @Override
-            public Map<String, String> d() {
+            public Map<String, String> getHeaders() {
                 return null;
             }
 
             @Override
-            public String e() {
+            public String getQueryParameterString() {
                 return null;
             }
 
             @Override
-            public String c() {
+            public String getUri() {
                 return null;
             }
 
