@@ -2295,7 +2295,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
     }
 
     /**
-     * Only two callbacks act. Both refresh the options menu, and a(Session, String) also hands the
+     * Only two callbacks act. Both refresh the options menu, and onSessionStarted(Session, String) also hands the
      * current source and position to App.castVideo when player.j() is true.
      */
     private class CastSessionListener implements SessionManagerListener {
