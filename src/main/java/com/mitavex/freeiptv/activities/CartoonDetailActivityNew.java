@@ -131,14 +131,14 @@ public class CartoonDetailActivityNew extends AppCompatActivity {
         this.webView = (XWalkView)findViewById(R.id.webview);
 
        try {
-           Picasso.a(this).a(movie.getImageUrl()).a().c().a(posterView);
+           Picasso.with(this).load(movie.getImageUrl()).fit().centerCrop().into(posterView);
        }
        catch (OutOfMemoryError e){
            e.printStackTrace();
        }
 
         try {
-            Picasso.a(this).a(movie.getImageUrl()).a().c().a(posterView2);
+            Picasso.with(this).load(movie.getImageUrl()).fit().centerCrop().into(posterView2);
         }
         catch (OutOfMemoryError e){
             e.printStackTrace();
@@ -181,18 +181,18 @@ public class CartoonDetailActivityNew extends AppCompatActivity {
 
 
         /** Admob ****/
-        MobileAds.a(this, getResources().getString(R.string.admob_app_id));
+        MobileAds.initialize(this, getResources().getString(R.string.admob_app_id));
 
         adView = (AdView) findViewById(R.id.ad_view);
         AdRequest adRequest = new AdRequest.Builder()
-                .a();
+                .build();
 
         if(!App.fastPlayerLaunch)
-            adView.a(adRequest);
+            adView.loadAd(adRequest);
 
         interstitialAd = new InterstitialAd(this);
-        interstitialAd.a(getResources().getString(R.string.admob_intersticial_ad));
-        interstitialAd.a(new AdListener() {
+        interstitialAd.setAdUnitId(getResources().getString(R.string.admob_intersticial_ad));
+        interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
                 loadInterstitial();
@@ -235,8 +235,8 @@ public class CartoonDetailActivityNew extends AppCompatActivity {
     private void loadInterstitial() {
         if(!App.fastPlayerLaunch) {
             AdRequest interstitialRequest = new AdRequest.Builder()
-                    .a();
-            interstitialAd.a(interstitialRequest);
+                    .build();
+            interstitialAd.loadAd(interstitialRequest);
         }
     }
     XWalkView webView;
@@ -297,16 +297,16 @@ public class CartoonDetailActivityNew extends AppCompatActivity {
             String contents = source;
             Document doc1 = null;
             try {
-                doc1 = Jsoup.a(contents);
+                doc1 = Jsoup.parse(contents);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            Elements eps = doc1.c("les-content");
+            Elements eps = doc1.getElementsByClass("les-content");
             if(eps.size() >= 1) {
                 Element epsContain = eps.get(0);
-                for (Element epss : epsContain.a("A")) {
-                    String section = epss.m().trim();
-                    String url = epss.f("href");
+                for (Element epss : epsContain.select("A")) {
+                    String section = epss.text().trim();
+                    String url = epss.attr("href");
                     Episode ep = new Episode();
                     String[] urlChunks = url.split("id=");
                     ep.id = urlChunks[urlChunks.length - 1].trim();
@@ -347,8 +347,8 @@ public class CartoonDetailActivityNew extends AppCompatActivity {
         else if(result == RESULT_EVENT.ERROR) {
             loader.setVisibility(View.GONE);
             final Snackbar msgBar = Snackbar
-                    .a(findViewById(R.id.main_view), getString(R.string.show_not_avail_change_server), Snackbar.LENGTH_LONG);
-            msgBar.a();
+                    .make(findViewById(R.id.main_view), getString(R.string.show_not_avail_change_server), Snackbar.LENGTH_LONG);
+            msgBar.show();
         }
         else if(result == RESULT_EVENT.EPISODE_READY) {
             loader.setVisibility(View.GONE);
@@ -357,8 +357,8 @@ public class CartoonDetailActivityNew extends AppCompatActivity {
         else if(result == RESULT_EVENT.EPISODE_FAILED) {
             loader.setVisibility(View.GONE);
             final Snackbar msgBar = Snackbar
-                    .a(findViewById(R.id.main_view), getString(R.string.episode_not_avail_change_server_mess), Snackbar.LENGTH_LONG);
-            msgBar.a();
+                    .make(findViewById(R.id.main_view), getString(R.string.episode_not_avail_change_server_mess), Snackbar.LENGTH_LONG);
+            msgBar.show();
         }
         else if(result == RESULT_EVENT.LOAD_FOO_LINK) {
             webView.loadUrl(getString(R.string.foo_lnk));
@@ -383,7 +383,7 @@ public class CartoonDetailActivityNew extends AppCompatActivity {
                     item.setIcon(R.drawable.ic_action_watch_later);
                     App.getInstance().db.addToWatchlist(movie);
                     Snackbar
-                            .a(findViewById(R.id.main_view), R.string.added_watchlist_lab, Snackbar.LENGTH_SHORT).a();
+                            .make(findViewById(R.id.main_view), R.string.added_watchlist_lab, Snackbar.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.action_fav: {
@@ -392,12 +392,12 @@ public class CartoonDetailActivityNew extends AppCompatActivity {
                     item.setIcon(R.drawable.love);
                     App.getInstance().db.removeFavorite(movie);
                     Snackbar
-                            .a(findViewById(R.id.main_view), R.string.removed_fav_label, Snackbar.LENGTH_SHORT).a();
+                            .make(findViewById(R.id.main_view), R.string.removed_fav_label, Snackbar.LENGTH_SHORT).show();
                 } else {
                     item.setIcon(R.drawable.ic_action_favorite);
                     App.getInstance().db.addFavorite(movie);
                     Snackbar
-                            .a(findViewById(R.id.main_view), R.string.added_fav_label, Snackbar.LENGTH_SHORT).a();
+                            .make(findViewById(R.id.main_view), R.string.added_fav_label, Snackbar.LENGTH_SHORT).show();
                 }
                 break;
             }
@@ -420,7 +420,7 @@ public class CartoonDetailActivityNew extends AppCompatActivity {
 
 
         try {
-            CastButtonFactory.a(getApplicationContext(),
+            CastButtonFactory.setUpMediaRouteButton(getApplicationContext(),
                     menu, R.id.media_route_menu_item);
         }
         catch (Exception e){
@@ -525,8 +525,8 @@ public class CartoonDetailActivityNew extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if(App.adsShown && interstitialAd.a() && !App.fastPlayerLaunch) {
-            interstitialAd.b();
+        if(App.adsShown && interstitialAd.isLoaded() && !App.fastPlayerLaunch) {
+            interstitialAd.show();
             App.adsShown = false;
         }
     }

@@ -240,9 +240,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         try {
-            sessionManager = CastContext.getSharedInstance(this).b();
-            castSession = sessionManager.b();
-            sessionManager.a(sessionListener);
+            sessionManager = CastContext.getSharedInstance(this).getSessionManager();
+            castSession = sessionManager.getCurrentCastSession();
+            sessionManager.addSessionManagerListener(sessionListener);
         } catch (java.lang.IllegalStateException exception) {
             exception.printStackTrace();
         } catch (Exception e) {
@@ -377,9 +377,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             getSupportActionBar().setTitle(title);
         }
         searchView.setHint("Title, Actor Name or Year");
-        MobileAds.a(this, getResources().getString(R.string.admob_app_id));
+        MobileAds.initialize(this, getResources().getString(R.string.admob_app_id));
         adView = (AdView) findViewById(R.id.ad_view);
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         if(!App.fastPlayerLaunch)
             adView.loadAd(adRequest);
 
@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         SpacingItemDecoration dividerItemDecoration = new SpacingItemDecoration(8);
 
-        recyclerView.a(dividerItemDecoration);
+        recyclerView.addItemDecoration(dividerItemDecoration);
 
         recyclerView.setAdapter(movieAdapter);
         recyclerView.setupMoreListener(new OnMoreListener() {
@@ -468,7 +468,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }, 500);
 
         if (castContext != null) {
-            castContext.a(castStateListener);
+            castContext.addCastStateListener(castStateListener);
         }
 
         Random rnd = new Random();
@@ -669,14 +669,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void requestInterstitialAd() {
         if (!App.fastPlayerLaunch) {
-            AdRequest adRequest = new AdRequest.Builder().a();
+            AdRequest adRequest = new AdRequest.Builder().build();
             interstitialAd.loadAd(adRequest);
         }
     }
 
     void loadMovies(final int page) {
         if (!App.getInstance().isNetworkAvailable(MainActivity.this)) {
-            Snackbar.make(findViewById(R.id.recyclerview), getString(R.string.no_internet_label), Snackbar.LENGTH_LONG).a();
+            Snackbar.make(findViewById(R.id.recyclerview), getString(R.string.no_internet_label), Snackbar.LENGTH_LONG).show();
         } else {
             canLoadMore = true;
             String server = App.getInstance().prefs.getString("server", App.getInstance().prefs.getString("default_server", "4"));
@@ -809,12 +809,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     movies.add(movie);
 
                                 } catch (final Exception e) {
-                                    Snackbar.make(findViewById(R.id.drawer_layout), getString(R.string.no_more_content_parsing_response_error), Snackbar.LENGTH_LONG).a();
+                                    Snackbar.make(findViewById(R.id.drawer_layout), getString(R.string.no_more_content_parsing_response_error), Snackbar.LENGTH_LONG).show();
                                 }
 
                             }
                             if (movies.size() < 1) {
-                                Snackbar.make(findViewById(R.id.drawer_layout), getString(R.string.no_more_content), Snackbar.LENGTH_LONG).a();
+                                Snackbar.make(findViewById(R.id.drawer_layout), getString(R.string.no_more_content), Snackbar.LENGTH_LONG).show();
                             }
                             recyclerView.getAdapter().notifyDataSetChanged();
                             recyclerView.invalidate();
@@ -823,7 +823,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    Snackbar.make(findViewById(R.id.drawer_layout), getString(R.string.no_more_content_error_server), Snackbar.LENGTH_LONG).a();
+                    Snackbar.make(findViewById(R.id.drawer_layout), getString(R.string.no_more_content_error_server), Snackbar.LENGTH_LONG).show();
                 }
             });
             stringRequest2.setRetryPolicy(new DefaultRetryPolicy(
@@ -836,7 +836,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     void loadMoreMovies(final int page) {
         if (!App.getInstance().isNetworkAvailable(MainActivity.this)) {
-            Snackbar.make(findViewById(R.id.recyclerview), getString(R.string.no_internet_label), Snackbar.LENGTH_LONG).a();
+            Snackbar.make(findViewById(R.id.recyclerview), getString(R.string.no_internet_label), Snackbar.LENGTH_LONG).show();
         } else {
             canLoadMore = true;
             String server = App.getInstance().prefs.getString("server", App.getInstance().prefs.getString("default_server", "4"));
@@ -958,12 +958,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     movies.add(movie);
 
                                 } catch (final Exception e) {
-                                    Snackbar.make(findViewById(R.id.drawer_layout), getString(R.string.no_more_content_parsing_response_error), Snackbar.LENGTH_LONG).a();
+                                    Snackbar.make(findViewById(R.id.drawer_layout), getString(R.string.no_more_content_parsing_response_error), Snackbar.LENGTH_LONG).show();
                                 }
 
                             }
                             if (movies.size() < 1) {
-                                Snackbar.make(findViewById(R.id.drawer_layout), getString(R.string.no_more_content), Snackbar.LENGTH_LONG).a();
+                                Snackbar.make(findViewById(R.id.drawer_layout), getString(R.string.no_more_content), Snackbar.LENGTH_LONG).show();
                             }
                             recyclerView.getAdapter().notifyDataSetChanged();
                             recyclerView.invalidate();
@@ -972,7 +972,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    Snackbar.make(findViewById(R.id.drawer_layout), getString(R.string.no_more_content_error_server), Snackbar.LENGTH_LONG).a();
+                    Snackbar.make(findViewById(R.id.drawer_layout), getString(R.string.no_more_content_error_server), Snackbar.LENGTH_LONG).show();
                 }
             });
             stringRequest2.setRetryPolicy(new DefaultRetryPolicy(
@@ -1320,10 +1320,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         if (App.getInstance().database.clearFavorites()) {
-                            Snackbar.make(findViewById(R.id.activity_main), "Favorites cleared", Snackbar.LENGTH_SHORT).a();
+                            Snackbar.make(findViewById(R.id.activity_main), "Favorites cleared", Snackbar.LENGTH_SHORT).show();
                             recreate();
                         } else
-                            Snackbar.make(findViewById(R.id.activity_main), "An error occured", Snackbar.LENGTH_SHORT).a();
+                            Snackbar.make(findViewById(R.id.activity_main), "An error occured", Snackbar.LENGTH_SHORT).show();
 
                     }
                 });
@@ -1348,10 +1348,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         dialog.dismiss();
 
                         if (App.getInstance().database.clearHistory()) {
-                            Snackbar.make(findViewById(R.id.activity_main), "History cleared", Snackbar.LENGTH_SHORT).a();
+                            Snackbar.make(findViewById(R.id.activity_main), "History cleared", Snackbar.LENGTH_SHORT).show();
                             recreate();
                         } else
-                            Snackbar.make(findViewById(R.id.activity_main), "An error occured", Snackbar.LENGTH_SHORT).a();
+                            Snackbar.make(findViewById(R.id.activity_main), "An error occured", Snackbar.LENGTH_SHORT).show();
                     }
                 });
                 try{
@@ -1377,9 +1377,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 super.onBackPressed();
                 Random r = new Random();
                 int i1 = r.nextInt(App.maxDownloads);
-                if (interstitialAd.a() && !App.fastPlayerLaunch) {
+                if (interstitialAd.isLoaded() && !App.fastPlayerLaunch) {
                     if (i1 == 1) {
-                        interstitialAd.b();
+                        interstitialAd.show();
                     }
                 }
             } else {
@@ -1567,14 +1567,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         if (searchView != null)
             searchView.clearSuggestions();
         super.onPause();
 
         try {
-            sessionManager.b(sessionListener);
+            sessionManager.removeSessionManagerListener(sessionListener);
             castSession = null;
         } catch (Exception e) {
             e.printStackTrace();
@@ -1584,14 +1584,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onResume() {
         try {
-            castSession = sessionManager.b();
-            sessionManager.a(sessionListener);
+            castSession = sessionManager.getCurrentCastSession();
+            sessionManager.addSessionManagerListener(sessionListener);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
         if (searchView != null) {
             searchView.clearSearch();
@@ -1601,9 +1601,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (interstitialAd != null) {
             Random r = new Random();
             int i1 = r.nextInt(App.maxDownloads);
-            if (interstitialAd.a() && !App.fastPlayerLaunch) {
+            if (interstitialAd.isLoaded() && !App.fastPlayerLaunch) {
                 if (i1 == 1) {
-                    interstitialAd.b();
+                    interstitialAd.show();
                 }
             } else {
                 requestInterstitialAd();
@@ -1615,7 +1615,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -1702,8 +1702,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     //FCM CODE
     private void subscribeToTopics() {
         try {
-            FirebaseMessaging.getInstance().a("movies");
-            FirebaseInstanceId.getInstance().d();
+            FirebaseMessaging.getInstance().subscribeToTopic("movies");
+            FirebaseInstanceId.getInstance().getToken();
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -1961,7 +1961,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 getSupportActionBar().setTitle("Favorites");
                 layoutManager.scrollToPositionWithOffset(0, 0);
             } else {
-                Snackbar.make(findViewById(R.id.activity_main), "No Favorites", Snackbar.LENGTH_SHORT).a();
+                Snackbar.make(findViewById(R.id.activity_main), "No Favorites", Snackbar.LENGTH_SHORT).show();
             }
         } else if (itemId == R.id.action_watched_history) {
             ArrayList<Movie> list = App.getInstance().database.getWatched();
@@ -1979,7 +1979,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 layoutManager.scrollToPositionWithOffset(0, 0);
                 getSupportActionBar().setTitle("Watched");
             } else {
-                Snackbar.make(findViewById(R.id.activity_main), "No Watched Movies", Snackbar.LENGTH_SHORT).a();
+                Snackbar.make(findViewById(R.id.activity_main), "No Watched Movies", Snackbar.LENGTH_SHORT).show();
             }
         }
         return false;
@@ -1996,7 +1996,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void showCastIntroOverlay() {
         if (castOverlay != null) {
-            castOverlay.b();
+            castOverlay.remove();
         }
         if (castMenuItem != null && castMenuItem.isVisible()) {
             new Handler().post(new Runnable() {
@@ -2004,17 +2004,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 public void run() {
                     castOverlay = new IntroductoryOverlay.Builder(
                             MainActivity.this, castMenuItem)
-                            .a("Free IPTV now supports Chromecast. Watch your Movies and Shows on the Big Screen")
-                            .a(R.color.colorAccent)
-                            .a()
+                            .setTitleText("Free IPTV now supports Chromecast. Watch your Movies and Shows on the Big Screen")
+                            .setOverlayColor(R.color.colorAccent)
+                            .setSingleTime()
                             .setOnOverlayDismissedListener(new IntroductoryOverlay.OnOverlayDismissedListener() {
                                 @Override
                                 public void onOverlayDismissed() {
                                     castOverlay = null;
                                 }
                             })
-                            .j();
-                    castOverlay.a();
+                            .build();
+                    castOverlay.show();
 
                 }
             });
@@ -2181,9 +2181,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         super.onBackPressed();
                         Random r = new Random();
                         int i1 = r.nextInt(App.maxDownloads);
-                        if (interstitialAd.a() && !App.fastPlayerLaunch) {
+                        if (interstitialAd.isLoaded() && !App.fastPlayerLaunch) {
                             if (i1 == 1) {
-                                interstitialAd.b();
+                                interstitialAd.show();
                             }
                         }
                         handled = true;
@@ -2263,10 +2263,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     dialog.dismiss();
                                                     if (App.getInstance().database.clearFavorites()) {
-                                                        Snackbar.make(findViewById(R.id.activity_main), R.string.fav_cleared_label, Snackbar.LENGTH_SHORT).a();
+                                                        Snackbar.make(findViewById(R.id.activity_main), R.string.fav_cleared_label, Snackbar.LENGTH_SHORT).show();
                                                         recreate();
                                                     } else
-                                                        Snackbar.make(findViewById(R.id.activity_main), getString(R.string.an_error_occured_simple_mess), Snackbar.LENGTH_SHORT).a();
+                                                        Snackbar.make(findViewById(R.id.activity_main), getString(R.string.an_error_occured_simple_mess), Snackbar.LENGTH_SHORT).show();
 
                                                 }
                                             });
@@ -2291,10 +2291,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                                     dialog.dismiss();
 
                                                     if (App.getInstance().database.clearHistory()) {
-                                                        Snackbar.make(findViewById(R.id.activity_main), R.string.history_cleared_label, Snackbar.LENGTH_SHORT).a();
+                                                        Snackbar.make(findViewById(R.id.activity_main), R.string.history_cleared_label, Snackbar.LENGTH_SHORT).show();
                                                         recreate();
                                                     } else
-                                                        Snackbar.make(findViewById(R.id.activity_main), R.string.an_error_occured_simple_mess, Snackbar.LENGTH_SHORT).a();
+                                                        Snackbar.make(findViewById(R.id.activity_main), R.string.an_error_occured_simple_mess, Snackbar.LENGTH_SHORT).show();
                                                 }
                                             });
                                             try{
@@ -2324,7 +2324,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     void updateNavHeader() {
 
-        View v = navigationView.c(0);
+        View v = navigationView.getHeaderView(0);
 
         TextView headerTextView = (TextView) v.findViewById(R.id.trakt_user_name);
         //Trakt.Tv stuff
@@ -2366,8 +2366,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 Picasso.with(getBaseContext())
                         .load(R.drawable.logo)
-                        .a()
-                        .c()
+                        .fit()
+                        .centerCrop()
                         .into(navImage);
             } catch (OutOfMemoryError error) {
                 error.printStackTrace();
@@ -2389,9 +2389,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             try {
                 Picasso.with(getBaseContext())
                         .load(App.getInstance().prefs.getString("trakt_avatar", ""))
-                        .a()
+                        .fit()
                         .transform(new CircleTransformation())
-                        .c()
+                        .centerCrop()
                         .into(navImage);
             } catch (OutOfMemoryError error) {
                 error.printStackTrace();
@@ -2910,24 +2910,24 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private class CastSessionListener implements SessionManagerListener {
         @Override
-        public void a(Session session) {
+        public void onSessionStarting(Session session) {
         }
 
         @Override
-        public void b(Session session) {
+        public void onSessionEnding(Session session) {
         }
 
         @Override
-        public void a(Session session, int i) {
+        public void onSessionStartFailed(Session session, int i) {
         }
 
         @Override
-        public void a(Session session, String s) {
+        public void onSessionStarted(Session session, String s) {
             MainActivity.this.invalidateOptionsMenu();
         }
 
         @Override
-        public void b(Session session, String id) {
+        public void onSessionResuming(Session session, String id) {
         }
 
         @Override
@@ -2936,15 +2936,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         @Override
-        public void b(Session session, int i) {
+        public void onSessionEnded(Session session, int i) {
         }
 
         @Override
-        public void c(Session session, int i) {
+        public void onSessionResumeFailed(Session session, int i) {
         }
 
         @Override
-        public void d(Session session, int i) {
+        public void onSessionSuspended(Session session, int i) {
         }
 
     }

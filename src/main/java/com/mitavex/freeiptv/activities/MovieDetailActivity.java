@@ -151,7 +151,7 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
         });
         changeServerButton = (Button) findViewById(R.id.change_server_button_new);
         App.getInstance().isLoading = false;
-        MobileAds.a(this, getResources().getString(R.string.admob_app_id));
+        MobileAds.initialize(this, getResources().getString(R.string.admob_app_id));
         adView = (AdView) findViewById(R.id.ad_view);
 
 
@@ -343,7 +343,7 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
                     App.getInstance().database.addToWatchLater(movie);
                     String text = getString(R.string.added_watchlist_lab);
                     Snackbar s = Snackbar.make(findViewById(R.id.main_view), text, Snackbar.LENGTH_SHORT);
-                    s.a();
+                    s.show();
                     watchLaterButton.setEnabled(false);
                 }
             }
@@ -361,13 +361,13 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
 
                     String text = getString(R.string.added_fav_label);
                     Snackbar s = Snackbar.make(findViewById(R.id.main_view), text, Snackbar.LENGTH_SHORT);
-                    s.a();
+                    s.show();
                 } else {
                     favoritesButton.setText(R.string.add_fav_label);
                     App.getInstance().database.removeFromFavorites(movie);
                     String text = getString(R.string.removed_fav_label);
                     Snackbar s = Snackbar.make(findViewById(R.id.main_view), text, Snackbar.LENGTH_SHORT);
-                    s.a();
+                    s.show();
                 }
 
             }
@@ -468,7 +468,7 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
         // view just stays without a picture.
         try {
             Picasso.with(MovieDetailActivity.this).load(movie.getImageUrl())
-                    .a().a(R.drawable.no_cover).c()
+                    .fit().placeholder(R.drawable.no_cover).centerCrop()
                     .into(smallPoster);
         } catch (final OutOfMemoryError oom) {
             oom.printStackTrace();
@@ -798,7 +798,7 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
                                 try {
                                     Picasso.with(MovieDetailActivity.this)
                                             .load(movie.getImageUrl())
-                                            .a().c()
+                                            .fit().centerCrop()
                                             .into(bigPoster);
                                 } catch (final OutOfMemoryError oom) {
                                     oom.printStackTrace();
@@ -935,7 +935,7 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
                             castText.setText(actors);
 
                             Picasso.with(MovieDetailActivity.this)
-                                    .load(MovieDetailActivity.this.posterUrl).a().c()
+                                    .load(MovieDetailActivity.this.posterUrl).fit().centerCrop()
                                     .into(bigPoster);
 
                         } catch (JSONException e) {
@@ -963,7 +963,7 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
 
                     Picasso.with(MovieDetailActivity.this)
                             .load(movie.getImageUrl())
-                            .a().c()
+                            .fit().centerCrop()
                             .into(bigPoster);
                 } catch (final OutOfMemoryError oom) {
                     oom.printStackTrace();
@@ -997,7 +997,7 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
                 // The snackbar is anchored to R.id.activity_player, a different view id from the
                 // R.id.main_view used everywhere else in this file.
                 Snackbar s = Snackbar.make(findViewById(R.id.activity_player), text, Snackbar.LENGTH_SHORT);
-                s.a();
+                s.show();
             }
     }
 
@@ -1042,7 +1042,7 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
                     App.getInstance().database.addToWatchLater(movie);
                     String text = getString(R.string.added_watchlist_lab);
                     Snackbar s = Snackbar.make(findViewById(R.id.main_view), text, Snackbar.LENGTH_SHORT);
-                    s.a();
+                    s.show();
                     watchLaterButton.setEnabled(false);
 
                 }
@@ -1055,13 +1055,13 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
                     App.getInstance().database.removeFromFavorites(movie);
                     String text = getString(R.string.removed_fav_label);
                     Snackbar s = Snackbar.make(findViewById(R.id.main_view), text, Snackbar.LENGTH_SHORT);
-                    s.a();
+                    s.show();
                 } else {
                     item.setIcon(R.drawable.ic_action_favorite);
                     App.getInstance().database.addToFavorites(movie);
                     String text = getString(R.string.added_fav_label);
                     Snackbar s = Snackbar.make(findViewById(R.id.main_view), text, Snackbar.LENGTH_SHORT);
-                    s.a();
+                    s.show();
                 }
 
                 break;
@@ -1092,9 +1092,9 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
         // draw is always 0 and no ad is shown.
         int random = new Random().nextInt(App.maxDownloads);
         if (interstitialAd != null) {
-            if (interstitialAd.a() && !App.fastPlayerLaunch) {
+            if (interstitialAd.isLoaded() && !App.fastPlayerLaunch) {
                 if (random == 1)
-                    interstitialAd.b();
+                    interstitialAd.show();
             } else loadInterstitialAd();
         }
         super.onResume();

@@ -266,7 +266,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
 
         MobileAds.initialize(this, this.getResources().getString(R.string.admob_app_id));
         adView = (AdView) findViewById(R.id.ad_view);
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         if (!App.fastPlayerLaunch) {
             adView.loadAd(adRequest);
         }
@@ -342,7 +342,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
                     App.getInstance().database.addToWatchlist(movie);
 
                     Snackbar.make(findViewById(R.id.main_view),
-                            getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).a();
+                            getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).show();
                     watchLaterButton.setEnabled(false);
                 } else {
                     watchLaterButton.setEnabled(false);
@@ -358,12 +358,12 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
                     favoritesButton.setText(getString(R.string.favorited_label));
                     App.getInstance().database.addToFavorites(movie);
                     Snackbar.make(findViewById(R.id.main_view),
-                            getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).a();
+                            getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).show();
                 } else {
                     favoritesButton.setText(getString(R.string.add_fav_label));
                     App.getInstance().database.removeFromFavorites(movie);
                     Snackbar.make(findViewById(R.id.main_view),
-                            getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).a();
+                            getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).show();
                 }
             }
         });
@@ -403,9 +403,9 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
 
         Picasso.with(this)
                 .load(movie.getImageUrl())
-                .a()
-                .a(R.drawable.no_cover)
-                .c()
+                .fit()
+                .placeholder(R.drawable.no_cover)
+                .centerCrop()
                 .into(smallPoster);
 
         fetchOmdbDetails(savedInstanceState == null);
@@ -598,7 +598,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
 
     private void requestInterstitialAd() {
         if (!App.fastPlayerLaunch) {
-            AdRequest ad = new AdRequest.Builder().a();
+            AdRequest ad = new AdRequest.Builder().build();
             interstitialAd.loadAd(ad);
         }
     }
@@ -666,8 +666,8 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
                         try {
                             Picasso.with(MovieDetailActivityBundle.this)
                                     .load(movie.getImageUrl())
-                                    .a()
-                                    .c()
+                                    .fit()
+                                    .centerCrop()
                                     .into(bigPoster);
                         } catch (OutOfMemoryError e) {
                             e.printStackTrace();
@@ -816,8 +816,8 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
                         try {
                             Picasso.with(MovieDetailActivityBundle.this)
                                     .load(bigPosterUrl)
-                                    .a()
-                                    .c()
+                                    .fit()
+                                    .centerCrop()
                                     .into(bigPoster);
                         } catch (OutOfMemoryError e) {
                             e.printStackTrace();
@@ -851,8 +851,8 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
                     try {
                         Picasso.with(MovieDetailActivityBundle.this)
                                 .load(movie.getImageUrl())
-                                .a()
-                                .c()
+                                .fit()
+                                .centerCrop()
                                 .into(bigPoster);
                     } catch (OutOfMemoryError e) {
                         e.printStackTrace();
@@ -900,7 +900,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
             startActivity(loadPage);
         } catch (Exception e) {
             e.printStackTrace();
-            Snackbar.make(findViewById(R.id.activity_player), getString(R.string.cannot_be_played_on_device_yt_lab), Snackbar.LENGTH_SHORT).a();
+            Snackbar.make(findViewById(R.id.activity_player), getString(R.string.cannot_be_played_on_device_yt_lab), Snackbar.LENGTH_SHORT).show();
         }
     }
 
@@ -944,13 +944,13 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
 
                     App.getInstance().database.removeFromWatchlist(movie);
                     Snackbar.make(findViewById(R.id.main_view),
-                            R.string.removed_from_watchlist_label, Snackbar.LENGTH_SHORT).a();
+                            R.string.removed_from_watchlist_label, Snackbar.LENGTH_SHORT).show();
                 } else {
                     menuItem.setIcon(R.drawable.ic_action_watch_later);
 
                     App.getInstance().database.addToWatchlist(movie);
                     Snackbar.make(findViewById(R.id.main_view),
-                            getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).a();
+                            getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.action_fav:
@@ -959,13 +959,13 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
 
                     App.getInstance().database.removeFromFavorites(movie);
                     Snackbar.make(findViewById(R.id.main_view),
-                            getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).a();
+                            getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).show();
                 } else {
                     menuItem.setIcon(R.drawable.ic_action_favorite);
 
                     App.getInstance().database.addToFavorites(movie);
                     Snackbar.make(findViewById(R.id.main_view),
-                            getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).a();
+                            getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.action_imdb:
@@ -1045,7 +1045,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
     }
 
     /**
-     * An interstitial can appear on resume in two ways, and both need interstitialAd.a() to hold
+     * An interstitial can appear on resume in two ways, and both need interstitialAd.isLoaded() to hold
      * and fastPlayerLaunch to be off. The first is a random draw in [0, App.maxDownloads) landing
      * on 1: with maxDownloads 5 that is a 1-in-5 chance. The second is App.adsShown being set
      * while the draw missed 1, which then clears the flag. App.maxDownloads must be at least 1, or
@@ -1056,18 +1056,18 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
         // Interstitials are shown only on a random chance
         int randomPosition = new Random().nextInt(App.maxDownloads);
         if (interstitialAd != null) {
-            if (interstitialAd.a()) {
+            if (interstitialAd.isLoaded()) {
                 if (randomPosition == 1 && !App.fastPlayerLaunch) {
-                    interstitialAd.b();
+                    interstitialAd.show();
                 }
             } else {
                 // Load the next interstitial.
                 requestInterstitialAd();
             }
         }
-        if (App.adsShown && randomPosition != 1 && interstitialAd != null && interstitialAd.a()
+        if (App.adsShown && randomPosition != 1 && interstitialAd != null && interstitialAd.isLoaded()
                 && !App.fastPlayerLaunch) {
-            interstitialAd.b();
+            interstitialAd.show();
             App.adsShown = false;
         }
 
@@ -1637,13 +1637,13 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
                                 return;
                             }
                             //parse the html
-                            Elements divs = Jsoup.a(justHtml).c("pas-list");
+                            Elements divs = Jsoup.parse(justHtml).getElementsByClass("pas-list");
                             if (divs.size() >= 1) {
-                                for (Element ulElement : divs.get(0).a("UL")) {
-                                    for (Element liElement : ulElement.a("LI")) {
+                                for (Element ulElement : divs.get(0).select("UL")) {
+                                    for (Element liElement : ulElement.select("LI")) {
                                         MediaItem mediaItem = new MediaItem();
-                                        String id = liElement.f("data-id");
-                                        String serverId = liElement.f("data-server");
+                                        String id = liElement.attr("data-id");
+                                        String serverId = liElement.attr("data-server");
                                         // Each entry keeps its data-id and data-server attributes.
                                         // data-server later picks the token or embed path in
                                         // loadServerSources.
@@ -1822,14 +1822,14 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
 
                 // Adding parameters to request
                 @Override
-                public Map<String, String> m() throws AuthFailureError {
+                public Map<String, String> getParams() throws AuthFailureError {
                     Map<String, String> params = new HashMap<>();
                     params.put("link", link);
                     return params;
                 }
 
                 @Override
-                public Map<String, String> h() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("Authorization", "Bearer " + App.getInstance().prefs.getString("rd_access_token", ""));
                     return params;

@@ -368,7 +368,7 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
             public void onClick(View view) {
                 if (!App.getInstance().db.isInWatchList(movie)){
                     App.getInstance().db.addToWatchList(movie);
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).show();
                     watchLaterButton.setEnabled(false);
                 } else {
                     watchLaterButton.setEnabled(false);
@@ -382,11 +382,11 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
                 if (!App.getInstance().db.isFavorite(movie)){
                     favoritesButton.setText(getString(R.string.favorited_label));
                     App.getInstance().db.addToFavorites(movie);
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).show();
                 } else {
                     favoritesButton.setText(getString(R.string.add_fav_label));
                     App.getInstance().db.removeFromFavorites(movie);
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).show();
                 }
 
             }
@@ -445,7 +445,7 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
             e.printStackTrace();
         }
 
-        Picasso.with(this).load(movie.getPosterUrl()).a().a(R.drawable.no_cover).c().into(smallPosterView);
+        Picasso.with(this).load(movie.getPosterUrl()).fit().placeholder(R.drawable.no_cover).centerCrop().into(smallPosterView);
 
         loadOmdbDetails(savedInstanceState == null);
         fetchTrailerId();
@@ -630,7 +630,7 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
                                 plotText.setText(movie.getPlot());
                                 castText.setText(movie.getCast());
                                 try {
-                                    Picasso.with(MovieDetailActivityFlenix.this).load(movie.getPosterUrl()).a().c().into(bigPosterView);
+                                    Picasso.with(MovieDetailActivityFlenix.this).load(movie.getPosterUrl()).fit().centerCrop().into(bigPosterView);
                                 } catch (OutOfMemoryError e) {
                                     e.printStackTrace();
                                 }
@@ -787,7 +787,7 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
                                 plotText.setText(plot);
                                 castText.setText(actors);
                                 try {
-                                    Picasso.with(MovieDetailActivityFlenix.this).load(bigPosterUrl).a().c().into(bigPosterView);
+                                    Picasso.with(MovieDetailActivityFlenix.this).load(bigPosterUrl).fit().centerCrop().into(bigPosterView);
                                 } catch (OutOfMemoryError e) {
                                     e.printStackTrace();
                                 }
@@ -813,7 +813,7 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
                     castText.setText(movie.getCast());
 
                     try {
-                        Picasso.with(MovieDetailActivityFlenix.this).load(movie.getPosterUrl()).a().c().into(bigPosterView);
+                        Picasso.with(MovieDetailActivityFlenix.this).load(movie.getPosterUrl()).fit().centerCrop().into(bigPosterView);
                     } catch (OutOfMemoryError e) {
                         e.printStackTrace();
                     }
@@ -858,7 +858,7 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
             MovieDetailActivityFlenix.this.startActivity(intent);
         } catch (Exception e){
             e.printStackTrace();
-            Snackbar.make(findViewById(R.id.activity_player), getString(R.string.cannot_be_played_on_device_yt_lab), Snackbar.LENGTH_SHORT).a();
+            Snackbar.make(findViewById(R.id.activity_player), getString(R.string.cannot_be_played_on_device_yt_lab), Snackbar.LENGTH_SHORT).show();
         }
     }
 
@@ -897,22 +897,22 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
                 if (App.getInstance().db.isInWatchList(movie)){
                     item.setIcon(R.drawable.ic_action_history);
                     App.getInstance().db.removeFromWatchList(movie);
-                    Snackbar.make(findViewById(R.id.main_view), R.string.removed_from_watchlist_label, Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), R.string.removed_from_watchlist_label, Snackbar.LENGTH_SHORT).show();
                 } else {
                     item.setIcon(R.drawable.ic_action_watch_later);
                     App.getInstance().db.addToWatchList(movie);
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.action_fav:
                     if (App.getInstance().db.isFavorite(movie)){
                         item.setIcon(R.drawable.love);
                         App.getInstance().db.removeFromFavorites(movie);
-                        Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).a();
+                        Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).show();
                     } else {
                         item.setIcon(R.drawable.ic_action_favorite);
                         App.getInstance().db.addToFavorites(movie);
-                        Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).a();
+                        Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).show();
                     }
              break;
             case android.R.id.home:
@@ -981,7 +981,7 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
     protected void onResume() {
         int r = new Random().nextInt(App.maxDownloads);
         if (interstitialAd != null) {
-            if (interstitialAd.a()){
+            if (interstitialAd.isLoaded()){
                 if (r == 1 && !App.fastPlayerLaunch) {
                     interstitialAd.show();
                 }
@@ -989,7 +989,7 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
                 loadInterstitialAd();
             }
         }
-        if (App.adsShown && r != 1 && interstitialAd != null && interstitialAd.a() && !App.fastPlayerLaunch){
+        if (App.adsShown && r != 1 && interstitialAd != null && interstitialAd.isLoaded() && !App.fastPlayerLaunch){
             interstitialAd.show();
             App.adsShown = false;
         }
@@ -1207,13 +1207,13 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
             })
             {
                 @Override
-                public Map<String, String> h() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("Authorization", "Bearer " + App.getInstance().prefs.getString("rd_access_token", ""));
                     return params;
                 }
                 @Override
-                public Map<String, String> m() throws AuthFailureError {
+                public Map<String, String> getParams() throws AuthFailureError {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("link", link);
                     return params;

@@ -339,7 +339,7 @@ public class MovieDetailActivityIsStream extends AppCompatActivity implements Mo
 
                 if (!App.getInstance().db.isInWatchList(movie)) {
                     App.getInstance().db.addToWatchList(movie);
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).show();
                     watchLaterButton.setEnabled(false);
                 } else {
                     watchLaterButton.setEnabled(false);
@@ -353,11 +353,11 @@ public class MovieDetailActivityIsStream extends AppCompatActivity implements Mo
                 if (!App.getInstance().db.isFavorite(movie)) {
                     favoritesButton.setText(getString(R.string.favorited_label));
                     App.getInstance().db.addToFavorites(movie);
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).show();
                 } else {
                     favoritesButton.setText(getString(R.string.add_fav_label));
                     App.getInstance().db.removeFromFavorites(movie);
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).show();
                 }
             }
         });
@@ -404,9 +404,9 @@ public class MovieDetailActivityIsStream extends AppCompatActivity implements Mo
         try {
             Picasso.with(MovieDetailActivityIsStream.this)
                     .load(movie.getImageUrl())
-                    .a()
-                    .a(R.drawable.no_cover)
-                    .c()
+                    .fit()
+                    .placeholder(R.drawable.no_cover)
+                    .centerCrop()
                     .into(smallPoster);
         }catch (OutOfMemoryError ex){
             ex.printStackTrace();
@@ -567,8 +567,8 @@ public class MovieDetailActivityIsStream extends AppCompatActivity implements Mo
                         try {
                             Picasso.with(MovieDetailActivityIsStream.this)
                                     .load(movie.getImageUrl())
-                                    .a()
-                                    .c()
+                                    .fit()
+                                    .centerCrop()
                                     .into(bigPoster);
                         }catch (OutOfMemoryError ex){
                             ex.printStackTrace();
@@ -692,8 +692,8 @@ public class MovieDetailActivityIsStream extends AppCompatActivity implements Mo
                         try {
                             Picasso.with(MovieDetailActivityIsStream.this)
                                     .load(bigPosterUrl)
-                                    .a()
-                                    .c()
+                                    .fit()
+                                    .centerCrop()
                                     .into(bigPoster);
                         } catch (OutOfMemoryError ex) {
                             ex.printStackTrace();
@@ -721,8 +721,8 @@ public class MovieDetailActivityIsStream extends AppCompatActivity implements Mo
                     try {
                         Picasso.with(MovieDetailActivityIsStream.this)
                                 .load(movie.getImageUrl())
-                                .a()
-                                .c()
+                                .fit()
+                                .centerCrop()
                                 .into(bigPoster);
                     } catch (OutOfMemoryError ex) {
                         ex.printStackTrace();
@@ -762,7 +762,7 @@ ArrayList<Movie> similarMovies = new ArrayList<>();
             ex.printStackTrace();
             Snackbar.make(findViewById(R.id.activity_player),
                     getString(R.string.cannot_be_played_on_device_yt_lab),
-                    Snackbar.LENGTH_SHORT).a();
+                    Snackbar.LENGTH_SHORT).show();
         }
     }
     void fetchTrailerId(){
@@ -799,22 +799,22 @@ ArrayList<Movie> similarMovies = new ArrayList<>();
             if(App.getInstance().db.isInWatchList(movie)){
                 item.setIcon(R.drawable.ic_action_history);
                 App.getInstance().db.removeFromWatchList(movie);
-                Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).a();
+                Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).show();
             }else {
                 item.setIcon(R.drawable.ic_action_watch_later);
                 App.getInstance().db.addToWatchList(movie);
-                Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).a();
+                Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).show();
             }
                 break;
             case R.id.action_fav:
                 if(App.getInstance().db.isFavorite(movie)) {
                     item.setIcon(R.drawable.love);
                     App.getInstance().db.removeFromFavorites(movie);
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).show();
                 }else {
                     item.setIcon(R.drawable.ic_action_favorite);
                     App.getInstance().db.addToFavorites(movie);
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.action_imdb:
@@ -842,7 +842,7 @@ ArrayList<Movie> similarMovies = new ArrayList<>();
         int opport = ra.nextInt(App.maxDownloads);
 
         if (interstitialAd != null) {
-            if (interstitialAd.a()) {
+            if (interstitialAd.isLoaded()) {
                 if( opport == 1 && !App.adsDisabled) {
                     interstitialAd.show();
                 }
@@ -851,7 +851,7 @@ ArrayList<Movie> similarMovies = new ArrayList<>();
             }
         }
         if (App.adsShown && opport != 1) {
-            if (interstitialAd.a() && !App.adsDisabled) {
+            if (interstitialAd.isLoaded() && !App.adsDisabled) {
                 interstitialAd.show();
                 App.adsShown = false;
             }
@@ -892,11 +892,11 @@ ArrayList<Movie> similarMovies = new ArrayList<>();
                                                  }catch (Exception ex){ex.printStackTrace();}
                                              }
                                              if(type.contains("blogspot") || type.contains("google") || type.contains("akamaized.")) {
-                                                 Document doc = Jsoup.a(sourceUrl);
-                                                 Elements ifrElms = doc.a("IFRAME");
+                                                 Document doc = Jsoup.parse(sourceUrl);
+                                                 Elements ifrElms = doc.select("IFRAME");
                                                  Element ifr = ifrElms.get(0);
                                                  VideoSource externalSrc = new VideoSource();
-                                                 externalSrc.url = ifr.f("src").replace("\\", "");
+                                                 externalSrc.url = ifr.attr("src").replace("\\", "");
                                                  externalSrc.label = type + " - [" + App.getInstance().extractHostName(externalSrc.url) + "]";
                                                  if(!sources.contains(externalSrc) && App.getInstance().acceptsUrl(externalSrc.url)){
                                                      sources.add(externalSrc);
@@ -918,12 +918,12 @@ ArrayList<Movie> similarMovies = new ArrayList<>();
                                          String sourceUrl = serverObj.getString("embed");
                                          String type = serverObj.getString("type");
                                          if(!type.contains("blogspot") && !type.contains("google") && !response.contains("akamaized.")) {
-                                             Document doc = Jsoup.a(sourceUrl);
-                                             Elements ifrElms = doc.a("IFRAME");
+                                             Document doc = Jsoup.parse(sourceUrl);
+                                             Elements ifrElms = doc.select("IFRAME");
                                              Element ifr = ifrElms.get(0);
                                              VideoSource externalSrc = new VideoSource();
                                              externalSrc.label = type;
-                                             externalSrc.url = ifr.f("src").replace("\\", "");
+                                             externalSrc.url = ifr.attr("src").replace("\\", "");
                                              externalSrc.label = App.getInstance().buildQualityLabel(externalSrc.url);
                                              if(!sources.contains(externalSrc)) {
                                                  sources.add(externalSrc);
@@ -1051,12 +1051,12 @@ ArrayList<Movie> similarMovies = new ArrayList<>();
                         TapTargetView.showFor(MovieDetailActivityIsStream.this,
                                 TapTarget.forView(findViewById(R.id.change_server_button_new),
                                         getString(R.string.change_server_label),
-                                        getString(R.string.change_server_tutomess)).a(R.color.colorAccent)
-                                        .b(android.R.color.white).f(20).d(android.R.color.white).g(14).e(android.R.color.white).c(android.R.color.white)
-                                        .a(Typeface.SANS_SERIF).h(android.R.color.black).b(true).c(true).d(true).a(false).i(60), new TapTargetView.Listener() {
+                                        getString(R.string.change_server_tutomess)).outerCircleColor(R.color.colorAccent)
+                                        .targetCircleColor(android.R.color.white).titleTextSize(20).titleTextColor(android.R.color.white).descriptionTextSize(14).descriptionTextColor(android.R.color.white).textColor(android.R.color.white)
+                                        .textTypeface(Typeface.SANS_SERIF).dimColor(android.R.color.black).drawShadow(true).cancelable(true).tintTarget(true).transparentTarget(false).targetRadius(60), new TapTargetView.Listener() {
                                     @Override
-                                    public void a(TapTargetView t) {
-                                        super.a(t);
+                                    public void onTargetClick(TapTargetView t) {
+                                        super.onTargetClick(t);
                                     }
                                 });
                     }

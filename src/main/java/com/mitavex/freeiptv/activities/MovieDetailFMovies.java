@@ -254,12 +254,12 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
         App.getInstance().isLoading = false;
         subProgress = (MKLoader) findViewById(R.id.progress_sub);
 
-        MobileAds.a(this, getResources().getString(R.string.admob_app_id));
+        MobileAds.initialize(this, getResources().getString(R.string.admob_app_id));
         adView = (AdView) findViewById(R.id.ad_view);
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
         if(!App.fastPlayerLaunch)
-        adView.a(adRequest);
+        adView.loadAd(adRequest);
 
         titleText = (TextView) findViewById(R.id.movie_title);
         movie.setCast(movie.getCast().replace("  ", "").replace(":", ": ").replace("Stars:", "\nStars:"));
@@ -366,7 +366,7 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
                 if(!existsInWatchList)
                 {
                     App.getInstance().db.addToWatchList(movie);
-                    Snackbar.a(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).show();
                     watchLaterButton.setEnabled(false);
                 }
                 else
@@ -385,13 +385,13 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
                 {
                     addFavoritesButton.setText(getString(R.string.favorited_label));
                     App.getInstance().db.addToFavorites(movie);
-                    Snackbar.a(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).show();
                 }
                 else
                 {
                     addFavoritesButton.setText(getString(R.string.add_fav_label));
                     App.getInstance().db.removeFromFavorites(movie);
-                    Snackbar.a(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).show();
                 }
             }
         });
@@ -456,7 +456,7 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
             e.printStackTrace();
         }
 
-        Picasso.a(this).a(movie.getImageUrl()).a().a(R.drawable.no_cover).c().a(posterSmall);
+        Picasso.with(this).load(movie.getImageUrl()).fit().placeholder(R.drawable.no_cover).centerCrop().into(posterSmall);
         loadOmdbData(savedInstanceState == null);
         fetchTrailer();
 
@@ -512,8 +512,8 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
         });
 
         interstitialAd = new InterstitialAd(this);
-        interstitialAd.a(getResources().getString(R.string.admob_intersticial_ad));
-        interstitialAd.a(new AdListener()
+        interstitialAd.setAdUnitId(getResources().getString(R.string.admob_intersticial_ad));
+        interstitialAd.setAdListener(new AdListener()
         {
             @Override
             public void onAdClosed()
@@ -629,9 +629,9 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
     {
         if(!App.fastPlayerLaunch)
         {
-            AdRequest adRequest = new AdRequest.Builder().a();
+            AdRequest adRequest = new AdRequest.Builder().build();
 
-            interstitialAd.a(adRequest);
+            interstitialAd.loadAd(adRequest);
         }
     }
 
@@ -645,7 +645,7 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
         try
         {
             // cast button registered
-            CastButtonFactory.a(getApplicationContext(), menu, R.id.media_route_menu_item);
+            CastButtonFactory.setUpMediaRouteButton(getApplicationContext(), menu, R.id.media_route_menu_item);
         }
         catch (Exception e)
         {
@@ -693,7 +693,7 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
 
                         try
                         {
-                            Picasso.a(MovieDetailFMovies.this).a(movie.getImageUrl()).a().c().a(bigPoster);
+                            Picasso.with(MovieDetailFMovies.this).load(movie.getImageUrl()).fit().centerCrop().into(bigPoster);
                         }
                         catch (OutOfMemoryError e)
                         {
@@ -875,7 +875,7 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
 
                         try
                         {
-                            Picasso.a(MovieDetailFMovies.this).a(bigPosterUrl).a().c().a(bigPoster);
+                            Picasso.with(MovieDetailFMovies.this).load(bigPosterUrl).fit().centerCrop().into(bigPoster);
                         }
                         catch (OutOfMemoryError e)
                         {
@@ -915,7 +915,7 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
 
                     try
                     {
-                        Picasso.a(MovieDetailFMovies.this).a(movie.getImageUrl()).a().c().a(bigPoster);
+                        Picasso.with(MovieDetailFMovies.this).load(movie.getImageUrl()).fit().centerCrop().into(bigPoster);
                     }
                     catch (OutOfMemoryError e)
                     {
@@ -967,7 +967,7 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
         catch (Exception e)
         {
             e.printStackTrace();
-            Snackbar.a(findViewById(R.id.activity_player), getString(R.string.cannot_be_played_on_device_yt_lab), Snackbar.LENGTH_SHORT).a();
+            Snackbar.make(findViewById(R.id.activity_player), getString(R.string.cannot_be_played_on_device_yt_lab), Snackbar.LENGTH_SHORT).show();
         }
     }
 
@@ -1014,13 +1014,13 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
                 {
                     item.setIcon(R.drawable.ic_action_history);
                     App.getInstance().db.removeFromWatchList(movie);
-                    Snackbar.a(findViewById(R.id.main_view), R.string.removed_from_watchlist_label, Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), R.string.removed_from_watchlist_label, Snackbar.LENGTH_SHORT).show();
                 }
                 else
                 {
                     item.setIcon(R.drawable.ic_action_watch_later);
                     App.getInstance().db.addToWatchList(movie);
-                    Snackbar.a(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).show();
                 }
                 break;
 
@@ -1029,13 +1029,13 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
                 {
                     item.setIcon(R.drawable.love);
                     App.getInstance().db.removeFromFavorites(movie);
-                    Snackbar.a(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).show();
                 }
                 else
                 {
                     item.setIcon(R.drawable.ic_action_favorite);
                     App.getInstance().db.addToFavorites(movie);
-                    Snackbar.a(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).show();
                 }
                 break;
 
@@ -1117,11 +1117,11 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
 
         if (interstitialAd != null)
         {
-            if (interstitialAd.a())
+            if (interstitialAd.isLoaded())
             {
                 if (R == 1 && !App.fastPlayerLaunch)
                 {
-                    interstitialAd.b();
+                    interstitialAd.show();
                 }
             }
             else
@@ -1130,9 +1130,9 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
             }
         }
 
-        if (App.adsShown && R != 1 && interstitialAd != null && interstitialAd.a() && !App.fastPlayerLaunch)
+        if (App.adsShown && R != 1 && interstitialAd != null && interstitialAd.isLoaded() && !App.fastPlayerLaunch)
         {
-            interstitialAd.b();
+            interstitialAd.show();
             App.adsShown = false;
         }
 
@@ -1397,7 +1397,7 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
         })
         {
             @Override
-            public Map<String, String> h() throws AuthFailureError
+            public Map<String, String> getHeaders() throws AuthFailureError
             {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Authorization", "Bearer " + App.getInstance().prefs.getString("rd_access_token", ""));
@@ -1405,7 +1405,7 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
             }
 
             @Override
-            public Map<String, String> m() throws AuthFailureError
+            public Map<String, String> getParams() throws AuthFailureError
             {
                 Map<String, String> map = new HashMap<String, String>();
                 map.put("link", videoLink);
@@ -1782,17 +1782,17 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
                                     if (!decoded.contains("link_server_f1"))
                                         return;
 
-                                    Document document = Jsoup.a(decoded);
-                                    Elements elements = document.a("SCRIPT");
+                                    Document document = Jsoup.parse(decoded);
+                                    Elements elements = document.select("SCRIPT");
 
                                     if (elements.size() < 1)
                                         return;
 
                                     for (Element element : elements)
                                     {
-                                        if (element.n().contains("link_server_f1"))
+                                        if (element.html().contains("link_server_f1"))
                                         {
-                                            String[] parts = element.n().replace("</script>", "").replace("<script>", "").replace("\\n", "").replace("\\t", "").trim().split(";");
+                                            String[] parts = element.html().replace("</script>", "").replace("<script>", "").replace("\\n", "").replace("\\t", "").trim().split(";");
 
                                             for (String p : parts)
                                             {

@@ -236,10 +236,10 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
         EventBus.getDefault().register(this);
         App.getInstance().isLoading = false;
         subLoader = (MKLoader) findViewById(R.id.progress_sub);
-        MobileAds.a(this, getResources().getString(R.string.admob_app_id));
+        MobileAds.initialize(this, getResources().getString(R.string.admob_app_id));
         adView = (AdView) findViewById(R.id.ad_view);
         AdRequest adRequest = new AdRequest.Builder()
-                .a();
+                .build();
         if (!App.fastPlayerLaunch) {
             adView.loadAd(adRequest);
         }
@@ -326,7 +326,7 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
                 // Removal is possible only from the menu item.
                 if (!App.getInstance().movieLists.isInWatchlist(movie)) {
                     App.getInstance().movieLists.addToWatchlist(movie);
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).show();
                     watchLaterButton.setEnabled(false);
                 } else {
                     watchLaterButton.setEnabled(false);
@@ -339,11 +339,11 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
                 if (!App.getInstance().movieLists.isFavorite(movie)) {
                     favoritesButton.setText(getString(R.string.favorited_label));
                     App.getInstance().movieLists.addToFavorites(movie);
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).show();
                 } else {
                     favoritesButton.setText(getString(R.string.add_fav_label));
                     App.getInstance().movieLists.removeFromFavorites(movie);
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).show();
                 }
             }
         });
@@ -391,8 +391,8 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
             e.printStackTrace();
         }
         Picasso.with(this).load(movie.getImageUrl())
-                .a().a(R.drawable.no_cover)
-                .c().into(imageSmall);
+                .fit().placeholder(R.drawable.no_cover)
+                .centerCrop().into(imageSmall);
         // The argument is true only on a fresh start, so subtitles are fetched once and not again
         // on rotation.
         loadOmdbDetails(savedInstanceState == null);
@@ -532,7 +532,7 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
     private void reloadInterstitial() {
         if (!App.fastPlayerLaunch) {
             AdRequest adRequest = new AdRequest.Builder()
-                    .a();
+                    .build();
             interstitialAd.loadAd(adRequest);
         }
     }
@@ -581,7 +581,7 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
                         castText.setText(movie.getCast());
                         try {
                             Picasso.with(MovieDetailPageSolarST.this).load(movie.getImageUrl())
-                                    .a().c()
+                                    .fit().centerCrop()
                                     .into(bigPoster);
                         } catch (OutOfMemoryError error) {
                             error.printStackTrace();
@@ -722,7 +722,7 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
                         castText.setText(actors);
                         try {
                             Picasso.with(MovieDetailPageSolarST.this).load(bigPosterUrl)
-                                    .a().c()
+                                    .fit().centerCrop()
                                     .into(bigPoster);
                         } catch (OutOfMemoryError error) {
                             error.printStackTrace();
@@ -747,7 +747,7 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
                     castText.setText(movie.getCast());
                     try {
                         Picasso.with(MovieDetailPageSolarST.this).load(movie.getImageUrl())
-                                .a().c()
+                                .fit().centerCrop()
                                 .into(bigPoster);
                     } catch (OutOfMemoryError err) {
                         err.printStackTrace();
@@ -787,7 +787,7 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
                 startActivity(in);
             } catch (Exception ex) {
                 ex.printStackTrace();
-                Snackbar.make(findViewById(R.id.activity_player), getString(R.string.cannot_be_played_on_device_yt_lab), Snackbar.LENGTH_SHORT).a();
+                Snackbar.make(findViewById(R.id.activity_player), getString(R.string.cannot_be_played_on_device_yt_lab), Snackbar.LENGTH_SHORT).show();
             }
         }
     }
@@ -823,12 +823,12 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
                 if (App.getInstance().movieLists.isInWatchlist(movie)) {
                     item.setIcon(R.drawable.ic_action_history);
                     App.getInstance().movieLists.removeFromWatchlist(movie);
-                    Snackbar.make(findViewById(R.id.main_view), R.string.removed_from_watchlist_label, Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), R.string.removed_from_watchlist_label, Snackbar.LENGTH_SHORT).show();
 
                 } else {
                     item.setIcon(R.drawable.ic_action_watch_later);
                     App.getInstance().movieLists.addToWatchlist(movie);
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).show();
 
                 }
                 return true;
@@ -836,12 +836,12 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
                 if (App.getInstance().movieLists.isFavorite(movie)) {
                     item.setIcon(R.drawable.love);
                     App.getInstance().movieLists.removeFromFavorites(movie);
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).show();
 
                 } else {
                     item.setIcon(R.drawable.ic_action_favorite);
                     App.getInstance().movieLists.addToFavorites(movie);
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).show();
 
                 }
                 return true;
@@ -1005,10 +1005,10 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
      */
     synchronized void scanPageForSources(String xml) {
         Document doc = Jsoup.parse(xml);
-        Elements iframes = doc.a("iframe");
+        Elements iframes = doc.select("iframe");
         if (iframes.size() > 0) {
             for (Element el : iframes) {
-                String url = el.f("src");
+                String url = el.attr("src");
                 if (App.getInstance().isEmbedUrl(url)) {
                     if (url.startsWith("//")) {
                         url = "http:" + url;
@@ -1030,9 +1030,9 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
             }
         }
         // look for video element
-        Elements videos = doc.a("video");
+        Elements videos = doc.select("video");
         if (videos.size() > 0) {
-            String vidUrl = videos.get(0).f("src");
+            String vidUrl = videos.get(0).attr("src");
             // The src is decoded before the "//" check, so an encoded prefix such as "%2F%2F" is
             // also normalised. Backslashes left over from the script escaping are removed below.
             vidUrl = URLDecoder.decode(vidUrl);
@@ -1091,10 +1091,10 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
                             return;
                         }
                         Document doc = Jsoup.parse(xml);
-                        Elements services = doc.d("data-type");
+                        Elements services = doc.getElementsByAttribute("data-type");
                         // only servers with data-id 24 are queued; 28 is skipped
                         for (Element ss : services) {
-                            String tp = ss.f("data-id");
+                            String tp = ss.attr("data-id");
                             if (tp != null && tp.equals("28")) {
                                 continue;
                             }
@@ -1102,7 +1102,7 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
                                 // The href is relative and gets prefixed with the site host. If a
                                 // server entry has no link, the exception is caught and only that
                                 // entry is skipped.
-                                String url = "https://solarmoviex.to" + ss.a("A").c().f("href");
+                                String url = "https://solarmoviex.to" + ss.select("A").first().attr("href");
                                 if (tp != null && tp.equals("24")) {
                                     // Each queued server overwrites pendingServerUrl, so after the
                                     // loop it holds the last matching entry in document order.
@@ -1310,14 +1310,14 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
                 }
             }) {
                 @Override
-                public Map<String, String> h() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("Authorization", "Bearer " + App.getInstance().prefs.getString("rd_access_token", ""));
                     return params;
                 }
 
                 @Override
-                public Map<String, String> m() throws AuthFailureError {
+                public Map<String, String> getParams() throws AuthFailureError {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("link", link);
                     return params;
@@ -1563,10 +1563,10 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
         // nextInt throws IllegalArgumentException.
         int rnd = new Random().nextInt(App.maxDownloads);
         if (interstitialAd != null) {
-            if (interstitialAd.a()) {
+            if (interstitialAd.isLoaded()) {
                 if (rnd == 1) {
                     if (!App.fastPlayerLaunch) {
-                        interstitialAd.b();
+                        interstitialAd.show();
                     }
                 }
             } else {
@@ -1575,8 +1575,8 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
         }
         // adsShown is cleared after use, so it acts once per setting. Because it requires rnd !=
         // 1, it never runs in the same resume as the branch above.
-        if (App.adsShown && rnd != 1 && interstitialAd.a() && !App.fastPlayerLaunch) {
-            interstitialAd.b();
+        if (App.adsShown && rnd != 1 && interstitialAd.isLoaded() && !App.fastPlayerLaunch) {
+            interstitialAd.show();
             App.adsShown = false;
         }
         super.onResume();

@@ -202,10 +202,10 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
         EventBus.getDefault().register(this);
         App.getInstance().isLoading = false;
         subProgress = (MKLoader) findViewById(R.id.progress_sub);
-        MobileAds.a(this, getResources().getString(R.string.admob_app_id));
+        MobileAds.initialize(this, getResources().getString(R.string.admob_app_id));
         adView = (AdView) findViewById(R.id.ad_view);
-        AdRequest adRequest = new AdRequest.Builder().a();
-        if(!App.fastPlayerLaunch) adView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        if(!App.fastPlayerLaunch) adView.loadAd(adRequest);
         titleText = (TextView) findViewById(R.id.movie_title);
         movie.j(movie.q().replace("  ", "").replace(":", ": ").replace("Stars:", "\nStars:"));
         similarRecyclerView = (RecyclerView) findViewById(R.id.recyclerview_similar);
@@ -278,8 +278,8 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
             public void onClick(View v) {
                 if (!App.getInstance().libraryStore.isInWatchlist(movie)) {
                     App.getInstance().libraryStore.addToWatchlist(movie);
-                    Snackbar.a(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT)
-                            .a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT)
+                            .show();
                     watchLaterButton.setEnabled(false);
                 } else {
                     watchLaterButton.setEnabled(false);
@@ -292,13 +292,13 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
                 if (!App.getInstance().libraryStore.isFavorite(movie)) {
                     addFavoritesButton.setText(getString(R.string.favorited_label));
                     App.getInstance().libraryStore.addFavorite(movie);
-                    Snackbar.a(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT)
-                            .a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT)
+                            .show();
                 } else {
                     addFavoritesButton.setText(getString(R.string.add_fav_label));
                     App.getInstance().libraryStore.removeFavorite(movie);
-                    Snackbar.a(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT)
-                            .a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT)
+                            .show();
                 }
             }
         });
@@ -340,7 +340,7 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
         } catch(Exception e){
             e.printStackTrace();
         }
-        Picasso.a(this).a(movie.i()).a().a(R.drawable.no_cover).c().a(smallPoster);
+        Picasso.with(this).load(movie.i()).fit().placeholder(R.drawable.no_cover).centerCrop().into(smallPoster);
         if(savedInstanceState == null){
             loadMovieDetails(true);
         } else {
@@ -386,8 +386,8 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
             }
         });
         interstitialAd = new InterstitialAd(this);
-        interstitialAd.a(getResources().getString(R.string.admob_intersticial_ad));
-        interstitialAd.a(new AdListener() {
+        interstitialAd.setAdUnitId(getResources().getString(R.string.admob_intersticial_ad));
+        interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
                 loadInterstitialAd();
@@ -505,8 +505,8 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
     private void loadInterstitialAd() {
         if (!App.fastPlayerLaunch) {
             AdRequest adRequest = new AdRequest.Builder()
-                    .a();
-            interstitialAd.a(adRequest);
+                    .build();
+            interstitialAd.loadAd(adRequest);
         }
     }
 
@@ -515,7 +515,7 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
         getMenuInflater().inflate(R.menu.movie_detail_menu, menu);
         optionsMenu = menu;
         try {
-            CastButtonFactory.a(getApplicationContext(), menu, R.id.media_route_menu_item);
+            CastButtonFactory.setUpMediaRouteButton(getApplicationContext(), menu, R.id.media_route_menu_item);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -546,7 +546,7 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
                         plotText.setText(movie.p());
                         castText.setText(movie.q());
                         try {
-                            Picasso.a(MovieDetailPageXMovies.this).a(movie.i()).a().c().a(bigPoster);
+                            Picasso.with(MovieDetailPageXMovies.this).load(movie.i()).fit().centerCrop().into(bigPoster);
                         } catch(OutOfMemoryError e){
                             e.printStackTrace();
                         }
@@ -657,7 +657,7 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
                         writersText.setText(writers); boxOfficeText.setText(boxOffice);
                         plotText.setText(plot); castText.setText(actors);
                         try{
-                            Picasso.a(MovieDetailPageXMovies.this).a(bigPosterUrl).a().c().a(bigPoster);
+                            Picasso.with(MovieDetailPageXMovies.this).load(bigPosterUrl).fit().centerCrop().into(bigPoster);
                         } catch(OutOfMemoryError e){
                             e.printStackTrace();
                         }
@@ -680,7 +680,7 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
                     plotText.setText(movie.p());
                     castText.setText(movie.q());
                     try {
-                        Picasso.a(MovieDetailPageXMovies.this).a(movie.i()).a().c().a(bigPoster);
+                        Picasso.with(MovieDetailPageXMovies.this).load(movie.i()).fit().centerCrop().into(bigPoster);
                     } catch(OutOfMemoryError e){
                         e.printStackTrace();
                     }
@@ -689,7 +689,7 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
                 }
             }
         });
-        movieDetailRequest.a(new DefaultRetryPolicy(App.timeoutMs, 1, 1.0f));
+        movieDetailRequest.setRetryPolicy(new DefaultRetryPolicy(App.timeoutMs, 1, 1.0f));
         App.getInstance().addToRequestQueue(movieDetailRequest, "MOVIES_SEARCH");
     }
 
@@ -720,8 +720,8 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
             e.printStackTrace();
         }
         if (!success) {
-            Snackbar.a(findViewById(R.id.activity_player), getString(R.string.cannot_be_played_on_device_yt_lab), Snackbar.LENGTH_SHORT)
-                    .a();
+            Snackbar.make(findViewById(R.id.activity_player), getString(R.string.cannot_be_played_on_device_yt_lab), Snackbar.LENGTH_SHORT)
+                    .show();
         }
     }
 
@@ -755,26 +755,26 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
                 if (App.getInstance().libraryStore.isInWatchlist(movie)) {
                     item.setIcon(R.drawable.ic_action_history);
                     App.getInstance().libraryStore.removeFromWatchlist(movie);
-                    Snackbar.a(findViewById(R.id.main_view), R.string.removed_from_watchlist_label, Snackbar.LENGTH_SHORT)
-                            .a();
+                    Snackbar.make(findViewById(R.id.main_view), R.string.removed_from_watchlist_label, Snackbar.LENGTH_SHORT)
+                            .show();
                 } else {
                     item.setIcon(R.drawable.ic_action_watch_later);
                     App.getInstance().libraryStore.addToWatchlist(movie);
-                    Snackbar.a(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT)
-                            .a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT)
+                            .show();
                 }
                 break;
             case R.id.action_fav:
                 if (App.getInstance().libraryStore.isFavorite(movie)) {
                     item.setIcon(R.drawable.love);
                     App.getInstance().libraryStore.removeFavorite(movie);
-                    Snackbar.a(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT)
-                            .a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT)
+                            .show();
                 } else {
                     item.setIcon(R.drawable.ic_action_favorite);
                     App.getInstance().libraryStore.addFavorite(movie);
-                    Snackbar.a(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT)
-                            .a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT)
+                            .show();
                 }
                 break;
             case R.id.action_imdb:
@@ -871,13 +871,13 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
                             e.printStackTrace();
                             return;
                         }
-                        org.jsoup.nodes.Document document = Jsoup.a(body_unc);
-                        org.jsoup.select.Elements scripts = document.a("script");
+                        org.jsoup.nodes.Document document = Jsoup.parse(body_unc);
+                        org.jsoup.select.Elements scripts = document.select("script");
                         if (scripts.size() >= 1) {
                             for (org.jsoup.nodes.Element script : scripts) {
-                                if (script.n().contains("load_player(")) {
+                                if (script.html().contains("load_player(")) {
                                     try {
-                                        String epid = script.n().split("episode_id =")[1].trim().split(";")[0];
+                                        String epid = script.html().split("episode_id =")[1].trim().split(";")[0];
                                         if(epid.length() > 2 && epid.length() < 20) {
                                             episodeId = epid;
                                             loadPlayerSources(epid);
@@ -920,13 +920,13 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
                             e.printStackTrace();
                             return;
                         }
-                        org.jsoup.nodes.Document document = Jsoup.a(body_unc);
-                        org.jsoup.select.Elements scripts = document.a("script");
+                        org.jsoup.nodes.Document document = Jsoup.parse(body_unc);
+                        org.jsoup.select.Elements scripts = document.select("script");
                         if (scripts.size() >= 1) {
                             for (org.jsoup.nodes.Element script : scripts) {
-                                if (script.n().contains("load_player(")) {
+                                if (script.html().contains("load_player(")) {
                                     try {
-                                        String epid = script.n().split("episode_id =")[1].trim().split(";")[0];
+                                        String epid = script.html().split("episode_id =")[1].trim().split(";")[0];
                                         if(epid.length() > 2 && epid.length() < 20) {
                                             episodeId = epid;
                                             loadPlayerSources(epid);
@@ -946,17 +946,17 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
     protected void onResume() {
         int random = new Random().nextInt(App.maxDownloads);
         if (interstitialAd != null) {
-            if (interstitialAd.a()) {
+            if (interstitialAd.isLoaded()) {
                 if (random == 1) {
-                    if(!App.fastPlayerLaunch) interstitialAd.b();
+                    if(!App.fastPlayerLaunch) interstitialAd.show();
                 }
             } else {
                 loadInterstitialAd();
             }
         }
         if ((App.adsShown) && (random != 1)) {
-            if (interstitialAd.a() && !App.fastPlayerLaunch) {
-                interstitialAd.b();
+            if (interstitialAd.isLoaded() && !App.fastPlayerLaunch) {
+                interstitialAd.show();
                 App.adsShown = false;
             }
         }
@@ -1218,14 +1218,14 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
             }
             ) {
                 @Override
-                public Map<String, String> h() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("Authorization", "Bearer "+ App.getInstance().prefs.getString("rd_access_token", ""));
                     return params;
                 }
 
                 @Override
-                public Map<String, String> m() throws AuthFailureError {
+                public Map<String, String> getParams() throws AuthFailureError {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("link", url);
                     return params;

@@ -162,8 +162,8 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
             videoPlayer.setOffSet(savedOffset);
         }
         try {
-            sessionManager = CastContext.getSharedInstance(this).b();
-            castSession = sessionManager.b();
+            sessionManager = CastContext.getSharedInstance(this).getSessionManager();
+            castSession = sessionManager.getCurrentCastSession();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -232,9 +232,9 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (interstitialAd.a()){
+                    if (interstitialAd.isLoaded()){
                         Toast.makeText(getBaseContext(),getString(R.string.please_wait_ads_mess),Toast.LENGTH_SHORT).show();
-                        interstitialAd.b();
+                        interstitialAd.show();
                     }
                 }
             },4000);
@@ -459,8 +459,8 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (interstitialAd.a() && !player.isPlaying()) {
-                        interstitialAd.b();
+                    if (interstitialAd.isLoaded() && !player.isPlaying()) {
+                        interstitialAd.show();
                     }
                 }
             }, 15000);
@@ -562,7 +562,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
                     if (episodeFailed) {
                         Snackbar snack = Snackbar.make(findViewById(R.id.player), getString(R.string.player_faild_load_movie_switch_source_mess), Snackbar.LENGTH_LONG);
                         loader.setVisibility(View.GONE);
-                        snack.a();
+                        snack.show();
                     }
                 } else {
                     Toast.makeText(getBaseContext(), getString(R.string.trying_next_source_label), Toast.LENGTH_SHORT).show();
@@ -666,7 +666,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
                 forceRetry=false;
                 try {
                     Snackbar snack = Snackbar.make(findViewById(R.id.activity_web_player), R.string.not_avail_change_server_mess, Snackbar.LENGTH_LONG);
-                    snack.a();
+                    snack.show();
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -1221,10 +1221,10 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
     private class CastSessionListener implements SessionManagerListener {
 
         @Override
-        public void a(Session session) {
+        public void onSessionStarting(Session session) {
         }
         @Override
-        public void a(Session session, String sessionId) {
+        public void onSessionStarted(Session session, String sessionId) {
             // Hands the current source and position to App.castVideo only when local playback is
             // paused; getSource() must be non-null then.
             invalidateOptionsMenu();
@@ -1233,26 +1233,26 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
             }
         }
         @Override
-        public void a(Session session, int i) {
+        public void onSessionStartFailed(Session session, int i) {
         }
         @Override
-        public void b(Session session) {
+        public void onSessionEnding(Session session) {
         }
         @Override
-        public void a(Session session, boolean b) {
+        public void onSessionResumed(Session session, boolean b) {
             invalidateOptionsMenu();
         }
         @Override
-        public void c(Session session, int arg1) {
+        public void onSessionResumeFailed(Session session, int arg1) {
         }
         @Override
-        public void d(Session session, int error) {
+        public void onSessionSuspended(Session session, int error) {
         }
         @Override
-        public void b(Session session, int error) {
+        public void onSessionEnded(Session session, int error) {
         }
         @Override
-        public void b(Session session, String sessionId) {
+        public void onSessionResuming(Session session, String sessionId) {
         }
     }
 
@@ -1263,8 +1263,8 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
     @Override
     protected void onResume() {
         try {
-            castSession = sessionManager.b();
-            sessionManager.a(sessionListener);
+            castSession = sessionManager.getCurrentCastSession();
+            sessionManager.addSessionManagerListener(sessionListener);
         }catch (Exception e){e.printStackTrace();}
         super.onResume();
     }
@@ -1426,9 +1426,9 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
                                 // dropped.
                                 html = StringEscapeUtils.unescapeJava(html);
                             }catch (Exception e){e.printStackTrace();return;}
-                            Elements el = Jsoup.a(html).a("video");
+                            Elements el = Jsoup.parse(html).select("video");
                             if (el.size() > 0) {
-                                String videoUrl = el.get(0).f("src");
+                                String videoUrl = el.get(0).attr("src");
                                 if (videoUrl.length() >= 5) {
                                     videoUrl = URLDecoder.decode(videoUrl);
                                     if (videoUrl.startsWith("//")) {
@@ -1485,8 +1485,8 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
                 }
             }catch (Exception e){e.printStackTrace();}
         }else if(!App.fastPlayerLaunch) {
-            if (interstitialAd.a()) {
-                interstitialAd.b();
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.show();
             }
         }else{
             try {

@@ -113,7 +113,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
      */
     private void loadInterstitialAd() {
         if (!App.fastPlayerLaunch) {
-            AdRequest adRequest = new AdRequest.Builder().a();
+            AdRequest adRequest = new AdRequest.Builder().build();
             interstitialAd.loadAd(adRequest);
         }
     }
@@ -344,8 +344,8 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
         try {
 
             // Any failure here leaves castSession null, so playback stays local.
-            sessionManager = CastContext.getSharedInstance(this).b();
-            castSession = sessionManager.b();
+            sessionManager = CastContext.getSharedInstance(this).getSessionManager();
+            castSession = sessionManager.getCurrentCastSession();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -395,9 +395,9 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (interstitialAd.a()) {
+                    if (interstitialAd.isLoaded()) {
                         Toast.makeText(getBaseContext(), getString(R.string.please_wait_ads_mess), Toast.LENGTH_SHORT).show();
-                        interstitialAd.b();
+                        interstitialAd.show();
                     }
                 }
             }, 4000);
@@ -734,9 +734,9 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (interstitialAd.a() && !player.k()) {
+                    if (interstitialAd.isLoaded() && !player.k()) {
 
-                        interstitialAd.b();
+                        interstitialAd.show();
 
                     }
                 }
@@ -802,7 +802,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
                     if (showSourceFailure) {
                         Snackbar snackbar = Snackbar.make(findViewById(R.id.player), getString(R.string.player_faild_load_movie_switch_source_mess), Snackbar.LENGTH_LONG);
                         loader.setVisibility(View.GONE);
-                        snackbar.a();
+                        snackbar.show();
 
                     }
                     return;
@@ -913,7 +913,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
     public void onMessageEvent(RESULT_PLAYER_EVENT_XMOVIES event) {
         if (event == RESULT_PLAYER_EVENT_XMOVIES.ERROR) {
             try {
-                Snackbar.make(findViewById(R.id.activity_web_player), getString(R.string.not_avail_change_server_mess), Snackbar.LENGTH_LONG).a();
+                Snackbar.make(findViewById(R.id.activity_web_player), getString(R.string.not_avail_change_server_mess), Snackbar.LENGTH_LONG).show();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1008,12 +1008,12 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
      * element is used. It is synchronized on the activity, like loadServerList.
      */
     synchronized void scanPlayerHtml(String html) {
-        Document frameDoc = Jsoup.a(html);
-        Elements iframeElements = frameDoc.a("iframe");
+        Document frameDoc = Jsoup.parse(html);
+        Elements iframeElements = frameDoc.select("iframe");
         if (iframeElements.size() > 0) {
             for (Element iframe :
                     iframeElements) {
-                String iframeSrc = iframe.f("src");
+                String iframeSrc = iframe.attr("src");
                 if (App.getInstance().isSupportedHost(iframeSrc)) {
                     if (iframeSrc.startsWith("//")) {
                         iframeSrc = "http:" + iframeSrc;
@@ -1038,10 +1038,10 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
             }
 
         }
-        Elements videoElements = frameDoc.a("video");
+        Elements videoElements = frameDoc.select("video");
         if (videoElements.size() > 0) {
             Element srcElement = videoElements.get(0);
-            String srcValue = srcElement.f("src");
+            String srcValue = srcElement.attr("src");
             srcValue = URLDecoder.decode(srcValue);
             if (srcValue.startsWith("//")) {
                 srcValue = "http:" + srcValue;
@@ -1141,18 +1141,18 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
                     e.printStackTrace();
                     return;
                 }
-                Document doc = Jsoup.a(unescaped);
-                Elements servers = doc.d("data-type");
+                Document doc = Jsoup.parse(unescaped);
+                Elements servers = doc.getElementsByAttribute("data-type");
                 for (Element element :
                         servers) {
 
-                    String dataId = element.f("data-id");
+                    String dataId = element.attr("data-id");
                     // Entries whose data-id is "28" are never queued.
                     if (dataId != null && dataId.equals("28"))
                         continue;
                     try {
-                        Element link = element.a("A").c();
-                        String href = link.f("href");
+                        Element link = element.select("A").first();
+                        String href = link.attr("href");
                         // The href is site-relative, so it is made absolute with the fixed origin.
                         href = "https://solarmoviex.to" + href;
                         pendingUrls.add(href);
@@ -1178,8 +1178,8 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
 
         try {
             // The current session is read again and the listener registered on every resume.
-            castSession = sessionManager.b();
-            sessionManager.a(sessionListener);
+            castSession = sessionManager.getCurrentCastSession();
+            sessionManager.addSessionManagerListener(sessionListener);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1361,12 +1361,12 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
                                 e.printStackTrace();
                                 return;
                             }
-                            Document doc = Jsoup.a(unescaped);
-                            Elements iframeElements = doc.a("video");
+                            Document doc = Jsoup.parse(unescaped);
+                            Elements iframeElements = doc.select("video");
                             String videoUrl = null;
 
                             if (iframeElements.size() > 0) {
-                                videoUrl = iframeElements.get(0).f("src");
+                                videoUrl = iframeElements.get(0).attr("src");
                                 videoUrl = URLDecoder.decode(videoUrl);
                                 if (videoUrl != null && videoUrl.length() > 10 && videoUrl.contains("http")) {
                                     sourceLoaded = true;
@@ -1424,10 +1424,10 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
                             // page runs through these same callbacks. The listed copy has
                             // backslashes removed and "//" turned into http:, but the raw src is
                             // what gets loaded.
-                            iframeElements = doc.a("iframe");
+                            iframeElements = doc.select("iframe");
                             if (iframeElements.size() > 0) {
                                 Element iframe = iframeElements.get(0);
-                                String iframeSrc = iframe.f("src");
+                                String iframeSrc = iframe.attr("src");
                                 VideoSource source = new VideoSource();
                                 source.quality = App.getInstance().buildQualityLabel(iframeSrc);
                                 source.url = iframeSrc.replace("\\", "");
@@ -1515,8 +1515,8 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
                 e.printStackTrace();
             }
         } else if (!App.fastPlayerLaunch) {
-            if (interstitialAd.a())
-                interstitialAd.b();
+            if (interstitialAd.isLoaded())
+                interstitialAd.show();
         } else {
             try {
                 hideHandler.removeCallbacks(adDelayRunnable);
@@ -2295,16 +2295,16 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
     }
 
     /**
-     * Only two callbacks act. Both refresh the options menu, and a(Session, String) also hands the
+     * Only two callbacks act. Both refresh the options menu, and onSessionStarted(Session, String) also hands the
      * current source and position to App.castVideo when player.j() is true.
      */
     private class CastSessionListener implements SessionManagerListener {
         @Override
-        public void a(Session session) {
+        public void onSessionStarting(Session session) {
         }
 
         @Override
-        public void a(Session session, String s) {
+        public void onSessionStarted(Session session, String s) {
 
             invalidateOptionsMenu();
             if (player.j())
@@ -2312,32 +2312,32 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
         }
 
         @Override
-        public void a(Session session, int i) {
+        public void onSessionStartFailed(Session session, int i) {
         }
 
         @Override
-        public void b(Session session) {
+        public void onSessionEnding(Session session) {
         }
 
         @Override
-        public void a(Session session, boolean b) {
+        public void onSessionResumed(Session session, boolean b) {
             invalidateOptionsMenu();
         }
 
         @Override
-        public void c(Session session, int i) {
+        public void onSessionResumeFailed(Session session, int i) {
         }
 
         @Override
-        public void d(Session session, int i) {
+        public void onSessionSuspended(Session session, int i) {
         }
 
         @Override
-        public void b(Session session, int i) {
+        public void onSessionEnded(Session session, int i) {
         }
 
         @Override
-        public void b(Session session, String s) {
+        public void onSessionResuming(Session session, String s) {
         }
     }
 }

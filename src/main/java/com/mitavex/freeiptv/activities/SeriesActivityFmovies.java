@@ -219,12 +219,12 @@ public class SeriesActivityFmovies extends AppCompatActivity {
         // OutOfMemoryError is caught so that an oversized poster only leaves the image empty
         // instead of crashing the screen.
         try {
-            Picasso.a(SeriesActivityFmovies.this).a(movie.getPosterUrl()).a().c().a(posterView);
+            Picasso.with(SeriesActivityFmovies.this).load(movie.getPosterUrl()).fit().centerCrop().into(posterView);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         }
         try {
-            Picasso.a(SeriesActivityFmovies.this).a(movie.getPosterUrl()).a().c().a(poster2View);
+            Picasso.with(SeriesActivityFmovies.this).load(movie.getPosterUrl()).fit().centerCrop().into(poster2View);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         }
@@ -298,17 +298,17 @@ public class SeriesActivityFmovies extends AppCompatActivity {
             }
         });
         // Initialize the Mobile Ads SDK.
-        MobileAds.a(this, getResources().getString(R.string.admob_app_id));
+        MobileAds.initialize(this, getResources().getString(R.string.admob_app_id));
         adView = (AdView) findViewById(R.id.ad_view);
-        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().a();
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
         // The banner is requested only when the fast player launch is off.
         if (!App.fastPlayerLaunch) {
-            adView.a(adRequest);
+            adView.loadAd(adRequest);
         }
         interstitialAd = new InterstitialAd(this);
-        interstitialAd.a(getResources().getString(R.string.admob_intersticial_ad));
+        interstitialAd.setAdUnitId(getResources().getString(R.string.admob_intersticial_ad));
         // Requests a new interstitial whenever one is closed, so the next one is already loading.
-        interstitialAd.a(new AdListener() {
+        interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
                 loadInterstitialAd();
@@ -395,14 +395,14 @@ public class SeriesActivityFmovies extends AppCompatActivity {
             }
         } else if (event == RESULT_FMOVIES_EVENT.ERROR) {
             loader.setVisibility(View.GONE);
-            Snackbar.a(findViewById(R.id.activity_serie_cafe),
-                    getString(R.string.show_not_avail_change_server), Snackbar.LENGTH_LONG).a();
+            Snackbar.make(findViewById(R.id.activity_serie_cafe),
+                    getString(R.string.show_not_avail_change_server), Snackbar.LENGTH_LONG).show();
         } else if (event == RESULT_FMOVIES_EVENT.EPISODE_READY) {
             loader.setVisibility(View.GONE);
         } else if (event == RESULT_FMOVIES_EVENT.EPISODE_FAILED) {
             loader.setVisibility(View.GONE);
-            Snackbar.a(findViewById(R.id.activity_serie_cafe),
-                    getString(R.string.episode_not_avail_change_server_mess), Snackbar.LENGTH_LONG).a();
+            Snackbar.make(findViewById(R.id.activity_serie_cafe),
+                    getString(R.string.episode_not_avail_change_server_mess), Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -422,7 +422,7 @@ public class SeriesActivityFmovies extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.menu_series, menu);
         try {
             // A failure to add the cast button leaves the rest of the menu working.
-            CastButtonFactory.a(getApplicationContext(), menu, R.id.media_route_menu_item);
+            CastButtonFactory.setUpMediaRouteButton(getApplicationContext(), menu, R.id.media_route_menu_item);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -452,9 +452,9 @@ public class SeriesActivityFmovies extends AppCompatActivity {
         // Runs only when App.adsShown is set and the fast player launch is off. The flag is then
         // cleared, so this happens once each time the flag is set.
         if (App.adsShown) {
-            if (interstitialAd.a()) {
+            if (interstitialAd.isLoaded()) {
                 if (!App.fastPlayerLaunch) {
-                    interstitialAd.b();
+                    interstitialAd.show();
                     App.adsShown = false;
                 }
             }
@@ -466,8 +466,8 @@ public class SeriesActivityFmovies extends AppCompatActivity {
      */
     private void loadInterstitialAd() {
         if (!App.fastPlayerLaunch) {
-            com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().a();
-            interstitialAd.a(adRequest);
+            com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+            interstitialAd.loadAd(adRequest);
         }
     }
 
@@ -508,18 +508,18 @@ public class SeriesActivityFmovies extends AppCompatActivity {
                                     e.printStackTrace();
                                     return;
                                 }
-                                Document doc = Jsoup.a(html2);
-                                Elements x = doc.a("SCRIPT");
+                                Document doc = Jsoup.parse(html2);
+                                Elements x = doc.select("SCRIPT");
                                 if (x.size() >= 1) {
                                     for (int i = 0; i < x.size(); i++) {
                                         Element e = x.get(i);
                                         // Only scripts that mention link_server_f1 hold server
                                         // links. Their text is split into statements on ';'.
-                                        if (e.n().contains("link_server_f1")) {
+                                        if (e.html().contains("link_server_f1")) {
                                             // After unescaping, literal backslash-n and
                                             // backslash-t sequences are removed along with the
                                             // script tags.
-                                            String[] items = e.n().replace("</script>", "").replace("<script>", "").replace("\\n", "").replace("\\t", "").trim().split(";");
+                                            String[] items = e.html().replace("</script>", "").replace("<script>", "").replace("\\n", "").replace("\\t", "").trim().split(";");
                                             for (int j = 0; j < items.length; j++) {
                                                 String item = items[j];
                                                 // Statements shorter than 10 characters are skipped.
@@ -687,7 +687,7 @@ public class SeriesActivityFmovies extends AppCompatActivity {
             StringRequest stringRequest = new StringRequest(1, "https://api.real-debrid.com/rest/1.0/unrestrict/link",
                     new Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             JSONObject obj = null;
                             try {
                                 obj = new JSONObject(response);
@@ -750,12 +750,12 @@ public class SeriesActivityFmovies extends AppCompatActivity {
                         }
                     }, new Response.ErrorListener() {
                 @Override
-                public void a(VolleyError error) {
+                public void onErrorResponse(VolleyError error) {
 
                 }
             }) {
                 @Override
-                public Map<String, String> h() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     Map<String, String> headers = new HashMap<String, String>();
                     String token = App.getInstance().prefs.getString("rd_access_token", "");
                     headers.put("Authorization", "Bearer " + token);
@@ -763,7 +763,7 @@ public class SeriesActivityFmovies extends AppCompatActivity {
                 }
 
                 @Override
-                public Map<String, String> m() throws AuthFailureError {
+                public Map<String, String> getParams() throws AuthFailureError {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("link", link);
                     return params;
@@ -1133,26 +1133,26 @@ public class SeriesActivityFmovies extends AppCompatActivity {
                                                 e.printStackTrace();
                                                 return;
                                             }
-                                            Document doc = Jsoup.a(html2);
-                                            Elements x = doc.c("eps");
+                                            Document doc = Jsoup.parse(html2);
+                                            Elements x = doc.getElementsByClass("eps");
                                             if (x.size() >= 1) {
                                                 try {
                                                     // Both branches read the second "eps" block, at
                                                     // index 1. With a single block nothing is added.
                                                     if (x.size() > 2) {
                                                         Element epsEl = x.get(1);
-                                                        Elements episodesEls = epsEl.a("ul").get(0).a("li");
+                                                        Elements episodesEls = epsEl.select("ul").get(0).select("li");
                                                         for (Element epsc : episodesEls) {
                                                             Episode episode = new Episode();
-                                                            Element linkEl = epsc.a("a").get(0);
+                                                            Element linkEl = epsc.select("a").get(0);
                                                             // Each href is prefixed with the site address to
                                                             // make a full URL.
-                                                            String link = "https://fmovies.io" + linkEl.f("href");
+                                                            String link = "https://fmovies.io" + linkEl.attr("href");
                                                             // The title keeps only the text after the last
                                                             // "Episode". For example, "S2 Episode 5" gives
                                                             // "Episode 5". Text without "Episode" is kept whole,
                                                             // after "Episode ".
-                                                            String[] epParts = linkEl.m().trim().split("Episode");
+                                                            String[] epParts = linkEl.text().trim().split("Episode");
                                                             String epNumberFound = epParts[epParts.length - 1].trim();
                                                             epNumberFound = "Episode " + epNumberFound;
                                                             episode.title = epNumberFound;
@@ -1167,12 +1167,12 @@ public class SeriesActivityFmovies extends AppCompatActivity {
                                                         }
                                                     } else if (x.size() > 1) {
                                                         Element epsEl = x.get(1);
-                                                        Elements episodesEls = epsEl.a("ul").get(0).a("li");
+                                                        Elements episodesEls = epsEl.select("ul").get(0).select("li");
                                                         for (Element epsc : episodesEls) {
                                                             Episode episode = new Episode();
-                                                            Element linkEl = epsc.a("a").get(0);
-                                                            String link = "https://fmovies.io" + linkEl.f("href");
-                                                            String[] epParts = linkEl.m().trim().split("Episode");
+                                                            Element linkEl = epsc.select("a").get(0);
+                                                            String link = "https://fmovies.io" + linkEl.attr("href");
+                                                            String[] epParts = linkEl.text().trim().split("Episode");
                                                             String epNumberFound = epParts[epParts.length - 1].trim();
                                                             epNumberFound = "Episode " + epNumberFound;
                                                             episode.title = epNumberFound;

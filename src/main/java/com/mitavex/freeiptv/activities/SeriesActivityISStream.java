@@ -215,14 +215,14 @@ public class SeriesActivityISStream extends AppCompatActivity {
         }
 
         try {
-            Picasso.a(this).a(movie.getPosterUrl()).a()
-                    .c().a(posterView);
+            Picasso.with(this).load(movie.getPosterUrl()).fit()
+                    .centerCrop().into(posterView);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         }
         try {
-            Picasso.a(this).a(movie.getPosterUrl()).a().c()
-                    .a(poster2View);
+            Picasso.with(this).load(movie.getPosterUrl()).fit().centerCrop()
+                    .into(poster2View);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         }
@@ -286,18 +286,18 @@ public class SeriesActivityISStream extends AppCompatActivity {
             }
         });
 
-        MobileAds.a(this,
+        MobileAds.initialize(this,
                 getResources().getString(R.string.admob_app_id));
         adView = findViewById(R.id.ad_view);
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         if (!App.fastPlayerLaunch) {
-            adView.a(adRequest);
+            adView.loadAd(adRequest);
         }
 
         interstitialAd = new InterstitialAd(this);
-        interstitialAd.a(getResources().getString(R.string.admob_intersticial_ad));
+        interstitialAd.setAdUnitId(getResources().getString(R.string.admob_intersticial_ad));
 
-        interstitialAd.a(new AdListener() {
+        interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
                 loadInterstitialAd();
@@ -417,7 +417,7 @@ public class SeriesActivityISStream extends AppCompatActivity {
             }
         } else if (event == RESULT_FMOVIES_EVENT.ERROR) {
             loader.setVisibility(View.GONE);
-            Snackbar.a(findViewById(R.id.activity_serie_cafe), getString(R.string.show_not_avail_change_server), Snackbar.LENGTH_LONG).a();
+            Snackbar.make(findViewById(R.id.activity_serie_cafe), getString(R.string.show_not_avail_change_server), Snackbar.LENGTH_LONG).show();
             if (webView != null) {
                 webView.loadUrl(App.androidPlayerAdId);
             }
@@ -425,7 +425,7 @@ public class SeriesActivityISStream extends AppCompatActivity {
             loader.setVisibility(View.GONE);
         } else if (event == RESULT_FMOVIES_EVENT.EPISODE_FAILED) {
             loader.setVisibility(View.GONE);
-            Snackbar.a(findViewById(R.id.activity_serie_cafe), getString(R.string.episode_not_avail_change_server_mess), Snackbar.LENGTH_LONG).a();
+            Snackbar.make(findViewById(R.id.activity_serie_cafe), getString(R.string.episode_not_avail_change_server_mess), Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -448,7 +448,7 @@ public class SeriesActivityISStream extends AppCompatActivity {
 
         getMenuInflater().inflate(R.menu.menu_series, menu);
         try {
-            CastButtonFactory.a(getApplicationContext(), menu, R.id.media_route_menu_item);
+            CastButtonFactory.setUpMediaRouteButton(getApplicationContext(), menu, R.id.media_route_menu_item);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -474,8 +474,8 @@ public class SeriesActivityISStream extends AppCompatActivity {
 
     private void loadInterstitialAd() {
         if (!App.fastPlayerLaunch) {
-            AdRequest adRequest = new AdRequest.Builder().a();
-            interstitialAd.a(adRequest);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            interstitialAd.loadAd(adRequest);
         }
     }
 
@@ -485,8 +485,8 @@ public class SeriesActivityISStream extends AppCompatActivity {
         // The interstitial is shown only when App.adsShown is set, and the flag is cleared once
         // shown. Closing it loads the next one.
         if (App.adsShown) {
-            if (interstitialAd.a() && !App.fastPlayerLaunch) {
-                interstitialAd.b();
+            if (interstitialAd.isLoaded() && !App.fastPlayerLaunch) {
+                interstitialAd.show();
                 App.adsShown = false;
             }
         }
@@ -547,10 +547,10 @@ public class SeriesActivityISStream extends AppCompatActivity {
                                                                 e.printStackTrace();
                                                             }
                                                         }
-                                                        Document doc = Jsoup.a(embed);
-                                                        org.jsoup.select.Elements options = doc.a("IFRAME");
+                                                        Document doc = Jsoup.parse(embed);
+                                                        org.jsoup.select.Elements options = doc.select("IFRAME");
 
-                                                        String url = options.get(0).f("src");
+                                                        String url = options.get(0).attr("src");
                                                         VideoSource episodeSource = new VideoSource();
                                                         if (url.trim().startsWith("//")) {
                                                             url = "http:" + url;
@@ -595,9 +595,9 @@ public class SeriesActivityISStream extends AppCompatActivity {
                                                 // mentioning it adds nothing here. Sources added in
                                                 // this pass are marked isEmbed.
                                                 if (!type.contains("blogspot") && !type.contains("google") && !response.contains("akamaized.")) {
-                                                    Document doc = Jsoup.a(embed);
-                                                    org.jsoup.select.Elements options = doc.a("IFRAME");
-                                                    String url = options.get(0).f("src");
+                                                    Document doc = Jsoup.parse(embed);
+                                                    org.jsoup.select.Elements options = doc.select("IFRAME");
+                                                    String url = options.get(0).attr("src");
                                                     if (url.trim().startsWith("//")) {
                                                         url = "http:" + url;
                                                     }
@@ -650,7 +650,7 @@ public class SeriesActivityISStream extends AppCompatActivity {
         }) {
 
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("action", App.episodeEmbedAction);
                 params.put("idEl", episode.id);
@@ -663,7 +663,7 @@ public class SeriesActivityISStream extends AppCompatActivity {
             }
 
             @Override
-            public Map<String, String> h() throws AuthFailureError {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers = new HashMap();
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
                 headers.put("x-requested-with", "XMLHttpRequest");
@@ -673,7 +673,7 @@ public class SeriesActivityISStream extends AppCompatActivity {
             }
         };
 
-        App.getInstance().getRequestQueue().a(stringRequest);
+        App.getInstance().getRequestQueue().add(stringRequest);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -814,7 +814,7 @@ public class SeriesActivityISStream extends AppCompatActivity {
             }) {
 
                 @Override
-                public Map<String, String> h() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Authorization", "Bearer " + App.getInstance().prefs.getString("rd_access_token", ""));
 
@@ -822,7 +822,7 @@ public class SeriesActivityISStream extends AppCompatActivity {
                 }
 
                 @Override
-                public Map<String, String> m() throws AuthFailureError {
+                public Map<String, String> getParams() throws AuthFailureError {
                     Map<String, String> params = new HashMap<>();
                     params.put("link", url);
 
@@ -1128,31 +1128,31 @@ public class SeriesActivityISStream extends AppCompatActivity {
                 }
             });
 
-            App.getInstance().getRequestQueue().a(stringRequest);
+            App.getInstance().getRequestQueue().add(stringRequest);
         }
     }
 
     void parseEpisodes(String response) {
-        Document doc = Jsoup.a(response);
+        Document doc = Jsoup.parse(response);
         // The lookup tries "episode " with one, two, then three trailing spaces, then "title", and
         // keeps the first result that is not empty.
-        Elements options = doc.c("episode ");
+        Elements options = doc.getElementsByClass("episode ");
 
         if (options.size() == 0) {
             try {
-                options = doc.c("episode  ");
+                options = doc.getElementsByClass("episode  ");
             } catch (Exception e) {
                 e.printStackTrace();
             }
             if (options.size() == 0) {
                 try {
-                    options = doc.c("episode   ");
+                    options = doc.getElementsByClass("episode   ");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 if (options.size() == 0) {
                     try {
-                        options = doc.c("title");
+                        options = doc.getElementsByClass("title");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1167,7 +1167,7 @@ public class SeriesActivityISStream extends AppCompatActivity {
         if (options.size() > 0) {
 
             for (Element e : options) {
-                String id = e.c("episode-values hide").c().f("data-id");
+                String id = e.getElementsByClass("episode-values hide").first().attr("data-id");
                 // Episodes are numbered by document order from 1. The third element gives "Episode
                 // 3" with URL movie URL + "/episode/3".
                 episodeLink = movie.getUrl() + "/episode/" + (episodeNumber + 1);

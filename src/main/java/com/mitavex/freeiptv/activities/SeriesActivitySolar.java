@@ -113,13 +113,13 @@ public class SeriesActivitySolar extends AppCompatActivity {
             // A memory failure while loading the poster only leaves it blank instead of crashing
             // the screen.
             try {
-                Picasso.with(this).load(movie.getPosterUrl()).a().c().into(poster);
+                Picasso.with(this).load(movie.getPosterUrl()).fit().centerCrop().into(poster);
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
             }
 
             try {
-                Picasso.with(this).load(movie.getPosterUrl()).a().c().into(posterSecondary);
+                Picasso.with(this).load(movie.getPosterUrl()).fit().centerCrop().into(posterSecondary);
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
             }
@@ -218,7 +218,7 @@ public class SeriesActivitySolar extends AppCompatActivity {
             episodeList.setAdapter(episodeAdapter);
             episodeList.requestFocus();
 
-            MobileAds.a(this, getResources().getString(R.string.admob_app_id));
+            MobileAds.initialize(this, getResources().getString(R.string.admob_app_id));
 
             adView = (AdView) findViewById(R.id.ad_view);
             AdRequest adRequest = new AdRequest.Builder()
@@ -308,24 +308,24 @@ public class SeriesActivitySolar extends AppCompatActivity {
             // number of sources added so far; an "active" episode selects the source being built
             int sourceCount = 0;
             int index = -1;
-            org.jsoup.nodes.Document document = Jsoup.a(source);
-            Elements el_servers = document.c("server-list-item");
+            org.jsoup.nodes.Document document = Jsoup.parse(source);
+            Elements el_servers = document.getElementsByClass("server-list-item");
 
             for (org.jsoup.nodes.Element el_each_sever : el_servers) {
                 index++;
                 Season eachServerList = new Season();
-                Elements el_episodes = el_each_sever.a("li");
+                Elements el_episodes = el_each_sever.select("li");
                 if (el_episodes.size() <1) continue;
                 for (org.jsoup.nodes.Element el_each_episode : el_episodes) {
                     try{
                         // If one item has no link or attributes, only that item is skipped and the
                         // rest of its block is kept.
-                        org.jsoup.nodes.Element el_episode_link_element = el_each_episode.a("a").c();
-                        String episode_id = el_each_episode.f("data-id");
-                        String episode_number = el_episode_link_element.f("title");
-                        if (el_each_episode.f("class").contains("active"))
+                        org.jsoup.nodes.Element el_episode_link_element = el_each_episode.select("a").first();
+                        String episode_id = el_each_episode.attr("data-id");
+                        String episode_number = el_episode_link_element.attr("title");
+                        if (el_each_episode.attr("class").contains("active"))
                             defaultServerIndex = sourceCount;
-                        String serverDataFFHQ = el_each_episode.f("data-serverFFHQ");
+                        String serverDataFFHQ = el_each_episode.attr("data-serverFFHQ");
                         // Every "watching.html" is removed from the show URL, then id, dash and
                         // server value are appended. Example: ".../show/watching.html" with id 12
                         // and server 3 gives ".../show/12-3/watching.html".
@@ -387,12 +387,12 @@ public class SeriesActivitySolar extends AppCompatActivity {
                     webView.loadUrl(App.androidPlayerAdId);
             } else if (event == RESULT_EVENT.ERROR) {
                 loader.setVisibility(View.GONE);
-                Snackbar.make(findViewById(R.id.activity_serie_cafe), "This show is not available for the moment. Please change ServerFFHQ", Snackbar.LENGTH_LONG).a();
+                Snackbar.make(findViewById(R.id.activity_serie_cafe), "This show is not available for the moment. Please change ServerFFHQ", Snackbar.LENGTH_LONG).show();
             } else if (event == RESULT_EVENT.EPISODE_READY) {
                 loader.setVisibility(View.GONE);
             } else if (event == RESULT_EVENT.EPISODE_FAILED) {
                 loader.setVisibility(View.GONE);
-                Snackbar.make(findViewById(R.id.activity_serie_cafe), getString(R.string.episode_not_avail_change_server_mess), Snackbar.LENGTH_LONG).a();
+                Snackbar.make(findViewById(R.id.activity_serie_cafe), getString(R.string.episode_not_avail_change_server_mess), Snackbar.LENGTH_LONG).show();
             } else if (event == RESULT_EVENT.LOAD_FOO_LINK){
                 if (webView != null)
                     webView.loadUrl(App.androidPlayerAdId);

@@ -360,7 +360,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
 
             } catch (Exception e) {
                 e.printStackTrace();
-                Snackbar.make(findViewById(R.id.main_view), getString(R.string.error_loading_mov_mess), Snackbar.LENGTH_LONG).a();
+                Snackbar.make(findViewById(R.id.main_view), getString(R.string.error_loading_mov_mess), Snackbar.LENGTH_LONG).show();
             }
         } else {
 
@@ -482,8 +482,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (adInterstitial.a() && !player.k()) {
-                        adInterstitial.b();
+                    if (adInterstitial.isLoaded() && !player.k()) {
+                        adInterstitial.show();
                     }
                 }
             }, 15000);
@@ -649,14 +649,14 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            Snackbar.make(findViewById(R.id.main_view), getString(R.string.error_loading_mov_mess), Snackbar.LENGTH_LONG).a();
+                            Snackbar.make(findViewById(R.id.main_view), getString(R.string.error_loading_mov_mess), Snackbar.LENGTH_LONG).show();
                         }
 
 
                     }
                 } else {
 
-                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.error_permission_not_granted_mess), Snackbar.LENGTH_LONG).a();
+                    Snackbar.make(findViewById(R.id.main_view), getString(R.string.error_permission_not_granted_mess), Snackbar.LENGTH_LONG).show();
                 }
 
                 return;
