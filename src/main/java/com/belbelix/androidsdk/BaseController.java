@@ -464,7 +464,7 @@ public class BaseController<T extends AdData> implements AdLoadTask.AdLoadListen
 
             // do not handle clicks below min and above max thresholds
             // below min -> trigger count has to be equal to the min threshold
-            final int currentTriggerClick = clickTracker.getTriggerClicks().count(model.getId());
+            final int currentTriggerClick = clickTracker.getTriggerClicks().increment(model.getId());
 
             // Clicks go through only when this ad's trigger count equals minClicks exactly. With
             // minClicks 2, a count of 1 waits for more taps, 2 opens the ad, and 3 is rejected.
@@ -481,7 +481,7 @@ public class BaseController<T extends AdData> implements AdLoadTask.AdLoadListen
             }
 
             // above max
-            final int currentGlobalClick = clickTracker.getGlobalClicks().count(model.getId());
+            final int currentGlobalClick = clickTracker.getGlobalClicks().increment(model.getId());
             // Past maxClicks the trigger count for this ad is reset, so the equality check above
             // has to be met again from zero.
             if (currentGlobalClick > maxClicks) {

@@ -63,14 +63,14 @@ public class CompanionAdView extends RelativeLayout implements View.OnClickListe
 
         // The creativeView trackers fire as soon as load runs, before the image download finishes.
         List<String> creativeViewTrackingEvents = companionAd.getTrackingEvents().get(VideoEvents.creativeView.name());
-        AdUtils.fireTrackingEvents(creativeViewTrackingEvents, placement, "videoCreativeView");
+        AdUtils.trackUrls(creativeViewTrackingEvents, placement, "videoCreativeView");
     }
 
     @Override
     public void onClick(View v) {
         // A tap before a successful load does nothing.
         if (companionAd != null) {
-            AdUtils.handleClick(getContext(), companionAd.getClickThroughUrl(), companionAd.getClickTrackings(), null, placement);
+            AdUtils.openClick(getContext(), companionAd.getClickTroughUrl(), companionAd.getClickTrackings(), null, null, null, placement);
         }
     }
 

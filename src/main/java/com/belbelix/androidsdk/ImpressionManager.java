@@ -103,7 +103,7 @@ class ImpressionManager {
     /**
      * Interval in milliseconds between polling passes, read once when the class loads.
      */
-    private static final Integer impressionInterval = DynamicConfiguration.getInteger("general", DynamicConfiguration.Settings.impressionManagerInterval);
+    private static final Integer impressionInterval = DynamicConfiguration.getIntegerOrDefault("general", DynamicConfiguration.Settings.impressionManagerInterval);
     TrackingScheduler scheduler = new ExecutorTrackingScheduler();
     /**
      * Tracking requests run on this pool, so slow network calls do not delay the polling thread.

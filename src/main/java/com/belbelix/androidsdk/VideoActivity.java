@@ -88,7 +88,7 @@ public class VideoActivity extends Activity implements Callback {
         // Marks that the model must be bound to the video view again once the redirect completes.
         if (fragment instanceof RedirectCallback) {
             fragmentAttached = true;
-            ((RedirectCallback) fragment).setCallback(this);
+            ((RedirectCallback) fragment).setListener(this);
         }
     }
 

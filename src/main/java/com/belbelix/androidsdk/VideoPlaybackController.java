@@ -38,6 +38,10 @@ public class VideoPlaybackController implements VideoPlayerStateListener, VideoS
     private boolean startTracked = false;
     private boolean pausedByVisibility = false;
     private boolean inlineAutoSize = true;
+    /**
+     * Whether a tap on the inline video opens it fullscreen.
+     */
+    boolean expandEnabled = true;
     private VideoLoadingListener loadingListener;
 
     public void setLoadingListener(VideoLoadingListener loadingListener) {
@@ -155,6 +159,10 @@ public class VideoPlaybackController implements VideoPlayerStateListener, VideoS
 
     void setInlineAutoSize(boolean inlineAutoSize) {
         this.inlineAutoSize = inlineAutoSize;
+    }
+
+    void setExpandEnabled(boolean expandEnabled) {
+        this.expandEnabled = expandEnabled;
     }
 
 

@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
  */
 class ViewImpression {
 
-    private static final Integer expirationTimeout = DynamicConfiguration.getInteger("general", DynamicConfiguration.Settings.impressionModelExpirationTimeout);
+    private static final Integer expirationTimeout = DynamicConfiguration.getIntegerOrDefault("general", DynamicConfiguration.Settings.impressionModelExpirationTimeout);
 
     WeakReference<BaseController> controllerRef;
     BaseModel model;

@@ -8,5 +8,9 @@ public enum VideoEvents {
     start,
     midpoint,
     complete,
-    fullscreen
+    fullscreen,
+    pause,
+    resume,
+    mute,
+    unmute
 }

@@ -162,7 +162,7 @@ public class BelbelixLogger {
         logger.sendRemote(logLevel, message, t, tags);
     }
 
-    void logToLogcat(Levels logLevel, String message, Throwable t) {
+    public static void logToLogcat(Levels logLevel, String message, Throwable t) {
         // Level is null until setLevel runs. The enabled check must come first, so compareTo is
         // never given null.
         if (enabled && logLevel.compareTo(level) >= 0) {

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 /**
  * for callbacks
  */
-interface ImageLoadListener {
+interface ImageCallback {
     /**
      * Both methods get the requested URL; onError gets no cause.
      */

@@ -1,0 +1,16 @@
+package com.belbelix.json2view;
+
+import android.content.res.Resources;
+
+/**
+ * Unit conversion for the json2view layouts.
+ */
+public class a_2 {
+
+    /**
+     * Density-independent pixels to pixels, at the system's display density.
+     */
+    public static float a(float dp) {
+        return dp * Resources.getSystem().getDisplayMetrics().density;
+    }
+}
