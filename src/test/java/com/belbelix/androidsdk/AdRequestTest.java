@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,5 +94,29 @@ public class AdRequestTest {
         Thread.sleep(500);
         assertEquals(requests, StandInServer.hits().size());
         assertEquals(0, loaded.size());
+    }
+
+    private static int requests() {
+        return java.util.Collections.frequency(StandInServer.hits(), "POST ads.sdk.example/requests");
+    }
+
+    @Test
+    public void pooledAdsAreServedWithoutARequestUntilTheyExpire() throws Exception {
+        CustomAdController controller = controller(AdTestSupport.APP_KEY, "native-home");
+        controller.loadAds();
+        waitFor(answered);
+        int requests = requests();
+
+        loaded.clear();
+        controller.loadAds();
+        assertEquals(1, loaded.size());
+        assertEquals(requests, requests());
+
+        // Once the placement's ads expire at once, the pool is empty and the server is asked again.
+        DynamicConfiguration.updateConfig(new JSONObject("{version: 'expire', placements: [{id: 'native-home', bufferTimeout: -1}]}"));
+        loaded.clear();
+        controller.loadAds();
+        waitFor(answered);
+        assertEquals(requests + 1, requests());
     }
 }
