@@ -8,4 +8,14 @@ public class CustomModel extends BaseModel {
     CustomModel(BaseModel model) {
         super(model);
     }
+
+    /** The url of the ad's cover image, empty when it has none. */
+    public String y() {
+        return getImage().getUrl();
+    }
+
+    /** The url of the ad's icon, empty when it has none. */
+    public String z() {
+        return getIcon().getUrl();
+    }
 }

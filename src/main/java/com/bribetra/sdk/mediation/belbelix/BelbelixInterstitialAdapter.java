@@ -64,7 +64,7 @@ public final class BelbelixInterstitialAdapter implements InterstitialAdapter {
 		if (this.controller != null) {
 			// Point the controller's private context reference at the new activity.
 			try {
-				Field blockContextField = BaseController.class.getDeclaredField("q");
+				Field blockContextField = BaseController.class.getDeclaredField("contextRef");
 				blockContextField.setAccessible(true);
 				blockContextField.set(this.controller, new SoftReference<>(activity));
 				blockContextField.setAccessible(false);
@@ -112,11 +112,11 @@ public final class BelbelixInterstitialAdapter implements InterstitialAdapter {
 		// fail with a NullPointerException.
 		this.controller = new com.belbelix.androidsdk.g(this.activity, c.appKey, this.config.placement);
 
-		this.controller.a(false);
-		this.controller.a(Boolean.valueOf(true), "ERROR");
+		this.controller.setConsent(false);
+		this.controller.setConsent(Boolean.valueOf(true), "ERROR");
 
-		this.controller.a(this.adListener);
-		this.controller.a();
+		this.controller.setListener(this.adListener);
+		this.controller.loadAds();
 	}
 
 	@Override
@@ -133,7 +133,7 @@ public final class BelbelixInterstitialAdapter implements InterstitialAdapter {
 		// Only the saved-state IllegalStateException is converted. Any other one, including one
 		// with a null message, is rethrown unchanged.
 		try {
-			this.controller.f();
+			this.controller.displayAd();
 		} catch (IllegalStateException ex) {
 			// Showing after the activity state was saved is reported as a failure to open.
 			if (ex.getMessage() != null &&
@@ -154,7 +154,7 @@ public final class BelbelixInterstitialAdapter implements InterstitialAdapter {
 	@Override
 	public void destroy() {
 		if (this.controller != null) {
-			this.controller.b();
+			this.controller.destroy();
 		}
 		// Clearing the reference makes isLoaded return false, and stops setActivity from touching
 		// a destroyed controller.
@@ -171,12 +171,12 @@ public final class BelbelixInterstitialAdapter implements InterstitialAdapter {
 	private final com.belbelix.androidsdk.h adListener = new com.belbelix.androidsdk.h() {
 
 		@Override
-		public final void a() {
+		public final void onAdLoaded() {
 			BelbelixInterstitialAdapter.this.errorForwarder.notifyLoaded();
 		}
 
 		@Override
-		public final void a(AdError error) {
+		public final void onAdFailed(AdError error) {
 			// Errors before show() count as load failures. Errors after it are reported as display
 			// errors.
 			if (!BelbelixInterstitialAdapter.this.showRequested) {
@@ -193,7 +193,7 @@ public final class BelbelixInterstitialAdapter implements InterstitialAdapter {
 		}
 
 		@Override
-		public final void b() {
+		public final void onAdShown() {
 			if (BelbelixInterstitialAdapter.this.listener != null) {
 				BelbelixInterstitialAdapter.this.listener
 						.onAdShown(BelbelixInterstitialAdapter.this);
@@ -201,14 +201,14 @@ public final class BelbelixInterstitialAdapter implements InterstitialAdapter {
 		}
 
 		@Override
-		public final void c() {
+		public final void onAdClicked() {
 			if (BelbelixInterstitialAdapter.this.listener != null) {
 				BelbelixInterstitialAdapter.this.listener.onAdClicked();
 			}
 		}
 
 		@Override
-		public final void d() {
+		public final void onAdClosed() {
 			if (BelbelixInterstitialAdapter.this.listener != null) {
 				BelbelixInterstitialAdapter.this.listener.onAdClosed(BelbelixInterstitialAdapter.this);
 			}

@@ -42,7 +42,7 @@ public final class BelbelixNativeAdapter implements NativeAdapter {
 	private Context context = null;
 	private BelbelixPlacementConfig config = null;
 	private JSONObject json = null;
-	private com.belbelix.androidsdk.e loader = null;
+	private com.belbelix.androidsdk.CustomAdController loader = null;
 
 	/**
 	 * Appended on every successful load and never cleared in this class, so ads from earlier loads
@@ -115,7 +115,7 @@ public final class BelbelixNativeAdapter implements NativeAdapter {
 		view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		viewContainer.addView(view);
 
-		this.loader.a((CustomModel) castedNativeAd.networkAd, viewContainer, view);
+		this.loader.bindView((CustomModel) castedNativeAd.networkAd, viewContainer, view);
 		castedNativeAd.onViewRegistered(viewContainer, true);
 
 		// Hidden after it is handed to the loader, but kept in the container so unregisterView can
@@ -167,7 +167,7 @@ public final class BelbelixNativeAdapter implements NativeAdapter {
 		mCoverImage.setLayoutParams(videoParams);
 		mediaLayout.addView(mCoverImage);
 
-		this.loader.a((CustomModel) castedNativeAd.networkAd, mCoverImage, mVideoView);
+		this.loader.renderMedia((CustomModel) castedNativeAd.networkAd, mCoverImage, mVideoView);
 
 		return mediaLayout;
 	}
@@ -193,7 +193,7 @@ public final class BelbelixNativeAdapter implements NativeAdapter {
 		MediationNativeAd castedNativeAd = (MediationNativeAd)n;
 
 		// The loader is told before the listener's onAdClicked fires.
-		this.loader.a((CustomModel) castedNativeAd.networkAd);
+		this.loader.clickAd((CustomModel) castedNativeAd.networkAd);
 
 		if(this.listener != null) {
 			this.listener.onAdClicked(n);
@@ -233,34 +233,34 @@ public final class BelbelixNativeAdapter implements NativeAdapter {
 	public void loadAd() {
 		BelbelixAppConfig c = (BelbelixAppConfig) this.network.config;
 
-		this.loader = new com.belbelix.androidsdk.e(this.context, c.appKey, this.config.placement);
-		this.loader.a(this.adListener);
+		this.loader = new com.belbelix.androidsdk.CustomAdController(this.context, c.appKey, this.config.placement);
+		this.loader.setListener(this.adListener);
 
-		this.loader.a(false);
-		this.loader.a(Boolean.valueOf(true), "ERROR");
+		this.loader.setConsent(false);
+		this.loader.setConsent(Boolean.valueOf(true), "ERROR");
 
 		// Uses 0 unless setPosition was called before loadAd.
-		this.loader.a(this.position);
+		this.loader.loadAds(this.position);
 	}
 
 	@Override
 	public void destroy() {
 		if (this.loader != null) {
-			this.loader.b();
+			this.loader.destroy();
 		}
 	}
 
 	// AdEventListener
 
-	private com.belbelix.androidsdk.f adListener = new com.belbelix.androidsdk.f() {
+	private com.belbelix.androidsdk.CustomAdListener adListener = new com.belbelix.androidsdk.CustomAdListener() {
 
 		@Override
-		public final void a(AdError adError) {
+		public final void onAdFailed(AdError adError) {
 			BelbelixNativeAdapter.this.errorForwarder.notifyFailed(adError);
 		}
 
 		@Override
-		public final void a(List<CustomModel> customModels) {
+		public final void onCustomAdsLoaded(List<CustomModel> customModels) {
 			// Any exception while converting, such as a null list, is reported as a load failure
 			// carrying the throwable. Ads added before the failure stay in the list.
 			try {
@@ -268,12 +268,12 @@ public final class BelbelixNativeAdapter implements NativeAdapter {
 					MediationNativeAd ad = new MediationNativeAd<>(BelbelixNativeAdapter.this, customModel);
 					ad.nativeOptions = BelbelixNativeAdapter.this.network.config.nativeOptions;
 
-					ad.setTitle(customModel.c());
-					ad.setDescription(customModel.d());
-					ad.setCallToAction(customModel.e());
+					ad.setTitle(customModel.getHeadline());
+					ad.setDescription(customModel.getSubHeadline());
+					ad.setCallToAction(customModel.getCtaText());
 
-					if (customModel.o() != null) {
-						float rating = customModel.o().floatValue();
+					if (customModel.getRating() != null) {
+						float rating = customModel.getRating().floatValue();
 						// A null, zero or negative rating leaves the rating unset.
 						if (rating > 0) {
 							ad.rating = rating;
@@ -299,8 +299,8 @@ public final class BelbelixNativeAdapter implements NativeAdapter {
 		}
 
 		@Override
-		public final void e() {
-			super.e();
+		public final void onImpression() {
+			super.onImpression();
 		}
 	};
 

@@ -25,7 +25,7 @@ public final class BelbelixNetwork implements MediationNetwork {
 
 	public BelbelixNetwork() {
 		// Fails early when the Belbelix SDK classes are missing.
-		com.belbelix.androidsdk.d.class.getSimpleName();
+		com.belbelix.androidsdk.AdSdk.class.getSimpleName();
 	}
 
 	@Override
@@ -108,7 +108,7 @@ public final class BelbelixNetwork implements MediationNetwork {
 
 	@Override
 	public String getSdkVersion(Context appContext) {
-		return com.belbelix.androidsdk.d.b();
+		return com.belbelix.androidsdk.AdSdk.getSdkVersion();
 	}
 
 	@Override
