@@ -8,10 +8,10 @@ import com.evriria.sdk.adapter.Provider;
 import com.evriria.sdk.utils.EvriRiaLog;
 import com.facebook.ads.AdSettings;
 import com.facebook.ads.AdSize;
-import com.facebook.ads.a_2;
-import com.facebook.ads.c;
-import com.facebook.ads.d;
-import com.facebook.ads.e;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.AdListener;
+import com.facebook.ads.AdView;
 
 import java.util.Properties;
 
@@ -31,7 +31,7 @@ public class ASFacebookBannerProvider extends AbstractCustomBannerProvider {
 
 	private String placementId = null;
 
-	private e adView = null;
+	private AdView adView = null;
 
 	private AdSize bannerAdSize = null;
 
@@ -78,7 +78,7 @@ public class ASFacebookBannerProvider extends AbstractCustomBannerProvider {
 		placementId = super.getProperty("FacebookPlacementId", true);
 		// This size is the default. It is replaced only when FacebookBannerAdSize holds one of the
 		// known names, so an unknown name keeps the default without any error.
-		bannerAdSize = AdSize.c;
+		bannerAdSize = AdSize.BANNER_HEIGHT_50;
 
 		String adFormat = super.getProperty("FacebookBannerAdSize", false);
 		if ((adFormat != null) && (convertAdPropertyToAdSize(adFormat) != null)) {
@@ -101,16 +101,16 @@ public class ASFacebookBannerProvider extends AbstractCustomBannerProvider {
 			// The view is created, attached and loaded inside this runnable, which runs on the UI
 			// thread.
 			public void run() {
-				adView = new e(getContext(), placementId,
+				adView = new AdView(getContext(), placementId,
 						bannerAdSize);
-				adView.setAdListener(new d() {
+				adView.setAdListener(new AdListener() {
 
 					@Override
-					public void onError(a_2 ad, c error) {
+					public void onError(Ad ad, AdError error) {
 						EvriRiaLog
 								.v(LOG_TAG,
 										"Failed to receive ad: "
-												+ error.b());
+												+ error.getErrorMessage());
 						// On error the view is discarded, and the failure is recorded for the
 						// poller.
 						adFailed = true;
@@ -118,19 +118,19 @@ public class ASFacebookBannerProvider extends AbstractCustomBannerProvider {
 					}
 
 					@Override
-					public void onAdLoaded(a_2 ad) {
+					public void onAdLoaded(Ad ad) {
 						EvriRiaLog.v(LOG_TAG, "Partner's ad loaded");
 						adLoaded = true;
 					}
 
 					@Override
-					public void onAdClicked(a_2 ad) {
+					public void onAdClicked(Ad ad) {
 						EvriRiaLog.v(LOG_TAG, "Partner's ad clicked");
 						onEvriRiaEvent(EvriRiaEvent.AD_CLICKED, null);
 					}
 
 					@Override
-					public void onLoggingImpression(a_2 ad) {
+					public void onLoggingImpression(Ad ad) {
 						
 					}
 				});
@@ -141,14 +141,14 @@ public class ASFacebookBannerProvider extends AbstractCustomBannerProvider {
 							.getString("deviceIdHash", null);
 					EvriRiaLog.v(LOG_TAG, "Debug is enabled, adding the deviceId" + deviceId + " as a test device.");
 					if (deviceId != null) {
-						AdSettings.a(deviceId);
+						AdSettings.addTestDevice(deviceId);
 					}
 				} else {
-					AdSettings.a();
+					AdSettings.clearTestDevices();
 				}
 				// The view goes into viewGroup before the load call.
 				viewGroup.addView(adView);
-				adView.a();
+				adView.loadAd();
 			}
 		});
 	}
@@ -171,7 +171,7 @@ public class ASFacebookBannerProvider extends AbstractCustomBannerProvider {
 	private void cleanupAd() {
 		// The null check makes a second cleanup do nothing, for example terminate after an error.
 		if (adView != null) {
-			adView.b();
+			adView.destroy();
 			adView = null;
 		}
 	}
@@ -181,15 +181,15 @@ public class ASFacebookBannerProvider extends AbstractCustomBannerProvider {
 	 */
 	private AdSize convertAdPropertyToAdSize(String adSize) {
 		if (adSize.equals(BANNER_320_50)) {
-			return AdSize.a;
+			return AdSize.BANNER_320_50;
 		} else if (adSize.equals(INTERSTITIAL)) {
-			return AdSize.b;
+			return AdSize.INTERSTITIAL;
 		} else if (adSize.equals(BANNER_HEIGHT_50)) {
-			return AdSize.c;
+			return AdSize.BANNER_HEIGHT_50;
 		} else if (adSize.equals(BANNER_HEIGHT_90)) {
-			return AdSize.d;
+			return AdSize.BANNER_HEIGHT_90;
 		} else if (adSize.equals(RECTANGLE_HEIGHT_250)) {
-			return AdSize.e;
+			return AdSize.RECTANGLE_HEIGHT_250;
 		} else {
 			return null;
 		}

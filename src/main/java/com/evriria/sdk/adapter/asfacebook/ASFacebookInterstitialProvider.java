@@ -8,10 +8,10 @@ import com.evriria.sdk.EvriRiaEvent;
 import com.evriria.sdk.adapter.AbstractCustomInterstitialProvider;
 import com.evriria.sdk.utils.EvriRiaLog;
 import com.facebook.ads.AdSettings;
-import com.facebook.ads.a_2;
-import com.facebook.ads.c;
-import com.facebook.ads.f;
-import com.facebook.ads.h;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
 
 import java.util.Properties;
 
@@ -32,7 +32,7 @@ public class ASFacebookInterstitialProvider extends
 
 	private String placementId = null;
 
-	private f interstitialAd = null;
+	private InterstitialAd interstitialAd = null;
 
 	private boolean adFailedToLoad = false;
 
@@ -96,26 +96,26 @@ public class ASFacebookInterstitialProvider extends
 
 	@Override
 	protected void loadPartnerAd() {
-		interstitialAd = new f(getContext(), placementId);
+		interstitialAd = new InterstitialAd(getContext(), placementId);
 
-		interstitialAd.a(new h() {
+		interstitialAd.setAdListener(new InterstitialAdListener() {
 
 			@Override
-			public void onError(a_2 ad, c error) {
+			public void onError(Ad ad, AdError error) {
 				// Failure also clears interstitialAd through cleanup, so hasPartnerAdLoaded then
 				// returns false.
 				adFailedToLoad = true;
-				EvriRiaLog.v(LOG_TAG, "Failed to receive ad: " + error.b());
+				EvriRiaLog.v(LOG_TAG, "Failed to receive ad: " + error.getErrorMessage());
 				cleanup();
 			}
 
 			@Override
-			public void onAdLoaded(a_2 ad) {
+			public void onAdLoaded(Ad ad) {
 
 			}
 
 			@Override
-			public void onInterstitialDismissed(a_2 ad) {
+			public void onInterstitialDismissed(Ad ad) {
 				onEvriRiaEvent(EvriRiaEvent.AD_DISMISSED, null);
 				// After dismissal the ad is released, so another load is needed before the next
 				// show.
@@ -123,18 +123,18 @@ public class ASFacebookInterstitialProvider extends
 			}
 
 			@Override
-			public void onAdClicked(a_2 ad) {
+			public void onAdClicked(Ad ad) {
 				onEvriRiaEvent(EvriRiaEvent.AD_CLICKED, null);
 
 			}
 
 			@Override
-			public void onInterstitialDisplayed(a_2 ad) {
+			public void onInterstitialDisplayed(Ad ad) {
 
 			}
 
 			@Override
-			public void onLoggingImpression(a_2 ad) {
+			public void onLoggingImpression(Ad ad) {
 				// The impression comes from the logging callback; onInterstitialDisplayed sends
 				// nothing.
 				onEvriRiaEvent(EvriRiaEvent.AD_IMPRESSION, null);
@@ -148,16 +148,16 @@ public class ASFacebookInterstitialProvider extends
 			EvriRiaLog.v(LOG_TAG, "Debug is enabled, adding the deviceId"
 							+ deviceId + " as a test device.");
 			if (deviceId != null) {
-				AdSettings.a(deviceId);
+				AdSettings.addTestDevice(deviceId);
 			}
 		} else {
-			AdSettings.a();
+			AdSettings.clearTestDevices();
 		}
 
 		((Activity) super.getContext()).runOnUiThread(new Runnable() {
 			public void run() {
 				// The listener is set before this load call, so callbacks from the load reach it.
-				interstitialAd.a();
+				interstitialAd.loadAd();
 			}
 		});
 	}
@@ -166,7 +166,7 @@ public class ASFacebookInterstitialProvider extends
 	protected boolean hasPartnerAdLoaded() {
 		// interstitialAd is null after an error, a dismissal or terminate, which all count as not
 		// loaded.
-		return (interstitialAd == null) ? false : interstitialAd.c();
+		return (interstitialAd == null) ? false : interstitialAd.isAdLoaded();
 	}
 	
 	@Override
@@ -183,7 +183,7 @@ public class ASFacebookInterstitialProvider extends
 				// Any exception while showing is only logged, so a failed show sends no event.
 				try {
 					if (interstitialAd != null) {
-						interstitialAd.d();
+						interstitialAd.show();
 					}
 				} catch (Exception e) {
 					EvriRiaLog.e(LOG_TAG, "An exception has occurred while trying to show AD");
@@ -201,7 +201,7 @@ public class ASFacebookInterstitialProvider extends
 	protected void cleanup() {
 		// The null check lets cleanup run again without effect.
 		if (interstitialAd != null) {
-			interstitialAd.b();
+			interstitialAd.destroy();
 			interstitialAd = null;
 		}
 	}
