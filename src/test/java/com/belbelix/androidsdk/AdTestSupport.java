@@ -10,27 +10,28 @@ import java.util.concurrent.Callable;
 import standin.AdServer;
 import standin.StandInServer;
 
-/** The SDK's tests run against the stand-in ad server, each with a fresh SDK. */
-final class AdTestSupport {
+/** The SDK's and its adapters' tests run against the stand-in ad server, each with a fresh SDK. */
+public final class AdTestSupport {
 
-    static final String APP_KEY = "app-key-1";
+    public static final String APP_KEY = "app-key-1";
 
     private AdTestSupport() {
     }
 
-    static void start() throws Exception {
+    public static void start() throws Exception {
         AdServer.install();
         StandInServer.start();
-        // The SDK keeps its instance and its configuration for the process: each test starts anew.
+        // The SDK keeps its instance, configuration and click counts for the process: each test starts anew.
         AdSdk.instance = null;
         DynamicConfiguration.cache.clear();
+        BaseController.clickTracker = new ClickTracker();
     }
 
     /**
      * Lets the main looper run, 50 ms of its clock at a time, until the condition holds: the SDK's
      * background work reports there. 10 s at most.
      */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
@@ -42,7 +43,7 @@ final class AdTestSupport {
     }
 
     /** Whether the stand-in served this request, as "METHOD host/path?query". */
-    static boolean hit(String request) {
+    public static boolean hit(String request) {
         return StandInServer.hits().contains(request);
     }
 }
