@@ -1,7 +1,6 @@
 package com.bribetra.sdk.mediation.belbelix;
 
 import static com.belbelix.androidsdk.AdTestSupport.APP_KEY;
-import static com.belbelix.androidsdk.AdTestSupport.hit;
 import static com.belbelix.androidsdk.AdTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,6 +32,7 @@ import com.bribetra.sdk.mediation.nativead.NativeAdapter;
 import com.bribetra.sdk.mediation.nativead.NativeAdapterListener;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -42,6 +42,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import standin.StandInServer;
 
 /** A6-A8: the mediation host (BribeTra's stand-in) drives the Belbelix network and its adapters. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,12 +159,14 @@ public class BelbelixMediationTest {
 
         LinearLayout container = new LinearLayout(activity);
         activity.setContentView(container, new FrameLayout.LayoutParams(300, 200));
+        final String impression = "GET track.sdk.example/impression?ad=n1";
+        final int seen = Collections.frequency(StandInServer.hits(), impression);
         adapter.registerView(ad, container);
         assertSame(container, ad.registration.container);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return hit("GET track.sdk.example/impression?ad=n1");
+                return Collections.frequency(StandInServer.hits(), impression) > seen;
             }
         });
         adapter.handleClick(activity, ad);
