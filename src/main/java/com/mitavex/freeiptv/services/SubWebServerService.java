@@ -10,7 +10,6 @@ import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.SessionManager;
 import com.mitavex.freeiptv.App;
-import com.mitavex.freeiptv.activities.PlayerActivity;
 import com.mitavex.freeiptv.helpers.CastAction;
 import com.mitavex.freeiptv.helpers.PlayerAction;
 import com.mitavex.freeiptv.models.Subtitle;
@@ -32,6 +31,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class SubWebServerService extends Service {
+    static final String TAG = "SubWebServerService";
     MediaWebServer server;
 
     String movieUrl = "";
@@ -149,6 +149,12 @@ public class SubWebServerService extends Service {
             public NanoHTTPD.Method getMethod() {
                 return null;
             }
+            @Override public void execute() throws IOException { }
+            @Override public NanoHTTPD.CookieHandler getCookies() { return null; }
+            @Override public java.io.InputStream getInputStream() { return null; }
+            @Override public Map<String, java.util.List<String>> getParameters() { return null; }
+            @Override public String getRemoteIpAddress() { return null; }
+            @Override public String getRemoteHostName() { return null; }
         };
     }
 
@@ -191,13 +197,13 @@ public class SubWebServerService extends Service {
                                 res = serveText("video/mp4", movieUrl);
                             }
                         } catch (IOException e) {
-                            Log.e(PlayerActivity.TAG, "Exception serving file: " + movieUrl, e);
+                            Log.e(TAG, "Exception serving file: " + movieUrl, e);
                         }
                     }
 
 
                     if (res == null) {
-                        res = new NanoHTTPD.Response(Response.Status.NOT_FOUND, "video/mp4",
+                        res = NanoHTTPD.newFixedLengthResponse(Response.Status.NOT_FOUND, "video/mp4",
                                 "File not found");
                     }
                 } else if (uri.contains("sub")) {
@@ -217,13 +223,13 @@ public class SubWebServerService extends Service {
                                 res = serveText("text/vtt", subUrl);
                             }
                         } catch (IOException e) {
-                            Log.e(PlayerActivity.TAG, "Exception serving file: " + subUrl, e);
+                            Log.e(TAG, "Exception serving file: " + subUrl, e);
                         }
                     }
 
 
                     if (res == null) {
-                        res = new NanoHTTPD.Response(Response.Status.NOT_FOUND, "text/vtt",
+                        res = NanoHTTPD.newFixedLengthResponse(Response.Status.NOT_FOUND, "text/vtt",
                                 "File not found");
                     }
                 }
@@ -272,7 +278,7 @@ public class SubWebServerService extends Service {
             File file = new File(srcUri);
             String etag = Integer.toHexString((file.getAbsolutePath() + file.lastModified() + file.length()).hashCode());
 
-            Response res = new NanoHTTPD.Response(Response.Status.OK, mime, sb.toString());
+            Response res = NanoHTTPD.newFixedLengthResponse(Response.Status.OK, mime, sb.toString());
 
             res.addHeader("Content-Type", "text/vtt ;charset=utf-8");
             res.addHeader("Access-Control-Allow-Origin", "*");
@@ -311,7 +317,7 @@ public class SubWebServerService extends Service {
                 fis = new FileInputStream(file);
                 fis.skip(start);
 
-                NanoHTTPD.Response res = new NanoHTTPD.Response(Response.Status.PARTIAL_CONTENT, mime, fis);
+                NanoHTTPD.Response res = NanoHTTPD.newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, mime, fis, contentLen);
                 res.addHeader("Content-Length", contentLen + "");
                 res.addHeader("Content-Range", "bytes " + start + "-" + end + "/"
                         + fileLen);
@@ -325,7 +331,7 @@ public class SubWebServerService extends Service {
             }
             else
             {
-                NanoHTTPD.Response res =  new NanoHTTPD.Response(Response.Status.RANGE_NOT_SATISFIABLE, "text/html", rangeHeader);
+                NanoHTTPD.Response res =  NanoHTTPD.newFixedLengthResponse(Response.Status.RANGE_NOT_SATISFIABLE, "text/html", rangeHeader);
                 return  res;
             }
         }
