@@ -2,28 +2,32 @@ package com.mitavex.freeiptv.services;
 
 import android.app.Service;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.IBinder;
 
 import com.mitavex.freeiptv.events.PlayerEvent;
 import com.mitavex.freeiptv.exomedia.a.b_2;
-import com.mitavex.freeiptv.exomedia.a.c;
-import com.mitavex.freeiptv.exomedia.a.d;
+import com.mitavex.freeiptv.exomedia.listener.OnErrorListener;
+import com.mitavex.freeiptv.exomedia.listener.OnPreparedListener;
 import com.mitavex.freeiptv.exomedia.ui.widget.VideoView;
 import com.mitavex.freeiptv.models.ChannelTv;
 
 import java.util.ArrayList;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Background Service to handle IPTV radio and audio stations
  */
-public class RadioPlayerService extends Service implements b_2, c, d {
+public class RadioPlayerService extends Service implements b_2, OnErrorListener, OnPreparedListener {
 
     ArrayList<ChannelTv> channels = new ArrayList<>();
     VideoView player;
     ChannelTv channel;
-    public RadioPlayerService() {
+    @Override
+    public void onCreate() {
         player = new VideoView(this);
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
@@ -36,6 +40,13 @@ public class RadioPlayerService extends Service implements b_2, c, d {
         throw new UnsupportedOperationException("Not yet implemented");
     }
 
+    /** Plays a station: its stream is opened, and the player's events are posted as PlayerEvents. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(ChannelTv channel) {
+        this.channel = channel;
+        player.setVideoURI(Uri.parse(channel.url));
+    }
+
     @Override
     public void b() {
         PlayerEvent event = new PlayerEvent();
@@ -45,7 +56,7 @@ public class RadioPlayerService extends Service implements b_2, c, d {
     }
 
     @Override
-    public void a() {
+    public void onPrepared() {
         PlayerEvent event = new PlayerEvent();
         event.channel = channel;
         event.action = PlayerEvent.ACTION.PREPARED;
@@ -54,7 +65,7 @@ public class RadioPlayerService extends Service implements b_2, c, d {
     }
 
     @Override
-    public boolean a(Exception e) {
+    public boolean onError(Exception e) {
         PlayerEvent event = new PlayerEvent();
         event.channel = channel;
         event.action = PlayerEvent.ACTION.ERROR;
