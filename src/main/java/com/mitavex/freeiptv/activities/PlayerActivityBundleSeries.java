@@ -280,7 +280,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
                 if(item.getItemId() == R.id.action_captions){
                     showSubtitleDialog();
                 }else if (item.getItemId() == R.id.action_scale){
-                    videoPlayer.toggleScale();
+                    videoPlayer.cycleScaleType();
                 }else if(item.getItemId() == R.id.action_download){
                     if(sources.size()>0) {
                         showDownloadDialog();
@@ -408,7 +408,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
     String url;
     ImageButton castLogo;
     @Override
-    public void onPlayStarted(final BetterVideoPlayer player) {
+    public void onStarted(final BetterVideoPlayer player) {
         player.hideControls();
         // Key handlers set ignoreNextPause before pausing. The next start then only clears the
         // flag, skipping the first-start work: hiding loaders, applying the pending seek and
@@ -440,7 +440,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
      * longer than 10 characters.
      */
     @Override
-    public void onPlayerPaused(final BetterVideoPlayer player) {
+    public void onPaused(final BetterVideoPlayer player) {
         super.onPause();
         wasPaused = true;
         if(getIntent().getStringExtra("movie_url")!=null && getIntent().getStringExtra("movie_url").length()>10){
@@ -468,7 +468,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
     }
 
     @Override
-    public void onPlayerIdle(BetterVideoPlayer player) {
+    public void onPreparing(BetterVideoPlayer player) {
 
     }
 
@@ -477,13 +477,13 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
      * channels.
      */
     @Override
-    public void onPlayerPrepared(final BetterVideoPlayer player) {
+    public void onPrepared(final BetterVideoPlayer player) {
         Log.i("PLAYER_PREPARING","Prepared");
         loader.setVisibility(View.GONE);
         playbackFailed=false;
         float vol = App.getInstance().prefs.getFloat("volume",1.0f);
         player.setVolume(vol,vol);
-        player.play();
+        player.start();
         // After 5 minutes (300000 ms) of playback, a buffering hint is offered. It appears only
         // when there is more than one source to switch to. "Never ask again" stores the flag that
         // skips it.
@@ -532,7 +532,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
     }
 
     @Override
-    public void onBufferingUpdate(int percent) {
+    public void onBuffering(int percent) {
 
     }
 
@@ -543,7 +543,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
      * up. A message appears then only when episodeFailed is set.
      */
     @Override
-    public synchronized void onPlayerError(BetterVideoPlayer player, Exception e) {
+    public synchronized void onError(BetterVideoPlayer player, Exception e) {
         try {
             player.reset();
         }catch (Exception e2){e2.printStackTrace();}
@@ -602,7 +602,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
     }
 
     @Override
-    public void onPlayerCompleted(BetterVideoPlayer player) {
+    public void onCompletion(BetterVideoPlayer player) {
         // A completion that follows an error is ignored so a failed source does not advance the
         // episode.
         if(playbackFailed){
@@ -628,7 +628,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
      * and handled on the main thread by the subscriber below.
      */
     @Override
-    public void onPlayerControlsVisibility(BetterVideoPlayer player, boolean isVisible) {
+    public void onControlsVisibilityChanged(BetterVideoPlayer player, boolean isVisible) {
         if (isVisible) {
             if(hideControlsRunnable!=null) {
                 hideHandler.removeCallbacks(hideControlsRunnable);
@@ -662,7 +662,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(PlayerActivityBundleSeries.RESULT_PLAYER_EVENT event){
         if(event == RESULT_PLAYER_EVENT.ERROR){
-            if((!videoPlayer.isPaused() && !videoPlayer.isPlaying()) || forceRetry) {
+            if((!videoPlayer.isPrepared() && !videoPlayer.isPlaying()) || forceRetry) {
                 forceRetry=false;
                 try {
                     Snackbar snack = Snackbar.make(findViewById(R.id.activity_web_player), R.string.not_avail_change_server_mess, Snackbar.LENGTH_LONG);
@@ -683,7 +683,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
                 }catch (Exception e){
                     e.printStackTrace();
                 }
-                if((!videoPlayer.isPaused() && !videoPlayer.isPlaying()) || forceRetry) {
+                if((!videoPlayer.isPrepared() && !videoPlayer.isPlaying()) || forceRetry) {
                     forceRetry=false;
                     try{
                         // The check-in happens once per movie. The episode number comes from the
@@ -796,7 +796,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
         switch (keyMapper.map(event)){
             case 0: // volume up
 
-                if(videoPlayer.isPlaying() && videoPlayer.isPaused()){
+                if(videoPlayer.isPlaying() && videoPlayer.isPrepared()){
 
                     try {
                         volumeIcon.getResources().getDrawable(R.drawable.ic_action_volume_up);
@@ -822,7 +822,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
                 }
                 break;
             case 1: // seek backward while playing
-                if(videoPlayer.isPlaying() && videoPlayer.isPaused()){
+                if(videoPlayer.isPlaying() && videoPlayer.isPrepared()){
                     try {
                         int srtimer = videoPlayer.getCurrentPosition();
                         // Seeks move 20000 ms (20 s) back or forward from the current position.
@@ -834,7 +834,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
                 }
                 return false;
             case 2: // seek forward while playing
-                if(videoPlayer.isPlaying() && videoPlayer.isPaused()){
+                if(videoPlayer.isPlaying() && videoPlayer.isPrepared()){
                     try {
                         int frtimer = videoPlayer.getCurrentPosition();
                         videoPlayer.seekTo(frtimer + 20000);
@@ -846,7 +846,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
                 return false;
             case 3: // volume down
 
-                if(videoPlayer.isPlaying() && videoPlayer.isPaused()){
+                if(videoPlayer.isPlaying() && videoPlayer.isPrepared()){
 
                     handler.removeCallbacks(hideVolumeRunnable);
                     volumeControl.setVisibility(LinearLayout.VISIBLE);
@@ -876,8 +876,8 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
                     // work.
                     ignoreNextPause=true;
                     videoPlayer.pause();
-                }else if (videoPlayer.isPaused()){
-                    videoPlayer.play();
+                }else if (videoPlayer.isPrepared()){
+                    videoPlayer.start();
                 }
 
                 return true;
@@ -886,8 +886,8 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
                     if(videoPlayer.isPlaying()){
                         ignoreNextPause=true;
                         videoPlayer.pause();
-                    }else if (videoPlayer.isPaused()){
-                        videoPlayer.play();
+                    }else if (videoPlayer.isPrepared()){
+                        videoPlayer.start();
                     }
                     videoPlayer.showControls();
                 }catch (Exception e){
@@ -914,7 +914,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
             case 8: // play
 
                 try{
-                    videoPlayer.play();
+                    videoPlayer.start();
                     videoPlayer.showControls();
                 }catch (Exception e){
                     e.printStackTrace();
@@ -1069,7 +1069,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
                 if(sourceIndex != which){
                     dialog.dismiss();
                     loader.setVisibility(View.VISIBLE);
-                    // The current position is saved so onPlayStarted can seek the new source to
+                    // The current position is saved so onStarted can seek the new source to
                     // the same point.
                     seekPosition = videoPlayer.getCurrentPosition();
                     pendingSeek = true;
@@ -1104,7 +1104,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
                                 if (App.getInstance().isSupportedHost(url)) {
 
                                     // A page-based entry is removed and sourceIndex stepped back,
-                                    // the same as in onPlayerError, before its page is loaded for
+                                    // the same as in onError, before its page is loaded for
                                     // extraction.
                                     if(sources.get(sourceIndex).direct || App.getInstance().isPlayableUrl(url)){
                                         videoPlayer.reset();
@@ -1228,7 +1228,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
             // Hands the current source and position to App.castVideo only when local playback is
             // paused; getSource() must be non-null then.
             invalidateOptionsMenu();
-            if (videoPlayer.isPaused()) {
+            if (videoPlayer.isPrepared()) {
                 App.getInstance().castVideo(PlayerActivityBundleSeries.this, videoPlayer.getSource().toString(), videoPlayer.getCurrentPosition());
             }
         }
@@ -1354,7 +1354,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
         }
     }
     /**
-     * EPISODE_FAILED enables the give-up messages in onPlayerError until playEpisode clears it.
+     * EPISODE_FAILED enables the give-up messages in onError until playEpisode clears it.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(PlayerEvent event){

@@ -744,7 +744,7 @@ public class PlayerActivityLiveTV extends AppCompatActivity implements PlayerCal
     Runnable hideControlsRunnable;
 
     @Override
-    public void onBufferingProgress(int progress) {
+    public void onBuffering(int progress) {
 
     }
 

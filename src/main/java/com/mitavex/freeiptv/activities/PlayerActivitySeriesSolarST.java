@@ -131,8 +131,8 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
 
 
     /**
-     * Actions come from KeyActionMapper. Volume and seek keys act only while player.k() and
-     * player.j() are both true. Otherwise the volume keys fall through to the superclass, and
+     * Actions come from KeyActionMapper. Volume and seek keys act only while player.isPlaying() and
+     * player.isPrepared() are both true. Otherwise the volume keys fall through to the superclass, and
      * rewind and fast forward return false.
      */
     @Override
@@ -141,7 +141,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
         switch (keyMapper.getAction(event)) {
 
             case 0: // volume up
-                if (player.k() && player.j()) {
+                if (player.isPlaying() && player.isPrepared()) {
 
                     try {
                         volumeIcon.getResources().getDrawable(R.drawable.ic_action_volume_up);
@@ -163,7 +163,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
                     }
 
                     App.getInstance().prefs.edit().putFloat("volume", volume).apply();
-                    player.a(volume, volume);
+                    player.setVolume(volume, volume);
                     volumeSeekBar.setProgress((int) (volume * 100));
 
                     // The panel hides 2 s after the last press; removing the earlier callback
@@ -175,12 +175,12 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
                 break;
 
             case 1: // rewind
-                if (player.k() && player.j()) {
+                if (player.isPlaying() && player.isPrepared()) {
                     try {
                         int currentPosition = player.getCurrentPosition();
                         // This seeks 20 s back from the current position, so 65000 becomes 45000.
                         currentPosition -= 20000;
-                        player.b(currentPosition);
+                        player.seekTo(currentPosition);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -189,11 +189,11 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
                 return false;
 
             case 2: // fast forward
-                if (player.k() && player.j()) {
+                if (player.isPlaying() && player.isPrepared()) {
                     try {
                         int currentPosition = player.getCurrentPosition();
                         currentPosition += 20000;
-                        player.b(currentPosition);
+                        player.seekTo(currentPosition);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -202,7 +202,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
                 return false;
 
             case 3: // volume down
-                if (player.k() && player.j()) {
+                if (player.isPlaying() && player.isPrepared()) {
                     handler.removeCallbacks(hideVolumeRunnable);
                     volumeControl.setVisibility(View.VISIBLE);
                     volume = App.getInstance().prefs.getFloat("volume", 1);
@@ -219,7 +219,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
                         }
                     }
                     App.getInstance().prefs.edit().putFloat("volume", volume).apply();
-                    player.a(volume, volume);
+                    player.setVolume(volume, volume);
                     volumeSeekBar.setProgress((int) (volume * 100));
 
                     handler.postDelayed(hideVolumeRunnable, 2000L);
@@ -229,28 +229,28 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
                 break;
 
             case 4: // toggle controls and play/pause
-                // Controls are toggled first. If player.k() is true, this pauses and marks the
-                // next onStarted to be skipped; otherwise, when player.j() is true, it resumes.
-                player.d();
-                if (player.k()) {
+                // Controls are toggled first. If player.isPlaying() is true, this pauses and marks the
+                // next onStarted to be skipped; otherwise, when player.isPrepared() is true, it resumes.
+                player.showControls();
+                if (player.isPlaying()) {
                     ignoreNextPrepare = true;
-                    player.m();
+                    player.pause();
                     return true;
                 }
-                if (player.j()) {
-                    player.l();
+                if (player.isPrepared()) {
+                    player.start();
                 }
                 return true;
 
             case 5: // play/pause
                 try {
-                    if (player.k()) {
+                    if (player.isPlaying()) {
                         ignoreNextPrepare = true;
-                        player.m();
-                    } else if (player.j()) {
-                        player.l();
+                        player.pause();
+                    } else if (player.isPrepared()) {
+                        player.start();
                     }
-                    player.d();
+                    player.showControls();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -261,7 +261,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
                 try {
                     int currentPosition = player.getCurrentPosition();
                     currentPosition += 20000;
-                    player.b(currentPosition);
+                    player.seekTo(currentPosition);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -272,7 +272,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
                 try {
                     int currentPosition = player.getCurrentPosition();
                     currentPosition -= 20000;
-                    player.b(currentPosition);
+                    player.seekTo(currentPosition);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -280,8 +280,8 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
 
             case 8: // play
                 try {
-                    player.l();
-                    player.d();
+                    player.start();
+                    player.showControls();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -290,8 +290,8 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
             case 9: // pause
                 try {
                     ignoreNextPrepare = true;
-                    player.m();
-                    player.d();
+                    player.pause();
+                    player.showControls();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -467,7 +467,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
         player.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                player.d();
+                player.showControls();
             }
         });
 
@@ -496,7 +496,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
                     alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.yes_label), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             try {
-                                player.n();
+                                player.stop();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -514,7 +514,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
                         e.printStackTrace();
                     }
                 } else if (item.getItemId() == R.id.action_scale) {
-                    player.r();
+                    player.cycleScaleType();
                 } else if (item.getItemId() == R.id.action_episodes) {
                     EpisodeListDialog episodeListDialog = new EpisodeListDialog();
                     episodeListDialog.setup(servers, serverIndex, episodeIndex, PlayerActivitySeriesSolarST.this);
@@ -556,7 +556,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
             player.setVisibility(View.GONE);
         }
         player.setCallback(this);
-        player.a(getWindow());
+        player.setWindow(getWindow());
 
         webView = (XWalkView) findViewById(R.id.webview);
 
@@ -566,8 +566,8 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
 
         loadWebPage(url);
         try {
-            if (player.k()) {
-                // The sync hint appears once, 60 s after creation. It needs player.k() to be true
+            if (player.isPlaying()) {
+                // The sync hint appears once, 60 s after creation. It needs player.isPlaying() to be true
                 // at creation, captions on, and at least one subtitle. "Got it" records
                 // subtitle_info_done so it never appears again.
                 if (!App.getInstance().prefs.getBoolean("subtitle_info_done", false) && App.getInstance().prefs.getBoolean("captions", true)) {
@@ -648,7 +648,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
 
     @Override
     public void onStarted(BetterVideoPlayer player) {
-        player.e();
+        player.hideControls();
         // ignoreNextPrepare is set just before the pause calls in onKeyUp. The next onStarted
         // returns here without touching seeks, loaders or the title.
         if (ignoreNextPrepare) {
@@ -667,7 +667,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
             // this seek.
             if (pendingSeek && !skipSeekOnResume) {
 
-                player.b(seekPosition);
+                player.seekTo(seekPosition);
                 pendingSeek = false;
             }
             try {
@@ -681,7 +681,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
 
             if (pendingSeek && !skipSeekOnResume) {
 
-                player.b(seekPosition);
+                player.seekTo(seekPosition);
                 pendingSeek = false;
             }
 
@@ -693,7 +693,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
                 int resumePosition = App.getInstance().prefs.getInt(movieUrl, -1);
                 if (resumePosition > -1) {
                     resumePosition -= 5000;
-                    player.b(resumePosition);
+                    player.seekTo(resumePosition);
                 }
             }
             // Clearing this here limits the skip to the first start after a pause, in this branch.
@@ -719,7 +719,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
             App.getInstance().prefs.edit().putInt(movieUrl, player.getCurrentPosition()).apply();
 
         }
-        player.m();
+        player.pause();
         try {
             if (hideControlsRunnable != null)
                 hideHandler.removeCallbacks(hideControlsRunnable);
@@ -728,13 +728,13 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
         }
 
 
-        // 15 s after a pause, an interstitial that has already loaded is shown only if player.k()
+        // 15 s after a pause, an interstitial that has already loaded is shown only if player.isPlaying()
         // is still false by then.
         if (!App.fastPlayerLaunch)
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (interstitialAd.isLoaded() && !player.k()) {
+                    if (interstitialAd.isLoaded() && !player.isPlaying()) {
 
                         interstitialAd.show();
 
@@ -764,8 +764,8 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
 
         Log.i("PLAYER_PREPARING", "Prepared");
         float savedVolume = App.getInstance().prefs.getFloat("volume", 1);
-        player.a(savedVolume, savedVolume);
-        player.l();
+        player.setVolume(savedVolume, savedVolume);
+        player.start();
 
     }
 
@@ -777,7 +777,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
     @Override
     public void onError(BetterVideoPlayer player, Exception e) {
         try {
-            player.o();
+            player.reset();
         } catch (Exception e1) {
             e1.printStackTrace();
         }
@@ -822,7 +822,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
 
                                     if (sources.get(sourceIndex).resolved || (App.getInstance().isPlayableUrl(sources.get(sourceIndex).url))) {
 
-                                        player.o();
+                                        player.reset();
                                         player.setSource(Uri.parse(sources.get(sourceIndex).url));
                                     } else {
                                         loader.setVisibility(View.VISIBLE);
@@ -831,7 +831,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
                                     }
                                 } else {
                                     directPlayback = false;
-                                    player.o();
+                                    player.reset();
                                     player.setSource(Uri.parse(sources.get(sourceIndex).url));
                                 }
                             } catch (Exception e1) {
@@ -857,7 +857,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
     boolean qualityChanging = false;
     @Override
     public void onCompletion(BetterVideoPlayer player) {
-        player.e();
+        player.hideControls();
         // A completion that follows onError is swallowed so a failed source does not jump to the
         // next episode. onPrepared also clears the flag.
         if (playbackError) {
@@ -879,7 +879,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
     }
 
     @Override
-    public void onToggleControls(BetterVideoPlayer player, boolean isShowing) {
+    public void onControlsVisibilityChanged(BetterVideoPlayer player, boolean isShowing) {
 
 
         if (!isShowing)
@@ -929,13 +929,13 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
     @Override
     public void onBackPressed() {
 
-        // When player.f() is true, back only calls player.e(); otherwise an exit confirmation is
+        // When player.isControlsShown() is true, back only calls player.hideControls(); otherwise an exit confirmation is
         // shown.
-        if (player.f()) {
-            player.e();
+        if (player.isControlsShown()) {
+            player.hideControls();
         } else {
 
-            player.d();
+            player.showControls();
             AlertDialog alertDialog = new AlertDialog.Builder(this).create();
             alertDialog.setTitle(getString(R.string.exit_label));
             alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -947,7 +947,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
             alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.yes_label), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    player.n();
+                    player.stop();
                     // For movies, the position and the duration are stored under movie_url and
                     // movie_url + "progress". The duration is read now if onStarted never recorded
                     // it and it is still -1.
@@ -994,8 +994,8 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
     @Subscribe(threadMode = ThreadMode.MAIN)
 
     public void onMessageEvent(PlayerActivity.RESULT_EVENT_PLAYER_CTIVITY event) {
-        if (player.f()) {
-            player.e();
+        if (player.isControlsShown()) {
+            player.hideControls();
         }
     }
 
@@ -1069,7 +1069,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
                             App.getInstance().playInExternalPlayer(this, source.url);
                             return;
                         }
-                        player.o();
+                        player.reset();
                         player.setSource(Uri.parse(srcValue));
                         // The entry at sourceIndex takes the resolved URL. If that index is out of
                         // range, the catch appends a new entry instead.
@@ -1294,7 +1294,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
                                         App.getInstance().playInExternalPlayer(PlayerActivitySeriesSolarST.this, source);
                                         return;
                                     }
-                                    player.o();
+                                    player.reset();
                                     player.setSource(Uri.parse(source));
                                     if (sources.size() > 0) {
                                         // The entry at sourceIndex is overwritten with the
@@ -1459,7 +1459,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
                                             // sourceIndex is reset to 0 so retries and the quality
                                             // dialog start from the first listed entry.
                                             sourceIndex = 0;
-                                            player.o();
+                                            player.reset();
                                             player.setSource(Uri.parse(videoUrl));
                                         }
                                     } else {
@@ -1537,7 +1537,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
      */
     public void playEpisode(int index, int serverId) {
         showSourceFailure = false;
-        player.o();
+        player.reset();
 
         App.getInstance().loadMovie(movie, "" + (index + 1));
         triedUrls.clear();
@@ -1547,11 +1547,11 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
         sourceSelected = false;
         captionsUrl = "";
         showSubs = false;
-        // 300 ms after the switch starts, player.e() is called.
+        // 300 ms after the switch starts, player.hideControls() is called.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                player.e();
+                player.hideControls();
             }
         }, 300);
         if (App.getInstance().prefs.getBoolean("captions", true)) {
@@ -1631,7 +1631,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
                             (ip >> 24 & 0xff)) + "/sub";
 
                     try {
-                        player.a(Uri.parse(ipString), CaptionsView.CMime.SUBRIP, "");
+                        player.addSubtitle(Uri.parse(ipString), CaptionsView.CMime.SUBRIP, "");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1652,7 +1652,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
                             // take over.
                             if (sources.get(sourceIndex).resolved || (App.getInstance().isPlayableUrl(videolink))) {
 
-                                player.o();
+                                player.reset();
                                 player.setSource(Uri.parse(sources.get(sourceIndex).url));
                                 return;
                             } else {
@@ -1661,7 +1661,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
 
                             }
                         } else {
-                            player.o();
+                            player.reset();
                             player.setSource(uri);
                         }
                     } catch (Exception e) {
@@ -1893,7 +1893,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
                             Toast.makeText(getBaseContext(), getString(R.string.srt_vtt_only_sub), Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        player.a(path, CaptionsView.CMime.SUBRIP, "");
+                        player.addSubtitle(path, CaptionsView.CMime.SUBRIP, "");
                     }
                 }
             });
@@ -2057,7 +2057,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    player.q();
+                    player.disableSubtitles();
                     loader.setVisibility(View.GONE);
                     dialog.dismiss();
                 } catch (Exception e) {
@@ -2087,11 +2087,11 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
                     return;
                 }
                 subtitleIndex = which;
-                // Choosing "none", matched by its link, calls player.q() instead of loading
+                // Choosing "none", matched by its link, calls player.disableSubtitles() instead of loading
                 // anything.
                 if (subtitles.get(which).link.equals(getString(R.string.none_label))) {
                     try {
-                        player.q();
+                        player.disableSubtitles();
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -2137,7 +2137,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
             @Override
             public void onClick(final DialogInterface dialog, int which) {
                 try {
-                    player.d();
+                    player.showControls();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2174,7 +2174,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
                         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.yes_label), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
-                                    player.n();
+                                    player.stop();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -2217,12 +2217,12 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
                     (ip >> 24 & 0xff));
             captionsUrl = ipString + "/sub" + subtitleIndex;
 
-            if (player.j()) {
+            if (player.isPrepared()) {
                 loader.setVisibility(View.GONE);
             }
             try {
 
-                player.a(Uri.parse(captionsUrl), CaptionsView.CMime.SUBRIP, "");
+                player.addSubtitle(Uri.parse(captionsUrl), CaptionsView.CMime.SUBRIP, "");
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2296,7 +2296,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
 
     /**
      * Only two callbacks act. Both refresh the options menu, and onSessionStarted(Session, String) also hands the
-     * current source and position to App.castVideo when player.j() is true.
+     * current source and position to App.castVideo when player.isPrepared() is true.
      */
     private class CastSessionListener implements SessionManagerListener {
         @Override
@@ -2307,7 +2307,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
         public void onSessionStarted(Session session, String s) {
 
             invalidateOptionsMenu();
-            if (player.j())
+            if (player.isPrepared())
                 App.getInstance().castVideo(PlayerActivitySeriesSolarST.this, player.getSource().toString(), player.getCurrentPosition());
         }
 

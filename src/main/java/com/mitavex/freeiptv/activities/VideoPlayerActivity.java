@@ -65,7 +65,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
      */
     int zoomMode = 1, duration = -1;
     /**
-     * Set on every pause and cleared at the end of onPlayerStart. Only the first start after
+     * Set on every pause and cleared at the end of onStarted. Only the first start after
      * loading jumps to the saved position; a resume after a pause keeps the current one.
      */
     boolean resumeAfterSeek = false;
@@ -195,8 +195,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
                         public void onClick(DialogInterface dialog, int which) {
 
                             try {
-                                // Any failure from player.n() is logged so finish() still runs.
-                                player.n();
+                                // Any failure from player.stop() is logged so finish() still runs.
+                                player.stop();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -226,7 +226,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
         });
 
         player.setCallback(this);
-        player.a(getWindow());
+        player.setWindow(getWindow());
 
         try {
 
@@ -440,7 +440,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
     }
 
     @Override
-    public void onPlayerStart(BetterVideoPlayer player) {
+    public void onStarted(BetterVideoPlayer player) {
 
         // resume from the saved position, a few seconds earlier
         if (currentSource != null && currentSource.length() > 10 && !resumeAfterSeek) {
@@ -451,7 +451,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
             if (currentsourcePos > -1) {
                 // A saved 65000 ms resumes at 60000 ms.
                 currentsourcePos -= 5000;
-                player.b(currentsourcePos);
+                player.seekTo(currentsourcePos);
             }
         }
 
@@ -465,7 +465,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
     }
 
     @Override
-    public void onPlayerPause(BetterVideoPlayer player) {
+    public void onPaused(BetterVideoPlayer player) {
 
         resumeAfterSeek = true;
 
@@ -482,7 +482,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (adInterstitial.isLoaded() && !player.k()) {
+                    if (adInterstitial.isLoaded() && !player.isPlaying()) {
                         adInterstitial.show();
                     }
                 }
@@ -498,11 +498,11 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
     }
 
     @Override
-    public void onPlayerComplete(BetterVideoPlayer player) {
+    public void onCompletion(BetterVideoPlayer player) {
     }
 
     @Override
-    public void onPlayerReady(BetterVideoPlayer player) {
+    public void onPrepared(BetterVideoPlayer player) {
 
     }
 
@@ -511,13 +511,13 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
     }
 
     @Override
-    public void onPlayerError(BetterVideoPlayer player, Exception e) {
+    public void onError(BetterVideoPlayer player, Exception e) {
     }
 
     /**
      * Each show cancels the pending hide and posts a new one 5000 ms out. Hides do not cancel it,
      * so a HIDE can arrive after the controls are already gone, which onMessageEvent checks with
-     * player.f().
+     * player.isControlsShown().
      */
     @Override
     public void onControlsVisibilityChanged(BetterVideoPlayer player, boolean visible) {
@@ -541,8 +541,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(RESULT_EVENT_PLAYER_CTIVITY_SIMPLE event) {
-        if (player.f())
-            player.e();
+        if (player.isControlsShown())
+            player.hideControls();
     }
 
     @Override
@@ -667,8 +667,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
     @Override
     public void onBackPressed() {
 
-        if (player.f()) {
-            player.e();
+        if (player.isControlsShown()) {
+            player.hideControls();
         } else {
 
 
@@ -690,7 +690,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
 
 
                     try {
-                        player.n();
+                        player.stop();
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -780,7 +780,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
             public void onClick(DialogInterface dialog, int which) {
                 try {
 
-                    player.q();
+                    player.disableSubtitles();
 
                     loader.setVisibility(View.GONE);
                     dialog.dismiss();
@@ -1036,7 +1036,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
 
                             player.setOffSet(off_set);
 
-                            player.a(path, CaptionsView.CMime.SUBRIP, "");
+                            player.addSubtitle(path, CaptionsView.CMime.SUBRIP, "");
 
 
                         } else {
@@ -1069,7 +1069,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
             public void onClick(DialogInterface dialog, final int which) {
                 dialog.dismiss();
                 try {
-                    player.d();
+                    player.showControls();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1102,8 +1102,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
                             public void onClick(DialogInterface dialog, int which) {
 
                                 try {
-                                    player.n();
-                                    player.p();
+                                    player.stop();
+                                    player.release();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -1149,13 +1149,13 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         boolean handled = true;
-        player.d();
+        player.showControls();
 
         // action codes come from KeyActionMapper
         switch (playbackHelper.getActionCode(event)) {
             case 0:
                 // volume up
-                if (player.k() && player.j()) {
+                if (player.isPlaying() && player.isPrepared()) {
                     try {
                         volumeIcon.getResources().getDrawable(R.drawable.ic_action_volume_up);
                     } catch (Exception e) {
@@ -1174,7 +1174,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
                     }
                     App.getInstance().prefs.edit().putFloat("volume", volume).apply();
 
-                    player.a(volume, volume);
+                    player.setVolume(volume, volume);
                     double increased = volume * 100;
 
 
@@ -1187,12 +1187,12 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
                 break;
             case 1:
                 // skip back 20 s
-                if (player.k() && player.j()) {
+                if (player.isPlaying() && player.isPrepared()) {
                     try {
                         // Current position minus 20000 ms; in the first 20 s this target is below
                         // zero.
                         int fwd = player.getCurrentPosition() - 20000;
-                        player.b(fwd);
+                        player.seekTo(fwd);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1201,10 +1201,10 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
                 return false;
             case 2:
                 // skip forward 20 s
-                if (player.k() && player.j()) {
+                if (player.isPlaying() && player.isPrepared()) {
                     try {
                         int fwd = player.getCurrentPosition() + 20000;
-                        player.b(fwd);
+                        player.seekTo(fwd);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1213,7 +1213,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
                 return false;
             case 3:
                 // volume down
-                if (player.k() && player.j()) {
+                if (player.isPlaying() && player.isPrepared()) {
                     volumeHandler.removeCallbacks(hideVolumeRunnable);
                     volumeControl.setVisibility(View.VISIBLE);
                     volume = App.getInstance().prefs.getFloat("volume", 1.0f);
@@ -1234,7 +1234,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
                     }
                     App.getInstance().prefs.edit().putFloat("volume", volume).apply();
 
-                    player.a(volume, volume);
+                    player.setVolume(volume, volume);
                     double increased1 = volume * 100;
 
 
@@ -1246,29 +1246,29 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
                 break;
             case 4:
                 // play / pause toggle
-                player.d();
-                // Case 4 calls player.d() first and returns after the pause branch. Case 5
-                // branches the same way, calls player.d() last, and logs any exception.
-                if (player.k()) {
+                player.showControls();
+                // Case 4 calls player.showControls() first and returns after the pause branch. Case 5
+                // branches the same way, calls player.showControls() last, and logs any exception.
+                if (player.isPlaying()) {
                     wasPlayingBeforeKey = true;
-                    player.m();
+                    player.pause();
                     return handled;
                 }
-                if (player.j()) {
-                    player.l();
+                if (player.isPrepared()) {
+                    player.start();
                 }
                 return handled;
             case 5:
                 // play / pause toggle on key up
                 try {
-                    if (player.k()) {
+                    if (player.isPlaying()) {
                         wasPlayingBeforeKey = true;
-                        player.m();
-                    } else if (player.j()) {
-                        player.l();
+                        player.pause();
+                    } else if (player.isPrepared()) {
+                        player.start();
                     }
 
-                    player.d();
+                    player.showControls();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1277,7 +1277,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
             case 6:
                 try {
                     int fwd = player.getCurrentPosition() + 20000;
-                    player.b(fwd);
+                    player.seekTo(fwd);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1285,7 +1285,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
             case 7:
                 try {
                     int fwd = player.getCurrentPosition() - 20000;
-                    player.b(fwd);
+                    player.seekTo(fwd);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1293,8 +1293,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
             case 8:
                 // play only
                 try {
-                    player.l();
-                    player.d();
+                    player.start();
+                    player.showControls();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1303,8 +1303,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
                 // pause only
                 try {
                     wasPlayingBeforeKey = true;
-                    player.m();
-                    player.d();
+                    player.pause();
+                    player.showControls();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
