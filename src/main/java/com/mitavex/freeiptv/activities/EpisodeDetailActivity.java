@@ -68,7 +68,7 @@ if(poster!=null && poster.length()>0){
         */
        public void loadEpisode(   String movieId,String season,String episode) {
 
-           String requestURL = "https://api.themoviedb.org/3/tv/" + movieId+"/season/"+season+"/episode/"+episode+ "?api_key=" + App.apiKey;
+           String requestURL = "https://api.themoviedb.org/3/tv/" + movieId+"/season/"+season+"/episode/"+episode+ "?api_key=" + App.tmdbApiKey;
 
     JsonObjectRequest req = new JsonObjectRequest(0, requestURL, null,
             new Response.Listener<JSONObject>() {
@@ -85,7 +85,7 @@ if(poster!=null && poster.length()>0){
                         // fail this length test, so the poster is hidden.
                         if (poster != null && poster.length() > 10) {
 
-                            String finalURL = App.activeServerUrl + "w500" + poster;
+                            String finalURL = App.tmdbImageBaseUrl + "w500" + poster;
 
 
                             try{

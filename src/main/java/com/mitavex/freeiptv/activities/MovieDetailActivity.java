@@ -137,7 +137,7 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
                     startActivity(intent);
                 } else {
                     String url = "http://www.imdb.com/title/" + imdbId;
-                    if (App.getInstance().useInAppBrowser()) {
+                    if (App.getInstance().isTelevision()) {
 
                         Intent webView = new Intent(MovieDetailActivity.this, WebViewActivity.class);
                         webView.putExtra("url", url);
@@ -177,7 +177,7 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
             // Here the source type is compared without regard to case, while the play dispatch
             // below uses exact equals. An "IS_SERIES" value would get the plain title here but
             // match no play branch.
-            if (movie.getSourceType().equalsIgnoreCase("is_series")) {
+            if (movie.getServer().equalsIgnoreCase("is_series")) {
                 getSupportActionBar().setTitle(movie.getTitle());
             } else
                 getSupportActionBar().setTitle(movie.getTitle() + " - " + movie.season);
@@ -275,13 +275,13 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
             @Override
             public void onClick(View view) {
 
-                if (movie.getSourceType().equals("is_series")) {
+                if (movie.getServer().equals("is_series")) {
 
                     // Season count is the number in extraInfo plus two, so "3" gives Season 1 to
                     // Season 5. A non-numeric value keeps the default of 10 entries.
                     int count = 10;
                     try {
-                        count = Integer.parseInt(movie.getExtraInfo()) + 2;
+                        count = Integer.parseInt(movie.getCast()) + 2;
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                     }
@@ -339,8 +339,8 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
             public void onClick(View view) {
                 // Watch-later is add-only here. Once the movie is added, the button stays disabled
                 // for the life of the screen.
-                if (!App.getInstance().database.isInWatchLater(movie)) {
-                    App.getInstance().database.addToWatchLater(movie);
+                if (!App.getInstance().database.isInWatchlist(movie)) {
+                    App.getInstance().database.addToWatchlist(movie);
                     String text = getString(R.string.added_watchlist_lab);
                     Snackbar s = Snackbar.make(findViewById(R.id.main_view), text, Snackbar.LENGTH_SHORT);
                     s.show();
@@ -354,9 +354,9 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
 
                 // Favorites toggles. The button label and the database entry change together on
                 // each tap.
-                if (!App.getInstance().database.isFavorite(movie)) {
+                if (!App.getInstance().database.isInFavorites(movie)) {
                     favoritesButton.setText(getString(R.string.favorited_label));
-                    App.getInstance().database.addToFavorites(movie);
+                    App.getInstance().database.addFavorite(movie);
 
 
                     String text = getString(R.string.added_fav_label);
@@ -364,7 +364,7 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
                     s.show();
                 } else {
                     favoritesButton.setText(R.string.add_fav_label);
-                    App.getInstance().database.removeFromFavorites(movie);
+                    App.getInstance().database.removeFavorite(movie);
                     String text = getString(R.string.removed_fav_label);
                     Snackbar s = Snackbar.make(findViewById(R.id.main_view), text, Snackbar.LENGTH_SHORT);
                     s.show();
@@ -411,7 +411,7 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
 
         // For "is_series" the button is relabelled to pick a season, and the movie layout is
         // hidden at first.
-        if (movie.getSourceType().equals("is_series")) {
+        if (movie.getServer().equals("is_series")) {
             movieLayout.setVisibility(View.GONE);
             changeServerButton.setVisibility(View.VISIBLE);
             changeServerButton.setText(R.string.pick_season_label);
@@ -505,7 +505,7 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
 
                 // When parental control is on, adult titles are blocked before anything is
                 // recorded or launched.
-                if (movie.isAdult() && App.getInstance().preferences.getBoolean("parental_control", false)) {
+                if (movie.isNsfk() && App.getInstance().preferences.getBoolean("parental_control", false)) {
 
                     Toast.makeText(getBaseContext(), R.string.parental_control_active_content_resctr_lab, Toast.LENGTH_LONG).show();
                     return;
@@ -522,16 +522,16 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
                 // poster only when posterUrl is longer than 10 characters.
                 try {
                     if (posterUrl != null && posterUrl.length() > 10 && !movie.getTitle().equalsIgnoreCase("Friends"))
-                        movie.setBigPosterUrl(posterUrl);
+                        movie.setImageUrl(posterUrl);
 
-                    App.getInstance().database.addToWatchLater(movie);
+                    App.getInstance().database.addToWatchlist(movie);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
 
                 // Source types are matched exactly and case-sensitively. A type not listed here
                 // launches nothing, but the watch-later add above has already happened.
-                if (movie.getSourceType().equals("solar_st_series")) {
+                if (movie.getServer().equals("solar_st_series")) {
                     Intent watchIntent = new Intent(MovieDetailActivity.this, SeriesActivitySolarST.class);
                     if (posterUrl != null && posterUrl.length() > 5 && posterUrl.contains("http") && !movie.getTitle().equalsIgnoreCase("Friends")) {
                         movie.setImageUrl(posterUrl);
@@ -540,7 +540,7 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
                     watchIntent.putExtra("title", movie.getTitle());
                     startActivity(watchIntent);
 
-                } else if (movie.getSourceType().equals("is_movies")) {
+                } else if (movie.getServer().equals("is_movies")) {
 
                     Intent watchIntent = new Intent(MovieDetailActivity.this, MovieDetailActivityIsStream.class);
                     if (posterUrl != null && posterUrl.length() > 5 && posterUrl.contains("http") && !movie.getTitle().equalsIgnoreCase("Friends")) {
@@ -550,28 +550,28 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
                     watchIntent.putExtra("title", movie.getTitle());
                     startActivity(watchIntent);
 
-                } else if (movie.getSourceType().equals("yes_series")) {
+                } else if (movie.getServer().equals("yes_series")) {
                     Intent watchIntent = new Intent(MovieDetailActivity.this, SeriesActivityBundle.class);
                     if (posterUrl != null && posterUrl.length() > 5 && posterUrl.contains("http") && !movie.getTitle().equalsIgnoreCase("Friends")) {
                         movie.setImageUrl(posterUrl);
                     }
                     watchIntent.putExtra("movie", movie);
                     startActivity(watchIntent);
-                } else if (movie.getSourceType().equals("xseries_new")) {
+                } else if (movie.getServer().equals("xseries_new")) {
                     Intent watchIntent = new Intent(MovieDetailActivity.this, SeriesActivityXSeries.class);
                     if (posterUrl != null && posterUrl.length() > 5 && posterUrl.contains("http") && !movie.getTitle().equalsIgnoreCase("Friends")) {
                         movie.setImageUrl(posterUrl);
                     }
                     watchIntent.putExtra("movie", movie);
                     startActivity(watchIntent);
-                } else if (movie.getSourceType().equals("goseries")) {
-                    Intent watchIntent = new Intent(MovieDetailActivity.this, GoSeriesActivity.class);
+                } else if (movie.getServer().equals("goseries")) {
+                    Intent watchIntent = new Intent(MovieDetailActivity.this, SeriesActivityBundle.class);
                     if (posterUrl != null && posterUrl.length() > 5 && posterUrl.contains("http") && !movie.getTitle().equalsIgnoreCase("Friends")) {
                         movie.setImageUrl(posterUrl);
                     }
                     watchIntent.putExtra("movie", movie);
                     startActivity(watchIntent);
-                } else if (movie.getSourceType().equals("solar_series")) {
+                } else if (movie.getServer().equals("solar_series")) {
 
                     Intent watchIntent = new Intent(MovieDetailActivity.this, SeriesActivitySolar.class);
                     if (posterUrl != null && posterUrl.length() > 5 && posterUrl.contains("http") && !movie.getTitle().equalsIgnoreCase("Friends")) {
@@ -580,7 +580,7 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
                     watchIntent.putExtra("movie", movie);
                     startActivity(watchIntent);
 
-                } else if (movie.getSourceType().equals("gomovies") || movie.getSourceType().equals("solar_movies") || movie.getSourceType().equals("yes_movies")) {
+                } else if (movie.getServer().equals("gomovies") || movie.getServer().equals("solar_movies") || movie.getServer().equals("yes_movies")) {
                     Intent serieSeasons = new Intent(MovieDetailActivity.this, MovieDetailActivityBundle.class);
                     serieSeasons.putExtra("url", movie.getUrl());
                     serieSeasons.putExtra("movie", movie);
@@ -591,10 +591,10 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
                     serieSeasons.putExtra("movie_url", movie.getUrl());
                     serieSeasons.putExtra("BIG_POSTER_URL", posterUrl);
                     startActivity(serieSeasons);
-                } else if (movie.getSourceType().equals("fmovies_io")) {
+                } else if (movie.getServer().equals("fmovies_io")) {
 
 
-                    Intent watchIntent = new Intent(MovieDetailActivity.this, WebPlayerActivity.class);
+                    Intent watchIntent = new Intent(MovieDetailActivity.this, MovieDetailFMovies.class);
                     watchIntent.putExtra("url", playerUrl);
                     watchIntent.putExtra("title", movie.getTitle());
                     watchIntent.putExtra("movie", movie);
@@ -604,7 +604,7 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
                     watchIntent.putExtra("movie_url", movie.getUrl());
                     watchIntent.putExtra("BIG_POSTER_URL", posterUrl);
                     startActivity(watchIntent);
-                } else if (movie.getSourceType().equals("fmovies_series_io")) {
+                } else if (movie.getServer().equals("fmovies_series_io")) {
 
                     Intent watchIntent = new Intent(MovieDetailActivity.this, SeriesActivityFmovies.class);
                     if (posterUrl != null && posterUrl.length() > 5 && posterUrl.contains("http")) {
@@ -612,14 +612,14 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
                     }
                     watchIntent.putExtra("movie", movie);
                     startActivity(watchIntent);
-                } else if (movie.getSourceType().equals("xmovies_series")) {
-                    Intent watchIntent = new Intent(MovieDetailActivity.this, XMoviesSeriesActivity.class);
+                } else if (movie.getServer().equals("xmovies_series")) {
+                    Intent watchIntent = new Intent(MovieDetailActivity.this, SeriesActivityXSeries.class);
                     if (posterUrl != null && posterUrl.length() > 5 && posterUrl.contains("http")) {
                         movie.setImageUrl(posterUrl);
                     }
                     watchIntent.putExtra("movie", movie);
                     startActivity(watchIntent);
-                } else if (movie.getSourceType().equals("xmovies") || movie.getSourceType().equals("solar_st_movies")) {
+                } else if (movie.getServer().equals("xmovies") || movie.getServer().equals("solar_st_movies")) {
 
 
                     Intent watchIntent = new Intent(MovieDetailActivity.this, PlayerActivitySeriesSolarST.class);
@@ -633,7 +633,7 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
                     watchIntent.putExtra("movie_url", movie.getUrl());
                     startActivity(watchIntent);
 
-                } else if (movie.getSourceType().equals("series123")) {
+                } else if (movie.getServer().equals("series123")) {
 
                     Intent watchIntent = new Intent(MovieDetailActivity.this, SeriesActivitySolarST.class);
                     watchIntent.putExtra("url", movie.getUrl());
@@ -646,14 +646,14 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
                     watchIntent.putExtra("movie_url", movie.getUrl());
                     startActivity(watchIntent);
 
-                } else if (movie.getSourceType().equals("is_series")) {
+                } else if (movie.getServer().equals("is_series")) {
 
 
                     // This is the same season-count rule as the server button: extraInfo plus two,
                     // or 10 when extraInfo is not a number.
                     int count = 10;
                     try {
-                        count = Integer.parseInt(movie.getExtraInfo()) + 2;
+                        count = Integer.parseInt(movie.getCast()) + 2;
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                     }
@@ -706,7 +706,7 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
                 // by then; if it has not, only the buttons are updated and the menu icons stay as
                 // inflated.
                 try {
-                    if (App.getInstance().database.isFavorite(movie)) {
+                    if (App.getInstance().database.isInFavorites(movie)) {
                         favoritesButton.setText(getString(R.string.favorited_label));
                         if (optionsMenu != null)
                             optionsMenu.findItem(R.id.action_fav).setIcon(R.drawable.ic_action_favorite);
@@ -715,7 +715,7 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
                     ex.printStackTrace();
                 }
                 try {
-                    if (App.getInstance().database.isInWatchLater(movie)) {
+                    if (App.getInstance().database.isInWatchlist(movie)) {
                         watchLaterButton.setEnabled(false);
                         if (optionsMenu != null)
                             optionsMenu.findItem(R.id.action_watch).setIcon(R.drawable.ic_action_watch_later);
@@ -794,7 +794,7 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
                         if (response.toString().length() < 100) {
                             try {
                                 plotText.setText(movie.getPlot());
-                                castText.setText(movie.getExtraInfo());
+                                castText.setText(movie.getCast());
                                 try {
                                     Picasso.with(MovieDetailActivity.this)
                                             .load(movie.getImageUrl())
@@ -820,7 +820,7 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
                                 actors = response.getString("Actors");
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                castText.setText(movie.getExtraInfo());
+                                castText.setText(movie.getCast());
                             }
                             String plot = "";
                             try {
@@ -863,7 +863,7 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
                             if (imdbId != null && imdbId.length() > 0) {
                                 loadSimilarMovies(imdbId);
 
-                                movie.imdbCode = imdbId;
+                                movie.setImdbId(imdbId);
 
                             } else {
                                 Toast.makeText(getBaseContext(), "Episode info Not available", Toast.LENGTH_SHORT).show();
@@ -959,7 +959,7 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
             public void onErrorResponse(VolleyError error) {
                 try {
                     plotText.setText(movie.getPlot());
-                    castText.setText(movie.getExtraInfo());
+                    castText.setText(movie.getCast());
 
                     Picasso.with(MovieDetailActivity.this)
                             .load(movie.getImageUrl())
@@ -1037,9 +1037,9 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
             // and swaps the icon.
             case R.id.action_watch:
 
-                if (!App.getInstance().database.isInWatchLater(movie)) {
+                if (!App.getInstance().database.isInWatchlist(movie)) {
                     item.setIcon(R.drawable.ic_action_watch_later);
-                    App.getInstance().database.addToWatchLater(movie);
+                    App.getInstance().database.addToWatchlist(movie);
                     String text = getString(R.string.added_watchlist_lab);
                     Snackbar s = Snackbar.make(findViewById(R.id.main_view), text, Snackbar.LENGTH_SHORT);
                     s.show();
@@ -1050,15 +1050,15 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
                 break;
             case R.id.action_fav:
 
-                if (App.getInstance().database.isFavorite(movie)) {
+                if (App.getInstance().database.isInFavorites(movie)) {
                     item.setIcon(R.drawable.love);
-                    App.getInstance().database.removeFromFavorites(movie);
+                    App.getInstance().database.removeFavorite(movie);
                     String text = getString(R.string.removed_fav_label);
                     Snackbar s = Snackbar.make(findViewById(R.id.main_view), text, Snackbar.LENGTH_SHORT);
                     s.show();
                 } else {
                     item.setIcon(R.drawable.ic_action_favorite);
-                    App.getInstance().database.addToFavorites(movie);
+                    App.getInstance().database.addFavorite(movie);
                     String text = getString(R.string.added_fav_label);
                     Snackbar s = Snackbar.make(findViewById(R.id.main_view), text, Snackbar.LENGTH_SHORT);
                     s.show();
@@ -1176,8 +1176,8 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
                                 JSONObject jsonObject = contentArr.getJSONObject(i);
                                 Movie video = new Movie();
                                 video.setTitle(jsonObject.getString("title"));
-                                // Poster URLs are App.activeServerUrl + "w185" + poster_path.
-                                video.setImageUrl(App.activeServerUrl + "w185" + jsonObject.getString("poster_path"));
+                                // Poster URLs are App.tmdbImageBaseUrl + "w185" + poster_path.
+                                video.setImageUrl(App.tmdbImageBaseUrl + "w185" + jsonObject.getString("poster_path"));
                                 String dateRaw = jsonObject.getString("release_date");
                                 try {
                                     // "2017-07-14" becomes "2017". The raw value is kept only if
@@ -1219,7 +1219,7 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
      * uses TMDb's movie endpoint, and clears activities above any existing instance.
      */
     @Override
-    public void openMovieDetails(Movie movie) {
+    public void onMovieClick(Movie movie) {
 
         Intent intent = new Intent(this, MovieDetailActivity.class);
         intent.putExtra("query", movie.getTitle());

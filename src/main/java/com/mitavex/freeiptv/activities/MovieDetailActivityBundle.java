@@ -140,7 +140,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
      * means no server is preselected.
      */
     @Override
-    public void searchSimilar(Movie movie) {
+    public void onMovieClick(Movie movie) {
         Intent intent = new Intent(this, SearchResultsAllServers.class);
         intent.putExtra("query", movie.getTitle());
         intent.putExtra("img_url", movie.getImageUrl());
@@ -354,14 +354,14 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
         favoritesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!App.getInstance().database.isFavorite(movie)) {
+                if (!App.getInstance().database.isInFavorites(movie)) {
                     favoritesButton.setText(getString(R.string.favorited_label));
-                    App.getInstance().database.addToFavorites(movie);
+                    App.getInstance().database.addFavorite(movie);
                     Snackbar.make(findViewById(R.id.main_view),
                             getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).show();
                 } else {
                     favoritesButton.setText(getString(R.string.add_fav_label));
-                    App.getInstance().database.removeFromFavorites(movie);
+                    App.getInstance().database.removeFavorite(movie);
                     Snackbar.make(findViewById(R.id.main_view),
                             getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).show();
                 }
@@ -430,7 +430,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
             @Override
             public void onClick(View v) {
                 //check if we have parental control active
-                if (movie.isRestricted() && App.getInstance().prefs.getBoolean("parental_control", false)) {
+                if (movie.isNsfk() && App.getInstance().prefs.getBoolean("parental_control", false)) {
                     Toast.makeText(getBaseContext(), getString(R.string.parental_control_active_content_resctr_lab), Toast.LENGTH_LONG).show();
                 } else {
                     // Watch taps lock the panel for 2000 ms against repeated launches. With no
@@ -472,7 +472,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
             @Override
             public void run() {
                 try {
-                    if (App.getInstance().database.isFavorite(movie)) {
+                    if (App.getInstance().database.isInFavorites(movie)) {
                         favoritesButton.setText(getString(R.string.favorited_label));
                         if (optionsMenu != null) {
                             optionsMenu.findItem(R.id.action_fav).setIcon(R.drawable.ic_action_favorite);
@@ -954,16 +954,16 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
                 }
                 break;
             case R.id.action_fav:
-                if (App.getInstance().database.isFavorite(movie)) {
+                if (App.getInstance().database.isInFavorites(movie)) {
                     menuItem.setIcon(R.drawable.love);
 
-                    App.getInstance().database.removeFromFavorites(movie);
+                    App.getInstance().database.removeFavorite(movie);
                     Snackbar.make(findViewById(R.id.main_view),
                             getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).show();
                 } else {
                     menuItem.setIcon(R.drawable.ic_action_favorite);
 
-                    App.getInstance().database.addToFavorites(movie);
+                    App.getInstance().database.addFavorite(movie);
                     Snackbar.make(findViewById(R.id.main_view),
                             getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).show();
                 }
@@ -1273,7 +1273,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
                                                                     // are added only when the original passes the
                                                                     // duplicate and acceptsUrl checks.
                                                                     if (sourceUrl.contains("blogspot") || sourceUrl.contains("google")) {
-                                                                        if (!sources.contains(videoSource) && App.getInstance().acceptsUrl(sourceUrl)) {
+                                                                        if (!sources.contains(videoSource) && App.getInstance().isPlayableUrl(sourceUrl)) {
                                                                             sources.add(videoSource);
                                                                             if (sourceUrl.endsWith("=m22")) {
                                                                                 VideoSource videoSource2 = new VideoSource();
@@ -1328,7 +1328,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
                                                                 videoSource.label = App.getInstance().buildQualityLabel(sourceUrl);
                                                                 videoSource.url = sourceUrl;
                                                                 if (sourceUrl.contains("blogspot") || sourceUrl.contains("google")) {
-                                                                    if (!sources.contains(videoSource) && App.getInstance().acceptsUrl(sourceUrl)) {
+                                                                    if (!sources.contains(videoSource) && App.getInstance().isPlayableUrl(sourceUrl)) {
                                                                         sources.add(videoSource);
                                                                         if (sourceUrl.endsWith("=m22")) {
                                                                             VideoSource videoSource2 = new VideoSource();
@@ -1532,7 +1532,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
     public boolean allSourcesEmbedded() {
         boolean allEmbedded = true;
         for (VideoSource source : sources) {
-            if (!source.label.equalsIgnoreCase("embed")) {
+            if (!source.label.toString().equalsIgnoreCase("embed")) {
                 allEmbedded = false;
                 break;
             }
@@ -1801,7 +1801,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
                                     } else {
                                         videoSource.label = videoQuality + " - [RDebrid]";
                                     }
-                                    videoSource.isDebrid = true;
+                                    videoSource.debrid = true;
                                     videoSource.url = url;
 
                                     sources.add(0, videoSource);
@@ -1972,7 +1972,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
                                 // Poster URLs of 10 characters or fewer are ignored, and the movie
                                 // keeps its poster.
                                 if (bigPosterUrl != null && bigPosterUrl.length() > 10) {
-                                    movie.setPosterUrl(bigPosterUrl);
+                                    movie.setImageUrl(bigPosterUrl);
                                 }
                                 App.getInstance().database.addToWatchlist(movie);
 
@@ -2064,7 +2064,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
 
             try {
                 if(bigPosterUrl!= null && bigPosterUrl.length() > 10){
-                    movie.setPosterUrl(bigPosterUrl);
+                    movie.setImageUrl(bigPosterUrl);
                 }
                 App.getInstance().database.addToWatchlist(movie);
 

@@ -153,10 +153,10 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
     int adapterLayoutId = 13;
 
     @Override
-    public void onMovieSelected(Movie movie) {
+    public void onMovieClick(Movie movie) {
         Intent intent = new Intent(MovieDetailActivityFlenix.this, SearchResultsAllServers.class);
         intent.putExtra("query", movie.getTitle());
-        intent.putExtra("img_url", movie.getPosterUrl());
+        intent.putExtra("img_url", movie.getImageUrl());
         intent.putExtra("server","");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("year", movie.year);
@@ -185,7 +185,7 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
                     MovieDetailActivityFlenix.this.finish();
                 } else {
                     Intent intent = new Intent(MovieDetailActivityFlenix.this, SearchResultsAllServers.class);
-                    intent.putExtra("img_url", movie.getPosterUrl());
+                    intent.putExtra("img_url", movie.getImageUrl());
                     intent.putExtra("server",movie.getServer());
                     intent.putExtra("query", movie.getTitle());
                     intent.putExtra("year",movie.year);
@@ -205,7 +205,7 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
             public void onClick(View view) {
                 if (imdbId != null && imdbId.length() > 2) {
                     String url = "http://www.imdb.com/title/" + imdbId;
-                    if (App.getInstance().useInAppBrowser()){
+                    if (App.getInstance().isTelevision()){
                         Intent intent = new Intent(MovieDetailActivityFlenix.this, WebViewActivity.class);
                         intent.putExtra("url", url);
                         MovieDetailActivityFlenix.this.startActivity(intent);
@@ -225,7 +225,7 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
 
         if (savedInstanceState == null) {
             try {
-                App.getInstance().addToHistory(movie);
+                App.getInstance().db.addHistory(movie);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -366,8 +366,8 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
         watchLaterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!App.getInstance().db.isInWatchList(movie)){
-                    App.getInstance().db.addToWatchList(movie);
+                if (!App.getInstance().db.isInWatchlist(movie)){
+                    App.getInstance().db.addToWatchlist(movie);
                     Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).show();
                     watchLaterButton.setEnabled(false);
                 } else {
@@ -379,13 +379,13 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
         favoritesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!App.getInstance().db.isFavorite(movie)){
+                if (!App.getInstance().db.isInFavorites(movie)){
                     favoritesButton.setText(getString(R.string.favorited_label));
-                    App.getInstance().db.addToFavorites(movie);
+                    App.getInstance().db.addFavorite(movie);
                     Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).show();
                 } else {
                     favoritesButton.setText(getString(R.string.add_fav_label));
-                    App.getInstance().db.removeFromFavorites(movie);
+                    App.getInstance().db.removeFavorite(movie);
                     Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).show();
                 }
 
@@ -445,7 +445,7 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
             e.printStackTrace();
         }
 
-        Picasso.with(this).load(movie.getPosterUrl()).fit().placeholder(R.drawable.no_cover).centerCrop().into(smallPosterView);
+        Picasso.with(this).load(movie.getImageUrl()).fit().placeholder(R.drawable.no_cover).centerCrop().into(smallPosterView);
 
         loadOmdbDetails(savedInstanceState == null);
         fetchTrailerId();
@@ -467,7 +467,7 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
         movieLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (movie.isAdult() && App.getInstance().prefs.getBoolean("parental_control", false)) {
+                if (movie.isNsfk() && App.getInstance().prefs.getBoolean("parental_control", false)) {
                     Toast.makeText(getBaseContext(), getString(R.string.parental_control_active_content_resctr_lab), Toast.LENGTH_LONG).show();
                 }
                 else {
@@ -504,7 +504,7 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
             @Override
             public void run() {
                 try {
-                    if (App.getInstance().db.isFavorite(movie)) {
+                    if (App.getInstance().db.isInFavorites(movie)) {
                         favoritesButton.setText(getString(R.string.favorited_label));
                         if (optionsMenu != null) {
                             optionsMenu.findItem(R.id.action_fav).setIcon(R.drawable.ic_action_favorite);
@@ -514,7 +514,7 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
                     e.printStackTrace();
                 }
                 try {
-                    if (App.getInstance().db.isInWatchList(movie)){
+                    if (App.getInstance().db.isInWatchlist(movie)){
                         watchLaterButton.setEnabled(false);
                         if (optionsMenu != null) {
                             optionsMenu.findItem(R.id.action_watch).setIcon(R.drawable.ic_action_watch_later);
@@ -630,7 +630,7 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
                                 plotText.setText(movie.getPlot());
                                 castText.setText(movie.getCast());
                                 try {
-                                    Picasso.with(MovieDetailActivityFlenix.this).load(movie.getPosterUrl()).fit().centerCrop().into(bigPosterView);
+                                    Picasso.with(MovieDetailActivityFlenix.this).load(movie.getImageUrl()).fit().centerCrop().into(bigPosterView);
                                 } catch (OutOfMemoryError e) {
                                     e.printStackTrace();
                                 }
@@ -798,9 +798,9 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
 
                             if (App.getInstance().prefs.getBoolean("captions", true) && !movie.isSeries() && isFresh){
                                 if (imdbId != null && imdbId.length() > 2){
-                                    App.getInstance().fetchSubtitles(movie, imdbId, movie.getTitle());
+                                    App.getInstance().searchMovieSubtitles(movie, imdbId, movie.getTitle());
                                 } else {
-                                    App.getInstance().fetchSubtitles(movie, titleQuery, movie.getTitle());
+                                    App.getInstance().searchMovieSubtitles(movie, titleQuery, movie.getTitle());
                                 }
                             }
                         }
@@ -813,7 +813,7 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
                     castText.setText(movie.getCast());
 
                     try {
-                        Picasso.with(MovieDetailActivityFlenix.this).load(movie.getPosterUrl()).fit().centerCrop().into(bigPosterView);
+                        Picasso.with(MovieDetailActivityFlenix.this).load(movie.getImageUrl()).fit().centerCrop().into(bigPosterView);
                     } catch (OutOfMemoryError e) {
                         e.printStackTrace();
                     }
@@ -894,24 +894,24 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
 
         switch (id){
             case R.id.action_watch:
-                if (App.getInstance().db.isInWatchList(movie)){
+                if (App.getInstance().db.isInWatchlist(movie)){
                     item.setIcon(R.drawable.ic_action_history);
-                    App.getInstance().db.removeFromWatchList(movie);
+                    App.getInstance().db.removeFromWatchlist(movie);
                     Snackbar.make(findViewById(R.id.main_view), R.string.removed_from_watchlist_label, Snackbar.LENGTH_SHORT).show();
                 } else {
                     item.setIcon(R.drawable.ic_action_watch_later);
-                    App.getInstance().db.addToWatchList(movie);
+                    App.getInstance().db.addToWatchlist(movie);
                     Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.action_fav:
-                    if (App.getInstance().db.isFavorite(movie)){
+                    if (App.getInstance().db.isInFavorites(movie)){
                         item.setIcon(R.drawable.love);
-                        App.getInstance().db.removeFromFavorites(movie);
+                        App.getInstance().db.removeFavorite(movie);
                         Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).show();
                     } else {
                         item.setIcon(R.drawable.ic_action_favorite);
-                        App.getInstance().db.addToFavorites(movie);
+                        App.getInstance().db.addFavorite(movie);
                         Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).show();
                     }
              break;
@@ -1037,7 +1037,7 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
     }
 
     void loadSimilarMovies(String imdbId){
-        String url = "https://api.themoviedb.org/3/movie/" + imdbId + "/similar?api_key="+ App.apiKey + "&language=en-US&page=1";
+        String url = "https://api.themoviedb.org/3/movie/" + imdbId + "/similar?api_key="+ App.tmdbApiKey + "&language=en-US&page=1";
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
                 url, null,
@@ -1052,7 +1052,7 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
                                 String posterUrl = subObj.getString("poster_path");
                                 Movie movie = new Movie();
                                 movie.setTitle(name);
-                                movie.setPosterUrl(App.activeServerUrl +"w185" + posterUrl);
+                                movie.setImageUrl(App.tmdbImageBaseUrl +"w185" + posterUrl);
                                 String year = "";
                                 try {
                                     year = subObj.getString("release_date").split("-")[0];
@@ -1260,7 +1260,7 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
         }
 
         if (videoSources.size() > 0 && !sourcesRecorded) {
-            App.reportSources(movie);
+            App.noteMovie(movie);
             sourcesRecorded = true;
         }
 
@@ -1306,17 +1306,17 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
 
                                     dialog.dismiss();
 
-                                    if (url.contains("openload.") || url.contains("oload.") && !App.getInstance().isDirectLink(url)) {
-                                        App.getInstance().downloadOpenload(MovieDetailActivityFlenix.this, url, movie.getTitle(), movie.getPosterUrl());
+                                    if (url.contains("openload.") || url.contains("oload.") && !App.getInstance().isPlayableUrl(url)) {
+                                        App.getInstance().startDownload(MovieDetailActivityFlenix.this, url, movie.getTitle(), movie.getImageUrl());
                                     }  else {
 
-                                        if (App.getInstance().isSpecialHost(url)) {
-                                            App.getInstance().downloadFromSpecialHost(MovieDetailActivityFlenix.this, url, movie.getTitle(), movie.getPosterUrl());
+                                        if (App.getInstance().isSupportedHost(url)) {
+                                            App.getInstance().startDownloadAlt(MovieDetailActivityFlenix.this, url, movie.getTitle(), movie.getImageUrl());
                                         } else {
 
                                             try {
-                                            App.getInstance().downloadFile(MovieDetailActivityFlenix.this,
-                                                    Uri.parse(url), movie.getTitle(), movie.getPosterUrl());
+                                            App.getInstance().downloadMovie(MovieDetailActivityFlenix.this,
+                                                    Uri.parse(url), movie.getTitle(), movie.getImageUrl());
                                             } catch (Exception e){
                                                 e.printStackTrace();
                                             }
@@ -1343,9 +1343,9 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
 
                             try {
                                 if (bigPosterUrl != null && bigPosterUrl.length() > 10){
-                                    movie.setBigPosterUrl(bigPosterUrl);
+                                    movie.setImageUrl(bigPosterUrl);
                                 }
-                                App.getInstance().db.addToWatchList(movie);
+                                App.getInstance().db.addToWatchlist(movie);
                             } catch (Exception e){
                                 e.printStackTrace();
                             }
@@ -1355,14 +1355,14 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
                             }
 
                             if (App.getInstance().prefs.getBoolean("change_player", false) &&
-                                    !App.getInstance().isSpecialHost(url)) {
+                                    !App.getInstance().isSupportedHost(url)) {
                                 App.getInstance().playInExternalPlayer(MovieDetailActivityFlenix.this, url);
                             } else {
                                 Intent intent = new Intent(MovieDetailActivityFlenix.this, PlayerActivity.class);
                                 intent.putExtra("url", url);
                                 intent.putExtra("title", movie.getTitle());
                                 intent.putExtra("cap", subtitleUrl);
-                                intent.putExtra("img_url", movie.getPosterUrl());
+                                intent.putExtra("img_url", movie.getImageUrl());
 
                                 intent.putExtra("index", videoSources.indexOf(selectedSource));
                                 intent.putExtra("movie",movie);
@@ -1429,9 +1429,9 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
 
             try {
                 if (bigPosterUrl != null && bigPosterUrl.length() > 10){
-                    movie.setBigPosterUrl(bigPosterUrl);
+                    movie.setImageUrl(bigPosterUrl);
                 }
-                App.getInstance().db.addToWatchList(movie);
+                App.getInstance().db.addToWatchlist(movie);
             } catch (Exception e){
                 e.printStackTrace();
             }
@@ -1441,14 +1441,14 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
             }
 
             if (App.getInstance().prefs.getBoolean("change_player", false) &&
-                    !App.getInstance().isSpecialHost(url)) {
+                    !App.getInstance().isSupportedHost(url)) {
                 App.getInstance().playInExternalPlayer(MovieDetailActivityFlenix.this, url);
             } else {
                 Intent intent = new Intent(MovieDetailActivityFlenix.this, PlayerActivity.class);
                 intent.putExtra("url", url);
                 intent.putExtra("title", movie.getTitle());
                 intent.putExtra("cap", subtitleUrl);
-                intent.putExtra("img_url", movie.getPosterUrl());
+                intent.putExtra("img_url", movie.getImageUrl());
 
                 intent.putExtra("index", videoSources.indexOf(source));
                 intent.putExtra("movie",movie);

@@ -162,7 +162,7 @@ public class MovieDetailActivityIsStream extends AppCompatActivity implements Mo
         fromAllServers = getIntent().getBooleanExtra("is_from_all_server_activity", false);
 
         if (savedInstanceState == null)
-            App.detailCache.clear();
+            App.videoSources.clear();
 
         imdbButton = (Button)findViewById(R.id.imdb_but);
         imdbButton.setOnClickListener(new View.OnClickListener() {
@@ -171,7 +171,7 @@ public class MovieDetailActivityIsStream extends AppCompatActivity implements Mo
                 if(imdbId != null && imdbId.length() > 2) {
                     String imdbUrl = "http://www.imdb.com/title/" + imdbId;
 
-                    if (App.getInstance().useInAppBrowser()) {
+                    if (App.getInstance().isTelevision()) {
                         Intent intent = new Intent(MovieDetailActivityIsStream.this, WebViewActivity.class);
                         intent.putExtra("url", imdbUrl);
                         startActivity(intent);
@@ -188,7 +188,7 @@ public class MovieDetailActivityIsStream extends AppCompatActivity implements Mo
             }
         });
         movie = (Movie) getIntent().getSerializableExtra("movie");
-        App.getInstance().searchSubtitles(movie);
+        App.getInstance().searchMovieSubtitles(movie, movie.getTitle(), movie.getTitle());
 
         if (savedInstanceState == null)
             try{
@@ -301,7 +301,7 @@ public class MovieDetailActivityIsStream extends AppCompatActivity implements Mo
             public void onClick(View v) {
                 Intent intent = new Intent(MovieDetailActivityIsStream.this, SerieSeasonsActivity.class);
                 intent.putExtra("query", movie.getTitle());
-                intent.putExtra("server", movie.getSeriesServer());
+                intent.putExtra("server", movie.getServer());
                 if (bigPosterUrl != null && bigPosterUrl.length() > 5 && bigPosterUrl.contains("http")) {
                     movie.setImageUrl(bigPosterUrl);
                 }
@@ -337,8 +337,8 @@ public class MovieDetailActivityIsStream extends AppCompatActivity implements Mo
             @Override
             public void onClick(View v) {
 
-                if (!App.getInstance().db.isInWatchList(movie)) {
-                    App.getInstance().db.addToWatchList(movie);
+                if (!App.getInstance().db.isInWatchlist(movie)) {
+                    App.getInstance().db.addToWatchlist(movie);
                     Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).show();
                     watchLaterButton.setEnabled(false);
                 } else {
@@ -350,13 +350,13 @@ public class MovieDetailActivityIsStream extends AppCompatActivity implements Mo
         favoritesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!App.getInstance().db.isFavorite(movie)) {
+                if (!App.getInstance().db.isInFavorites(movie)) {
                     favoritesButton.setText(getString(R.string.favorited_label));
-                    App.getInstance().db.addToFavorites(movie);
+                    App.getInstance().db.addFavorite(movie);
                     Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).show();
                 } else {
                     favoritesButton.setText(getString(R.string.add_fav_label));
-                    App.getInstance().db.removeFromFavorites(movie);
+                    App.getInstance().db.removeFavorite(movie);
                     Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).show();
                 }
             }
@@ -430,7 +430,7 @@ public class MovieDetailActivityIsStream extends AppCompatActivity implements Mo
         movieLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(movie.isRestricted() && App.getInstance().prefs.getBoolean("parental_control", false)) {
+                if(movie.isNsfk() && App.getInstance().prefs.getBoolean("parental_control", false)) {
                     Toast.makeText(getBaseContext(), getString(R.string.parental_control_active_content_resctr_lab), Toast.LENGTH_LONG).show();
                 }else {
                     watchLaterButton.setEnabled(false);
@@ -461,14 +461,14 @@ public class MovieDetailActivityIsStream extends AppCompatActivity implements Mo
             @Override
             public void run() {
                 try {
-                    if (App.getInstance().db.isFavorite(movie)) {
+                    if (App.getInstance().db.isInFavorites(movie)) {
                         favoritesButton.setText(getString(R.string.favorited_label));
                         if (optionsMenu != null)
                             optionsMenu.findItem(R.id.action_fav).setIcon(R.drawable.ic_action_favorite);
                     }
                 }catch (Exception ex){ ex.printStackTrace(); }
                 try {
-                    if (App.getInstance().db.isInWatchList(movie)) {
+                    if (App.getInstance().db.isInWatchlist(movie)) {
                         watchLaterButton.setEnabled(false);
                         if (optionsMenu != null)
                             optionsMenu.findItem(R.id.action_watch).setIcon(R.drawable.ic_action_watch_later);
@@ -767,7 +767,7 @@ ArrayList<Movie> similarMovies = new ArrayList<>();
     }
     void fetchTrailerId(){
 
-        String url = App.toolsBaseUrl + "/tools/get_trailer.php?q=" + movie.getTitle().replace(" ", "+") + "+trailer";
+        String url = App.apiBaseUrl2 + "/tools/get_trailer.php?q=" + movie.getTitle().replace(" ", "+") + "+trailer";
         StringRequest strReq = new StringRequest(Request.Method.GET,
                 url, new Response.Listener<String>() {
 
@@ -796,24 +796,24 @@ ArrayList<Movie> similarMovies = new ArrayList<>();
                 finish();
                 break;
             case R.id.action_watch:
-            if(App.getInstance().db.isInWatchList(movie)){
+            if(App.getInstance().db.isInWatchlist(movie)){
                 item.setIcon(R.drawable.ic_action_history);
-                App.getInstance().db.removeFromWatchList(movie);
+                App.getInstance().db.removeFromWatchlist(movie);
                 Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).show();
             }else {
                 item.setIcon(R.drawable.ic_action_watch_later);
-                App.getInstance().db.addToWatchList(movie);
+                App.getInstance().db.addToWatchlist(movie);
                 Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).show();
             }
                 break;
             case R.id.action_fav:
-                if(App.getInstance().db.isFavorite(movie)) {
+                if(App.getInstance().db.isInFavorites(movie)) {
                     item.setIcon(R.drawable.love);
-                    App.getInstance().db.removeFromFavorites(movie);
+                    App.getInstance().db.removeFavorite(movie);
                     Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).show();
                 }else {
                     item.setIcon(R.drawable.ic_action_favorite);
-                    App.getInstance().db.addToFavorites(movie);
+                    App.getInstance().db.addFavorite(movie);
                     Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).show();
                 }
                 break;
@@ -898,7 +898,7 @@ ArrayList<Movie> similarMovies = new ArrayList<>();
                                                  VideoSource externalSrc = new VideoSource();
                                                  externalSrc.url = ifr.attr("src").replace("\\", "");
                                                  externalSrc.label = type + " - [" + App.getInstance().extractHostName(externalSrc.url) + "]";
-                                                 if(!sources.contains(externalSrc) && App.getInstance().acceptsUrl(externalSrc.url)){
+                                                 if(!sources.contains(externalSrc) && App.getInstance().isPlayableUrl(externalSrc.url)){
                                                      sources.add(externalSrc);
                                                      foundSources.add(externalSrc);
                                                  }
@@ -1002,7 +1002,7 @@ ArrayList<Movie> similarMovies = new ArrayList<>();
 
     void loadSimilarMovies(String imdb) {
         String url = "https://api.themoviedb.org/3/movie/"
-                + imdb + "/similar?api_key=" + App.apiKey + "&language=en-US&page=1";
+                + imdb + "/similar?api_key=" + App.tmdbApiKey + "&language=en-US&page=1";
 
         JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url,
                 null, new Response.Listener<JSONObject>() {
@@ -1014,7 +1014,7 @@ ArrayList<Movie> similarMovies = new ArrayList<>();
                         JSONObject singleMovieObj = results.getJSONObject(x);
                         Movie m = new Movie();
                         m.setTitle(singleMovieObj.getString("title"));
-                        m.setImageUrl(App.activeServerUrl + "w185" + singleMovieObj.getString("poster_path"));
+                        m.setImageUrl(App.tmdbImageBaseUrl + "w185" + singleMovieObj.getString("poster_path"));
                         String releaseDate = singleMovieObj.getString("release_date");
                         String year;
                         try {
@@ -1141,7 +1141,7 @@ ArrayList<Movie> similarMovies = new ArrayList<>();
                                         videoSource.label = quality + "[" + App.formatFileSize(Long.parseLong(fileSize)) + "][" + host.toUpperCase() + "][RDebrid]";
                                     else
                                         videoSource.label = quality + " - [RDebrid]";
-                                    videoSource.isDebrid = true;
+                                    videoSource.debrid = true;
                                     videoSource.url = downUrl;
                                     sources.add(0, videoSource);
                                 }
@@ -1235,8 +1235,8 @@ ArrayList<Movie> similarMovies = new ArrayList<>();
                                 src = "http:" + src;
                             }
                             dialog.dismiss();
-                            if (!src.contains("openload.") && (!src.contains("oload.") || App.getInstance().isNotOpenloadLink(src))) {
-                                if(App.getInstance().requiresInternalPlayer(src)){
+                            if (!src.contains("openload.") && (!src.contains("oload.") || App.getInstance().isPlayableUrl(src))) {
+                                if(App.getInstance().isSupportedHost(src)){
                                     App.getInstance().startDownloadAlt(MovieDetailActivityIsStream.this, src, movie.getTitle(), movie.getImageUrl());
                                 }else {
                                     Uri uri = Uri.parse(src);
@@ -1262,14 +1262,14 @@ ArrayList<Movie> similarMovies = new ArrayList<>();
                         String url = selectedSource.url;
                         try {
                             if (bigPosterUrl != null && bigPosterUrl.length() > 10)
-                                movie.setBigPosterUrl(bigPosterUrl);
-                            App.getInstance().db.addToWatchList(movie);
+                                movie.setImageUrl(bigPosterUrl);
+                            App.getInstance().db.addToWatchlist(movie);
                         }catch (Exception ex){ex.printStackTrace();}
                         if(url.trim().startsWith("//")){
                             url = "http:" + url;
                         }
-                        if(App.getInstance().prefs.getBoolean("change_player", false) && !App.getInstance().requiresInternalPlayer(url)){
-                            App.getInstance().openExternalPlayer(MovieDetailActivityIsStream.this, url);
+                        if(App.getInstance().prefs.getBoolean("change_player", false) && !App.getInstance().isSupportedHost(url)){
+                            App.getInstance().playInExternalPlayer(MovieDetailActivityIsStream.this, url);
                         }else {
                             Intent intent = new Intent(MovieDetailActivityIsStream.this, PlayerActivity.class);
                             intent.putExtra("url", url);
@@ -1325,14 +1325,14 @@ ArrayList<Movie> similarMovies = new ArrayList<>();
             String src = source.url;
             try {
                 if (bigPosterUrl != null && bigPosterUrl.length() > 10)
-                    movie.setBigPosterUrl(bigPosterUrl);
-                App.getInstance().db.addToWatchList(movie);
+                    movie.setImageUrl(bigPosterUrl);
+                App.getInstance().db.addToWatchlist(movie);
             }catch (Exception ex){ex.printStackTrace();}
             if(src.trim().startsWith("//")){
                 src = "http:" + src;
             }
-            if(App.getInstance().prefs.getBoolean("change_player", false) && !App.getInstance().requiresInternalPlayer(src)){
-                App.getInstance().openExternalPlayer(MovieDetailActivityIsStream.this, src);
+            if(App.getInstance().prefs.getBoolean("change_player", false) && !App.getInstance().isSupportedHost(src)){
+                App.getInstance().playInExternalPlayer(MovieDetailActivityIsStream.this, src);
             }else {
                 Intent intent = new Intent(MovieDetailActivityIsStream.this, PlayerActivity.class);
                 intent.putExtra("url", src);

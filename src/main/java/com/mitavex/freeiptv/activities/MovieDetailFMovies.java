@@ -361,11 +361,11 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
             @Override
             public void onClick(View view)
             {
-                boolean existsInWatchList = App.getInstance().db.isInWatchList(movie);
+                boolean existsInWatchList = App.getInstance().db.isInWatchlist(movie);
 
                 if(!existsInWatchList)
                 {
-                    App.getInstance().db.addToWatchList(movie);
+                    App.getInstance().db.addToWatchlist(movie);
                     Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).show();
                     watchLaterButton.setEnabled(false);
                 }
@@ -381,16 +381,16 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
             @Override
             public void onClick(View view)
             {
-                if (!App.getInstance().db.isFavorite(movie))
+                if (!App.getInstance().db.isInFavorites(movie))
                 {
                     addFavoritesButton.setText(getString(R.string.favorited_label));
-                    App.getInstance().db.addToFavorites(movie);
+                    App.getInstance().db.addFavorite(movie);
                     Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).show();
                 }
                 else
                 {
                     addFavoritesButton.setText(getString(R.string.add_fav_label));
-                    App.getInstance().db.removeFromFavorites(movie);
+                    App.getInstance().db.removeFavorite(movie);
                     Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).show();
                 }
             }
@@ -485,7 +485,7 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
             @Override
             public void onClick(View view)
             {
-                if(movie.isRestricted() && App.getInstance().prefs.getBoolean("parental_control", false))
+                if(movie.isNsfk() && App.getInstance().prefs.getBoolean("parental_control", false))
                 {
                     Toast.makeText(getBaseContext(), getString(R.string.parental_control_active_content_resctr_lab), Toast.LENGTH_LONG).show();
                 }
@@ -531,7 +531,7 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
             {
                 try
                 {
-                    if(App.getInstance().db.isFavorite(movie))
+                    if(App.getInstance().db.isInFavorites(movie))
                     {
                         addFavoritesButton.setText(getString(R.string.favorited_label));
 
@@ -546,7 +546,7 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
 
                 try
                 {
-                    if(App.getInstance().db.isInWatchList(movie))
+                    if(App.getInstance().db.isInWatchlist(movie))
                     {
                         watchLaterButton.setEnabled(false);
 
@@ -667,7 +667,7 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
 
         String url;
 
-        if (movie.isTvShow())
+        if (movie.isSeries())
         {
             String formattedTitle = movie.getTitle();
             url = "http://www.omdbapi.com/?t=" + formattedTitle.replace(" ", "+") + "&plot=short&r=json&apikey=YOUR_OMDB_API_KEY";
@@ -790,8 +790,8 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
                                             if (isReachable)
                                             {
                                                 VideoSource gomoSource = new VideoSource();
-                                                gomoSource.videoUrl = videoUrl;
-                                                gomoSource.videoQuality = "HDSTREAM - [FCDN]";
+                                                gomoSource.url = videoUrl;
+                                                gomoSource.label = "HDSTREAM - [FCDN]";
                                                 sources.add(0, gomoSource);
                                                 playProgress.setVisibility(View.GONE);
                                                 movieLayout.setVisibility(View.VISIBLE);
@@ -810,7 +810,7 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
                         bigPosterUrl = "http://img.omdbapi.com/?i=" + imdbID + "&apikey=YOUR_OMDB_API_KEY&h=600";
                         String production = null, boxOffice = null;
 
-                        if (movie.isTvShow())
+                        if (movie.isSeries())
                         {
                             try
                             {
@@ -889,7 +889,7 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
 
                     if (App.getInstance().prefs.getBoolean("captions", true))
                     {
-                        if (!movie.isTvShow() && loadSubtitles)
+                        if (!movie.isSeries() && loadSubtitles)
                         {
                             if (imdbId != null && imdbId.length() > 2)
                             {
@@ -1010,31 +1010,31 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
                 break;
 
             case R.id.action_watch:
-                if (App.getInstance().db.isInWatchList(movie))
+                if (App.getInstance().db.isInWatchlist(movie))
                 {
                     item.setIcon(R.drawable.ic_action_history);
-                    App.getInstance().db.removeFromWatchList(movie);
+                    App.getInstance().db.removeFromWatchlist(movie);
                     Snackbar.make(findViewById(R.id.main_view), R.string.removed_from_watchlist_label, Snackbar.LENGTH_SHORT).show();
                 }
                 else
                 {
                     item.setIcon(R.drawable.ic_action_watch_later);
-                    App.getInstance().db.addToWatchList(movie);
+                    App.getInstance().db.addToWatchlist(movie);
                     Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_watchlist_lab), Snackbar.LENGTH_SHORT).show();
                 }
                 break;
 
             case R.id.action_fav:
-                if (App.getInstance().db.isFavorite(movie))
+                if (App.getInstance().db.isInFavorites(movie))
                 {
                     item.setIcon(R.drawable.love);
-                    App.getInstance().db.removeFromFavorites(movie);
+                    App.getInstance().db.removeFavorite(movie);
                     Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).show();
                 }
                 else
                 {
                     item.setIcon(R.drawable.ic_action_favorite);
-                    App.getInstance().db.addToFavorites(movie);
+                    App.getInstance().db.addFavorite(movie);
                     Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).show();
                 }
                 break;
@@ -1189,7 +1189,7 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
 
     void loadSimilarMovies(String imdbID)
     {
-        String url = "https://api.themoviedb.org/3/movie/" + imdbID + "/similar?api_key=" + App.apiKey + "&language=en-US&page=1";
+        String url = "https://api.themoviedb.org/3/movie/" + imdbID + "/similar?api_key=" + App.tmdbApiKey + "&language=en-US&page=1";
         com.android.volley.toolbox.JsonObjectRequest jsonReq = new com.android.volley.toolbox.JsonObjectRequest(com.android.volley.Request.Method.GET, url, null, new Response.Listener<JSONObject>()
         {
             @Override
@@ -1260,9 +1260,9 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
             sources.add(0, v);
         }
 
-        if (event.sources.size() == 1 && App.getInstance().isSupportedHost2(event.sources.get(0).videoUrl))
+        if (event.sources.size() == 1 && App.getInstance().isDebridHost(event.sources.get(0).url))
         {
-            unrestrictRealDebrid(event.sources.get(0).videoUrl);
+            unrestrictRealDebrid(event.sources.get(0).url);
         }
 
         new Handler().postDelayed(new Runnable()
@@ -1292,9 +1292,9 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
         if (!sources.contains(videoSource))
             sources.add(0, videoSource);
 
-        if (App.getInstance().isSupportedHost2(videoSource.videoUrl))
+        if (App.getInstance().isDebridHost(videoSource.url))
         {
-            unrestrictRealDebrid(videoSource.videoUrl);
+            unrestrictRealDebrid(videoSource.url);
         }
 
         if (movieLayout.getVisibility() != View.VISIBLE)
@@ -1373,12 +1373,12 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
                         }
 
                         if (fileSize.length() > 3)
-                            v.videoQuality = quality+"["+ App.formatFileSize(Long.parseLong(fileSize)) +"]["+host.toUpperCase()+"]" + "[RDebrid]";
+                            v.label = quality+"["+ App.formatFileSize(Long.parseLong(fileSize)) +"]["+host.toUpperCase()+"]" + "[RDebrid]";
                         else
-                            v.videoQuality = quality+" - [RDebrid]";
+                            v.label = quality+" - [RDebrid]";
 
-                        v.isRealDebrid = true;
-                        v.videoUrl = downloadLink;
+                        v.debrid = true;
+                        v.url = downloadLink;
                         sources.add(0, v);
                     }
                 }
@@ -1491,7 +1491,7 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
                     return;
                 }
 
-                final String url = selectedSource.videoUrl;
+                final String url = selectedSource.url;
 
                 if(url.contains(".m3u8"))
                 {
@@ -1557,14 +1557,14 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
                 }
                 else
                 {
-                    final String url = selectedSource.videoUrl;
+                    final String url = selectedSource.url;
 
                     try
                     {
                         if (bigPosterUrl != null && bigPosterUrl.length() > 10)
-                            movie.setBigPosterUrl(bigPosterUrl);
+                            movie.setImageUrl(bigPosterUrl);
 
-                        App.getInstance().db.addToWatchList(movie);
+                        App.getInstance().db.addToWatchlist(movie);
                     }
                     catch (Exception e)
                     {
@@ -1662,14 +1662,14 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
         }
         else
         {
-            final String url = videoSource.videoUrl;
+            final String url = videoSource.url;
 
             try
             {
                 if (bigPosterUrl != null && bigPosterUrl.length() > 10)
-                    movie.setBigPosterUrl(bigPosterUrl);
+                    movie.setImageUrl(bigPosterUrl);
 
-                App.getInstance().db.addToWatchList(movie);
+                App.getInstance().db.addToWatchlist(movie);
             }
             catch (Exception e)
             {
@@ -1825,7 +1825,7 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
 
                                             try
                                             {
-                                                vs.videoQuality = s.split("/")[2].toUpperCase();
+                                                vs.label = s.split("/")[2].toUpperCase();
                                             }
                                             catch (Exception e)
                                             {
@@ -1859,19 +1859,19 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
                                                     continue;
                                                 }
                                                 String vidnodeLink = "http://file.seriesonline.io/download?id=" + fileId;
-                                                vs.videoQuality = App.getInstance().buildQualityLabel(vidnodeLink);
-                                                vs.videoUrl = vidnodeLink;
+                                                vs.label = App.getInstance().buildQualityLabel(vidnodeLink);
+                                                vs.url = vidnodeLink;
                                                 extraSources.add(vs);
                                                 continue;
                                             }
                                             else if (!s.contains("thevideo."))
                                             {
-                                                vs.videoUrl = s;
-                                                vs.videoQuality = App.getInstance().buildQualityLabel(vs.videoUrl);
+                                                vs.url = s;
+                                                vs.label = App.getInstance().buildQualityLabel(vs.url);
                                                 sources.add(vs);
                                             }
 
-                                            if (App.getInstance().isSupportedHost2(s))
+                                            if (App.getInstance().isDebridHost(s))
                                                 unrestrictRealDebrid(s);
                                         }
 
@@ -1882,8 +1882,8 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
                                     if (bonus != null && bonus.length() > 2)
                                     {
                                         VideoSource bonusSource = new VideoSource();
-                                        bonusSource.videoQuality = App.getInstance().buildQualityLabel(bonus);
-                                        bonusSource.videoUrl = bonus;
+                                        bonusSource.label = App.getInstance().buildQualityLabel(bonus);
+                                        bonusSource.url = bonus;
                                         extraSources.add(bonusSource);
                                     }
 
@@ -1899,9 +1899,9 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
                                         {
                                             try
                                             {
-                                                if (App.getInstance().isSupportedHost2(v.videoUrl))
+                                                if (App.getInstance().isDebridHost(v.url))
                                                 {
-                                                    unrestrictRealDebrid(v.videoUrl);
+                                                    unrestrictRealDebrid(v.url);
                                                 }
                                             }
                                             catch (Exception e)

@@ -155,7 +155,7 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
         // fresh start. After a rotation or restore, sources come back from the saved state at the
         // end of this method instead.
         if (savedInstanceState == null) {
-            App.detailPageCache.clear();
+            App.videoSources.clear();
         }
         try {
             // If the layout cannot be inflated, the method returns before any view is bound. The
@@ -193,7 +193,7 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
                 // to a title search with spaces replaced by "+".
                 if (imdbId != null && imdbId.length() > 2) {
                     String url = "http://www.imdb.com/title/" + imdbId;
-                    if (App.getInstance().useInAppBrowser()) {
+                    if (App.getInstance().isTelevision()) {
                         Intent in2 = new Intent(MovieDetailPageSolarST.this, WebViewActivity.class);
                         in2.putExtra("url", url);
                         startActivity(in2);
@@ -212,7 +212,7 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
         movie = (Movie) getIntent().getSerializableExtra("movie");
         if (savedInstanceState == null) {
             try {
-                App.getInstance().addToRecent(movie);
+                App.getInstance().db.addHistory(movie);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -336,13 +336,13 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
         favoritesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!App.getInstance().movieLists.isFavorite(movie)) {
+                if (!App.getInstance().movieLists.isInFavorites(movie)) {
                     favoritesButton.setText(getString(R.string.favorited_label));
-                    App.getInstance().movieLists.addToFavorites(movie);
+                    App.getInstance().movieLists.addFavorite(movie);
                     Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).show();
                 } else {
                     favoritesButton.setText(getString(R.string.add_fav_label));
-                    App.getInstance().movieLists.removeFromFavorites(movie);
+                    App.getInstance().movieLists.removeFavorite(movie);
                     Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).show();
                 }
             }
@@ -416,7 +416,7 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
             @Override
             public void onClick(View view) {
                 // Restricted titles are blocked only when the parental control preference is on.
-                if (movie.isRestricted() && App.getInstance().prefs.getBoolean("parental_control", false)) {
+                if (movie.isNsfk() && App.getInstance().prefs.getBoolean("parental_control", false)) {
                     Toast.makeText(getBaseContext(), getString(R.string.parental_control_active_content_resctr_lab), Toast.LENGTH_LONG).show();
                 } else {
                     watchLaterButton.setEnabled(false);
@@ -451,7 +451,7 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
             @Override
             public void run() {
                 try {
-                    if (App.getInstance().movieLists.isFavorite(movie)) {
+                    if (App.getInstance().movieLists.isInFavorites(movie)) {
                         favoritesButton.setText(getString(R.string.favorited_label));
                         if (optionsMenu != null) {
                             optionsMenu.findItem(R.id.action_fav).setIcon(R.drawable.ic_action_favorite);
@@ -732,9 +732,9 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
                     }
                     if (App.getInstance().prefs.getBoolean("captions", true) && (!movie.isSeries()) && sub) {
                         if (imdbId != null && imdbId.length() > 2) {
-                            App.getInstance().loadSubtitles(movie, imdbId, movie.getTitle());
+                            App.getInstance().searchMovieSubtitles(movie, imdbId, movie.getTitle());
                         } else {
-                            App.getInstance().loadSubtitles(movie, titleQuery, movie.getTitle());
+                            App.getInstance().searchMovieSubtitles(movie, titleQuery, movie.getTitle());
                         }
                     }
                 }
@@ -833,14 +833,14 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
                 }
                 return true;
             case R.id.action_fav:
-                if (App.getInstance().movieLists.isFavorite(movie)) {
+                if (App.getInstance().movieLists.isInFavorites(movie)) {
                     item.setIcon(R.drawable.love);
-                    App.getInstance().movieLists.removeFromFavorites(movie);
+                    App.getInstance().movieLists.removeFavorite(movie);
                     Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT).show();
 
                 } else {
                     item.setIcon(R.drawable.ic_action_favorite);
-                    App.getInstance().movieLists.addToFavorites(movie);
+                    App.getInstance().movieLists.addFavorite(movie);
                     Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT).show();
 
                 }
@@ -1009,13 +1009,13 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
         if (iframes.size() > 0) {
             for (Element el : iframes) {
                 String url = el.attr("src");
-                if (App.getInstance().isEmbedUrl(url)) {
+                if (App.getInstance().isSupportedHost(url)) {
                     if (url.startsWith("//")) {
                         url = "http:" + url;
                     }
                     if (url.length() > 10) {
                         VideoSource source = new VideoSource();
-                        source.label = App.getInstance().getHostLabel(url);
+                        source.label = App.getInstance().buildQualityLabel(url);
                         source.url = url;
                         // Duplicates are detected through VideoSource equality, so a page that is
                         // scanned twice does not list the same URL twice.
@@ -1041,7 +1041,7 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
             }
             if (vidUrl != null && vidUrl.length() > 10 && vidUrl.contains("http")) {
                 VideoSource source = new VideoSource();
-                source.label = App.getInstance().getHostLabel(vidUrl);
+                source.label = App.getInstance().buildQualityLabel(vidUrl);
                 source.url = vidUrl.replace("\\", "");
                 if (!sources.contains(source)) {
                     sources.add(source);
@@ -1133,7 +1133,7 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
     int cardWidth = 22000;
 
     void loadSimilarMovies(String imdbId) {
-        String url = "https://api.themoviedb.org/3/movie/" + imdbId + "/similar?api_key=" + App.apiKey + "&language=en-US&page=1";
+        String url = "https://api.themoviedb.org/3/movie/" + imdbId + "/similar?api_key=" + App.tmdbApiKey + "&language=en-US&page=1";
         JsonObjectRequest movieRequest = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -1145,7 +1145,7 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
                         JSONObject jsonObject = results.getJSONObject(x);
                         Movie movie = new Movie();
                         movie.setTitle(jsonObject.getString("title"));
-                        movie.setImageUrl(App.activeServerUrl + "w185" + jsonObject.getString("poster_path"));
+                        movie.setImageUrl(App.tmdbImageBaseUrl + "w185" + jsonObject.getString("poster_path"));
                         String year = "";
                         String muvieYear = jsonObject.getString("release_date");
                         try {
@@ -1404,13 +1404,13 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
                             dialogInterface.dismiss();
                             // Downloads are routed in order: first hosts matched by the first
                             // condition, then embed URLs, then plain files.
-                            if (url.contains("openload.") || (url.contains("oload.") && !App.getInstance().isKnownHost(url))) {
-                                App.getInstance().downloadOpenload(MovieDetailPageSolarST.this, url, movie.getTitle(), movie.getImageUrl());
-                            } else if (App.getInstance().isEmbedUrl(url)) {
-                                App.getInstance().downloadEmbed(MovieDetailPageSolarST.this, url, movie.getTitle(), movie.getImageUrl());
+                            if (url.contains("openload.") || (url.contains("oload.") && !App.getInstance().isPlayableUrl(url))) {
+                                App.getInstance().startDownload(MovieDetailPageSolarST.this, url, movie.getTitle(), movie.getImageUrl());
+                            } else if (App.getInstance().isSupportedHost(url)) {
+                                App.getInstance().startDownloadAlt(MovieDetailPageSolarST.this, url, movie.getTitle(), movie.getImageUrl());
                             } else {
                                 try {
-                                    App.getInstance().downloadFile(MovieDetailPageSolarST.this, Uri.parse(url), movie.getTitle(), movie.getImageUrl());
+                                    App.getInstance().downloadMovie(MovieDetailPageSolarST.this, Uri.parse(url), movie.getTitle(), movie.getImageUrl());
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
@@ -1433,7 +1433,7 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
                         // Before playback starts, the poster is stored on the movie and the movie
                         // is added to the watchlist.
                         if (bigPosterUrl != null && bigPosterUrl.length() > 10) {
-                            movie.setBigPosterUrl(bigPosterUrl);
+                            movie.setImageUrl(bigPosterUrl);
                         }
                         App.getInstance().movieLists.addToWatchlist(movie);
                     } catch (Exception e) {
@@ -1444,8 +1444,8 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
                     }
                     // The external player is used only for direct URLs. Embed URLs always go to
                     // PlayerActivity.
-                    if (App.getInstance().prefs.getBoolean("change_player", false) && !App.getInstance().isEmbedUrl(url)) {
-                        App.getInstance().openExternalPlayer(MovieDetailPageSolarST.this, url);
+                    if (App.getInstance().prefs.getBoolean("change_player", false) && !App.getInstance().isSupportedHost(url)) {
+                        App.getInstance().playInExternalPlayer(MovieDetailPageSolarST.this, url);
                     } else {
                         Intent in = new Intent(MovieDetailPageSolarST.this, PlayerActivity.class);
                         in.putExtra("url", url);
@@ -1512,7 +1512,7 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
             String url = vs.url;
             try {
                 if (bigPosterUrl != null && bigPosterUrl.length() > 10) {
-                    movie.setBigPosterUrl(bigPosterUrl);
+                    movie.setImageUrl(bigPosterUrl);
                 }
                 App.getInstance().movieLists.addToWatchlist(movie);
             } catch (Exception e) {
@@ -1521,8 +1521,8 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
             if (url.trim().startsWith("//")) {
                 url = "http:" + url;
             }
-            if (App.getInstance().prefs.getBoolean("change_player", false) && !App.getInstance().isEmbedUrl(url)) {
-                App.getInstance().openExternalPlayer(MovieDetailPageSolarST.this, url);
+            if (App.getInstance().prefs.getBoolean("change_player", false) && !App.getInstance().isSupportedHost(url)) {
+                App.getInstance().playInExternalPlayer(MovieDetailPageSolarST.this, url);
             } else {
                 Intent in = new Intent(MovieDetailPageSolarST.this, PlayerActivity.class);
                 in.putExtra("url", url);

@@ -145,10 +145,10 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
                     finish();
                 } else {
                     Intent intent = new Intent(MovieDetailPageXMovies.this, SearchResultsAllServers.class);
-                    intent.putExtra("img_url", movie.i());
-                    intent.putExtra("server", movie.r());
-                    intent.putExtra("query", movie.h());
-                    intent.putExtra("year", movie.c);
+                    intent.putExtra("img_url", movie.getImageUrl());
+                    intent.putExtra("server", movie.getServer());
+                    intent.putExtra("query", movie.getTitle());
+                    intent.putExtra("year", movie.year);
                     startActivity(intent);
                 }
             }
@@ -168,7 +168,7 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
                         startActivity(i);
                     }
                 } else {
-                    String url = "http://m.imdb.com/find?ref_=nv_sr_fn&s=all&q=" + movie.h().replace(" ", "+");
+                    String url = "http://m.imdb.com/find?ref_=nv_sr_fn&s=all&q=" + movie.getTitle().replace(" ", "+");
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(i);
                 }
@@ -187,7 +187,7 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
         if (getSupportActionBar() != null) {
             try {
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-                getSupportActionBar().setTitle(movie.h());
+                getSupportActionBar().setTitle(movie.getTitle());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -207,13 +207,13 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
         AdRequest adRequest = new AdRequest.Builder().build();
         if(!App.fastPlayerLaunch) adView.loadAd(adRequest);
         titleText = (TextView) findViewById(R.id.movie_title);
-        movie.j(movie.q().replace("  ", "").replace(":", ": ").replace("Stars:", "\nStars:"));
+        movie.setCast(movie.getCast().replace("  ", "").replace(":", ": ").replace("Stars:", "\nStars:"));
         similarRecyclerView = (RecyclerView) findViewById(R.id.recyclerview_similar);
         similarMoviesAdapter = new MoviesAdapter(getBaseContext(), similarMovies, this, defaultLimit, this);
         LinearLayoutManager layoutManager =new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, true);
         layoutManager.setStackFromEnd(true);
         similarRecyclerView.setLayoutManager(layoutManager);
-        titleText.setText(movie.h());
+        titleText.setText(movie.getTitle());
         addFavoritesButton = (Button) findViewById(R.id.add_favorites);
         watchLaterButton = (Button)findViewById(R.id.watch_later_but);
         imdbText = (TextView) findViewById(R.id.imdb_text);
@@ -289,7 +289,7 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
         addFavoritesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!App.getInstance().libraryStore.isFavorite(movie)) {
+                if (!App.getInstance().libraryStore.isInFavorites(movie)) {
                     addFavoritesButton.setText(getString(R.string.favorited_label));
                     App.getInstance().libraryStore.addFavorite(movie);
                     Snackbar.make(findViewById(R.id.main_view), getString(R.string.added_fav_label), Snackbar.LENGTH_SHORT)
@@ -306,7 +306,7 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
         favoriteButton = (ImageButton)findViewById(R.id.fav);
         titleButton = (TextView)findViewById(R.id.movie_title_button);
         movieLayout.requestFocus();
-        if (savedInstanceState == null) setupWebView(movie.g());
+        if (savedInstanceState == null) setupWebView(movie.getUrl());
         moreText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -335,12 +335,12 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
         });
         smallPoster = (ImageView) findViewById(R.id.image_small);
         try{
-            ratingText.setText(movie.n().trim().replace("IMDb", "IMDb:"));
+            ratingText.setText(movie.getRating().trim().replace("IMDb", "IMDb:"));
             qualityText.setText("HD");
         } catch(Exception e){
             e.printStackTrace();
         }
-        Picasso.with(this).load(movie.i()).fit().placeholder(R.drawable.no_cover).centerCrop().into(smallPoster);
+        Picasso.with(this).load(movie.getImageUrl()).fit().placeholder(R.drawable.no_cover).centerCrop().into(smallPoster);
         if(savedInstanceState == null){
             loadMovieDetails(true);
         } else {
@@ -363,7 +363,7 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
         movieLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(movie.a() && App.getInstance().prefs.getBoolean("parental_control", false)){
+                if(movie.isNsfk() && App.getInstance().prefs.getBoolean("parental_control", false)){
                     Toast.makeText(getBaseContext(), getString(R.string.parental_control_active_content_resctr_lab),Toast.LENGTH_LONG).show();
                 } else {
                     watchLaterButton.setEnabled(false);
@@ -398,7 +398,7 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
             @Override
             public void run() {
                 try{
-                    if(App.getInstance().libraryStore.isFavorite(movie)){
+                    if(App.getInstance().libraryStore.isInFavorites(movie)){
                         addFavoritesButton.setText(getString(R.string.favorited_label));
                         if(optionsMenu != null){
                             optionsMenu.findItem(R.id.action_fav).setIcon(R.drawable.ic_action_favorite);
@@ -419,7 +419,7 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
                 }
             }
         }, 500);
-        if(movie.r().equals("cafemovie")) {
+        if(movie.getServer().equals("cafemovie")) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -494,7 +494,7 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
             playProgress.setVisibility(View.GONE);
             movieLayout.setVisibility(View.VISIBLE);
             try {
-                ArrayList<VideoSource> restored = (ArrayList<VideoSource>) savedInstanceState.getParcelableArrayList("sources");
+                ArrayList<VideoSource> restored = savedInstanceState.getParcelableArrayList("sources");
                 sources.addAll(restored);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -523,14 +523,14 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
     }
 
     void loadMovieDetails(boolean loadCaptions) {
-        String movieTitle = movie.h();
-        String movieYear = movie.c;
+        String movieTitle = movie.getTitle();
+        String movieYear = movie.year;
         if (movieYear.length() != 4) {
             movieYear = "";
         }
         String detailsRequestUrl = "";
-        if(movie.s()) {
-            movieTitle = movie.h();
+        if(movie.isSeries()) {
+            movieTitle = movie.getTitle();
             detailsRequestUrl = "http://www.omdbapi.com/?t=" + movieTitle.replace(" ", "+") + "&plot=short&r=json&apikey=OMDB_API_KEY";
             omdbTitle = movieTitle;
             seriesLookup = true;
@@ -543,10 +543,10 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
                 // a very short response means OMDb found nothing; fall back to the movie's own data
                 if (response.toString().length() < 100) {
                     try {
-                        plotText.setText(movie.p());
-                        castText.setText(movie.q());
+                        plotText.setText(movie.getPlot());
+                        castText.setText(movie.getCast());
                         try {
-                            Picasso.with(MovieDetailPageXMovies.this).load(movie.i()).fit().centerCrop().into(bigPoster);
+                            Picasso.with(MovieDetailPageXMovies.this).load(movie.getImageUrl()).fit().centerCrop().into(bigPoster);
                         } catch(OutOfMemoryError e){
                             e.printStackTrace();
                         }
@@ -555,8 +555,8 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
                     }
                 } else {
                     try {
-                        String plot = ""; try{plot = response.getString("Plot");}catch(JSONException e){e.printStackTrace();plotText.setText(movie.p());}
-                        String actors = "";try{ actors = response.getString("Actors"); }catch (JSONException e){ e.printStackTrace();castText.setText(movie.q());}
+                        String plot = ""; try{plot = response.getString("Plot");}catch(JSONException e){e.printStackTrace();plotText.setText(movie.getPlot());}
+                        String actors = "";try{ actors = response.getString("Actors"); }catch (JSONException e){ e.printStackTrace();castText.setText(movie.getCast());}
                         String release = response.getString("Released");
                         String duration = response.getString("Runtime");
                         String genre = response.getString("Genre");
@@ -597,8 +597,8 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
                                             super.onPostExecute(result);
                                             if (result) {
                                                 VideoSource vs = new VideoSource();
-                                                vs.e = streamURL;
-                                                vs.d = "HDSTREAM - [FCDN]";
+                                                vs.url = streamURL;
+                                                vs.label = "HDSTREAM - [FCDN]";
                                                 sources.add(0, vs);
                                                 playProgress.setVisibility(View.GONE);
                                                 movieLayout.setVisibility(View.VISIBLE);
@@ -613,7 +613,7 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
                         String production, boxOffice;
                         String bigPosterUrl = "http://img.omdbapi.com/?i=" + imdbId + "&apikey=OMDB_API_KEY&h=600";
                         posterUrl = bigPosterUrl;
-                        if(movie.s()) {
+                        if(movie.isSeries()) {
                             try {
                                 String tSeasons = response.getString("totalSeasons");
                                 totalSeasonsText.setText("Total Seasons: "+tSeasons);
@@ -651,7 +651,7 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
                             //assign rating
                             pgRatingText.setText(rated);
                         }
-                        movie.a(imdbId);
+                        movie.setImdbId(imdbId);
                         productionText.setText(production);
                         directorText.setText(director);
                         writersText.setText(writers); boxOfficeText.setText(boxOffice);
@@ -664,11 +664,11 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    if(App.getInstance().prefs.getBoolean("captions", true) && !movie.s() && loadCaptions) {
+                    if(App.getInstance().prefs.getBoolean("captions", true) && !movie.isSeries() && loadCaptions) {
                         if (imdbId != null && imdbId.length() > 2) {
-                            App.getInstance().searchMovieSubtitles(movie, imdbId, movie.h());
+                            App.getInstance().searchMovieSubtitles(movie, imdbId, movie.getTitle());
                         } else {
-                            App.getInstance().searchMovieSubtitles(movie, omdbTitle, movie.h());
+                            App.getInstance().searchMovieSubtitles(movie, omdbTitle, movie.getTitle());
                         }
                     }
                 }
@@ -677,10 +677,10 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
             @Override
             public void onErrorResponse(VolleyError error) {
                 try{
-                    plotText.setText(movie.p());
-                    castText.setText(movie.q());
+                    plotText.setText(movie.getPlot());
+                    castText.setText(movie.getCast());
                     try {
-                        Picasso.with(MovieDetailPageXMovies.this).load(movie.i()).fit().centerCrop().into(bigPoster);
+                        Picasso.with(MovieDetailPageXMovies.this).load(movie.getImageUrl()).fit().centerCrop().into(bigPoster);
                     } catch(OutOfMemoryError e){
                         e.printStackTrace();
                     }
@@ -726,7 +726,7 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
     }
 
     void fetchTrailerId() {
-        String trailerQueryUrl = App.apiBaseUrl2 + "/tools/get_trailer.php?q=" + movie.h().replace(" ", "+") + "+trailer";
+        String trailerQueryUrl = App.apiBaseUrl2 + "/tools/get_trailer.php?q=" + movie.getTitle().replace(" ", "+") + "+trailer";
         StringRequest request = new StringRequest(Request.Method.GET, trailerQueryUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -765,7 +765,7 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
                 }
                 break;
             case R.id.action_fav:
-                if (App.getInstance().libraryStore.isFavorite(movie)) {
+                if (App.getInstance().libraryStore.isInFavorites(movie)) {
                     item.setIcon(R.drawable.love);
                     App.getInstance().libraryStore.removeFavorite(movie);
                     Snackbar.make(findViewById(R.id.main_view), getString(R.string.removed_fav_label), Snackbar.LENGTH_SHORT)
@@ -783,7 +783,7 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(i);
                 } else {
-                    String url = "http://m.imdb.com/find?ref_=nv_sr_fn&s=all&q=" + movie.h().replace(" ", "+");
+                    String url = "http://m.imdb.com/find?ref_=nv_sr_fn&s=all&q=" + movie.getTitle().replace(" ", "+");
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(i);
                 }
@@ -964,13 +964,13 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
     }
 
     @Override
-    public void onMovieSelected(Movie movie) {
+    public void onMovieClick(Movie movie) {
         Intent intent = new Intent(this, SearchResultsAllServers.class);
-        intent.putExtra("query", movie.h());
-        intent.putExtra("img_url", movie.i());
+        intent.putExtra("query", movie.getTitle());
+        intent.putExtra("img_url", movie.getImageUrl());
         intent.putExtra("server", "");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("year", movie.c);
+        intent.putExtra("year", movie.year);
         startActivity(intent);
     }
 
@@ -1050,8 +1050,8 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
                                         JSONObject jsonObject = items.getJSONObject(k);
                                         String url = jsonObject.getString("file");
                                         VideoSource source = new VideoSource();
-                                        source.d = App.getInstance().buildQualityLabel(url);
-                                        source.e = url;
+                                        source.label = App.getInstance().buildQualityLabel(url);
+                                        source.url = url;
                                         sources.add(source);
                                     }
                                     if (sources.size() > 0) {
@@ -1087,7 +1087,7 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
 
     void loadSimilarMovies(String id) {
         String similarUrl = "https://api.themoviedb.org/3/movie/" +
-                id + "/similar?api_key=" + App.apiKey + "&language=en-US&page=1";
+                id + "/similar?api_key=" + App.tmdbApiKey + "&language=en-US&page=1";
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, similarUrl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -1096,9 +1096,9 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
                     for (int i = 0; i < results.length(); i++) {
                         JSONObject current = results.getJSONObject(i);
                         Movie movie = new Movie();
-                        movie.c(current.getString("title"));
-                        String posterUrl = App.activeServerUrl + "w185" + current.getString("poster_path");
-                        movie.d(posterUrl);
+                        movie.setTitle(current.getString("title"));
+                        String posterUrl = App.tmdbImageBaseUrl + "w185" + current.getString("poster_path");
+                        movie.setImageUrl(posterUrl);
                         String year = "";
                         String releaseDate = current.getString("release_date");
                         try {
@@ -1107,7 +1107,7 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
                             e.printStackTrace();
                             year = current.getString("release_date");
                         }
-                        movie.c = year;
+                        movie.year = year;
                         similarMovies.add(movie);
                     }
                     if (similarMovies.size() > 0) {
@@ -1131,16 +1131,16 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(VideoSourcesEvent vse) {
-                if (vse.a.size()> 0) {
+                if (vse.sources.size()> 0) {
 
                 }
-                for (VideoSource source : vse.a) {
+                for (VideoSource source : vse.sources) {
                     sources.add(0, source);
                 }
-                if (vse.a.size() == 1) {
-                    String sourceUrl = vse.a.get(0).e;
-                    if(App.getInstance().isSupportedHost2(sourceUrl) && App.getInstance().prefs.getBoolean("rd_signed_in",false))
-                    resolveRealDebrid(vse.a.get(0).e);
+                if (vse.sources.size() == 1) {
+                    String sourceUrl = vse.sources.get(0).url;
+                    if(App.getInstance().isDebridHost(sourceUrl) && App.getInstance().prefs.getBoolean("rd_signed_in",false))
+                    resolveRealDebrid(vse.sources.get(0).url);
                 }
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -1199,12 +1199,12 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
                                 e.printStackTrace();
                             }
                             if (fileSize.length() > 3) {
-                                vs.d = quality + "[" + App.formatFileSize(Long.parseLong(fileSize)) + "][" + hoster.toUpperCase() + "][RDebrid]";
+                                vs.label = quality + "[" + App.formatFileSize(Long.parseLong(fileSize)) + "][" + hoster.toUpperCase() + "][RDebrid]";
                             } else {
-                                vs.d = quality + " - [RDebrid]";
+                                vs.label = quality + " - [RDebrid]";
                             }
-                            vs.a = true;
-                            vs.e = fUrl;
+                            vs.debrid = true;
+                            vs.url = fUrl;
                             sources.add(0, vs);
                         }
                     } catch (Exception e) {
@@ -1252,7 +1252,7 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
                     e.printStackTrace();
                 }
                 SystemEvent se = new SystemEvent();
-                se.a = SystemEvent.ACTION.STOP_LOADING_RD;
+                se.action = SystemEvent.ACTION.STOP_LOADING_RD;
                 EventBus.getDefault().post(se);
             }
         });
@@ -1284,7 +1284,7 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
                                 Toast.makeText(getBaseContext(), getString(R.string.please_select_res_label), Toast.LENGTH_LONG).show();
                                 return;
                             }
-                            String videoUrl = selectedSource.e;
+                            String videoUrl = selectedSource.url;
                             if (videoUrl.contains(".m3u8")) {
                                 Toast.makeText(getBaseContext(), getString(R.string.hls_not_downloadable), Toast.LENGTH_SHORT).show();
                             } else
@@ -1300,17 +1300,17 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
                                 dialog.dismiss();
                                 if (!videoUrl.contains("openload.") && (!videoUrl.contains("oload.") || App.getInstance().isPlayableUrl(videoUrl))) {
                                     if (App.getInstance().isSupportedHost(videoUrl)) {
-                                        App.getInstance().startDownloadAlt(MovieDetailPageXMovies.this, videoUrl, movie.h(), movie.i());
+                                        App.getInstance().startDownloadAlt(MovieDetailPageXMovies.this, videoUrl, movie.getTitle(), movie.getImageUrl());
                                     } else {
                                         try {
-                                            App.getInstance().downloadMovie(MovieDetailPageXMovies.this, Uri.parse(videoUrl), movie.h(), movie.i());
+                                            App.getInstance().downloadMovie(MovieDetailPageXMovies.this, Uri.parse(videoUrl), movie.getTitle(), movie.getImageUrl());
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
                                         dialog.dismiss();
                                     }
                                 } else {
-                                    App.getInstance().startDownload(MovieDetailPageXMovies.this, videoUrl, movie.h(), movie.i());
+                                    App.getInstance().startDownload(MovieDetailPageXMovies.this, videoUrl, movie.getTitle(), movie.getImageUrl());
                                 }
                             }
                         }
@@ -1323,10 +1323,10 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
                             Toast.makeText(getBaseContext(), getString(R.string.please_select_res_label), Toast.LENGTH_LONG).show();
                             return;
                         }
-                        String videoUrl = selectedSource.e;
+                        String videoUrl = selectedSource.url;
                         try{
                             if(posterUrl != null && posterUrl.length() > 10){
-                                movie.h(posterUrl);
+                                movie.setImageUrl(posterUrl);
                             }
                             App.getInstance().libraryStore.addToWatchlist(movie);
                         } catch (Exception e){
@@ -1340,15 +1340,15 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
                         } else {
                             Intent intent = new Intent(MovieDetailPageXMovies.this, PlayerActivity.class);
                             intent.putExtra("url", videoUrl);
-                            intent.putExtra("title", movie.h());
+                            intent.putExtra("title", movie.getTitle());
                             intent.putExtra("cap", captionUrl);
-                            intent.putExtra("img_url", movie.i());
+                            intent.putExtra("img_url", movie.getImageUrl());
                             intent.putExtra("index", sources.indexOf(selectedSource));
                             intent.putExtra("movie", movie);
                             intent.putExtra("episode_number", 1);
-                            intent.putExtra("imdbID", movie.f());
-                            intent.putExtra("title_simple", movie.h());
-                            intent.putExtra("movie_url", movie.g());
+                            intent.putExtra("imdbID", movie.getImdbId());
+                            intent.putExtra("title_simple", movie.getTitle());
+                            intent.putExtra("movie_url", movie.getUrl());
                             intent.putExtra("BIG_POSTER_URL", posterUrl);
                             Bundle b = new Bundle();
                             b.putParcelableArrayList("sources", sources);
@@ -1379,7 +1379,7 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(SystemEvent event) {
-        if (event.a == SystemEvent.ACTION.DONE_LOADING_RD) {
+        if (event.action == SystemEvent.ACTION.DONE_LOADING_RD) {
             restoredFromState = true;
             try{
                 rdHeaderLayout.setVisibility(View.GONE);
@@ -1393,10 +1393,10 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
         if(download) {
             selectedSource = videoSource;
         } else {
-            String videoUrl = videoSource.e;
+            String videoUrl = videoSource.url;
             try{
                 if(posterUrl != null && posterUrl.length() > 10){
-                    movie.h(posterUrl);
+                    movie.setImageUrl(posterUrl);
                 }
                 App.getInstance().libraryStore.addToWatchlist(movie);
             } catch (Exception e){
@@ -1410,15 +1410,15 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
             } else {
                 Intent intent = new Intent(MovieDetailPageXMovies.this, PlayerActivity.class);
                 intent.putExtra("url", videoUrl);
-                intent.putExtra("title", movie.h());
+                intent.putExtra("title", movie.getTitle());
                 intent.putExtra("cap", captionUrl);
-                intent.putExtra("img_url", movie.i());
+                intent.putExtra("img_url", movie.getImageUrl());
                 intent.putExtra("index", sources.indexOf(videoSource));
                 intent.putExtra("movie", movie);
                 intent.putExtra("episode_number", 1);
-                intent.putExtra("imdbID", movie.f());
-                intent.putExtra("title_simple", movie.h());
-                intent.putExtra("movie_url", movie.g());
+                intent.putExtra("imdbID", movie.getImdbId());
+                intent.putExtra("title_simple", movie.getTitle());
+                intent.putExtra("movie_url", movie.getUrl());
                 intent.putExtra("BIG_POSTER_URL", posterUrl);
                 Bundle b = new Bundle();
                 b.putParcelableArrayList("sources", sources);

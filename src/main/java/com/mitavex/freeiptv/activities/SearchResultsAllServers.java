@@ -184,7 +184,7 @@ public class SearchResultsAllServers extends AppCompatActivity implements MovieC
                                 JSONObject jsonObject = response.getJSONObject(i);
                                 Movie m = new Movie();
                                 m.setServer(jsonObject.getString("server"));
-                                m.initDefaults();
+                                m.updateDerivedFields();
                                 m.setTitle(jsonObject.getString("title").replace("\\", "").replace("(Trailer)", ""));
                                 m.setUrl(jsonObject.getString("url"));
                                 m.setCast(jsonObject.getString("cast"));
@@ -233,10 +233,10 @@ public class SearchResultsAllServers extends AppCompatActivity implements MovieC
                                     m.setImageUrl(App.baseUrl + "/images22/" + m.getImageUrl());
                                 else if (m.getServer().equals("is_movies")) {
                                     m.setImageUrl(m.getImageUrl());
-                                    m.setCast(m.getMovieCast());
+                                    m.setCast(m.getCast());
                                 } else if (m.getServer().equals("is_series")) {
                                     m.setImageUrl(m.getImageUrl());
-                                    m.setCast(m.getSeriesCast());
+                                    m.setCast(m.getCast());
                                 } else if (m.getServer().equals("mv_movies"))
                                     m.setImageUrl(App.baseUrl + "/images_new/mv_movies/" + m.getImageUrl());
                                 else if (m.getServer().equals("mv_series"))
@@ -251,7 +251,7 @@ public class SearchResultsAllServers extends AppCompatActivity implements MovieC
                                 } else if (m.getServer().equals("solar_movies_2"))
                                     m.setImageUrl(App.baseUrl + "/images_new/solar_movies_3/" + m.getImageUrl());
 
-                                m.finishParsing();
+                                m.updateDerivedFields();
                                 // add movie if no parental control or result is not nsfk
                                 if (!App.getInstance().prefs.getBoolean("parental_control", false))
                                     movies.add(m);

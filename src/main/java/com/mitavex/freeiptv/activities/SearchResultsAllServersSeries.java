@@ -190,13 +190,13 @@ public class SearchResultsAllServersSeries extends AppCompatActivity implements 
 
                                     Movie movie = new Movie();
                                     movie.setServer(obj.getString("server"));
-                                    movie.onServerSet();
+                                    movie.updateDerivedFields();
                                     movie.setTitle(obj.getString("title").replace("\\","").replace("(Trailer)", "")); //setTitle
                                     movie.setUrl(obj.getString("url"));
                                     movie.setCast(obj.getString("cast")); //setCast
                                     movie.setInfoUrl(obj.getString("info_url")); //setInfoUrl
                                     movie.setImageUrl(obj.getString("img_url"));
-                                    movie.setMovieId(obj.getString("id")); //setMovieId
+                                    movie.setId(obj.getString("id")); //setMovieId
                                     movie.setQuality(obj.getString("quality")); //setQuality
                                     movie.setRating(obj.getString("rating")); //setRating
                                     movie.setPlot(obj.getString("plot")); //setPlot
@@ -225,7 +225,7 @@ public class SearchResultsAllServersSeries extends AppCompatActivity implements 
                                     } else if (movie.getServer().equals("fmovies_series_io")) {
                                         movie.setImageUrl(App.baseUrl + "/images22/" + movie.getImageUrl());
                                     } else if (movie.getServer().equals("xmovies_series")) {
-                                        movie.setImageUrl(App.baseUrl + "/images_new/series_xmovies/" + movie.getImageId() + ".jpg");
+                                        movie.setImageUrl(App.baseUrl + "/images_new/series_xmovies/" + movie.getId() + ".jpg");
                                     } else if (movie.getServer().equals("gomovies")) {
                                         movie.setImageUrl(App.baseUrl + "/images_new/gomovies/" + movie.getImageUrl()); //setImageURL
                                     } else if (movie.getServer().equals("goseries")) {
@@ -244,11 +244,11 @@ public class SearchResultsAllServersSeries extends AppCompatActivity implements 
                                         movie.setImageUrl(App.baseUrl + "/images22/" + movie.getImageUrl());
                                     } else if (movie.getServer().equals("is_movies")) {
                                         movie.setImageUrl(movie.getImageUrl());
-                                        movie.setCast(movie.getMovieCast());
+                                        movie.setCast(movie.getCast());
                                     }
                                     else if (movie.getServer().equals("is_series")) {
                                         movie.setImageUrl(movie.getImageUrl());
-                                        movie.setCast(movie.getSeriesCast());
+                                        movie.setCast(movie.getCast());
                                     } else if(movie.getServer().equals("mv_movies")){
                                         movie.setImageUrl(App.baseUrl + "/images_new/mv_movies/" + movie.getImageUrl());
                                     } else if(movie.getServer().equals("mv_series")){
@@ -270,7 +270,7 @@ public class SearchResultsAllServersSeries extends AppCompatActivity implements 
                                         movie.setImageUrl(App.baseUrl + "/images_new/solar_movies_3/" + movie.getImageUrl());
                                     }
 
-                                    movie.onParsed();
+                                    movie.updateDerivedFields();
 
                                     if(!App.getInstance().prefs.getBoolean("parental_control", false)){
                                         movies.add(movie);
@@ -353,7 +353,7 @@ public class SearchResultsAllServersSeries extends AppCompatActivity implements 
     }
 
     @Override
-    public void openMovie(Movie movie) {
+    public void onMovieClick(Movie movie) {
         if (App.getInstance().prefs.getBoolean("update", false)
                 && App.getInstance().prefs.getString("update_url", "").length() > 5
                 && App.getInstance().prefs.getBoolean("mandatory_update", false)) {

@@ -157,13 +157,13 @@ public class SerieSeasonsActivity extends AppCompatActivity implements
                                 JSONObject obj = response.getJSONObject(i);
                                 Movie movie = new Movie();
                                 movie.setServer(obj.getString("server"));
-                                if (movie.isSupportedServer()) {
-                                    movie.prepare();
+                                if (movie.isSeries()) {
+                                    movie.updateDerivedFields();
                                     movie.setTitle(obj.getString("title").replace("\\", "").replace("(Trailer)", ""));
                                     movie.setUrl(obj.getString("url"));
                                     movie.setCast(obj.getString("cast"));
                                     movie.setInfoUrl(obj.getString("info_url"));
-                                    movie.setImgUrl(obj.getString("img_url"));
+                                    movie.setImageUrl(obj.getString("img_url"));
                                     movie.setId(obj.getString("id"));
                                     movie.setQuality(obj.getString("quality"));
 
@@ -181,54 +181,54 @@ public class SerieSeasonsActivity extends AppCompatActivity implements
                                     }
 
                                     if (movie.getServer().equals("xmovies_new") || movie.getServer().equals("xseries_new")) {
-                                        movie.setImgUrl(movie.getImgUrl());
+                                        movie.setImageUrl(movie.getImageUrl());
                                     } else if (movie.getServer().equals("fmovies_io")) {
-                                        movie.setImgUrl(App.baseUrl + "/images22/" + movie.getImgUrl());
+                                        movie.setImageUrl(App.baseUrl + "/images22/" + movie.getImageUrl());
                                     } else if (movie.getServer().equals("fmovies_series_io")) {
-                                        movie.setImgUrl(App.baseUrl + "/images22/" + movie.getImgUrl());
+                                        movie.setImageUrl(App.baseUrl + "/images22/" + movie.getImageUrl());
                                     } else if (movie.getServer().equals("xmovies_series")) {
-                                        movie.setImgUrl(App.baseUrl + "/images_new/series_xmovies/" + movie.getImageName() + ".jpg");
+                                        movie.setImageUrl(App.baseUrl + "/images_new/series_xmovies/" + movie.getId() + ".jpg");
                                     } else if (movie.getServer().equals("gomovies")) {
-                                        movie.setImgUrl(App.baseUrl + "/images_new/gomovies/" + movie.getImgUrl());
+                                        movie.setImageUrl(App.baseUrl + "/images_new/gomovies/" + movie.getImageUrl());
                                     } else if (movie.getServer().equals("goseries")) {
-                                        movie.setImgUrl(App.baseUrl + "/images_new/goseries/" + movie.getImgUrl());
+                                        movie.setImageUrl(App.baseUrl + "/images_new/goseries/" + movie.getImageUrl());
                                     } else if (movie.getServer().equals("solar_movies")) {
-                                        movie.setImgUrl(App.baseUrl + "/images_new/solar_movies/" + movie.getImgUrl());
+                                        movie.setImageUrl(App.baseUrl + "/images_new/solar_movies/" + movie.getImageUrl());
                                     } else if (movie.getServer().equals("solar_series")) {
-                                        movie.setImgUrl(App.baseUrl + "/images_new/solar_series/" + movie.getImgUrl());
+                                        movie.setImageUrl(App.baseUrl + "/images_new/solar_series/" + movie.getImageUrl());
                                     } else if (movie.getServer().equals("solar_st_movies")) {
-                                        movie.setImgUrl(App.baseUrl + "/images22/" + movie.getImgUrl());
+                                        movie.setImageUrl(App.baseUrl + "/images22/" + movie.getImageUrl());
                                     } else if (movie.getServer().equals("solar_st_series")) {
-                                        movie.setImgUrl(App.baseUrl + "/images22/" + movie.getImgUrl());
+                                        movie.setImageUrl(App.baseUrl + "/images22/" + movie.getImageUrl());
                                     } else if (movie.getServer().equals("yes_movies")) {
-                                        movie.setImgUrl(App.baseUrl + "/images22/" + movie.getImgUrl());
+                                        movie.setImageUrl(App.baseUrl + "/images22/" + movie.getImageUrl());
                                     } else if (movie.getServer().equals("yes_series")) {
-                                        movie.setImgUrl(App.baseUrl + "/images22/" + movie.getImgUrl());
+                                        movie.setImageUrl(App.baseUrl + "/images22/" + movie.getImageUrl());
                                     } else if (movie.getServer().equals("is_movies")) {
-                                        movie.setImgUrl(movie.getImgUrl());
-                                        movie.setCast(movie.getMoviesCast());
+                                        movie.setImageUrl(movie.getImageUrl());
+                                        movie.setCast(movie.getCast());
                                     } else if (movie.getServer().equals("is_series")) {
-                                        movie.setImgUrl(movie.getImgUrl());
-                                        movie.setCast(movie.getSeriesCast());
+                                        movie.setImageUrl(movie.getImageUrl());
+                                        movie.setCast(movie.getCast());
                                     } else if (movie.getServer().equals("mv_movies")) {
-                                        movie.setImgUrl(App.baseUrl + "/images_new/mv_movies/" + movie.getImgUrl());
+                                        movie.setImageUrl(App.baseUrl + "/images_new/mv_movies/" + movie.getImageUrl());
                                     } else if (movie.getServer().equals("mv_series")) {
-                                        movie.setImgUrl(App.baseUrl + "/images_new/mv_series/" + movie.getImgUrl());
+                                        movie.setImageUrl(App.baseUrl + "/images_new/mv_series/" + movie.getImageUrl());
                                     } else if (movie.getServer().equals("se_fmovies") || movie.getServer().equals("se_fseries")) {
                                         try {
                                             String mroot = obj.getString("img_url");
 
                                             // the image address follows the last "url=" marker
                                             String[] aroot = mroot.split("url=");
-                                            movie.setImgUrl(aroot[aroot.length - 1]);
+                                            movie.setImageUrl(aroot[aroot.length - 1]);
                                         } catch (Exception eee) {
                                             eee.printStackTrace();
                                         }
                                     } else if (movie.getServer().equals("solar_movies_2")) {
-                                        movie.setImgUrl(App.baseUrl + "/images_new/"+ "solar_movies_3" + "/" + movie.getImgUrl());
+                                        movie.setImageUrl(App.baseUrl + "/images_new/"+ "solar_movies_3" + "/" + movie.getImageUrl());
                                     }
 
-                                    movie.complete();
+                                    movie.updateDerivedFields();
 
                                     if (App.getInstance().prefs.getBoolean("parental_control", false)) {
                                         if (!movie.isNsfk()) {

@@ -109,7 +109,7 @@ public class SeriesActivityBundle extends AppCompatActivity {
         if(savedInstanceState == null) {
             try
             {
-                App.getInstance().sourceCache.clear();
+                App.videoSources.clear();
             }
             catch (Exception e)
             {
@@ -130,7 +130,7 @@ public class SeriesActivityBundle extends AppCompatActivity {
 
 
         if(savedInstanceState == null) {
-            App.setCurrentMovie(movie);
+            App.searchShowByMovie(movie);
         }
 
         // The key is the movie URL plus "episode", written when an episode is clicked.
@@ -160,7 +160,7 @@ public class SeriesActivityBundle extends AppCompatActivity {
                 else
                 {
                     Intent intent = new Intent(SeriesActivityBundle.this, SearchResultsAllServersSeries.class);
-                    intent.putExtra("img_url", movie.getPosterUrl());
+                    intent.putExtra("img_url", movie.getImageUrl());
                     intent.putExtra("server", movie.getServer());
                     intent.putExtra("query", movie.getTitle());
                     intent.putExtra("season", movie.season);
@@ -188,7 +188,7 @@ public class SeriesActivityBundle extends AppCompatActivity {
         try
         {
             Picasso.with(this)
-                    .load(movie.getPosterUrl())
+                    .load(movie.getImageUrl())
                     .fit()
                     .centerCrop()
                     .into(posterView);
@@ -201,7 +201,7 @@ public class SeriesActivityBundle extends AppCompatActivity {
         try
         {
             Picasso.with(this)
-                    .load(movie.getPosterUrl())
+                    .load(movie.getImageUrl())
                     .fit()
                     .centerCrop()
                     .into(poster2View);
@@ -236,13 +236,13 @@ public class SeriesActivityBundle extends AppCompatActivity {
 
                 String season = movie.season;
                 String episode = "" +(position+1);
-                String poster = movie.getPosterUrl();
+                String poster = movie.getImageUrl();
 
                 Intent intent  = new Intent(SeriesActivityBundle.this, EpisodeDetailActivity.class);
                 intent.putExtra("season", season);
                 intent.putExtra("episode_number", episode);
                 intent.putExtra("poster",poster);
-                intent.putExtra("imdb", movie.imdb);
+                intent.putExtra("imdb", movie.getImdbId());
                 startActivity(intent);
 
                 // Returning true uses up the long press, so the normal click does not also start
@@ -255,27 +255,27 @@ public class SeriesActivityBundle extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try{
-                    App.getInstance().watchHistory.add(movie);
+                    App.getInstance().watchHistory.addHistory(movie);
                 }catch (Exception e)
                 {
                     e.printStackTrace();
                 }
                 int episode_number = (position + 1);
-                App.getInstance().markEpisodeWatched(movie, "" + episode_number);
+                App.getInstance().loadMovie(movie, "" + episode_number);
 
-                if(App.getInstance().preferences.getBoolean("captions",true) && movie.hasCaptions())
+                if(App.getInstance().preferences.getBoolean("captions",true) && movie.isSeries())
                 {
                     // A caption id of 3 characters or fewer counts as unusable, and the fallback
                     // id is used instead.
-                    if(movie.getCaptionId() != null && movie.getCaptionId().length() > 3)
-                        App.getInstance().loadSubtitles(movie.getCaptionId(),movie.getSeasonNumber(),""+(position+1), movie.getTitle());
+                    if(movie.getImdbId() != null && movie.getImdbId().length() > 3)
+                        App.getInstance().searchEpisodeSubtitles(movie.getImdbId(),movie.season,""+(position+1), movie.getTitle());
                     else
-                        App.getInstance().loadSubtitles(movie.getFallbackCaptionId(),movie.getSeasonNumber(),""+(position+1), movie.getTitle());
+                        App.getInstance().searchEpisodeSubtitles(movie.getId(),movie.season,""+(position+1), movie.getTitle());
                 }
 
                 Intent intent = new Intent(SeriesActivityBundle.this, PlayerActivityBundleSeries.class);
                 intent.putExtra("url", episodes.get(position).url);
-                intent.putExtra("img_url", movie.getPosterUrl());
+                intent.putExtra("img_url", movie.getImageUrl());
                 intent.putExtra("movie", movie);
 
                 // If the first title contains "00", the player gets a zero-based number
@@ -573,7 +573,7 @@ public class SeriesActivityBundle extends AppCompatActivity {
                         selectedServerIndex = i;
 
                     Episode myEpisode = new Episode();
-                    myEpisode.server = server_name == null ? "14" : server_name;
+                    myEpisode.serverId = server_name == null ? "14" : server_name;
                     myEpisode.title = episode_title;
                     myEpisode.url = url;
 

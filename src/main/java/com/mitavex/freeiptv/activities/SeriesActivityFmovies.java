@@ -172,7 +172,7 @@ public class SeriesActivityFmovies extends AppCompatActivity {
             lastEpisodeText.setText("Last episode you've watched: " + App.getInstance().prefs.getString(movie.getUrl() + "episode", ""));
         }
         try {
-            App.getInstance().database.saveMovie(movie);
+            App.getInstance().database.addHistory(movie);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -201,7 +201,7 @@ public class SeriesActivityFmovies extends AppCompatActivity {
                     finish();
                 } else {
                     Intent intent = new Intent(SeriesActivityFmovies.this, SearchResultsAllServersSeries.class);
-                    intent.putExtra("img_url", movie.getPosterUrl());
+                    intent.putExtra("img_url", movie.getImageUrl());
                     intent.putExtra("server", movie.getServer());
                     intent.putExtra("query", movie.getTitle());
                     intent.putExtra("season", movie.season);
@@ -219,12 +219,12 @@ public class SeriesActivityFmovies extends AppCompatActivity {
         // OutOfMemoryError is caught so that an oversized poster only leaves the image empty
         // instead of crashing the screen.
         try {
-            Picasso.with(SeriesActivityFmovies.this).load(movie.getPosterUrl()).fit().centerCrop().into(posterView);
+            Picasso.with(SeriesActivityFmovies.this).load(movie.getImageUrl()).fit().centerCrop().into(posterView);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         }
         try {
-            Picasso.with(SeriesActivityFmovies.this).load(movie.getPosterUrl()).fit().centerCrop().into(poster2View);
+            Picasso.with(SeriesActivityFmovies.this).load(movie.getImageUrl()).fit().centerCrop().into(poster2View);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         }
@@ -236,12 +236,12 @@ public class SeriesActivityFmovies extends AppCompatActivity {
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
                 String season = movie.season;
                 String episodeNumber = (i + 1) + "";
-                String poster = movie.getPosterUrl();
+                String poster = movie.getImageUrl();
                 Intent intent = new Intent(SeriesActivityFmovies.this, EpisodeDetailActivity.class);
                 intent.putExtra("season", season);
                 intent.putExtra("episode_number", episodeNumber);
                 intent.putExtra("poster", poster);
-                intent.putExtra("imdb", movie.imdb);
+                intent.putExtra("imdb", movie.getImdbId());
                 startActivity(intent);
                 return true;
             }
@@ -287,7 +287,7 @@ public class SeriesActivityFmovies extends AppCompatActivity {
                     // EpisodeLoadClient.onDocumentLoadedInFrame, which calls parseServerLinks.
                     webView.loadUrl(episodes.get(position).url);
                     try {
-                        App.getInstance().database.saveMovie(movie);
+                        App.getInstance().database.addHistory(movie);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -590,7 +590,7 @@ public class SeriesActivityFmovies extends AppCompatActivity {
                                                     source.label = App.getInstance().buildQualityLabel(source.url);
                                                     sources.add(source);
                                                 }
-                                                if (App.getInstance().isSupportedHost2(link)) {
+                                                if (App.getInstance().isDebridHost(link)) {
                                                     unrestrictLink(link);
                                                 }
                                             }
@@ -610,7 +610,7 @@ public class SeriesActivityFmovies extends AppCompatActivity {
                                             source.label = App.getInstance().buildQualityLabel(respUrl);
                                             source.url = respUrl;
                                             sources.add(source);
-                                            if (App.getInstance().isSupportedHost2(respUrl)) {
+                                            if (App.getInstance().isDebridHost(respUrl)) {
                                                 unrestrictLink(respUrl);
                                             }
                                         }
@@ -653,7 +653,7 @@ public class SeriesActivityFmovies extends AppCompatActivity {
         if (!sources.contains(event.sources.get(0))) {
             sources.add(0, event.sources.get(0));
         }
-        if (App.getInstance().isSupportedHost2(event.sources.get(0).url)) {
+        if (App.getInstance().isDebridHost(event.sources.get(0).url)) {
             unrestrictLink(event.sources.get(0).url);
         }
         try {
@@ -864,15 +864,15 @@ public class SeriesActivityFmovies extends AppCompatActivity {
                                         // startDownloadAlt, and anything else to downloadMovie.
                                         if (theurl.contains("openload.") || theurl.contains("oload.") && !App.getInstance().isPlayableUrl(theurl)) {
                                             App.getInstance().startDownload(SeriesActivityFmovies.this, theurl,
-                                                    movie.getTitle(), movie.getPosterUrl());
+                                                    movie.getTitle(), movie.getImageUrl());
                                         } else {
                                             if (App.getInstance().isSupportedHost(theurl)) {
                                                 App.getInstance().startDownloadAlt(SeriesActivityFmovies.this, theurl,
-                                                        movie.getTitle(), movie.getPosterUrl());
+                                                        movie.getTitle(), movie.getImageUrl());
                                             } else {
                                                 try {
                                                     App.getInstance().downloadMovie(SeriesActivityFmovies.this, Uri.parse(theurl),
-                                                            movie.getTitle(), movie.getPosterUrl());
+                                                            movie.getTitle(), movie.getImageUrl());
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 }
@@ -903,7 +903,7 @@ public class SeriesActivityFmovies extends AppCompatActivity {
                                             movie.setToken(linkToken);
                                         }
                                     }
-                                    App.getInstance().database.saveMovie(movie);
+                                    App.getInstance().database.addHistory(movie);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -929,14 +929,14 @@ public class SeriesActivityFmovies extends AppCompatActivity {
                                         e.printStackTrace();
                                     }
                                     intent.putExtra("cap", caption);
-                                    intent.putExtra("img_url", movie.getPosterUrl());
+                                    intent.putExtra("img_url", movie.getImageUrl());
                                     intent.putExtra("index", sourceIndex);
                                     intent.putExtra("movie", movie);
                                     intent.putExtra("episode_number", currentEpisode);
                                     intent.putExtra("imdbID", movie.getImdbId());
                                     intent.putExtra("title_simple", movie.getTitle());
                                     intent.putExtra("movie_url", movie.getUrl());
-                                    intent.putExtra("BIG_POSTER_URL", movie.getPosterUrl());
+                                    intent.putExtra("BIG_POSTER_URL", movie.getImageUrl());
                                     // The whole episode list and all sources are passed, so the
                                     // player has every episode and source of this screen.
                                     intent.putParcelableArrayListExtra("episodes", episodes);
@@ -1008,7 +1008,7 @@ public class SeriesActivityFmovies extends AppCompatActivity {
                         movie.setToken(linkToken);
                     }
                 }
-                App.getInstance().database.saveMovie(movie);
+                App.getInstance().database.addHistory(movie);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1029,14 +1029,14 @@ public class SeriesActivityFmovies extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 intent.putExtra("cap", caption);
-                intent.putExtra("img_url", movie.getPosterUrl());
+                intent.putExtra("img_url", movie.getImageUrl());
                 intent.putExtra("index", sourceIndex);
                 intent.putExtra("movie", movie);
                 intent.putExtra("episode_number", currentEpisode);
                 intent.putExtra("imdbID", movie.getImdbId());
                 intent.putExtra("title_simple", movie.getTitle());
                 intent.putExtra("movie_url", movie.getUrl());
-                intent.putExtra("BIG_POSTER_URL", movie.getPosterUrl());
+                intent.putExtra("BIG_POSTER_URL", movie.getImageUrl());
                 intent.putParcelableArrayListExtra("episodes", episodes);
                 intent.putExtra("server_default_index", 0);
 

@@ -181,7 +181,7 @@ public class SeriesActivityISStream extends AppCompatActivity {
                 } else {
                     Intent intent = new Intent(SeriesActivityISStream.this,
                             SearchResultsAllServersSeries.class);
-                    intent.putExtra("img_url", movie.getPosterUrl());
+                    intent.putExtra("img_url", movie.getImageUrl());
                     intent.putExtra("server", movie.getServer());
                     intent.putExtra("query", movie.getTitle());
                     intent.putExtra("season", movie.season);
@@ -215,13 +215,13 @@ public class SeriesActivityISStream extends AppCompatActivity {
         }
 
         try {
-            Picasso.with(this).load(movie.getPosterUrl()).fit()
+            Picasso.with(this).load(movie.getImageUrl()).fit()
                     .centerCrop().into(posterView);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         }
         try {
-            Picasso.with(this).load(movie.getPosterUrl()).fit().centerCrop()
+            Picasso.with(this).load(movie.getImageUrl()).fit().centerCrop()
                     .into(poster2View);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
@@ -233,12 +233,12 @@ public class SeriesActivityISStream extends AppCompatActivity {
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
                 String season = movie.season;
                 String ep = (i + 1) + "";
-                String poster = movie.getPosterUrl();
+                String poster = movie.getImageUrl();
                 Intent intent = new Intent(SeriesActivityISStream.this, EpisodeDetailActivity.class);
                 intent.putExtra("season", season);
                 intent.putExtra("episode_number", ep);
                 intent.putExtra("poster", poster);
-                intent.putExtra("imdb", movie.imdb);
+                intent.putExtra("imdb", movie.getImdbId());
                 startActivity(intent);
 
                 return true;
@@ -272,9 +272,9 @@ public class SeriesActivityISStream extends AppCompatActivity {
                         // The IMDb id is used only when it is longer than 3 characters; otherwise
                         // the show id is used.
                         if (movie.getImdbId() != null && movie.getImdbId().length() > 3) {
-                            App.getInstance().searchEpisodeSubtitles(movie.getImdbId(), movie.getSeasonNumber(), (position + 1) + "", movie.getTitle());
+                            App.getInstance().searchEpisodeSubtitles(movie.getImdbId(), movie.season, (position + 1) + "", movie.getTitle());
                         } else {
-                            App.getInstance().searchEpisodeSubtitles(movie.getShowId(), movie.getSeasonNumber(), (position + 1) + "", movie.getTitle());
+                            App.getInstance().searchEpisodeSubtitles(movie.getId(), movie.season, (position + 1) + "", movie.getTitle());
                         }
                     }
 
@@ -567,7 +567,7 @@ public class SeriesActivityISStream extends AppCompatActivity {
                                                         if (!sources.contains(episodeSource)) {
                                                             sources.add(episodeSource);
                                                         }
-                                                        if (App.getInstance().isSupportedHost2(episodeSource.url)) {
+                                                        if (App.getInstance().isDebridHost(episodeSource.url)) {
                                                             resolveRealDebrid(episodeSource.url);
                                                         }
 
@@ -609,7 +609,7 @@ public class SeriesActivityISStream extends AppCompatActivity {
                                                     if (!sources.contains(episodeSource)) {
                                                         sources.add(episodeSource);
                                                     }
-                                                    if (App.getInstance().isSupportedHost2(episodeSource.url)) {
+                                                    if (App.getInstance().isDebridHost(episodeSource.url)) {
                                                         resolveRealDebrid(episodeSource.url);
                                                     }
 
@@ -692,7 +692,7 @@ public class SeriesActivityISStream extends AppCompatActivity {
         if (!sources.contains(event.sources.get(0))) {
             sources.add(0, event.sources.get(0));
         }
-        if (App.getInstance().isSupportedHost2(event.sources.get(0).url)) {
+        if (App.getInstance().isDebridHost(event.sources.get(0).url)) {
             resolveRealDebrid(event.sources.get(0).url);
         }
         // sourcesAdapter stays null until initSourcesView runs on the first showSourcesDialog, so
@@ -796,7 +796,7 @@ public class SeriesActivityISStream extends AppCompatActivity {
                                     } else {
                                         videoSource.label = quality + " - [RDebrid]";
                                     }
-                                    videoSource.isRealDebrid = true;
+                                    videoSource.debrid = true;
                                     videoSource.url = link;
                                     sources.add(0, videoSource);
                                 }
@@ -918,13 +918,13 @@ public class SeriesActivityISStream extends AppCompatActivity {
                             // Download route depends on the URL's host: one helper for these
                             // hosts, another for supported hosts, and a plain download otherwise.
                             if (urlSource.contains("openload.") || (urlSource.contains("oload.") && !App.getInstance().isPlayableUrl(urlSource))) {
-                                App.getInstance().startDownload(SeriesActivityISStream.this, urlSource, movie.getTitle(), movie.getPosterUrl());
+                                App.getInstance().startDownload(SeriesActivityISStream.this, urlSource, movie.getTitle(), movie.getImageUrl());
                             } else {
                                 if (App.getInstance().isSupportedHost(urlSource)) {
-                                    App.getInstance().startDownloadAlt(SeriesActivityISStream.this, urlSource, movie.getTitle(), movie.getPosterUrl());
+                                    App.getInstance().startDownloadAlt(SeriesActivityISStream.this, urlSource, movie.getTitle(), movie.getImageUrl());
                                 } else {
                                     try {
-                                        App.getInstance().downloadMovie(SeriesActivityISStream.this, Uri.parse(urlSource), movie.getTitle(), movie.getPosterUrl());
+                                        App.getInstance().downloadMovie(SeriesActivityISStream.this, Uri.parse(urlSource), movie.getTitle(), movie.getImageUrl());
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -949,9 +949,9 @@ public class SeriesActivityISStream extends AppCompatActivity {
                             // A server token is stored on the movie only when longer than 10
                             // characters.
                             if (serverToken != null && serverToken.length() > 10) {
-                                movie.setServerToken(serverToken);
+                                movie.setToken(serverToken);
                             }
-                            App.getInstance().watchHistory.saveMovie(movie);
+                            App.getInstance().watchHistory.addHistory(movie);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -976,7 +976,7 @@ public class SeriesActivityISStream extends AppCompatActivity {
                                 e.printStackTrace();
                             }
                             intent.putExtra("cap", captionUrl);
-                            intent.putExtra("img_url", movie.getPosterUrl());
+                            intent.putExtra("img_url", movie.getImageUrl());
                             // sourceIndex comes from the last non-direct selection, not
                             // necessarily from selectedSource.
                             intent.putExtra("index", sourceIndex);
@@ -985,7 +985,7 @@ public class SeriesActivityISStream extends AppCompatActivity {
                             intent.putExtra("imdbID", movie.getImdbId());
                             intent.putExtra("title_simple", movie.getTitle());
                             intent.putExtra("movie_url", movie.getUrl());
-                            intent.putExtra("BIG_POSTER_URL", movie.getPosterUrl());
+                            intent.putExtra("BIG_POSTER_URL", movie.getImageUrl());
                             intent.putParcelableArrayListExtra("episodes", episodes);
                             intent.putExtra("server_default_index", 0);
                             // The player takes a 0-based index: episode 1 is index 0.
@@ -1061,9 +1061,9 @@ public class SeriesActivityISStream extends AppCompatActivity {
             String urlSource = videoSource.url;
             try {
                 if (serverToken != null && serverToken.length() > 10) {
-                    movie.setServerToken(serverToken);
+                    movie.setToken(serverToken);
                 }
-                App.getInstance().watchHistory.saveMovie(movie);
+                App.getInstance().watchHistory.addHistory(movie);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1083,14 +1083,14 @@ public class SeriesActivityISStream extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 intent.putExtra("cap", captionUrl);
-                intent.putExtra("img_url", movie.getPosterUrl());
+                intent.putExtra("img_url", movie.getImageUrl());
                 intent.putExtra("index", sourceIndex);
                 intent.putExtra("movie", movie);
                 intent.putExtra("episode_number", episodeNumber);
                 intent.putExtra("imdbID", movie.getImdbId());
                 intent.putExtra("title_simple", movie.getTitle());
                 intent.putExtra("movie_url", movie.getUrl());
-                intent.putExtra("BIG_POSTER_URL", movie.getPosterUrl());
+                intent.putExtra("BIG_POSTER_URL", movie.getImageUrl());
                 intent.putParcelableArrayListExtra("episodes", episodes);
                 intent.putExtra("server_default_index", 0);
                 intent.putExtra("episode_index", episodeNumber - 1);

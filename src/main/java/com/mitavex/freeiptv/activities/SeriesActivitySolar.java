@@ -16,6 +16,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -32,7 +33,6 @@ import com.mitavex.freeiptv.models.Movie;
 import com.mitavex.freeiptv.models.VideoSource;
 import com.mitavex.freeiptv.models.Season;
 import com.squareup.picasso.Picasso;
-import com.tuyenmonkey.mkloader.MKLoader;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -104,7 +104,7 @@ public class SeriesActivitySolar extends AppCompatActivity {
             // views.
             EventBus.getDefault().register(this);
 
-            loader = (MKLoader) findViewById(R.id.loader);
+            loader = (ProgressBar) findViewById(R.id.loader);
             poster = (ImageView) findViewById(R.id.poster);
             posterSecondary = (ImageView) findViewById(R.id.poster2);
             webView = (XWalkView) findViewById(R.id.webview);
@@ -113,13 +113,13 @@ public class SeriesActivitySolar extends AppCompatActivity {
             // A memory failure while loading the poster only leaves it blank instead of crashing
             // the screen.
             try {
-                Picasso.with(this).load(movie.getPosterUrl()).fit().centerCrop().into(poster);
+                Picasso.with(this).load(movie.getImageUrl()).fit().centerCrop().into(poster);
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
             }
 
             try {
-                Picasso.with(this).load(movie.getPosterUrl()).fit().centerCrop().into(posterSecondary);
+                Picasso.with(this).load(movie.getImageUrl()).fit().centerCrop().into(posterSecondary);
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
             }
@@ -152,12 +152,12 @@ public class SeriesActivitySolar extends AppCompatActivity {
                     // Long press always numbers from 1 and ignores the "00" case used for
                     // playback.
                     String episode = ""+(i+1);
-                    String image = movie.getPosterUrl();
+                    String image = movie.getImageUrl();
                     Intent intent = new Intent(SeriesActivitySolar.this, EpisodeDetailActivity.class);
                     intent.putExtra("season", season);
                     intent.putExtra("episode_number", episode);
                     intent.putExtra("poster", image);
-                    intent.putExtra("imdb", movie.imdb);
+                    intent.putExtra("imdb", movie.getImdbId());
                     startActivity(intent);
 
                     return true;
@@ -168,27 +168,27 @@ public class SeriesActivitySolar extends AppCompatActivity {
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
                     try {
-                        App.getInstance().checkIns.checkIn(movie);
+                        App.getInstance().checkInOnPlay(movie, i + 1);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
                     App.getInstance().loadMovie(movie, "" + (i + 1));
 
-                    if (App.getInstance().prefs.getBoolean("captions", true) && movie.hasSubtitles()) {
+                    if (App.getInstance().prefs.getBoolean("captions", true) && movie.isSeries()) {
                         // Null ids or ids of three characters or fewer fall back to the alternate
                         // subtitle id.
-                        if (movie.getSubtitleId() != null && movie.getSubtitleId().length() > 3)
-                            App.getInstance().searchEpisodeSubtitles(movie.getSubtitleId(), movie.getSeasonNumber(), "" + (i + 1), movie.getTitle());
+                        if (movie.getImdbId() != null && movie.getImdbId().length() > 3)
+                            App.getInstance().searchEpisodeSubtitles(movie.getImdbId(), movie.season, "" + (i + 1), movie.getTitle());
                         else
 
-                            App.getInstance().searchEpisodeSubtitles(movie.getFallbackSubtitleId(), movie.getSeasonNumber(), "" + (i + 1), movie.getTitle());
+                            App.getInstance().searchEpisodeSubtitles(movie.getId(), movie.season, "" + (i + 1), movie.getTitle());
                     }
 
                     Intent intent = new Intent(SeriesActivitySolar.this, PlayerActivityBundleSeries.class);
 
                     intent.putExtra("url", episodes.get(i).url);
-                    intent.putExtra("img_url", movie.getPosterUrl());
+                    intent.putExtra("img_url", movie.getImageUrl());
                     intent.putExtra("movie", movie);
 
                     // When the first title contains "00", numbering starts at zero and the
@@ -464,7 +464,7 @@ public class SeriesActivitySolar extends AppCompatActivity {
         LinearLayout episodesLayout;
 
 
-        MKLoader loader;
+        ProgressBar loader;
         Spinner serverSpinner;
         ImageView poster;
         ImageView posterSecondary;

@@ -100,7 +100,7 @@ public class SeriesActivitySolarST extends AppCompatActivity {
         // activity keeps what it had.
         if (savedInstanceState == null) {
             try {
-                App.getInstance().sourceCache.clear();
+                App.videoSources.clear();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -111,7 +111,7 @@ public class SeriesActivitySolarST extends AppCompatActivity {
         movie = (Movie) getIntent().getSerializableExtra("movie");
 
         if (savedInstanceState == null) {
-            App.setCurrentMovie(movie);
+            App.searchShowByMovie(movie);
         }
 
 
@@ -224,7 +224,7 @@ public class SeriesActivitySolarST extends AppCompatActivity {
                 intent.putExtra("season", season);
                 intent.putExtra("episode_number", episode);
                 intent.putExtra("poster", poster);
-                intent.putExtra("imdb", movie.imdb);
+                intent.putExtra("imdb", movie.getImdbId());
                 startActivity(intent);
                 return true;
             }
@@ -236,20 +236,20 @@ public class SeriesActivitySolarST extends AppCompatActivity {
 
                 try {
                     // A failed save is ignored so that playback still starts.
-                    App.getInstance().database.saveMovie(movie);
+                    App.getInstance().database.addHistory(movie);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                App.getInstance().saveLastEpisode(movie, (position + 1) + "");
+                App.getInstance().loadMovie(movie, (position + 1) + "");
 
-                if (App.getInstance().prefs.getBoolean("captions", true) && movie.hasSubtitles()) {
+                if (App.getInstance().prefs.getBoolean("captions", true) && movie.isSeries()) {
                     // The subtitle id is used only when it is longer than 3 characters; otherwise
                     // the fallback id is used. Captions default to on.
-                    if (movie.getSubtitleId() != null && movie.getSubtitleId().length() > 3) {
-                        App.getInstance().loadSubtitles(movie.getSubtitleId(), movie.getSeasonNumber(), (position + 1) + "", movie.getTitle());
+                    if (movie.getImdbId() != null && movie.getImdbId().length() > 3) {
+                        App.getInstance().searchEpisodeSubtitles(movie.getImdbId(), movie.season, (position + 1) + "", movie.getTitle());
                     } else {
-                        App.getInstance().loadSubtitles(movie.getFallbackSubtitleId(), movie.getSeasonNumber(), (position + 1) + "", movie.getTitle());
+                        App.getInstance().searchEpisodeSubtitles(movie.getId(), movie.season, (position + 1) + "", movie.getTitle());
                     }
                 }
 

@@ -227,7 +227,7 @@ public class SeriesActivityXSeries extends AppCompatActivity {
                 episodeIntent.putExtra("season", season);
                 episodeIntent.putExtra("episode_number", episodeNumber);
                 episodeIntent.putExtra("poster", poster);
-                episodeIntent.putExtra("imdb", movie.imdb);
+                episodeIntent.putExtra("imdb", movie.getImdbId());
                 startActivity(episodeIntent);
 
                 return true;
@@ -237,7 +237,7 @@ public class SeriesActivityXSeries extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 try {
-                    App.getInstance().movieDatabase.saveMovie(movie);
+                    App.getInstance().movieDatabase.addHistory(movie);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -247,13 +247,13 @@ public class SeriesActivityXSeries extends AppCompatActivity {
                 App.getInstance().loadMovie(movie, "" + episodeNumber);
 
                 if (App.getInstance().prefs.getBoolean("captions", true)) {
-                    if (movie.hasSubtitles()) {
+                    if (movie.isSeries()) {
                         // The preferred id is used only when it is longer than 3 characters;
                         // otherwise subtitles are searched by the fallback id.
-                        if (movie.getPreferredId() != null && movie.getPreferredId().length() > 3) {
-                            App.getInstance().searchEpisodeSubtitles(movie.getPreferredId(), movie.getSeasonNumber(), "" + (i + 1), movie.getTitle());
+                        if (movie.getImdbId() != null && movie.getImdbId().length() > 3) {
+                            App.getInstance().searchEpisodeSubtitles(movie.getImdbId(), movie.season, "" + (i + 1), movie.getTitle());
                         } else {
-                            App.getInstance().searchEpisodeSubtitles(movie.getFallbackId(), movie.getSeasonNumber(), "" + (i + 1), movie.getTitle());
+                            App.getInstance().searchEpisodeSubtitles(movie.getId(), movie.season, "" + (i + 1), movie.getTitle());
                         }
                     }
                 }

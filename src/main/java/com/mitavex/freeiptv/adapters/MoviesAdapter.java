@@ -99,7 +99,7 @@ public class MoviesAdapter extends RecyclerView.Adapter<MoviesAdapter.MovieViewH
         // instead.
         if (this.listType == this.modeRecent || this.listType == this.modeSeries) {
 
-            holder.serverCodeLabel.setText("s" + holder.movie.getServerCode());
+            holder.serverCodeLabel.setText("s" + holder.movie.getServerNumber());
 
             holder.serverTag.setVisibility(View.VISIBLE);
         }
@@ -107,7 +107,7 @@ public class MoviesAdapter extends RecyclerView.Adapter<MoviesAdapter.MovieViewH
         if (this.listType == this.modeSeasons || listType == this.modeEpisodes) {
 
             holder.serverIdLabel.setVisibility(View.VISIBLE);
-            holder.serverIdLabel.setText("s" + holder.movie.getServerCode());
+            holder.serverIdLabel.setText("s" + holder.movie.getServerNumber());
 
         }
 
@@ -115,18 +115,18 @@ public class MoviesAdapter extends RecyclerView.Adapter<MoviesAdapter.MovieViewH
         holder.position = position;
         holder.titleText.setText(holder.movie.getTitle());
 
-        if (holder.movie.getType().equals("is_series") && (this.listType == this.modeRecent || this.listType == this.modeSeries)) {
+        if (holder.movie.getServer().equals("is_series") && (this.listType == this.modeRecent || this.listType == this.modeSeries)) {
             holder.movie.season = "All Seasons";
         }
         // Season entries read "Season " plus the season, e.g. "Season 2". Everything else shows
         // the year. In the seasons list an "is_series" entry is relabelled the same way, replacing
         // the year set here.
-        if (holder.movie.isSeries() && !holder.movie.getType().equals("is_series")) {
+        if (holder.movie.isSeries() && !holder.movie.getServer().equals("is_series")) {
             holder.yearText.setText("Season " + holder.movie.season);
         } else {
             holder.yearText.setText(holder.movie.year);
         }
-        if (listType == this.modeSeasons && holder.movie.getType().equals("is_series")) {
+        if (listType == this.modeSeasons && holder.movie.getServer().equals("is_series")) {
             holder.yearText.setText("Season " + holder.movie.season);
         }
         try {
@@ -187,7 +187,7 @@ public class MoviesAdapter extends RecyclerView.Adapter<MoviesAdapter.MovieViewH
 
                 final Movie movie = holder.movie;
 
-                if (!App.getInstance().favoritesDb.isFavorite(movie)) {
+                if (!App.getInstance().favoritesDb.isInFavorites(movie)) {
                     if (App.getInstance().prefs.getBoolean("trakt_user_logged_in", false)) {
                         popup.getMenuInflater()
                                 .inflate(R.menu.context_menu_add_fav_channels_trakt, popup.getMenu());
@@ -233,10 +233,10 @@ public class MoviesAdapter extends RecyclerView.Adapter<MoviesAdapter.MovieViewH
                 // The click listener is told first. Requests are added only for non-series items
                 // whose type is longer than three characters. Views are counted for any type
                 // longer than three characters, series included.
-                if (!(holder.movie.isSeries() || holder.movie.getType().length() <= 3)) {
+                if (!(holder.movie.isSeries() || holder.movie.getServer().length() <= 3)) {
                     App.addRequest(holder.movie);
                 }
-                if (holder.movie.getType().length() > 3) {
+                if (holder.movie.getServer().length() > 3) {
                     App.getInstance().addView(holder.movie);
                 }
             }
