@@ -1,13 +1,18 @@
 package com.mitavex.freeiptv;
 
 import android.app.Application;
+import android.app.UiModeManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.text.format.Formatter;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
+import com.mitavex.freeiptv.models.Episode;
 import com.mitavex.freeiptv.models.Movie;
 import com.mitavex.freeiptv.repository.LocalDataStore;
 import com.mitavex.freeiptv.services.SubWebServerService;
@@ -18,6 +23,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * The application: one instance, reached everywhere through getInstance(). It holds the settings,
@@ -146,5 +155,98 @@ public class App extends Application {
             e.printStackTrace();
             return null;
         }
+    }
+
+    // ---- the title and series pages, the all-servers searches ----
+
+    /** The app's catalogue API (search on all servers, seasons, trailer ids): a stand-in host. */
+    public static String apiBaseUrl2 = "https://api.backend.example";
+    /** The flenix site's stream API, a query to which the title's id is added: a stand-in host. */
+    public static String apiBaseUrl = "https://flenix.example/api/stream?type=movie";
+    public static String tmdbApiKey = "YOUR_TMDB_API_KEY";
+    public static String tmdbImageBaseUrl = "https://image.tmdb.org/t/p/";
+    /** The flixanity-style sites' embed requests (titles, episodes, cartoons): stand-in hosts. */
+    public static String flixanityAjax = "https://flixanity.example/ajax";
+    public static String embedsPath = "embeds.php";
+    public static String flixEmbedScript = "episode_embeds.php";
+    public static String embedAction = "movie_embeds";
+    public static String episodeEmbedAction = "episode_embeds";
+    public static String cartoonBaseUrl = "https://cartoons.example";
+    public static String cartoonEmbedsPath = "ajax/embeds.php";
+    /** The new version's APK when the update settings name none: a stand-in host. */
+    public static String blockedHost1 = "https://downloads.example/update.apk";
+    public static ArrayList<Episode> episodeList = new ArrayList<>();
+    /** 1: the title pages also look for a direct stream by the title's IMDb id. */
+    public static int imdbStreamActive = 1;
+    /** An interstitial shows on about one resume in this many. */
+    public static int maxDownloads = 5;
+    public static int timeoutMs = 15000;
+    public static boolean showInterstitialOnResume;
+    public boolean playerStarted;
+
+    public boolean isTelevision() {
+        UiModeManager uiMode = (UiModeManager) getSystemService(UI_MODE_SERVICE);
+        return uiMode != null && uiMode.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
+    }
+
+    /** True when the address answers a HEAD request with 200 (called off the main thread). */
+    public boolean isUrlReachable(String url) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setRequestMethod("HEAD");
+            connection.setConnectTimeout(timeoutMs);
+            connection.setReadTimeout(timeoutMs);
+            return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** The file hosts whose links Real-Debrid unrestricts. */
+    public boolean isDebridHost(String url) {
+        String host = extractHostName(url);
+        return host.startsWith("openload.") || host.startsWith("oload.") || host.startsWith("streamango.")
+                || host.startsWith("thevideo.");
+    }
+
+    /** The link's host name without "www.", or "" when it has none. */
+    public String extractHostName(String url) {
+        String host = url == null ? null : Uri.parse(url.trim().startsWith("//") ? "http:" + url.trim() : url.trim()).getHost();
+        return host == null ? "" : host.toLowerCase(Locale.US).replaceFirst("^www\\.", "");
+    }
+
+    public static String formatFileSize(long bytes) {
+        return Formatter.formatFileSize(getInstance(), bytes);
+    }
+
+    /**
+     * Trakt, for a signed-in user: the show behind a series page, the title whose sources are
+     * being picked, the title on the watch list. The code names no Trakt call for these, so
+     * nothing is sent.
+     */
+    public static void searchShowByMovie(Movie movie) {
+    }
+
+    public static void noteMovie(Movie movie) {
+    }
+
+    public void addToTraktWatchlist(Movie movie, int type) {
+        if (!traktSignedIn()) return;
+    }
+
+    /**
+     * The backend's counts and reports (a title opened, its sources asked for, a title reported as
+     * not safe for kids): the code names no endpoint for them, so nothing is sent.
+     */
+    public static void addRequest(Movie movie) {
+    }
+
+    public void addView(Movie movie) {
+    }
+
+    public void loadMovieSources(Movie movie) {
+    }
+
+    public void reportMovie(Movie movie) {
     }
 }

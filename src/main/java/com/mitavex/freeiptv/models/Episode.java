@@ -31,6 +31,12 @@ public class Episode implements Parcelable {
         dest.writeString(serverId);
     }
 
+    /** The episode lists show an episode by its title. */
+    @Override
+    public String toString() {
+        return title;
+    }
+
     @Override
     public int describeContents() {
         return 0;

@@ -7,7 +7,7 @@ import java.io.Serializable;
  * anime saved through the same lists. Passed between screens as the "movie" extra and kept in the
  * local store's lists.
  */
-public class Movie implements Serializable {
+public class Movie implements Serializable, Comparable<Movie> {
 
     public String season = "";
     public String year = "";
@@ -27,6 +27,7 @@ public class Movie implements Serializable {
     private boolean nsfk;
     private boolean watched;
     private boolean series;
+    private String token;
 
     public String getId() {
         return id;
@@ -138,6 +139,11 @@ public class Movie implements Serializable {
         return series;
     }
 
+    /** The source site's token for this title's links, as the series pages found it. */
+    public void setToken(String token) {
+        this.token = token;
+    }
+
     /** After a row is read back: the season and year that the row left empty read as "". */
     public void restoreState() {
         if (season == null) season = "";
@@ -174,5 +180,16 @@ public class Movie implements Serializable {
         anime.quality = quality;
         anime.server = server;
         return anime;
+    }
+
+    /** Seasons sort by their number, "Season 2" before "Season 10"; one without a number comes first. */
+    @Override
+    public int compareTo(Movie other) {
+        return Long.compare(seasonNumber(season), seasonNumber(other.season));
+    }
+
+    private static long seasonNumber(String season) {
+        String digits = season == null ? "" : season.replaceAll("\\D", "");
+        return digits.isEmpty() || digits.length() > 18 ? 0 : Long.parseLong(digits);
     }
 }
