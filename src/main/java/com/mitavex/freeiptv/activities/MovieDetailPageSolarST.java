@@ -146,7 +146,7 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
         startActivity(in2);
     }
 
-    boolean videoFound = true;
+    boolean videoFound = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

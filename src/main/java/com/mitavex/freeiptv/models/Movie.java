@@ -22,7 +22,8 @@ public class Movie implements Serializable, Comparable<Movie> {
     private String plot;
     private String rating;
     private String quality;
-    private String server;
+    /** "" until a source sets it: the lists compare it without a null check. */
+    private String server = "";
     private String serverNumber;
     private boolean nsfk;
     private boolean watched;
