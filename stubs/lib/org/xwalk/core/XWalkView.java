@@ -149,7 +149,7 @@ public class XWalkView extends FrameLayout {
     }
 
     private static String toJson(Object value) {
-        if (value instanceof CharSequence) return JSONObject.quote(value.toString());
+        if (value instanceof CharSequence) return JSONObject.quote(value.toString()).replace("\\/", "/"); // as Chromium: "/" unescaped
         if (value instanceof Boolean) return value.toString();
         if (value instanceof Number) {
             double number = ((Number) value).doubleValue();
