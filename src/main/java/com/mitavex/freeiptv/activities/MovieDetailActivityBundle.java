@@ -1273,7 +1273,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
                                                                     // are added only when the original passes the
                                                                     // duplicate and acceptsUrl checks.
                                                                     if (sourceUrl.contains("blogspot") || sourceUrl.contains("google")) {
-                                                                        if (!sources.contains(videoSource) && App.getInstance().isPlayableUrl(sourceUrl)) {
+                                                                        if (!sources.contains(videoSource) && App.getInstance().acceptsUrl(sourceUrl)) {
                                                                             sources.add(videoSource);
                                                                             if (sourceUrl.endsWith("=m22")) {
                                                                                 VideoSource videoSource2 = new VideoSource();
@@ -1328,7 +1328,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
                                                                 videoSource.label = App.getInstance().buildQualityLabel(sourceUrl);
                                                                 videoSource.url = sourceUrl;
                                                                 if (sourceUrl.contains("blogspot") || sourceUrl.contains("google")) {
-                                                                    if (!sources.contains(videoSource) && App.getInstance().isPlayableUrl(sourceUrl)) {
+                                                                    if (!sources.contains(videoSource) && App.getInstance().acceptsUrl(sourceUrl)) {
                                                                         sources.add(videoSource);
                                                                         if (sourceUrl.endsWith("=m22")) {
                                                                             VideoSource videoSource2 = new VideoSource();

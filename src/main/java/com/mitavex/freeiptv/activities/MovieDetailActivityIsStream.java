@@ -898,7 +898,7 @@ ArrayList<Movie> similarMovies = new ArrayList<>();
                                                  VideoSource externalSrc = new VideoSource();
                                                  externalSrc.url = ifr.attr("src").replace("\\", "");
                                                  externalSrc.label = type + " - [" + App.getInstance().extractHostName(externalSrc.url) + "]";
-                                                 if(!sources.contains(externalSrc) && App.getInstance().isPlayableUrl(externalSrc.url)){
+                                                 if(!sources.contains(externalSrc) && App.getInstance().acceptsUrl(externalSrc.url)){
                                                      sources.add(externalSrc);
                                                      foundSources.add(externalSrc);
                                                  }

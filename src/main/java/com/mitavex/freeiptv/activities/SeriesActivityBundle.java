@@ -261,7 +261,7 @@ public class SeriesActivityBundle extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 int episode_number = (position + 1);
-                App.getInstance().loadMovie(movie, "" + episode_number);
+                App.getInstance().setWatchingEpisode(movie, "" + episode_number);
 
                 if(App.getInstance().preferences.getBoolean("captions",true) && movie.isSeries())
                 {

@@ -268,7 +268,7 @@ public class SeriesActivityFmovies extends AppCompatActivity {
                     }
                     // A computed episode 0 is not sent to loadMovie.
                     if (episde > 0) {
-                        App.getInstance().loadMovie(movie, episde + "");
+                        App.getInstance().setWatchingEpisode(movie, episde + "");
                     }
                     // The dialog opens at once and fills in as the page is parsed and sources
                     // arrive. Opening it here also builds sourcesAdapter, which parseServerLinks

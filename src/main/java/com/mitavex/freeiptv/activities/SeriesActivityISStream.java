@@ -267,7 +267,7 @@ public class SeriesActivityISStream extends AppCompatActivity {
                     hasSelectedEpisode = true;
                     // Position is 0-based and the episode number 1-based: row 0 is episode 1.
                     episodeNumber = position + 1;
-                    App.getInstance().loadMovie(movie, (position + 1) + "");
+                    App.getInstance().setWatchingEpisode(movie, (position + 1) + "");
                     if (App.getInstance().prefs.getBoolean("captions", true) && (movie.isSeries() || movie.getServer().equals("is_series"))) {
                         // The IMDb id is used only when it is longer than 3 characters; otherwise
                         // the show id is used.

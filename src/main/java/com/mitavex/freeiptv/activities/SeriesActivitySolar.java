@@ -173,7 +173,7 @@ public class SeriesActivitySolar extends AppCompatActivity {
                         e.printStackTrace();
                     }
 
-                    App.getInstance().loadMovie(movie, "" + (i + 1));
+                    App.getInstance().setWatchingEpisode(movie, "" + (i + 1));
 
                     if (App.getInstance().prefs.getBoolean("captions", true) && movie.isSeries()) {
                         // Null ids or ids of three characters or fewer fall back to the alternate

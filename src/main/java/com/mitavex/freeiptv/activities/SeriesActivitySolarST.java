@@ -241,7 +241,7 @@ public class SeriesActivitySolarST extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                App.getInstance().loadMovie(movie, (position + 1) + "");
+                App.getInstance().setWatchingEpisode(movie, (position + 1) + "");
 
                 if (App.getInstance().prefs.getBoolean("captions", true) && movie.isSeries()) {
                     // The subtitle id is used only when it is longer than 3 characters; otherwise

@@ -244,7 +244,7 @@ public class SeriesActivityXSeries extends AppCompatActivity {
 
                 // Row position 0 maps to episode "1".
                 int episodeNumber = i + 1;
-                App.getInstance().loadMovie(movie, "" + episodeNumber);
+                App.getInstance().setWatchingEpisode(movie, "" + episodeNumber);
 
                 if (App.getInstance().prefs.getBoolean("captions", true)) {
                     if (movie.isSeries()) {
