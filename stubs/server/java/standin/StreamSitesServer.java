@@ -72,7 +72,7 @@ public final class StreamSitesServer {
             @Override
             void serve(HttpExchange exchange, String path, Map<String, String> q) throws Exception {
                 String id = path.replaceFirst("^/(film|series)/.*-(\\d+)/(watching\\.html)?$", "$2");
-                String eid = path.replaceFirst("^/ajax/(sources|embed)/", "");
+                String eid = path.replaceFirst("^/ajax/movie_(sources|embed)/", "");
                 JSONObject t = CatalogueServer.byId(id);
                 if (path.startsWith("/film/") && t != null) {
                     html(exchange, "<html><body><h1>" + t.getString("title") + "</h1><div class=\"pas-list\"><ul>"
@@ -94,15 +94,15 @@ public final class StreamSitesServer {
                         page.append("</ul></div>");
                     }
                     html(exchange, page.append("</body></html>").toString());
-                } else if (path.equals("/ajax/token") && film(q.get("eid"))) {
+                } else if (path.equals("/ajax/movie_token") && film(q.get("eid"))) {
                     text(exchange, "x='" + token(q.get("eid")) + "', y=\"" + new StringBuilder(token(q.get("eid"))).reverse() + "\";");
-                } else if (path.startsWith("/ajax/sources/") && film(eid) && token(eid).equals(q.get("x"))
+                } else if (path.startsWith("/ajax/movie_sources/") && film(eid) && token(eid).equals(q.get("x"))
                         && new StringBuilder(token(eid)).reverse().toString().equals(q.get("y"))) {
                     JSONArray files = new JSONArray()
                             .put(new JSONObject().put("file", "https://streamango.example/embed/" + eid + "m").put("label", "720p").put("type", "mp4"))
                             .put(new JSONObject().put("file", "https://cdn.streams.example/" + eid + "/360.mp4").put("label", "360p").put("type", "mp4"));
                     json(exchange, new JSONObject().put("playlist", new JSONArray().put(new JSONObject().put("sources", files))));
-                } else if (path.startsWith("/ajax/embed/") && film(eid)) {
+                } else if (path.startsWith("/ajax/movie_embed/") && film(eid)) {
                     json(exchange, new JSONObject().put("src", "https://openload.example/embed/" + eid + "o"));
                 } else {
                     notFound(exchange);
