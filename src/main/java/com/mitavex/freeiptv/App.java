@@ -1,13 +1,25 @@
 package com.mitavex.freeiptv;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.common.images.WebImage;
+import com.mitavex.freeiptv.models.ChannelTv;
 import com.mitavex.freeiptv.models.Movie;
 import com.mitavex.freeiptv.repository.LocalDataStore;
 import com.mitavex.freeiptv.services.SubWebServerService;
@@ -18,6 +30,12 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The application: one instance, reached everywhere through getInstance(). It holds the settings,
@@ -146,5 +164,102 @@ public class App extends Application {
             e.printStackTrace();
             return null;
         }
+    }
+
+    // ---- live TV, server status and Real-Debrid (issue 10) ----
+
+    /**
+     * The pro / ads-removed flag: set, no ads are requested or shown. It stays off here; only a
+     * purchase check (not part of these screens) may set it.
+     */
+    public static boolean fastPlayerLaunch = false;
+    /** An interstitial shows on resume or exit at a chance of one in maxDownloads. */
+    public static int maxDownloads = 3;
+    /** After this many milliseconds of playback, leaving a player shows the BribeTra ad instead of AdMob's. */
+    public static int bufferDuration = 60000;
+    /** Volley timeout of the backend requests, in milliseconds. */
+    public static int timeoutMs = 20000;
+    /** The app's API host (stats, catalogue). A stand-in host, reached by the hosts setting. */
+    public static String apiBaseUrl2 = "https://api.backend.example";
+    /** The host of the app's config files (its name hides what it is; a stand-in host). */
+    public static String lastLanguage = "https://config.backend.example";
+    /** Real-Debrid's client credentials, fetched from the config host at activation. */
+    public static String rdClientId = "";
+    public static String rdClientSecret = "";
+    /** The channels of the live TV list being cast (the expanded cast controls pick from it). */
+    public static ArrayList<ChannelTv> channelList = new ArrayList<>();
+    /** Set while a channel is cast; the channel list shows an ad once back. */
+    public boolean castInProgress = false;
+
+    private final Handler rdTimer = new Handler(Looper.getMainLooper());
+
+    /**
+     * Plays a channel on the cast device of the current session; channels (when given) become the
+     * list the cast controls pick from. Without a session (no Play services here) nothing is cast.
+     */
+    public void castChannel(Activity activity, ChannelTv channel, ArrayList<ChannelTv> channels) {
+        try {
+            CastSession session = CastContext.getSharedInstance(activity).getSessionManager().getCurrentCastSession();
+            MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
+            metadata.putString(MediaMetadata.KEY_TITLE, channel.name);
+            if (channel.logoUrl != null && channel.logoUrl.length() > 10) {
+                metadata.addImage(new WebImage(Uri.parse(channel.logoUrl)));
+            }
+            MediaInfo media = new MediaInfo.Builder(channel.url)
+                    .setStreamType(MediaInfo.STREAM_TYPE_LIVE)
+                    .setContentType("application/x-mpegURL")
+                    .setMetadata(metadata)
+                    .build();
+            session.getRemoteMediaClient().load(media, true, 0);
+            if (channels != null) channelList = channels;
+            castInProgress = true;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Keeps the Real-Debrid sign-in alive: when the access token expires (rd_expires_in seconds),
+     * it is renewed with the refresh token, and the timer starts again on the new expiry.
+     */
+    public void startRdTimer() {
+        rdTimer.removeCallbacksAndMessages(null);
+        long seconds;
+        try {
+            seconds = Long.parseLong(prefs.getString("rd_expires_in", ""));
+        } catch (NumberFormatException e) {
+            return;
+        }
+        rdTimer.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                StringRequest refresh = new StringRequest(Request.Method.POST, "https://api.real-debrid.com/oauth/v2/token",
+                        new Response.Listener<String>() {
+                            @Override
+                            public void onResponse(String response) {
+                                try {
+                                    JSONObject json = new JSONObject(response);
+                                    prefs.edit().putString("rd_access_token", json.getString("access_token"))
+                                            .putString("rd_refresh_token", json.getString("refresh_token"))
+                                            .putString("rd_expires_in", json.getString("expires_in")).apply();
+                                    startRdTimer();
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }, null) {
+                    @Override
+                    protected Map<String, String> getParams() {
+                        Map<String, String> params = new HashMap<>();
+                        params.put("client_id", prefs.getString("rd_c", rdClientId));
+                        params.put("client_secret", prefs.getString("rd_s", rdClientSecret));
+                        params.put("code", prefs.getString("rd_refresh_token", ""));
+                        params.put("grant_type", "http://oauth.net/grant_type/device/1.0");
+                        return params;
+                    }
+                };
+                getRequestQueue().add(refresh);
+            }
+        }, seconds * 1000);
     }
 }

@@ -732,7 +732,7 @@ public class ChannelsListActivity extends AppCompatActivity {
         else if (id == R.id.action_favorites_channels_list){
             favoritesShown = !favoritesShown;
             if (favoritesShown){
-                ArrayList<ChannelTv> favorites = App.getInstance().favoriteChannels.getAll();
+                ArrayList<ChannelTv> favorites = App.getInstance().favoriteChannels.getFavoriteChannels();
                 ArrayList<String> ff = new ArrayList<>();
                 for (ChannelTv c:favorites){
                     ff.add(c.name);

@@ -188,7 +188,7 @@ public class PlayerActivityLiveTV extends AppCompatActivity implements PlayerCal
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        switch (keyMapper.getKeyAction(event)) {
+        switch (keyMapper.getAction(event)) {
 
             case 0:
             case 3:
@@ -971,7 +971,7 @@ public class PlayerActivityLiveTV extends AppCompatActivity implements PlayerCal
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(SystemEvent event) {
-        switch (event.type) {
+        switch (event.action) {
             case HIDE_CHANNEL_LIST:
                 // Hides only when visible, so the slide-out animation never runs on a list that is
                 // already gone.

@@ -23,6 +23,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.mitavex.freeiptv.App;
 import com.mitavex.freeiptv.R;
 import com.mitavex.freeiptv.models.IptvHistory;
+import com.mitavex.freeiptv.tv.ChannelsListActivity2;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -154,14 +155,14 @@ public class TVHomeActivity extends AppCompatActivity {
                             playListItem.url = urll;
                             playListItem.type = "2";
 
-                            App.getInstance().historyDatabase.insertHistory(playListItem);
+                            App.getInstance().historyDatabase.addIptvHistory(playListItem);
 
                             Intent intent = new Intent(TVHomeActivity.this, ChannelsListActivity.class);
                             intent.putExtra("is_file", false);
                             // The url extra is the space-stripped text. The name extra is passed
                             // as typed and may be empty.
                             intent.putExtra("url", isValidURL.replace(" ", "").trim());
-                            intent.putExtra("name", nameText.getText().toString());
+                            intent.putExtra("label", nameText.getText().toString());
                             startActivity(intent);
                             savePlaylist(isValidURL.replace(" ", "").trim(), false);
                             // This dialog is the DialogInterface parameter, which shadows the
@@ -204,7 +205,7 @@ public class TVHomeActivity extends AppCompatActivity {
                             Intent intent = new Intent(TVHomeActivity.this, ChannelsListActivity.class);
                             intent.putExtra("is_file", false);
                             intent.putExtra("url", isValidURL.replace(" ", "".trim()));
-                            intent.putExtra("name", nameText.getText().toString());
+                            intent.putExtra("label", nameText.getText().toString());
                             startActivity(intent);
                             savePlaylist(isValidURL.replace(" ", "").trim(), false);
                             dialog.dismiss();
@@ -227,7 +228,7 @@ public class TVHomeActivity extends AppCompatActivity {
         watchNowFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent loginIntent = new Intent(TVHomeActivity.this, ServersIPTVActivity.class);
+                Intent loginIntent = new Intent(TVHomeActivity.this, ChannelsListActivity2.class);
                 startActivity(loginIntent);
             }
         });
@@ -438,7 +439,7 @@ public class TVHomeActivity extends AppCompatActivity {
 
         watchNowLayout.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                Intent loginIntent = new Intent(TVHomeActivity.this, ServersIPTVActivity.class);
+                Intent loginIntent = new Intent(TVHomeActivity.this, ChannelsListActivity2.class);
                 startActivity(loginIntent);
             };
         });
@@ -494,10 +495,10 @@ public class TVHomeActivity extends AppCompatActivity {
         // Type "1" marks a local file and "2" a URL, the same code the add-URL dialog writes.
         if (isFile) {
             playListItem.type = "1";
-            App.getInstance().historyDatabase.insertHistory(playListItem);
+            App.getInstance().historyDatabase.addIptvHistory(playListItem);
         } else {
             playListItem.type = "2";
-            App.getInstance().historyDatabase.insertHistory(playListItem);
+            App.getInstance().historyDatabase.addIptvHistory(playListItem);
         }
     }
 }

@@ -13,6 +13,12 @@ public class ChannelTv implements Parcelable {
     public String logoUrl;
     public String groupTitle;
     public boolean worked;
+    /** From the JSON channel feed (tv.ChannelsListActivity2): the feed's ids, category, description and player kind. */
+    public String id;
+    public String categoryId;
+    public String categoryName;
+    public String description;
+    public int playerType;
 
     public ChannelTv() {
     }

@@ -31,6 +31,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.mitavex.freeiptv.App;
 import com.mitavex.freeiptv.R;
+import com.mitavex.freeiptv.activities.PlayerActivityLiveTV;
 import com.mitavex.freeiptv.adapters.ChannelListAdapter;
 import com.mitavex.freeiptv.materialsearchview.MaterialSearchView;
 import com.mitavex.freeiptv.models.ChannelTv;
@@ -194,7 +195,7 @@ public class ChannelsListActivity2 extends AppCompatActivity {
                     displayedChannels.clear();
                     for (ChannelTv c:allChannels)
                     {
-                        if(c.title.toLowerCase().contains(newText.toLowerCase())){
+                        if(c.name.toLowerCase().contains(newText.toLowerCase())){
                             displayedChannels.add(c);
                         }
                     }
@@ -304,12 +305,12 @@ public class ChannelsListActivity2 extends AppCompatActivity {
                             channelTv.id= id;
                             channelTv.categoryId = ""+dataobject.getInt("cat_id");
                             channelTv.categoryName = dataobject.getString("category_name");
-                            channelTv.title = dataobject.getString("channel_title");
+                            channelTv.name = dataobject.getString("channel_title");
                             channelTv.url = dataobject.getString("channel_url");
                             channelTv.playerType = 6;
 
                             channelTv.description = dataobject.getString("channel_desc");
-                            channelTv.imageUrl = Constant.IMAGE_BASE_URL + dataobject.getString("channel_thumbnail");
+                            channelTv.logoUrl = Constant.IMAGE_BASE_URL + dataobject.getString("channel_thumbnail");
 
                             displayedChannels.add(channelTv);
                             allChannels.add(channelTv);
@@ -384,16 +385,16 @@ public class ChannelsListActivity2 extends AppCompatActivity {
 
                 //Retrieve the saved favorites
 
-               ArrayList<ChannelTv>favorites= App.getInstance().favoritesDb.getAllFavorites();
+               ArrayList<ChannelTv>favorites= App.getInstance().favoritesDb.getFavoriteChannels();
                 ArrayList<String>favoriteChannelNames=new ArrayList<String>();
                 for (ChannelTv f: favorites){
-                    favoriteChannelNames.add(f.title);
+                    favoriteChannelNames.add(f.name);
                 }
 
                 ArrayList<ChannelTv> favoritesInList=new ArrayList<ChannelTv>();
                 for (ChannelTv c:allChannels
                      ){
-                    if(c.title!=null&&c.title.trim().length()>1&&favoriteChannelNames.contains(c.title))
+                    if(c.name!=null&&c.name.trim().length()>1&&favoriteChannelNames.contains(c.name))
                     {
                         favoritesInList.add(c);
                     }
@@ -722,7 +723,7 @@ public class ChannelsListActivity2 extends AppCompatActivity {
     //Opens the live player with the displayed channels
     public void openPlayer(ChannelTv x) {
 
-        Intent intent = new Intent(this, PlayerActivityLive2.class);
+        Intent intent = new Intent(this, PlayerActivityLiveTV.class);
         ArrayList <ChannelTv>scopedList=new ArrayList<ChannelTv>();
         //Only the first 1000 channels are passed on
         if(displayedChannels.size()>1000)
@@ -748,8 +749,8 @@ public class ChannelsListActivity2 extends AppCompatActivity {
             // Only this path passes the image, title and type extras.
             intent.putExtra("index", displayedChannels.indexOf(x));
             intent.putParcelableArrayListExtra("channels", displayedChannels);
-            intent.putExtra("img_url", x.imageUrl);
-            intent.putExtra("title_simple",x.title);
+            intent.putExtra("img_url", x.logoUrl);
+            intent.putExtra("title_simple",x.name);
             intent.putExtra("type",channelType);
         }
 
