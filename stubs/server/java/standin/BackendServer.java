@@ -9,6 +9,8 @@ import java.util.Map;
 /**
  * Stand-in for the app's own backend (App.baseUrl, backend.example): the device registration for
  * push messages (a plain stand-in: it keeps nothing and answers "ok"). Other areas add their paths here.
+ * Its API host (App.apiBaseUrl2, api.backend.example) serves the servers' stats; its config host
+ * (App.lastLanguage, config.backend.example) the Real-Debrid client credentials.
  */
 public final class BackendServer {
 
@@ -24,6 +26,28 @@ public final class BackendServer {
                 if (path.equals("/projects/scripts/api/register_device_freeflix.php")
                         && query.containsKey("token") && query.containsKey("guid")) {
                     StandInServer.send(exchange, 200, "text/plain", "ok");
+                } else {
+                    StandInServer.send(exchange, 404, "text/plain", "not found");
+                }
+            }
+        });
+        // the API host (App.apiBaseUrl2): the servers' request counts, from data/backend
+        StandInServer.site("api.backend.example", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                if (exchange.getRequestURI().getPath().equals("/api_v2/code/v2/get_servers_stats.php")) {
+                    StandInServer.send(exchange, 200, "application/json", StandInServer.data("backend/servers_stats.json"));
+                } else {
+                    StandInServer.send(exchange, 404, "text/plain", "not found");
+                }
+            }
+        });
+        // the config host (App.lastLanguage): Real-Debrid's client credentials (R.string.rd_dat), made up
+        StandInServer.site("config.backend.example", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                if (exchange.getRequestURI().getPath().equals("/config/rd.example.json")) {
+                    StandInServer.send(exchange, 200, "application/json", "{\"rd_c\":\"standin-client\",\"rd_s\":\"standin-secret\"}");
                 } else {
                     StandInServer.send(exchange, 404, "text/plain", "not found");
                 }
