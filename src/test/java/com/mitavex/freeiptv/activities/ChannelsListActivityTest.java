@@ -1,0 +1,80 @@
+package com.mitavex.freeiptv.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mitavex.freeiptv.App;
+import com.mitavex.freeiptv.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.LiveTvServer;
+import standin.StandInServer;
+
+/** J40: the M3U channel list shows the playlist's groups, searches a group, keeps favourites, and warns of an adult list. */
+@RunWith(RobolectricTestRunner.class)
+public class ChannelsListActivityTest {
+
+    @Test
+    public void groupsSearchesAndMarksFavouritesOfADownloadedPlaylist() throws Exception {
+        LiveTvServer.install();
+        StandInServer.start();
+        Intent intent = new Intent(App.getInstance(), ChannelsListActivity.class)
+                .putExtra("is_file", false).putExtra("url", "https://iptv.example/tv.m3u").putExtra("label", "Adult TV");
+        ChannelsListActivity list = Robolectric.buildActivity(ChannelsListActivity.class, intent).setup().get();
+        for (int i = 0; i < 200 && list.groups.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(List.of("News", "MUSIC CHOICE", "Sports", "Kids", "Music Choice", "Adult", "UNGROUPED CHANNELS"), list.groups);
+        assertEquals(List.of("World News 24", "City News", "Business Today", "Weather Now"), names(list));
+
+        ListView groups = list.findViewById(R.id.listview);
+        groups.performItemClick(null, 2, 2);
+        assertEquals("Adult TV, Sports: 4 Channels", list.getSupportActionBar().getTitle());
+        ((EditText) list.findViewById(R.id.search_input)).setText("GOAL");
+        assertEquals(List.of("Goal TV"), names(list));
+
+        RecyclerView channels = list.findViewById(R.id.recyclerview);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        channels.getChildAt(0).performLongClick();
+        ((EditText) list.findViewById(R.id.search_input)).setText("");
+        shadowOf(list).clickMenuItem(R.id.action_favorites_channels_list);
+        assertEquals(List.of("Goal TV"), names(list));
+        channels.getChildAt(0).performClick();
+        Intent player = shadowOf(list).getNextStartedActivity();
+        assertEquals("Goal TV", player.getStringExtra("title_simple"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(list.getString(R.string.please_nsfk_notice), ((TextView) warning.findViewById(android.R.id.message)).getText().toString());
+        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SettingsActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(App.getInstance().prefs.getBoolean("nsfk_warning_shown", false));
+    }
+
+    private static List<String> names(ChannelsListActivity list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.visibleChannels.size(); i++) names.add(list.visibleChannels.get(i).name);
+        return names;
+    }
+}
