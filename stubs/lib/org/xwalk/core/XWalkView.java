@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -83,7 +84,10 @@ public class XWalkView extends FrameLayout {
             @Override
             public void run() {
                 try {
-                    Page loaded = browser().getPage(address);
+                    // a file to download leaves the page shown, as in a browser: only a page is loaded into the view
+                    final WebResponse response = browser().loadWebResponse(new WebRequest(new URL(address)));
+                    String type = response.getContentType();
+                    Page loaded = type.contains("html") ? browser().loadWebResponseInto(response, browser().getCurrentWindow()) : null;
                     if (loaded instanceof HtmlPage) {
                         page = (HtmlPage) loaded;
                         browser().waitForBackgroundJavaScript(1000);
@@ -96,7 +100,6 @@ public class XWalkView extends FrameLayout {
                         });
                         return;
                     }
-                    final WebResponse response = loaded.getWebResponse();
                     onMain(new Runnable() {
                         @Override
                         public void run() {
