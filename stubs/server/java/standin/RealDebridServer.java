@@ -15,7 +15,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for Real-Debrid's device sign-in (a sign-in service, not the real one):
  * api.real-debrid.com hands out a device code and a user code (GET /oauth/v2/device/code), and its
  * token endpoint (POST /oauth/v2/token) answers "authorization_pending" until the user code has been
- * entered on real-debrid.com/device (POST code=...), then grants the tokens once.
+ * entered on real-debrid.com/device (POST code=...), then grants the tokens once; the refresh token
+ * it granted renews the access token.
  */
 public final class RealDebridServer {
 
@@ -49,13 +50,18 @@ public final class RealDebridServer {
                             .put("verification_url", "https://real-debrid.com/device").toString());
                 } else if (path.equals("/oauth/v2/token") && exchange.getRequestMethod().equals("POST")) {
                     Map<String, String> form = StandInServer.form(exchange);
-                    String user = CODES.get(form.getOrDefault("code", ""));
-                    if (user == null || form.getOrDefault("client_secret", "").isEmpty()) {
+                    String code = form.getOrDefault("code", "");
+                    String user = CODES.get(code);
+                    if (code.startsWith("refresh-") && CODES.containsValue(code.substring(8))) {
+                        // a refresh token it issued renews the access token
+                        StandInServer.send(exchange, 200, "application/json", new JSONObject()
+                                .put("access_token", "access-" + code.substring(8) + "-renewed").put("refresh_token", code)
+                                .put("expires_in", 3600).put("token_type", "Bearer").toString());
+                    } else if (user == null || form.getOrDefault("client_secret", "").isEmpty()) {
                         StandInServer.send(exchange, 400, "application/json", "{\"error\":\"invalid_grant\"}");
                     } else if (APPROVED.remove(user) == null) {
                         StandInServer.send(exchange, 403, "application/json", "{\"error\":\"authorization_pending\"}");
                     } else {
-                        CODES.remove(form.get("code"));
                         StandInServer.send(exchange, 200, "application/json", new JSONObject()
                                 .put("access_token", "access-" + user).put("refresh_token", "refresh-" + user)
                                 .put("expires_in", 3600).put("token_type", "Bearer").toString());

@@ -27,7 +27,7 @@ import standin.BackendServer;
 import standin.RealDebridServer;
 import standin.StandInServer;
 
-/** J45: Real-Debrid device activation stores the tokens once the code is entered, and gives up when the code expires. */
+/** J45: Real-Debrid device activation stores the tokens once the code is entered (and renews them when they expire), and gives up when the code expires. */
 @RunWith(RobolectricTestRunner.class)
 public class RealDebridActivationActivityTest {
 
@@ -63,6 +63,13 @@ public class RealDebridActivationActivityTest {
         assertEquals("access-" + code, prefs.getString("rd_access_token", ""));
         assertEquals("refresh-" + code, prefs.getString("rd_refresh_token", ""));
         assertEquals("standin-client", prefs.getString("rd_c", ""));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3600)); // the token expires: App renews it
+        for (int i = 0; i < 200 && !prefs.getString("rd_access_token", "").endsWith("-renewed"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals("access-" + code + "-renewed", prefs.getString("rd_access_token", ""));
     }
 
     /** Opens the activation from the settings and waits for the user code on screen. */
