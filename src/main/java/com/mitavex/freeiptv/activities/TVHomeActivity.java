@@ -159,8 +159,8 @@ public class TVHomeActivity extends AppCompatActivity {
 
                             Intent intent = new Intent(TVHomeActivity.this, ChannelsListActivity.class);
                             intent.putExtra("is_file", false);
-                            // The url extra is the space-stripped text. The name extra is passed
-                            // as typed and may be empty.
+                            // The url extra is the space-stripped text. The name goes as the label extra,
+                            // as typed (ChannelsListActivity shows it) and may be empty.
                             intent.putExtra("url", isValidURL.replace(" ", "").trim());
                             intent.putExtra("label", nameText.getText().toString());
                             startActivity(intent);
