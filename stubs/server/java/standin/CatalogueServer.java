@@ -15,15 +15,16 @@ import java.util.Map;
 /**
  * Stand-in for the services behind the title and series pages (not the real services), all
  * answered from the made-up titles of titles/titles.json:
- * - the app's catalogue API (App.apiBaseUrl2, api.backend.example): a title on all servers, a
- *   season on all servers, all seasons of a series, a title's trailer id;
+ * - the app's catalogue API (App.apiBaseUrl2, api.backend.example, whose site is BackendServer's):
+ *   a title on all servers, a season on all servers, all seasons of a series, a title's trailer id;
  * - OMDb (www.omdbapi.com): a title's info by title, year and type, short or full plot;
  * - TMDB (api.themoviedb.org): similar titles, a title found by its IMDb id, an episode's info;
- * - Real-Debrid's unrestrict call (api.real-debrid.com, a sign-in service: a plain stand-in that
- *   turns a known file host's link into a download link for any bearer token);
+ * - Real-Debrid's unrestrict call (a sign-in service: a plain stand-in that turns a known file
+ *   host's link into a download link for any bearer token);
  * - the direct streams by IMDb id (stream.gomo.to): present for the titles that have one.
  * A title is on a server under the id that its "servers" names; each server's pages are on the
- * site that siteUrl gives (StreamSitesServer).
+ * site that siteUrl gives (StreamSitesServer). The hosts that other areas' stand-ins serve too hand
+ * these paths on here: installing this one installs them.
  */
 public final class CatalogueServer {
 
@@ -32,33 +33,60 @@ public final class CatalogueServer {
     private CatalogueServer() {
     }
 
-    public static void install() {
-        StandInServer.site("api.backend.example", new Site() {
-            @Override
-            void serve(HttpExchange exchange, String path, Map<String, String> q) throws Exception {
-                String query = q.containsKey("q") ? q.get("q").replace("ffhq", "'").trim() : "";
-                if (path.equals("/tools/get_trailer.php")) {
-                    JSONObject title = byTitle(query.replaceFirst("(?i)\\s*trailer$", ""), "", null);
-                    text(exchange, title == null ? "" : title.getString("trailer"));
-                    return;
-                }
-                String season = null;
-                boolean otherServers = true;
-                String year = q.containsKey("year") ? q.get("year") : "";
-                if (path.endsWith("/movie_search_discover.php")) {
-                    year = "";
-                } else if (path.endsWith("/movie_search_all_servers_series.php")) {
-                    season = q.get("season");
-                } else if (path.endsWith("/movie_search_all_seasons.php")) {
-                    season = "";
-                    otherServers = false;
-                } else if (!path.endsWith("/movie_search_all_servers.php")) {
-                    notFound(exchange);
-                    return;
-                }
-                json(exchange, rows(query, year, season, q.get("server"), otherServers));
+    /** The catalogue's paths on App.apiBaseUrl2's host (BackendServer's site hands them on here). */
+    static final Site CATALOGUE = new Site() {
+        @Override
+        void serve(HttpExchange exchange, String path, Map<String, String> q) throws Exception {
+            String query = q.containsKey("q") ? q.get("q").replace("ffhq", "'").trim() : "";
+            if (path.equals("/tools/get_trailer.php")) {
+                JSONObject title = byTitle(query.replaceFirst("(?i)\\s*trailer$", ""), "", null);
+                text(exchange, title == null ? "" : title.getString("trailer"));
+                return;
             }
-        });
+            String season = null;
+            boolean otherServers = true;
+            String year = q.containsKey("year") ? q.get("year") : "";
+            if (path.endsWith("/movie_search_discover.php")) {
+                year = "";
+            } else if (path.endsWith("/movie_search_all_servers_series.php")) {
+                season = q.get("season");
+            } else if (path.endsWith("/movie_search_all_seasons.php")) {
+                season = "";
+                otherServers = false;
+            } else if (!path.endsWith("/movie_search_all_servers.php")) {
+                notFound(exchange);
+                return;
+            }
+            json(exchange, rows(query, year, season, q.get("server"), otherServers));
+        }
+    };
+
+    /** Real-Debrid's unrestrict call (RealDebridServer's site hands it on here). */
+    static final Site UNRESTRICT = new Site() {
+        @Override
+        void serve(HttpExchange exchange, String path, Map<String, String> q) throws Exception {
+            String auth = exchange.getRequestHeaders().getFirst("Authorization");
+            String link = StandInServer.form(exchange).get("link");
+            if (!exchange.getRequestMethod().equals("POST")) {
+                notFound(exchange);
+            } else if (auth == null || !auth.matches("Bearer \\S+")) {
+                send(exchange, 401, new JSONObject().put("error", "bad_token").put("error_code", 8));
+            } else if (link == null || !link.matches("https?://(openload|streamango)\\.example/embed/\\d+[a-z]*")) {
+                send(exchange, 503, new JSONObject().put("error", "hoster_unsupported").put("error_code", 16));
+            } else {
+                String file = link.substring(link.lastIndexOf('/') + 1);
+                JSONObject t = byId(file.replaceAll("\\D", ""));
+                String name = (t == null ? file : slug(t)) + ".1080p.mkv";
+                json(exchange, new JSONObject().put("filename", name).put("filesize", 1834567890L)
+                        .put("host", link.replaceFirst("https?://", "").replaceFirst("/.*", ""))
+                        .put("download", "https://cdn.streams.example/rd/" + file + "/" + name).put("streamable", 1));
+            }
+        }
+    };
+
+    public static void install() {
+        BackendServer.install();
+        RealDebridServer.install();
         StandInServer.site("www.omdbapi.com", new Site() {
             @Override
             void serve(HttpExchange exchange, String path, Map<String, String> q) throws Exception {
@@ -132,27 +160,6 @@ public final class CatalogueServer {
                 } else {
                     send(exchange, 404, new JSONObject().put("status_code", 34)
                             .put("status_message", "The resource you requested could not be found."));
-                }
-            }
-        });
-        StandInServer.site("api.real-debrid.com", new Site() {
-            @Override
-            void serve(HttpExchange exchange, String path, Map<String, String> q) throws Exception {
-                String auth = exchange.getRequestHeaders().getFirst("Authorization");
-                String link = StandInServer.form(exchange).get("link");
-                if (!path.equals("/rest/1.0/unrestrict/link") || !exchange.getRequestMethod().equals("POST")) {
-                    notFound(exchange);
-                } else if (auth == null || !auth.matches("Bearer \\S+")) {
-                    send(exchange, 401, new JSONObject().put("error", "bad_token").put("error_code", 8));
-                } else if (link == null || !link.matches("https?://(openload|streamango)\\.example/embed/\\d+[a-z]*")) {
-                    send(exchange, 503, new JSONObject().put("error", "hoster_unsupported").put("error_code", 16));
-                } else {
-                    String file = link.substring(link.lastIndexOf('/') + 1);
-                    JSONObject t = byId(file.replaceAll("\\D", ""));
-                    String name = (t == null ? file : slug(t)) + ".1080p.mkv";
-                    json(exchange, new JSONObject().put("filename", name).put("filesize", 1834567890L)
-                            .put("host", link.replaceFirst("https?://", "").replaceFirst("/.*", ""))
-                            .put("download", "https://cdn.streams.example/rd/" + file + "/" + name).put("streamable", 1));
                 }
             }
         });

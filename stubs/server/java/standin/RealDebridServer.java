@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * api.real-debrid.com hands out a device code and a user code (GET /oauth/v2/device/code), and its
  * token endpoint (POST /oauth/v2/token) answers "authorization_pending" until the user code has been
  * entered on real-debrid.com/device (POST code=...), then grants the tokens once; the refresh token
- * it granted renews the access token.
+ * it granted renews the access token. Its unrestrict call is CatalogueServer's.
  */
 public final class RealDebridServer {
 
@@ -66,6 +66,8 @@ public final class RealDebridServer {
                                 .put("access_token", "access-" + user).put("refresh_token", "refresh-" + user)
                                 .put("expires_in", 3600).put("token_type", "Bearer").toString());
                     }
+                } else if (path.equals("/rest/1.0/unrestrict/link")) {
+                    CatalogueServer.UNRESTRICT.handle(exchange);
                 } else {
                     StandInServer.send(exchange, 404, "application/json", "{\"error\":\"unknown_ressource\"}");
                 }
