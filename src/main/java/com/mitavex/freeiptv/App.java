@@ -268,6 +268,7 @@ public class App extends Application {
                 getRequestQueue().add(refresh);
             }
         }, seconds * 1000);
+    }
 
     // ---- the title and series pages, the all-servers searches ----
 
