@@ -139,19 +139,19 @@ public class AnimeDetailActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                Intent i = new Intent(AnimeDetailActivity.this, OLDPlayerActivityCartoon.class);
+                Intent i = new Intent(AnimeDetailActivity.this, PlayerActivity.class);
                 // Players are chosen by source. Any source not matched keeps the default player.
                 if (anime.source.equals("anime9"))
-                    i = new Intent(AnimeDetailActivity.this, PlayerActivityAnime.class);
+                    i = new Intent(AnimeDetailActivity.this, PlayerActivity.class);
                 else if (anime.source.equals("anime123"))
-                    i = new Intent(AnimeDetailActivity.this, OLDPlayerActivityCartoon.class);
+                    i = new Intent(AnimeDetailActivity.this, PlayerActivity.class);
                 ArrayList<Episode> allEpisodes = new ArrayList<>();
                 // The player receives every server as "server0" to "server{n-1}", and
                 // "servers_size" tells it how many keys to read.
                 for (int j = 0; j < servers.size(); j++) {
                     i.putParcelableArrayListExtra("server" + j, servers.get(j).episodes);
                 }
-                i.putExtra("server_index", selectedServerIndex);
+                i.putExtra("server_default_index", selectedServerIndex);
                 // The play button is made visible only when the selected server has exactly one
                 // episode, so index 0 is that episode.
                 i.putExtra("url", episodes.get(0).url);
@@ -261,16 +261,16 @@ public class AnimeDetailActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                Intent in = new Intent(AnimeDetailActivity.this, OLDPlayerActivityCartoon.class);
+                Intent in = new Intent(AnimeDetailActivity.this, PlayerActivity.class);
                 if (anime.source.equals("anime9"))
-                    in = new Intent(AnimeDetailActivity.this, PlayerActivityAnime.class);
+                    in = new Intent(AnimeDetailActivity.this, PlayerActivity.class);
                 else if (anime.source.equals("anime123"))
-                    in = new Intent(AnimeDetailActivity.this, OLDPlayerActivityCartoon.class);
+                    in = new Intent(AnimeDetailActivity.this, PlayerActivity.class);
                 ArrayList<Episode> allEpisodes = new ArrayList<>();
                 for (int j = 0; j < servers.size(); j++) {
                     in.putParcelableArrayListExtra("server" + j, servers.get(j).episodes);
                 }
-                in.putExtra("server_index", selectedServerIndex);
+                in.putExtra("server_default_index", selectedServerIndex);
                 in.putExtra("url", episodes.get(i).url);
                 in.putExtra("servers_size", servers.size());
                 in.putExtra("img_url", anime.imageUrl);

@@ -156,7 +156,7 @@ public class CartoonDetailActivityNew extends AppCompatActivity {
                 }
                 int ep = arg2 + 1;
                 App.getInstance().loadCartoon(cartoon, ""+ep);
-                Intent i= new Intent(CartoonDetailActivityNew.this, PlayerActivityCartoon.class);
+                Intent i= new Intent(CartoonDetailActivityNew.this, PlayerActivity.class);
                 i.putExtra("url", episodes.get(arg2).url);
                 i.putExtra("img_url", movie.getImageUrl());
                 i.putExtra("movie", movie);

@@ -920,7 +920,7 @@ public class SeriesActivityFmovies extends AppCompatActivity {
                                     // The "freeflix_embed" marker is removed before the URL is
                                     // handed to the player.
                                     theurl = theurl.replace("freeflix_embed", "");
-                                    Intent intent = new Intent(SeriesActivityFmovies.this, PlayerActivityFSeries.class);
+                                    Intent intent = new Intent(SeriesActivityFmovies.this, PlayerActivity.class);
                                     intent.putExtra("url", theurl);
                                     try {
 
@@ -1020,7 +1020,7 @@ public class SeriesActivityFmovies extends AppCompatActivity {
             } else {
                 theurl = (theurl.trim().startsWith("//")) ? "http:" + theurl : theurl;
                 theurl = theurl.replace("freeflix_embed", "");
-                Intent intent = new Intent(SeriesActivityFmovies.this, PlayerActivityFSeries.class);
+                Intent intent = new Intent(SeriesActivityFmovies.this, PlayerActivity.class);
                 intent.putExtra("url", theurl);
                 try {
 

@@ -268,7 +268,7 @@ public class SeriesActivitySolarST extends AppCompatActivity {
                     }
 
                 } else  if(movie.getServer().equals("series123")) {
-                    intent = new Intent(SeriesActivitySolarST.this, OLDPlayerActivityCartoon.class);
+                    intent = new Intent(SeriesActivitySolarST.this, PlayerActivity.class);
                     intent.putParcelableArrayListExtra("episodes", currentEpisodes);
                 }
 

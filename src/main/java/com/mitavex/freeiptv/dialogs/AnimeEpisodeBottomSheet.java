@@ -15,13 +15,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mitavex.freeiptv.R;
-import com.mitavex.freeiptv.activities.OLDPlayerActivityCartoon;
+import com.mitavex.freeiptv.activities.PlayerActivity;
 import com.mitavex.freeiptv.models.Episode;
 
 import java.util.ArrayList;
 
 /**
- * Flat episode grid with no seasons, for OLDPlayerActivityCartoon hosts.
+ * Flat episode grid with no seasons, for PlayerActivity hosts.
  */
 public class AnimeEpisodeBottomSheet extends BottomSheetDialogFragment {
 
@@ -70,7 +70,7 @@ public class AnimeEpisodeBottomSheet extends BottomSheetDialogFragment {
         playingLabel.setText(episodes.get(selectedIndex).title);
 
 
-        // The host is cast to OLDPlayerActivityCartoon. Any other host fails the cast, the failure
+        // The host is cast to PlayerActivity. Any other host fails the cast, the failure
         // is only logged, and the sheet stays open because dismiss() is skipped.
         episodeGrid.setOnItemClickListener(new GridView.OnItemClickListener() {
             @Override
@@ -78,7 +78,7 @@ public class AnimeEpisodeBottomSheet extends BottomSheetDialogFragment {
                 try{
                     selectedIndex = position;
                     view.setSelected(true);
-                    ((OLDPlayerActivityCartoon)activity).playEpisode(position);
+                    ((PlayerActivity)activity).playEpisode(position);
                     dismiss();
                 }catch (Exception e){
                     e.printStackTrace();

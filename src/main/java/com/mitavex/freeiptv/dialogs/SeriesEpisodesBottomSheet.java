@@ -17,12 +17,12 @@ import android.widget.Spinner;
 
 import com.mitavex.freeiptv.R;
 import com.mitavex.freeiptv.activities.PlayerActivity;
-import com.mitavex.freeiptv.activities.PlayerActivityAnime;
+import com.mitavex.freeiptv.activities.PlayerActivity;
 import com.mitavex.freeiptv.activities.PlayerActivityBundleSeries;
-import com.mitavex.freeiptv.activities.PlayerActivityFSeries;
+import com.mitavex.freeiptv.activities.PlayerActivity;
 import com.mitavex.freeiptv.activities.PlayerActivitySeriesSolarST;
 import com.mitavex.freeiptv.activities.PlayerActivityWWE;
-import com.mitavex.freeiptv.activities.PlayerActivityXSeries;
+import com.mitavex.freeiptv.activities.PlayerActivitySeriesSolarST;
 import com.mitavex.freeiptv.models.Episode;
 import com.mitavex.freeiptv.models.Season;
 
@@ -86,7 +86,7 @@ public class SeriesEpisodesBottomSheet extends BottomSheetDialogFragment {
 
         String[] seasonStrings = new String[seasons.size()];
         for (int i = 0; i < seasons.size(); i++) {
-            seasonStrings[i] = seasons.get(i).name;
+            seasonStrings[i] = seasons.get(i).title;
         }
 
         ArrayAdapter dataAdapter = new ArrayAdapter(activity, android.R.layout.simple_spinner_dropdown_item, seasonStrings);
@@ -151,18 +151,18 @@ public class SeriesEpisodesBottomSheet extends BottomSheetDialogFragment {
                                 position,
                                 selectedSeason
                         );
-                    }else if(activity instanceof PlayerActivityFSeries){
-                        ((PlayerActivityFSeries)activity).playEpisode(
+                    }else if(activity instanceof PlayerActivity){
+                        ((PlayerActivity)activity).playEpisode(
                                 position,
                                 selectedSeason
                         );
-                    }else if(activity instanceof PlayerActivityXSeries){
-                        ((PlayerActivityXSeries)activity).playEpisode(
+                    }else if(activity instanceof PlayerActivitySeriesSolarST){
+                        ((PlayerActivitySeriesSolarST)activity).playEpisode(
                                 position,
                                 selectedSeason
                         );
-                    }else if(activity instanceof PlayerActivityAnime){
-                        ((PlayerActivityAnime)activity).playEpisode(
+                    }else if(activity instanceof PlayerActivity){
+                        ((PlayerActivity)activity).playEpisode(
                                 position,
                                 selectedSeason
                         );
@@ -184,7 +184,7 @@ public class SeriesEpisodesBottomSheet extends BottomSheetDialogFragment {
 
         // Anime hosts use a different row layout. Both bind each Episode's toString() into
         // rowTextView.
-        if(activity instanceof PlayerActivityAnime){
+        if(activity instanceof PlayerActivity){
             episodeAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_gridview_row, R.id.rowTextView, episodes);
         }else{
             episodeAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_gridview_row_series, R.id.rowTextView, episodes);

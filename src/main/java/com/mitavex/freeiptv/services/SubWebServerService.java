@@ -10,6 +10,7 @@ import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.SessionManager;
 import com.mitavex.freeiptv.App;
+import com.mitavex.freeiptv.activities.PlayerActivity;
 import com.mitavex.freeiptv.helpers.CastAction;
 import com.mitavex.freeiptv.helpers.PlayerAction;
 import com.mitavex.freeiptv.models.Subtitle;
@@ -31,7 +32,6 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class SubWebServerService extends Service {
-    static final String TAG = "SubWebServerService";
     MediaWebServer server;
 
     String movieUrl = "";
@@ -197,7 +197,7 @@ public class SubWebServerService extends Service {
                                 res = serveText("video/mp4", movieUrl);
                             }
                         } catch (IOException e) {
-                            Log.e(TAG, "Exception serving file: " + movieUrl, e);
+                            Log.e(PlayerActivity.TAG, "Exception serving file: " + movieUrl, e);
                         }
                     }
 
@@ -223,7 +223,7 @@ public class SubWebServerService extends Service {
                                 res = serveText("text/vtt", subUrl);
                             }
                         } catch (IOException e) {
-                            Log.e(TAG, "Exception serving file: " + subUrl, e);
+                            Log.e(PlayerActivity.TAG, "Exception serving file: " + subUrl, e);
                         }
                     }
 
