@@ -167,19 +167,19 @@ for(Download_ download:dls){
     if(theFile.exists()) {
         long bytes = theFile.length();
         totalBytes += bytes;
-        download.setSize(getString(R.string.size_label) + formatSize(bytes,true));
+        download.setFileSize(getString(R.string.size_label) + formatSize(bytes,true));
     }
     // "-1000" marks entries added by scanDownloadFolder. They are always treated as finished and
     // never looked up in DownloadManager.
-    if(download.getDownloadId().equals("-1000")){
-        download.setStatus("1");
+    if(download.getReference().equals("-1000")){
+        download.setCompleted("1");
     }else {
 
         //check if downloading is in progress
         DownloadManager.Query downloadQuery = new DownloadManager.Query();
         if (downloadQuery != null) {
             try {
-                downloadQuery.setFilterById(Long.parseLong(download.getDownloadId()));
+                downloadQuery.setFilterById(Long.parseLong(download.getReference()));
                 Cursor cursor = downloadManager.query(downloadQuery);
 
                 // If DownloadManager has no row for the id, the status stored in the database is
@@ -187,9 +187,9 @@ for(Download_ download:dls){
                 if (cursor.moveToFirst()) {
                     int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                     if (status == DownloadManager.STATUS_RUNNING || status == DownloadManager.STATUS_PAUSED || status == DownloadManager.STATUS_PENDING) {
-                        download.setStatus("0");
+                        download.setCompleted("0");
                     } else {
-                        download.setStatus("1");
+                        download.setCompleted("1");
                     }
                 }
                 cursor.close();
@@ -199,7 +199,7 @@ for(Download_ download:dls){
         }
     }
 
-    if(download.getStatus().equals("1")){
+    if(download.getCompleted().equals("1")){
         downloadedCount++;
     }else{
         inProgressCount++;
@@ -212,13 +212,13 @@ for(Download_ download:dls){
     // Two passes keep in-progress rows ahead of finished ones, each group in database order.
     for(Download_ d:mainDownloads){
 
-        if(d.getStatus().equals("0")){
+        if(d.getCompleted().equals("0")){
             downloads.add(d);
         }
     }
 
     for(Download_ d:mainDownloads){
-        if(d.getStatus().equals("1")){
+        if(d.getCompleted().equals("1")){
             downloads.add(d);
         }
     }
@@ -262,7 +262,7 @@ messageText.setText(getString(R.string.downloads_label));
 
         DownloadManager.Query downloadQuery = new DownloadManager.Query();
         if (downloadQuery != null) {
-            downloadQuery.setFilterById(Long.parseLong(download.getDownloadId()));
+            downloadQuery.setFilterById(Long.parseLong(download.getReference()));
             Cursor cursor = downloadManager.query(downloadQuery);
 
             if (cursor.moveToFirst()) {
@@ -296,7 +296,7 @@ messageText.setText(getString(R.string.downloads_label));
                                     // The sticky event then makes this activity reload its list,
                                     // and the recreate 500 ms later rebuilds the whole screen.
                                     App.getInstance().downloadDb.removeDownload(download);
-                                    downloadManager.remove(Long.parseLong(download.getDownloadId()));
+                                    downloadManager.remove(Long.parseLong(download.getReference()));
 
                                     EventBus.getDefault().postSticky(App.APP_EVENT_DOWNLOAD.NEW_DOWNLOAD_STARTED);
 
@@ -406,7 +406,7 @@ try {
                 startActivity(in);
             }else{
 
-                Intent in = new Intent(DownloadsActivity.this, VideoCastPlayerActivity.class);
+                Intent in = new Intent(DownloadsActivity.this, VideoPlayerActivity.class);
                 in.putExtra("dl", dl);
                 startActivity(in);
             }
@@ -485,19 +485,19 @@ try {
                            try {
 
                                Download_ d = new Download_();
-                               d.setSize(l.length() + "");
+                               d.setFileSize(l.length() + "");
                                String sz = formatSize(l.length(), true);
                                String name = l.getName();
 
-                               d.setMovieId("-1");
+                               d.setThumbImage("-1");
                                // Marks the entry as scanned, so loadDownloads never queries
                                // DownloadManager for it.
-                               d.setDownloadId("-1000");
+                               d.setReference("-1000");
                                // This overwrites the raw byte count set above; only the formatted
                                // size remains.
-                               d.setSize(sz.toString());
-                               d.setName(name.toString());
-                               d.setStatus("1");
+                               d.setFileSize(sz.toString());
+                               d.setFileName(name.toString());
+                               d.setCompleted("1");
                                d.setDate(l.lastModified() + "");
                                d.setPath(l.toString());
                                downloads.add(d);

@@ -463,7 +463,7 @@ public class ExpandedCastControlsActivity extends ExpandedControllerActivity {
 
         for (int i = 0; i < subtitles.size(); i++) {
             if (!subtitles.get(i).language.equals(getString(R.string.none_label))) {
-                items[i] = subtitles.get(i).title + " | " + subtitles.get(i).language;
+                items[i] = subtitles.get(i).name + " | " + subtitles.get(i).language;
             }
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -617,7 +617,7 @@ public class ExpandedCastControlsActivity extends ExpandedControllerActivity {
                 // Direct links go to playChannel, all others to castChannel; both receive this
                 // activity.
                 if(selectedChannel.isDirectLink()) {
-                    App.getInstance().playChannel(ExpandedCastControlsActivity.this, selectedChannel , null);
+                    App.getInstance().castChannel(ExpandedCastControlsActivity.this, selectedChannel , null);
                 } else {
                     App.getInstance().castChannel(ExpandedCastControlsActivity.this, selectedChannel , null);
                 }

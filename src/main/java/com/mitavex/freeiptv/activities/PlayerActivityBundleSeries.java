@@ -57,7 +57,7 @@ import com.mitavex.freeiptv.R;
 import com.mitavex.freeiptv.bvp.BetterVideoPlayer;
 import com.mitavex.freeiptv.bvp.PlayerCallback;
 import com.mitavex.freeiptv.bvp.subtitle.CaptionsView;
-import com.mitavex.freeiptv.dialogs.EpisodeListDialog;
+import com.mitavex.freeiptv.dialogs.SeriesEpisodesBottomSheet;
 import com.mitavex.freeiptv.events.PlayerEvent;
 import com.mitavex.freeiptv.events.SourceListEvent;
 import com.mitavex.freeiptv.events.SourcesEvent;
@@ -292,8 +292,8 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
                         showQualityDialog();
                     }
                 }else if(item.getItemId()==R.id.action_episodes){
-                    EpisodeListDialog dialog = new EpisodeListDialog();
-                    dialog.setup(episodeServers,serverIndex,episodeIndex,PlayerActivityBundleSeries.this);
+                    SeriesEpisodesBottomSheet dialog = new SeriesEpisodesBottomSheet();
+                    dialog.setData(episodeServers,serverIndex,episodeIndex,PlayerActivityBundleSeries.this);
                     dialog.show(getSupportFragmentManager(),dialog.getTag());
                 }else if(item.getItemId() == R.id.action_close){
                     android.support.v7.app.AlertDialog alertDialog =  new android.support.v7.app.AlertDialog.Builder(PlayerActivityBundleSeries.this).create();
@@ -426,7 +426,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
                 pendingSeek = false;
             }
             try {
-                player.getToolbar().setTitle(movie.getTitle()+" - Season "+movie.seasonNumber + " - "+episodeServers.get(serverIndex).episodes.get(episodeIndex).title);
+                player.getToolbar().setTitle(movie.getTitle()+" - Season "+movie.season + " - "+episodeServers.get(serverIndex).episodes.get(episodeIndex).title);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -674,7 +674,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
         }else if (event == RESULT_PLAYER_EVENT.SUCCESS){
             loader.setVisibility(View.GONE);
             episodeLoader.setVisibility(View.GONE);
-            videoPlayer.getToolbar().setTitle(movie.getTitle()+" - Season "+movie.seasonNumber + " - "+"Episode " + (episodeIndex + 1));
+            videoPlayer.getToolbar().setTitle(movie.getTitle()+" - Season "+movie.season + " - "+"Episode " + (episodeIndex + 1));
             if(!sourcesLoaded) {
                 String url = sources.get(0).url;
                 url = URLDecoder.decode(url);
@@ -793,7 +793,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
         videoPlayer.showControls();
 
         // The mapper turns the key event into an action code
-        switch (keyMapper.map(event)){
+        switch (keyMapper.getAction(event)){
             case 0: // volume up
 
                 if(videoPlayer.isPlaying() && videoPlayer.isPrepared()){
@@ -975,8 +975,8 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
                     reloadCaptions();
                 }else if (which ==1){
                     if(movie.isSeries() ) {
-                        EpisodeListDialog dialog2 = new EpisodeListDialog();
-                        dialog2.setup(episodeServers,0,episodeIndex,PlayerActivityBundleSeries.this);
+                        SeriesEpisodesBottomSheet dialog2 = new SeriesEpisodesBottomSheet();
+                        dialog2.setData(episodeServers,0,episodeIndex,PlayerActivityBundleSeries.this);
                         dialog2.show(getSupportFragmentManager(), dialog2.getTag());
                     }
                 }else if(which==5){
@@ -1033,15 +1033,15 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
                 Toast.makeText(getBaseContext(), getString(R.string.captions_label_reloading), Toast.LENGTH_SHORT).show();
                 if (movie.isSeries()) {
                     if (movie.getImdbId() != null && movie.getImdbId().length() > 3) {
-                        App.getInstance().searchEpisodeSubtitles(movie.getImdbId(), movie.getShowId(), "" + (episodeIndex + 1), movie.getTitle());
+                        App.getInstance().searchEpisodeSubtitles(movie.getImdbId(), movie.getSeasonNumber(), "" + (episodeIndex + 1), movie.getTitle());
                     } else {
-                        App.getInstance().searchEpisodeSubtitles(movie.getMovieId(), movie.getShowId(), "" + (episodeIndex + 1), movie.getTitle());
+                        App.getInstance().searchEpisodeSubtitles(movie.getId(), movie.getSeasonNumber(), "" + (episodeIndex + 1), movie.getTitle());
                     }
                 } else {
                     if (movie.getImdbId() != null && movie.getImdbId().length() > 3) {
                         App.getInstance().searchMovieSubtitles(movie, movie.getImdbId(), movie.getTitle());
                     } else {
-                        App.getInstance().searchMovieSubtitles(movie, movie.getMovieId(), movie.getTitle());
+                        App.getInstance().searchMovieSubtitles(movie, movie.getId(), movie.getTitle());
                     }
                 }
             } else {
@@ -1518,9 +1518,9 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
         }, 300);
         if (App.getInstance().prefs.getBoolean("captions", true) && movie.isSeries()) {
             if (movie.getImdbId() != null && movie.getImdbId().length() > 3) {
-                App.getInstance().searchEpisodeSubtitles(movie.getImdbId(), movie.getShowId(), "" + (index + 1), movie.getTitle());
+                App.getInstance().searchEpisodeSubtitles(movie.getImdbId(), movie.getSeasonNumber(), "" + (index + 1), movie.getTitle());
             } else {
-                App.getInstance().searchEpisodeSubtitles(movie.getMovieId(), movie.getShowId(), "" + (index + 1), movie.getTitle());
+                App.getInstance().searchEpisodeSubtitles(movie.getId(), movie.getSeasonNumber(), "" + (index + 1), movie.getTitle());
             }
         }
         episodeSwitched=false;
@@ -1540,7 +1540,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
         currentEpisodeId = episodeId;
         buildServerOptions();
         // The episode title is remembered under the movie key plus "episode".
-        App.getInstance().prefs.edit().putString(movie.getKey() + "episode", episodeServers.get(this.serverIndex).episodes.get(episodeIndex).title).apply();
+        App.getInstance().prefs.edit().putString(movie.getUrl() + "episode", episodeServers.get(this.serverIndex).episodes.get(episodeIndex).title).apply();
         try{
             if(!((Movie)getIntent().getSerializableExtra("movie")).hasBeenCheckedIn()) {
                 App.getInstance().checkInOnPlay((Movie) getIntent().getSerializableExtra("movie"), index + 1);
@@ -1809,7 +1809,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
      * every token request.
      */
     void loadServerSources(ArrayList<MediaItem> items){
-        String mId = parseEpisodeId(movie.getKey());
+        String mId = parseEpisodeId(movie.getUrl());
         for (int i=0;i<items.size();i++) {
             int s=6;
             try{
@@ -2065,7 +2065,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(PlayerAction type){
-        if(type.type== PlayerAction.Action.SUB_READY){
+        if(type.action== PlayerAction.Action.SUB_READY){
             // This is the same list object as App's subtitles, not a copy, so the "none" entry is
             // inserted into App's list too. hasNoneSubtitle keeps it from being added twice.
             subtitles = App.getInstance().subtitles;

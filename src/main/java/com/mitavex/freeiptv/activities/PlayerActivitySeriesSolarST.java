@@ -51,7 +51,7 @@ import com.mitavex.freeiptv.R;
 import com.mitavex.freeiptv.bvp.BetterVideoPlayer;
 import com.mitavex.freeiptv.bvp.PlayerCallback;
 import com.mitavex.freeiptv.bvp.subtitle.CaptionsView;
-import com.mitavex.freeiptv.dialogs.EpisodeListDialog;
+import com.mitavex.freeiptv.dialogs.SeriesEpisodesBottomSheet;
 import com.mitavex.freeiptv.events.PlayerEvent;
 import com.mitavex.freeiptv.events.SourceListEvent;
 import com.mitavex.freeiptv.events.SourcesEvent;
@@ -420,7 +420,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
         subtitles = App.getInstance().subtitles;
         Subtitle subtitle = new Subtitle();
         subtitle.name = getString(R.string.none_label);
-        subtitle.link = getString(R.string.none_label);
+        subtitle.key = getString(R.string.none_label);
         if (!App.getInstance().hasNoneSubtitle(subtitles))
             subtitles.add(0, subtitle);
         episodeLoader = (LinearLayout) findViewById(R.id.loader_episode);
@@ -442,7 +442,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
                 ArrayList<Episode> episodeList = getIntent().getParcelableArrayListExtra("server" + i);
                 Season server = new Season();
                 server.title = "SOURCE " + (i + 1) + " [" + episodeList.size() + " Episodes]";
-                server.id = "";
+                server.key = "";
                 server.episodes = episodeList;
                 try {
                     // A server with no episodes throws here and keeps its default serverId.
@@ -516,8 +516,8 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
                 } else if (item.getItemId() == R.id.action_scale) {
                     player.cycleScaleType();
                 } else if (item.getItemId() == R.id.action_episodes) {
-                    EpisodeListDialog episodeListDialog = new EpisodeListDialog();
-                    episodeListDialog.setup(servers, serverIndex, episodeIndex, PlayerActivitySeriesSolarST.this);
+                    SeriesEpisodesBottomSheet episodeListDialog = new SeriesEpisodesBottomSheet();
+                    episodeListDialog.setData(servers, serverIndex, episodeIndex, PlayerActivitySeriesSolarST.this);
                     episodeListDialog.show(getSupportFragmentManager(), episodeListDialog.getTag());
                 } else if (item.getItemId() == R.id.action_captions_reload) {
                     reloadCaptions();
@@ -1020,7 +1020,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
                     }
                     if (iframeSrc.length() > 10) {
                         VideoSource iframeSource = new VideoSource();
-                        iframeSource.quality = App.getInstance().buildQualityLabel(iframeSrc);
+                        iframeSource.label = App.getInstance().buildQualityLabel(iframeSrc);
                         iframeSource.url = iframeSrc;
                         if (!sources.contains(iframeSource))
                             sources.add(iframeSource);
@@ -1050,7 +1050,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
             // characters.
             if (srcValue != null && srcValue.length() > 10 && srcValue.contains("http")) {
                 VideoSource source = new VideoSource();
-                source.quality = App.getInstance().buildQualityLabel(srcValue);
+                source.label = App.getInstance().buildQualityLabel(srcValue);
                 source.url = srcValue.replace("\\","");
                 if (!sources.contains(source))
                     sources.add(source);
@@ -1076,19 +1076,19 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
                         if (sources.size() > 0) {
                             try {
                                 sources.get(sourceIndex).url = srcValue;
-                                sources.get(sourceIndex).quality = App.getInstance().buildQualityLabel(srcValue);
+                                sources.get(sourceIndex).label = App.getInstance().buildQualityLabel(srcValue);
                                 sources.get(sourceIndex).resolved = true;
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 VideoSource source1 = new VideoSource();
-                                source1.quality = App.getInstance().buildQualityLabel(srcValue);
+                                source1.label = App.getInstance().buildQualityLabel(srcValue);
                                 source1.url = srcValue;
                                 sources.add(source1);
                             }
 
                         } else {
                             VideoSource source1 = new VideoSource();
-                            source1.quality = App.getInstance().buildQualityLabel(srcValue);
+                            source1.label = App.getInstance().buildQualityLabel(srcValue);
                             source1.url = srcValue;
                             sources.add(source1);
                         }
@@ -1279,7 +1279,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
                                 sourceSelected = true;
                                 if (castSession != null) {
                                     VideoSource videoSource = new VideoSource();
-                                    videoSource.quality = App.getInstance().buildQualityLabel(source);
+                                    videoSource.label = App.getInstance().buildQualityLabel(source);
                                     if (!App.videoSources.contains(videoSource))
                                         App.videoSources.add(videoSource);
                                     player.setVisibility(View.GONE);
@@ -1301,18 +1301,18 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
                                         // resolved stream and marked resolved. Later retries and
                                         // quality switches then play it without scraping again.
                                         sources.get(sourceIndex).url = source;
-                                        sources.get(sourceIndex).quality = App.getInstance().buildQualityLabel(source);
+                                        sources.get(sourceIndex).label = App.getInstance().buildQualityLabel(source);
                                         sources.get(sourceIndex).resolved = true;
                                     } else {
                                         VideoSource videoSource = new VideoSource();
-                                        videoSource.quality = App.getInstance().buildQualityLabel(source);
+                                        videoSource.label = App.getInstance().buildQualityLabel(source);
                                         videoSource.url = source;
                                         sources.add(videoSource);
                                     }
                                 }
                             } else {
                                 VideoSource videoSource = new VideoSource();
-                                videoSource.quality = App.getInstance().buildQualityLabel(source);
+                                videoSource.label = App.getInstance().buildQualityLabel(source);
                                 videoSource.url = source;
                                 if (!sources.contains(videoSource))
                                     sources.add(videoSource);
@@ -1378,39 +1378,39 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
                                     // labelled 360p, =m22 720p and =m37 1080p, and any other video
                                     // URL is also labelled 720p.
                                     if (videoUrl.contains("=m18")) {
-                                        source.quality = "360p";
+                                        source.label = "360p";
                                         if (!sources.contains(source))
                                             sources.add(source);
                                     } else if (videoUrl.contains("=m22")) {
-                                        source.quality = "720p";
+                                        source.label = "720p";
                                         if (!sources.contains(source))
                                             sources.add(source);
                                         // A =m22 link also yields a 360p entry by swapping the
                                         // marker, so ...=m22 becomes ...=m18. The derived entry is
                                         // only listed; nothing checks that it exists.
                                         VideoSource source22 = new VideoSource();
-                                        source22.quality = "360p";
+                                        source22.label = "360p";
                                         source22.url = videoUrl.replace("=m22", "=m18");
                                         if (!sources.contains(source22))
                                             sources.add(source22);
                                     } else if (videoUrl.contains("=m37")) {
-                                        source.quality = "1080p";
+                                        source.label = "1080p";
                                         if (!sources.contains(source))
                                             sources.add(source);
                                         // A =m37 link yields both lower variants, so one scraped
                                         // URL can add three entries: 1080p, then 720p, then 360p.
                                         VideoSource source22 = new VideoSource();
-                                        source22.quality = "720p";
+                                        source22.label = "720p";
                                         source22.url = videoUrl.replace("=m37", "=m22");
                                         if (!sources.contains(source22))
                                             sources.add(source22);
                                         VideoSource source18 = new VideoSource();
-                                        source18.quality = "360p";
+                                        source18.label = "360p";
                                         source18.url = videoUrl.replace("=m37", "=m18");
                                         if (!sources.contains(source18))
                                             sources.add(source18);
                                     } else {
-                                        source.quality = "720p";
+                                        source.label = "720p";
                                         if (!sources.contains(source))
                                             sources.add(source);
                                     }
@@ -1429,7 +1429,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
                                 Element iframe = iframeElements.get(0);
                                 String iframeSrc = iframe.attr("src");
                                 VideoSource source = new VideoSource();
-                                source.quality = App.getInstance().buildQualityLabel(iframeSrc);
+                                source.label = App.getInstance().buildQualityLabel(iframeSrc);
                                 source.url = iframeSrc.replace("\\", "");
                                 if (source.url.startsWith("//")) {
                                     source.url = "http:" + source.url;
@@ -1446,7 +1446,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
                                         sourceSelected = true;
                                         if (castSession != null) {
                                             VideoSource videoSource = new VideoSource();
-                                            videoSource.quality = App.getInstance().buildQualityLabel(videoUrl);
+                                            videoSource.label = App.getInstance().buildQualityLabel(videoUrl);
                                             videoSource.url = videoUrl;
                                             if (!App.videoSources.contains(videoSource))
                                                 App.videoSources.add(videoSource);
@@ -1465,7 +1465,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
                                     } else {
 
                                         VideoSource videoSource = new VideoSource();
-                                        videoSource.quality = App.getInstance().buildQualityLabel(videoUrl);
+                                        videoSource.label = App.getInstance().buildQualityLabel(videoUrl);
                                         videoSource.url = videoUrl;
                                         if (!sources.contains(videoSource))
                                             sources.add(videoSource);
@@ -1539,7 +1539,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
         showSourceFailure = false;
         player.reset();
 
-        App.getInstance().loadMovie(movie, "" + (index + 1));
+        App.getInstance().setWatchingEpisode(movie, "" + (index + 1));
         triedUrls.clear();
         pageScanDone = false;
         failedSourceCount = 0;
@@ -1592,7 +1592,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
         failedSourceCount = 0;
         CharSequence[] qualities = new CharSequence[sources.size()];
         for (int x = 0; x < sources.size(); x++) {
-            qualities[x] = sources.get(x).quality;
+            qualities[x] = sources.get(x).label;
         }
         final AlertDialog.Builder builder = new AlertDialog.Builder(PlayerActivitySeriesSolarST.this);
         builder.setTitle(getString(R.string.select_resolution_label));
@@ -1967,7 +1967,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
     void showDownloadDialog() {
         CharSequence[] qualities = new CharSequence[sources.size()];
         for (int x = 0; x < sources.size(); x++) {
-            qualities[x] = sources.get(x).quality;
+            qualities[x] = sources.get(x).label;
         }
         final AlertDialog.Builder builder = new AlertDialog.Builder(PlayerActivitySeriesSolarST.this);
         builder.setTitle(getString(R.string.select_download_res_label));
@@ -2089,7 +2089,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
                 subtitleIndex = which;
                 // Choosing "none", matched by its link, calls player.disableSubtitles() instead of loading
                 // anything.
-                if (subtitles.get(which).link.equals(getString(R.string.none_label))) {
+                if (subtitles.get(which).key.equals(getString(R.string.none_label))) {
                     try {
                         player.disableSubtitles();
 
@@ -2104,7 +2104,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
                 try {
                     // App fetches the subtitle, and the player picks it up when SUB_READY arrives.
                     // subtitleKey switches to this name, so offsets are saved per subtitle.
-                    App.getInstance().loadSubtitle(subtitles.get(which).link, subtitles.get(which).format, subtitles.get(which), movie.getTitle());
+                    App.getInstance().loadSubtitle(subtitles.get(which).key, subtitles.get(which).format, subtitles.get(which), movie.getTitle());
                     subtitleKey = subtitles.get(which).name;
 
 
@@ -2148,8 +2148,8 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
                         break;
                     case 1:
                         if (movie.isSeries()) {
-                            EpisodeListDialog episodeListDialog = new EpisodeListDialog();
-                            episodeListDialog.setup(servers, 0, episodeIndex, PlayerActivitySeriesSolarST.this);
+                            SeriesEpisodesBottomSheet episodeListDialog = new SeriesEpisodesBottomSheet();
+                            episodeListDialog.setData(servers, 0, episodeIndex, PlayerActivitySeriesSolarST.this);
                             episodeListDialog.show(getSupportFragmentManager(), episodeListDialog.getTag());
                         }
                         break;

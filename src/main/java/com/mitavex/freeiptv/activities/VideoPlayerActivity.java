@@ -371,7 +371,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
             if (download != null) {
 
                 try {
-                    player.getToolbar().setTitle(download.getTitle());
+                    player.getToolbar().setTitle(download.getFileName());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1152,7 +1152,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
         player.showControls();
 
         // action codes come from KeyActionMapper
-        switch (playbackHelper.getActionCode(event)) {
+        switch (playbackHelper.getAction(event)) {
             case 0:
                 // volume up
                 if (player.isPlaying() && player.isPrepared()) {

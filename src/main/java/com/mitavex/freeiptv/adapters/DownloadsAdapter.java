@@ -69,7 +69,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Down
         }
         // Status "0" shows the red status icon and the spinner. Any other status hides the spinner
         // only.
-        if (holder.item.getStatus().equals("0")) {
+        if (holder.item.getCompleted().equals("0")) {
             holder.statusImage.setBackgroundResource(R.drawable.dl_red2);
             holder.loader.setVisibility(View.VISIBLE);
         } else {
@@ -87,7 +87,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Down
         holder.fileNameText.requestFocus();
 
         // "-1" means there is no cover url, so a thumbnail is taken from the video file
-        if (holder.item.getImageUrl().equals("-1")) {
+        if (holder.item.getThumbImage().equals("-1")) {
 
             try {
                 // Decodes a frame from the local file on the calling thread. A null result from an
@@ -102,7 +102,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Down
             try {
                 // Only OutOfMemoryError is caught, so a large cover cannot crash the list. Other
                 // exceptions from the load are not caught here.
-                Picasso.with(context).load(this.items.get(position).getImageUrl()).fit().centerInside().placeholder( R.drawable.no_cover).into(holder.thumbnail);
+                Picasso.with(context).load(this.items.get(position).getThumbImage()).fit().centerInside().placeholder( R.drawable.no_cover).into(holder.thumbnail);
             } catch (OutOfMemoryError e2) {
                 e2.printStackTrace();
             }
@@ -123,7 +123,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Down
                     DownloadManager downloadManager = (DownloadManager) activity.getSystemService("download");//<<download manager
                     Query query = new Query();
                     if (query != null) {
-                        query.setFilterById(new long[]{Long.parseLong(holder.item.getDownloadId())});
+                        query.setFilterById(new long[]{Long.parseLong(holder.item.getReference())});
                         Cursor c = downloadManager.query(query);
                         // An id the DownloadManager no longer knows gives an empty cursor, and the
                         // remove entry keeps its title from dl_menu.

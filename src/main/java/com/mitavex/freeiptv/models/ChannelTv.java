@@ -17,6 +17,11 @@ public class ChannelTv implements Parcelable {
     public ChannelTv() {
     }
 
+    /** A stream that plays as it is (HLS, TS or MP4), not a page that leads to one. */
+    public boolean isDirectLink() {
+        return url != null && url.matches("(?i)https?://[^?#]+\\.(m3u8|ts|mp4)([?#].*)?");
+    }
+
     protected ChannelTv(Parcel in) {
         name = in.readString();
         url = in.readString();

@@ -31,6 +31,12 @@ public class Episode implements Parcelable {
         dest.writeString(serverId);
     }
 
+    /** An episode shows as its title in the episode pickers. */
+    @Override
+    public String toString() {
+        return title;
+    }
+
     @Override
     public int describeContents() {
         return 0;

@@ -138,6 +138,18 @@ public class Movie implements Serializable {
         return series;
     }
 
+    /** The season a series title stands for ("1" when the backend gives none). */
+    public String getSeasonNumber() {
+        return season;
+    }
+
+    /** Set once App.checkInOnPlay has checked this title in on Trakt. */
+    public boolean checkedIn;
+
+    public boolean hasBeenCheckedIn() {
+        return checkedIn;
+    }
+
     /** After a row is read back: the season and year that the row left empty read as "". */
     public void restoreState() {
         if (season == null) season = "";

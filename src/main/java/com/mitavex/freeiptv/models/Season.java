@@ -9,6 +9,8 @@ public class Season {
     public String key;
 
     public String imageUrl;
+    /** The source server of the episodes, as their serverId. */
+    public String serverId;
     public ArrayList<Episode> episodes = new ArrayList<>();
 
     @Override
