@@ -1,23 +1,63 @@
 package com.mitavex.freeiptv;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.webkit.ValueCallback;
+import android.widget.Toast;
 
+import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.common.images.WebImage;
+import com.mitavex.freeiptv.activities.DownloadsActivity;
+import com.mitavex.freeiptv.activities.ExpandedCastControlsActivity;
+import com.mitavex.freeiptv.helpers.CastAction;
+import com.mitavex.freeiptv.models.ChannelTv;
+import com.mitavex.freeiptv.models.Download_;
 import com.mitavex.freeiptv.models.Movie;
+import com.mitavex.freeiptv.models.Subtitle;
+import com.mitavex.freeiptv.models.VideoSource;
 import com.mitavex.freeiptv.repository.LocalDataStore;
 import com.mitavex.freeiptv.services.SubWebServerService;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xwalk.core.XWalkResourceClient;
+import org.xwalk.core.XWalkView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The application: one instance, reached everywhere through getInstance(). It holds the settings,
@@ -145,6 +185,321 @@ public class App extends Application {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        }
+    }
+
+    // ---- players, downloads, subtitles, cast and Trakt check-in (the players' issue) ----
+
+    /** The remove-ads flag: set for a pro user, it keeps ads out of the screens. */
+    public static boolean fastPlayerLaunch;
+    public static boolean adsDisabled;
+    public static boolean adsShown;
+    /** How long (ms) a player runs before its stop may show the second interstitial. */
+    public static int bufferDuration = 60000;
+    /** How long (ms) the player's controls stay on screen. */
+    public static int maxRetries2 = 3000;
+    /** The page the players' web view rests on once a source page is read. */
+    public static String androidPlayerAdId = "https://foo.example/";
+    /** The DOM id that holds the stream id on an embed host's page. */
+    public static String defaultServer = "stream_id";
+    /** The yesMovies-style source service of the bundle series (stand-in host). */
+    public static String yesMoviesTokenLink = "https://yesmovies.example/ajax/movie_token?";
+    public static String yesMoviesSourcesLink = "https://yesmovies.example/ajax/movie_sources/";
+    public static String yesMoviesEmbedLink = "https://yesmovies.example/ajax/movie_embed/";
+    /** The subtitle source (stand-in host): /search?imdb=|query=[&season=&episode=] answers a JSON list. */
+    public static String subtitlesUrl = "https://subtitles.example/search";
+    public static String traktCheckinUrl = "https://api.trakt.tv/checkin";
+    /** The folder (in external storage) that the downloads go to and the downloads screen scans. */
+    public static final String DOWNLOAD_FOLDER = "DELUXEIPTV_Downloads";
+
+    /** The stream on the cast device, its title and poster. */
+    public static String currentUrl = "";
+    public static String apiUrl = "";
+    public static String accountName = "";
+    /** The sources and the channels that the cast controls offer to switch to. */
+    public static ArrayList<VideoSource> videoSources = new ArrayList<>();
+    public static ArrayList<ChannelTv> channelList = new ArrayList<>();
+
+    public enum APP_EVENT_DOWNLOAD {NEW_DOWNLOAD_STARTED}
+
+    /** The subtitles found for the title playing; the first one is loaded. */
+    public ArrayList<Subtitle> subtitles = new ArrayList<>();
+    /** A subtitle has been loaded and is served by the local web server. */
+    public boolean isLoading;
+
+    public void doNothing() {
+    }
+
+    // ---- host checks ----
+
+    /** An embed host whose page the players read for the stream. */
+    public boolean isSupportedHost(String url) {
+        return url != null && (url.contains("openload.") || url.contains("oload.") || url.contains("streamango")
+                || url.contains("streaming.php") || url.contains("thevideo.") || url.contains("vidnode."));
+    }
+
+    /** A media file or an embed host's resolved stream, which plays as it is. */
+    public boolean isPlayableUrl(String url) {
+        return url != null && (url.contains("/stream/") || url.matches("(?i)https?://[^?#]+\\.(mp4|m3u8|mkv|webm)([?#].*)?"));
+    }
+
+    /** An absolute http(s) link. */
+    public boolean acceptsUrl(String url) {
+        return url != null && url.startsWith("http") && Uri.parse(url).getHost() != null;
+    }
+
+    /** "720p - [host]": the quality that the link names (=m18/=m22/=m37 or 360..1080), and its host. */
+    public CharSequence buildQualityLabel(String url) {
+        String quality = url.contains("=m37") || url.contains("1080") ? "1080p" : url.contains("=m22") || url.contains("720") ? "720p"
+                : url.contains("480") ? "480p" : url.contains("=m18") || url.contains("360") ? "360p" : "";
+        String host = Uri.parse(url).getHost();
+        return (quality.isEmpty() ? "" : quality + " - ") + "[" + (host != null ? host : url) + "]";
+    }
+
+    public static String formatFileSize(long size) {
+        return DownloadsActivity.formatSize(size, true);
+    }
+
+    // ---- external player ----
+
+    /** Hands the stream to the external player chosen in the settings (pref player_index). */
+    public void playInExternalPlayer(Activity activity, String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        String[] players = {"com.mxtech.videoplayer.ad", "org.videolan.vlc", "com.mxtech.videoplayer.pro", "com.bsplayer.bspandroid.free"};
+        int index = prefs.getInt("player_index", 4);
+        if (index >= 0 && index < players.length) {
+            intent.setPackage(players[index]);
+        }
+        intent.putExtra("source_", "self");
+        intent.setDataAndType(Uri.parse(url), "video/mp4");
+        try {
+            activity.startActivity(intent);
+        } catch (Exception e) {
+            Toast.makeText(activity, getString(R.string.could_not_start_ext_player_mess), Toast.LENGTH_LONG).show();
+        }
+    }
+
+    // ---- downloads ----
+
+    /**
+     * Downloads a stream with the system's DownloadManager into DOWNLOAD_FOLDER and keeps it in the
+     * downloads list (in progress, "0", until the downloads screen finds it done). HLS can't be saved.
+     */
+    public void downloadMovie(Activity activity, Uri uri, String title, String imageUrl) {
+        if (uri.toString().contains(".m3u8")) {
+            Toast.makeText(activity, R.string.hls_not_downloadable, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1000);
+            return;
+        }
+        String name = (title == null ? "video" : Uri.decode(title)).replaceAll("[^\\w .-]", "_") + ".mp4";
+        DownloadManager.Request request = new DownloadManager.Request(uri);
+        request.setTitle(name);
+        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+        request.setDestinationInExternalPublicDir(DOWNLOAD_FOLDER, name);
+        long id = ((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).enqueue(request);
+        Download_ download = new Download_();
+        download.setPath(new File(Environment.getExternalStoragePublicDirectory(DOWNLOAD_FOLDER), name).getPath());
+        download.setFileName(name);
+        download.setThumbImage(imageUrl == null ? "-1" : imageUrl);
+        download.setCompleted("0");
+        download.setReference(String.valueOf(id));
+        download.setFileSize("");
+        download.setDate(DateFormat.getDateInstance().format(new Date()));
+        downloadDb.addDownload(download);
+        EventBus.getDefault().postSticky(APP_EVENT_DOWNLOAD.NEW_DOWNLOAD_STARTED);
+        Toast.makeText(activity, getString(R.string.download_started_mess) + name, Toast.LENGTH_SHORT).show();
+    }
+
+    /** An openload-style page: the stream id in the element App.defaultServer names. */
+    public void startDownload(Activity activity, String url, String title, String imageUrl) {
+        downloadFromPage(activity, url, title, imageUrl, "(function(){return document.getElementById('" + defaultServer + "').innerHTML;})()", "https://openload.co/stream/");
+    }
+
+    /** Another embed host's page: the first video element's source. */
+    public void startDownloadAlt(Activity activity, String url, String title, String imageUrl) {
+        downloadFromPage(activity, url, title, imageUrl, "(function(){return document.getElementsByTagName('video')[0].src;})()", "");
+    }
+
+    /** Reads the page off screen as the players do, then downloads the stream it names. */
+    private void downloadFromPage(final Activity activity, String url, final String title, final String imageUrl, final String script, final String prefix) {
+        final XWalkView page = new XWalkView(activity);
+        page.getSettings().setJavaScriptEnabled(true);
+        page.setResourceClient(new XWalkResourceClient(page) {
+            @Override
+            public void onLoadFinished(XWalkView view, String loaded) {
+                page.evaluateJavascript(script, new ValueCallback<String>() {
+                    @Override
+                    public void onReceiveValue(String value) {
+                        String stream = value == null || value.equals("null") ? "" : prefix + value.replace("\"", "");
+                        if (stream.startsWith("//")) {
+                            stream = "http:" + stream;
+                        }
+                        if (stream.startsWith("http")) {
+                            downloadMovie(activity, Uri.parse(stream), title, imageUrl);
+                        } else {
+                            Toast.makeText(activity, R.string.error_loading_mov_mess, Toast.LENGTH_LONG).show();
+                        }
+                    }
+                });
+            }
+        });
+        page.loadUrl(url);
+    }
+
+    // ---- subtitles ----
+
+    public void searchMovieSubtitles(Movie movie, String id, String title) {
+        searchSubtitles(id, title, null, null);
+    }
+
+    public void searchEpisodeSubtitles(String id, String season, String episode, String title) {
+        searchSubtitles(id, title, season, episode);
+    }
+
+    /**
+     * Asks the subtitle source by IMDb id ("tt...") or else by the title, lists what it finds in
+     * subtitles and loads the first one.
+     */
+    private void searchSubtitles(String id, String title, String season, String episode) {
+        boolean imdb = id != null && id.startsWith("tt");
+        Uri.Builder url = Uri.parse(subtitlesUrl).buildUpon().appendQueryParameter(imdb ? "imdb" : "query", imdb ? id : title);
+        if (season != null) {
+            url.appendQueryParameter("season", season).appendQueryParameter("episode", episode);
+        }
+        addToRequestQueue(new StringRequest(Request.Method.GET, url.toString(), new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                subtitles.clear();
+                try {
+                    JSONArray found = new JSONArray(response);
+                    for (int i = 0; i < found.length(); i++) {
+                        JSONObject item = found.getJSONObject(i);
+                        Subtitle subtitle = new Subtitle();
+                        subtitle.key = item.getString("id");
+                        subtitle.name = item.getString("name");
+                        subtitle.language = item.getString("language");
+                        subtitle.format = item.getString("format");
+                        subtitle.url = item.getString("url");
+                        subtitles.add(subtitle);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                if (subtitles.size() > 0) {
+                    loadSubtitle(subtitles.get(0).key, subtitles.get(0).format, subtitles.get(0), "");
+                }
+            }
+        }, null), "SUBTITLES");
+    }
+
+    public boolean hasNoneSubtitle(ArrayList<Subtitle> list) {
+        for (Subtitle subtitle : list) {
+            if (getString(R.string.none_label).equals(subtitle.key)) return true;
+        }
+        return false;
+    }
+
+    /**
+     * Fetches the subtitle's file into the cache and has the local web server serve it; the server
+     * then tells the players (PlayerAction SUB_READY).
+     */
+    public void loadSubtitle(String key, String format, final Subtitle subtitle, String title) {
+        addToRequestQueue(new Request<byte[]>(Request.Method.GET, subtitle.url, null) {
+            @Override
+            protected Response<byte[]> parseNetworkResponse(NetworkResponse response) {
+                return Response.success(response.data, HttpHeaderParser.parseCacheHeaders(response));
+            }
+
+            @Override
+            protected void deliverResponse(byte[] data) {
+                File file = new File(getCacheDir(), "subtitle." + subtitle.format);
+                try (OutputStream out = new FileOutputStream(file)) {
+                    out.write(data);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    return;
+                }
+                isLoading = true;
+                CastAction serve = new CastAction();
+                serve.action = CastAction.Action.SERVE_SUB;
+                serve.url = file.getPath();
+                serve.subtitle = subtitle;
+                EventBus.getDefault().post(serve);
+            }
+        }, "SUBTITLES");
+    }
+
+    // ---- cast ----
+
+    /** Casts a stream of the player's title ("title", "img_url") from the position given, then opens the cast controls. */
+    public void castVideo(Activity activity, String url, long position) {
+        castMedia(activity, url, activity.getIntent().getStringExtra("title"), activity.getIntent().getStringExtra("img_url"),
+                MediaInfo.STREAM_TYPE_BUFFERED, position);
+    }
+
+    /** Casts a live channel; the channels given become the ones the cast controls switch between. */
+    public void castChannel(Activity activity, ChannelTv channel, ArrayList<ChannelTv> channels) {
+        if (channels != null) {
+            channelList = channels;
+        }
+        castMedia(activity, channel.url, channel.name, channel.logoUrl, MediaInfo.STREAM_TYPE_LIVE, 0);
+    }
+
+    /** Needs a cast session, which needs Play services: without them CastContext throws and nothing is cast. */
+    private void castMedia(Activity activity, String url, String title, String image, int streamType, long position) {
+        try {
+            CastSession session = CastContext.getSharedInstance(activity).getSessionManager().getCurrentCastSession();
+            currentUrl = url;
+            apiUrl = title == null ? "" : Uri.decode(title);
+            accountName = image == null ? "" : image;
+            MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
+            metadata.putString(MediaMetadata.KEY_TITLE, apiUrl);
+            metadata.addImage(new WebImage(Uri.parse(accountName)));
+            MediaInfo info = new MediaInfo.Builder(url).setStreamType(streamType)
+                    .setContentType(url.contains(".m3u8") ? "application/x-mpegURL" : "video/mp4").setMetadata(metadata).build();
+            session.getRemoteMediaClient().load(info, true, position);
+            activity.startActivity(new Intent(activity, ExpandedCastControlsActivity.class));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    // ---- watched episodes and Trakt check-in ----
+
+    /** The series whose episode starts goes into the watched history. */
+    public void setWatchingEpisode(Movie movie, String episode) {
+        db.addHistory(movie);
+    }
+
+    /** Checks the title (a series' episode) in on Trakt as being watched, for a signed-in user. */
+    public void checkInOnPlay(final Movie movie, int episode) {
+        if (!traktSignedIn()) return;
+        try {
+            JSONObject ids = new JSONObject().put("imdb", movie.getImdbId());
+            JSONObject item = new JSONObject().put("title", movie.getTitle()).put("ids", ids);
+            JSONObject body = movie.isSeries()
+                    ? new JSONObject().put("show", item).put("episode", new JSONObject().put("season", movie.season).put("number", episode))
+                    : new JSONObject().put("movie", item);
+            addToRequestQueue(new JsonObjectRequest(Request.Method.POST, traktCheckinUrl, body, new Response.Listener<JSONObject>() {
+                @Override
+                public void onResponse(JSONObject response) {
+                    movie.checkedIn = true;
+                }
+            }, null) {
+                @Override
+                public Map<String, String> getHeaders() {
+                    Map<String, String> headers = new HashMap<>();
+                    headers.put("Authorization", "Bearer " + prefs.getString("trakt_access_token", ""));
+                    headers.put("trakt-api-version", "2");
+                    headers.put("trakt-api-key", getString(R.string.trakt_client_id));
+                    return headers;
+                }
+            }, "TRAKT_CHECKIN");
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 }

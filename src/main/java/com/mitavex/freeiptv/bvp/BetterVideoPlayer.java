@@ -1,6 +1,7 @@
 package com.mitavex.freeiptv.bvp;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -101,6 +102,9 @@ public class BetterVideoPlayer extends RelativeLayout {
         seekBar = (SeekBar) findViewById(R.id.bvp_seek);
         positionLabel = (TextView) findViewById(R.id.bvp_position);
         durationLabel = (TextView) findViewById(R.id.bvp_duration);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.BetterVideoPlayer);
+        autoPlay = attributes.getBoolean(R.styleable.BetterVideoPlayer_bvp_autoPlay, false);
+        attributes.recycle();
 
         videoView.setOnPreparedListener(new OnPreparedListener() {
             @Override
