@@ -295,13 +295,15 @@ public class App extends Application {
             return;
         }
         String name = (title == null ? "video" : Uri.decode(title)).replaceAll("[^\\w .-]", "_") + ".mp4";
+        File file = new File(new File(Environment.getExternalStorageDirectory(), DOWNLOAD_FOLDER), name);
+        file.getParentFile().mkdirs();
         DownloadManager.Request request = new DownloadManager.Request(uri);
         request.setTitle(name);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-        request.setDestinationInExternalPublicDir(DOWNLOAD_FOLDER, name);
+        request.setDestinationUri(Uri.fromFile(file));
         long id = ((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).enqueue(request);
         Download_ download = new Download_();
-        download.setPath(new File(Environment.getExternalStoragePublicDirectory(DOWNLOAD_FOLDER), name).getPath());
+        download.setPath(file.getPath());
         download.setFileName(name);
         download.setThumbImage(imageUrl == null ? "-1" : imageUrl);
         download.setCompleted("0");
