@@ -237,9 +237,10 @@ public class BetterVideoPlayer extends RelativeLayout {
         callback.onPlayerStop(this);
     }
 
-    /** Lets go of the current media, keeping the source and captions, ready for setSource. */
+    /** Lets go of the current media and its source (getSource() is null until the next setSource); captions stay. */
     public void reset() {
         videoView.release();
+        source = null;
         prepared = false;
         playbackStopped();
     }
