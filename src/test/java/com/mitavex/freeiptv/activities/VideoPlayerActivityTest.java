@@ -1,0 +1,60 @@
+package com.mitavex.freeiptv.activities;
+
+import static com.mitavex.freeiptv.activities.PlayerTestSupport.source;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+
+import com.mitavex.freeiptv.App;
+import com.mitavex.freeiptv.R;
+import com.mitavex.freeiptv.bvp.BetterVideoPlayer;
+import com.mitavex.freeiptv.models.Download_;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/** J30: the video player plays a downloaded file from where it stopped, and a video/* link another app hands it. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoPlayerActivityTest {
+
+    @Test
+    public void playsADownloadFromItsKeptPositionAndAnHttpLinkButRefusesOtherLinks() throws Exception {
+        shadowOf(App.getInstance()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File file = new File(Environment.getExternalStorageDirectory(), "DELUXEIPTV_Downloads/Harbor Lights - Episode 1.mp4");
+        String played = "file:///" + file.getPath();
+        String link = "https://video.googleusercontent.example/harbor s1e3.mp4";
+        PlayerTestSupport.start(played, link);
+        App.getInstance().prefs.edit().putInt(played, 30000).apply();
+
+        // as DownloadsActivity sends it
+        Download_ download = new Download_();
+        download.setPath(file.getPath());
+        download.setFileName(file.getName());
+        Intent intent = new Intent(App.getInstance(), VideoPlayerActivity.class).putExtra("dl", download);
+        final VideoPlayerActivity fromDownloads = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+        PlayerTestSupport.waitFor(() -> PlayerTestSupport.playing(fromDownloads));
+        assertEquals(played, source(fromDownloads));
+        assertEquals(25000, ((BetterVideoPlayer) fromDownloads.findViewById(R.id.player)).getCurrentPosition(), 1000);
+
+        // as another app's "open with" sends it: the address comes URL-decoded to the player
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("https://video.googleusercontent.example/harbor%20s1e3.mp4"), "video/mp4");
+        final VideoPlayerActivity fromLink = Robolectric.buildActivity(VideoPlayerActivity.class, view).setup().get();
+        PlayerTestSupport.waitFor(() -> PlayerTestSupport.playing(fromLink));
+        assertEquals(link, source(fromLink));
+
+        Intent content = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://media/external/video/7"), "video/mp4");
+        VideoPlayerActivity refused = Robolectric.buildActivity(VideoPlayerActivity.class, content).setup().get();
+        assertNull(source(refused));
+        assertEquals(App.getInstance().getString(R.string.error_loading_mov_mess), ShadowToast.getTextOfLatestToast());
+    }
+}
