@@ -43,6 +43,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.xwalk.core.XWalkResourceClient;
 import org.xwalk.core.XWalkView;
 
@@ -335,7 +336,8 @@ public class App extends Application {
                 page.evaluateJavascript(script, new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String value) {
-                        String stream = value == null || value.equals("null") ? "" : prefix + value.replace("\"", "");
+                        String found = jsonString(value);
+                        String stream = found.isEmpty() ? "" : prefix + found;
                         if (stream.startsWith("//")) {
                             stream = "http:" + stream;
                         }
@@ -349,6 +351,16 @@ public class App extends Application {
             }
         });
         page.loadUrl(url);
+    }
+
+    /** The text of a script's JSON value, "" when it isn't a string. */
+    private static String jsonString(String json) {
+        try {
+            Object value = new JSONTokener(json).nextValue();
+            return value instanceof String ? (String) value : "";
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     // ---- subtitles ----

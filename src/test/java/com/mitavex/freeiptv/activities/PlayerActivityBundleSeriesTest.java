@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 
 import com.mitavex.freeiptv.App;
+import com.mitavex.freeiptv.R;
 import com.mitavex.freeiptv.models.Episode;
 import com.mitavex.freeiptv.models.Movie;
 
@@ -15,7 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 /** J28: the bundle series player plays an episode from the sources the stand-in resolves, and switches episode. */
@@ -59,5 +64,17 @@ public class PlayerActivityBundleSeriesTest {
         PlayerTestSupport.pickEpisode(player, 1);
         PlayerTestSupport.waitFor(() -> EPISODE_2.equals(source(player)));
         assertEquals("Episode 2", App.getInstance().prefs.getString(MOVIE_URL + "episode", ""));
+    }
+
+    @Test
+    public void aSourceThatFailsGivesWayToTheNext() throws Exception {
+        String variant = EPISODE_1.replace("=m22", "=m18");
+        PlayerTestSupport.start(variant);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(EPISODE_1), new IOException("gone"));
+        final PlayerActivityBundleSeries player = Robolectric.buildActivity(PlayerActivityBundleSeries.class, intent(0)).setup().get();
+
+        PlayerTestSupport.waitFor(() -> PlayerTestSupport.playing(player));
+        assertEquals(variant, source(player));
+        assertEquals(App.getInstance().getString(R.string.trying_next_source_label), ShadowToast.getTextOfLatestToast());
     }
 }
