@@ -228,6 +228,7 @@ public class App extends Application {
     /** A subtitle has been loaded and is served by the local web server. */
     public boolean isLoading;
 
+    /** The players call it as they stop; nothing is left to do there. */
     public void doNothing() {
     }
 

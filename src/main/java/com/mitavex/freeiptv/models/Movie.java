@@ -138,7 +138,7 @@ public class Movie implements Serializable {
         return series;
     }
 
-    /** The season a series title stands for ("1" when the backend gives none). */
+    /** The season a series title stands for. */
     public String getSeasonNumber() {
         return season;
     }
