@@ -1,5 +1,6 @@
 package com.mitavex.freeiptv;
 
+import static com.belbelix.androidsdk.AdTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.mitavex.freeiptv.helpers.CastAction;
 import com.mitavex.freeiptv.models.Movie;
@@ -26,10 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import standin.StandInServer;
 import standin.StreamServer;
@@ -46,15 +44,6 @@ public class AppPlayersTest {
         @Subscribe
         public void on(CastAction action) {
             actions.add(action);
-        }
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; hits: " + StandInServer.hits());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
         }
     }
 

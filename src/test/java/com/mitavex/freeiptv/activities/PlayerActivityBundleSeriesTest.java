@@ -1,5 +1,6 @@
 package com.mitavex.freeiptv.activities;
 
+import static com.belbelix.androidsdk.AdTestSupport.waitFor;
 import static com.mitavex.freeiptv.activities.PlayerTestSupport.episode;
 import static com.mitavex.freeiptv.activities.PlayerTestSupport.episodes;
 import static com.mitavex.freeiptv.activities.PlayerTestSupport.source;
@@ -56,13 +57,13 @@ public class PlayerActivityBundleSeriesTest {
         final PlayerActivityBundleSeries player = Robolectric.buildActivity(PlayerActivityBundleSeries.class, intent(0)).setup().get();
 
         // the 720p file and its 360p variant; every file of a host that needs no page goes to the fallbacks too
-        PlayerTestSupport.waitFor(() -> PlayerTestSupport.playing(player));
+        waitFor(() -> PlayerTestSupport.playing(player));
         assertEquals(EPISODE_1, source(player));
         assertEquals(2, player.sources.size());
         assertEquals(2, player.fallbackSources.size());
 
         PlayerTestSupport.pickEpisode(player, 1);
-        PlayerTestSupport.waitFor(() -> EPISODE_2.equals(source(player)));
+        waitFor(() -> EPISODE_2.equals(source(player)));
         assertEquals("Episode 2", App.getInstance().prefs.getString(MOVIE_URL + "episode", ""));
     }
 
@@ -73,7 +74,7 @@ public class PlayerActivityBundleSeriesTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource(EPISODE_1), new IOException("gone"));
         final PlayerActivityBundleSeries player = Robolectric.buildActivity(PlayerActivityBundleSeries.class, intent(0)).setup().get();
 
-        PlayerTestSupport.waitFor(() -> PlayerTestSupport.playing(player));
+        waitFor(() -> PlayerTestSupport.playing(player));
         assertEquals(variant, source(player));
         assertEquals(App.getInstance().getString(R.string.trying_next_source_label), ShadowToast.getTextOfLatestToast());
     }

@@ -1,5 +1,6 @@
 package com.mitavex.freeiptv.activities;
 
+import static com.belbelix.androidsdk.AdTestSupport.waitFor;
 import static com.mitavex.freeiptv.activities.PlayerTestSupport.episode;
 import static com.mitavex.freeiptv.activities.PlayerTestSupport.episodes;
 import static com.mitavex.freeiptv.activities.PlayerTestSupport.source;
@@ -45,11 +46,11 @@ public class PlayerActivitySeriesSolarSTTest {
         intent.putExtra("title_simple", "Harbor Lights");
         final PlayerActivitySeriesSolarST player = Robolectric.buildActivity(PlayerActivitySeriesSolarST.class, intent).setup().get();
 
-        PlayerTestSupport.waitFor(() -> PlayerTestSupport.playing(player));
+        waitFor(() -> PlayerTestSupport.playing(player));
         assertEquals(EPISODE_1, source(player));
 
         PlayerTestSupport.pickEpisode(player, 1);
-        PlayerTestSupport.waitFor(() -> EPISODE_2.equals(source(player)));
+        waitFor(() -> EPISODE_2.equals(source(player)));
         assertEquals("Episode 2", App.getInstance().prefs.getString(MOVIE_URL + "episode", ""));
     }
 }

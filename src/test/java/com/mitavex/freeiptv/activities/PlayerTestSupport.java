@@ -16,9 +16,7 @@ import com.mitavex.freeiptv.models.Movie;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import standin.StandInServer;
 import standin.StreamServer;
@@ -34,18 +32,6 @@ final class PlayerTestSupport {
         StandInServer.start();
         for (String file : files) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        }
-    }
-
-    /** Runs the main looper, 50 ms of its clock at a time, until the condition holds (10 s at most). */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out; stand-in hits: " + StandInServer.hits());
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
         }
     }
 

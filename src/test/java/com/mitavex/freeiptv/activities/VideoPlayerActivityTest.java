@@ -1,5 +1,6 @@
 package com.mitavex.freeiptv.activities;
 
+import static com.belbelix.androidsdk.AdTestSupport.waitFor;
 import static com.mitavex.freeiptv.activities.PlayerTestSupport.source;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -42,14 +43,14 @@ public class VideoPlayerActivityTest {
         download.setFileName(file.getName());
         Intent intent = new Intent(App.getInstance(), VideoPlayerActivity.class).putExtra("dl", download);
         final VideoPlayerActivity fromDownloads = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
-        PlayerTestSupport.waitFor(() -> PlayerTestSupport.playing(fromDownloads));
+        waitFor(() -> PlayerTestSupport.playing(fromDownloads));
         assertEquals(played, source(fromDownloads));
         assertEquals(25000, ((BetterVideoPlayer) fromDownloads.findViewById(R.id.player)).getCurrentPosition(), 1000);
 
         // as another app's "open with" sends it: the address comes URL-decoded to the player
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("https://video.googleusercontent.example/harbor%20s1e3.mp4"), "video/mp4");
         final VideoPlayerActivity fromLink = Robolectric.buildActivity(VideoPlayerActivity.class, view).setup().get();
-        PlayerTestSupport.waitFor(() -> PlayerTestSupport.playing(fromLink));
+        waitFor(() -> PlayerTestSupport.playing(fromLink));
         assertEquals(link, source(fromLink));
 
         Intent content = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://media/external/video/7"), "video/mp4");
