@@ -31,7 +31,7 @@ public class Episode implements Parcelable {
         dest.writeString(serverId);
     }
 
-    /** The episode lists show an episode by its title. */
+    /** An episode shows as its title in the episode pickers. */
     @Override
     public String toString() {
         return title;
