@@ -23,6 +23,8 @@ import org.json.JSONObject;
  *   /ajax/movie/playlist/{id} the playlist of its parts;
  * - video.googleusercontent.example and cdn.unlisted.example, the files (a 2-second clip);
  * - foo.example, the blank page the players' web view rests on.
+ * The pages and ids of the title pages' made-up titles on yesmovies.example and xmovies8.es are
+ * StreamSitesServer's: they are handed on there.
  */
 public final class StreamServer {
 
@@ -78,7 +80,7 @@ public final class StreamServer {
                         : path.replaceFirst("^/ajax/movie/playlist/", "");
                 JSONObject playlists = data().getJSONObject("playlists");
                 if (id == null || !playlists.has(id)) {
-                    StandInServer.send(exchange, 404, "application/json", "{}");
+                    StreamSitesServer.XMOVIES.handle(exchange); // the title pages' films and series
                 } else if (path.equals("/ajax/movie/load_player_v3")) {
                     StandInServer.send(exchange, 200, "application/json",
                             new JSONObject().put("value", "//xmovies8.es/ajax/movie/playlist/" + id + "?p=1").toString());
@@ -135,7 +137,7 @@ public final class StreamServer {
                 return;
             }
         }
-        StandInServer.send(exchange, 404, "text/plain", "");
+        StreamSitesServer.YESMOVIES.handle(exchange); // the title pages' films and series
     }
 
     private static JSONArray episode(JSONObject movies, String eid) throws JSONException {

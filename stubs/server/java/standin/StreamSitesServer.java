@@ -22,15 +22,100 @@ import standin.CatalogueServer.Site;
  * - xmovies8.es: a film's episode id, load_player_v3 and its playlist, a series' episode links;
  * - file.seriesonline.io: the download link of a vidnode file; openload / streamango / vidnode
  *   .example: the file hosts' embed pages; cdn.streams.example: the files (a 2-second MP4);
- * - foo.example: the page the screens move to once they have scraped a page.
- * A page or call for an id that no title has answers 404.
+ * foo.example, the page the screens move to once they have scraped a page, is StreamServer's; so are
+ * the yesmovies.example and xmovies8.es sites, which hand these titles' pages and calls on here:
+ * installing this one installs it. A page or call for an id that no title has answers 404.
  */
 public final class StreamSitesServer {
 
     private StreamSitesServer() {
     }
 
+    /**
+     * yesmovies.example: a film's servers and their token / sources / embed calls, a series' server
+     * lists (StreamServer's site hands them on).
+     */
+    static final Site YESMOVIES = new Site() {
+        @Override
+        void serve(HttpExchange exchange, String path, Map<String, String> q) throws Exception {
+            String id = path.replaceFirst("^/(film|series)/.*-(\\d+)/(watching\\.html)?$", "$2");
+            String eid = path.replaceFirst("^/ajax/movie_(sources|embed)/", "");
+            JSONObject t = CatalogueServer.byId(id);
+            if (path.startsWith("/film/") && t != null) {
+                html(exchange, "<html><body><h1>" + t.getString("title") + "</h1><div class=\"pas-list\"><ul>"
+                        + "<li data-id=\"" + id + "01\" data-server=\"3\"><a>Server 3</a></li>"
+                        + "<li data-id=\"" + id + "02\" data-server=\"15\"><a>Server 15</a></li></ul></div></body></html>");
+            } else if (path.startsWith("/series/") && t != null) {
+                String season = path.replaceFirst(".*-season-(\\d+)-.*", "$1");
+                JSONArray episodes = t.getJSONObject("seasons").getJSONArray(season);
+                StringBuilder page = new StringBuilder("<html><body><ul id=\"serverFFHQs-list\"><li data-id=\"14\">Server 14</li>"
+                        + "<li data-id=\"15\">Server 15</li></ul>");
+                for (int server = 14; server <= 15; server++) {
+                    page.append("<div class=\"server-list-item\"><ul>");
+                    for (int e = episodes.length(); e >= 1; e--) {
+                        page.append("<li data-id=\"").append(id).append('-').append(season).append('-').append(e)
+                                .append("\" data-serverFFHQ=\"").append(server).append("\"><a title=\"Episode ").append(e)
+                                .append(": ").append(episodes.getJSONObject(e - 1).getString("name")).append("\">")
+                                .append(e).append("</a></li>");
+                    }
+                    page.append("</ul></div>");
+                }
+                html(exchange, page.append("</body></html>").toString());
+            } else if (path.equals("/ajax/movie_token") && film(q.get("eid"))) {
+                text(exchange, "x='" + token(q.get("eid")) + "', y=\"" + new StringBuilder(token(q.get("eid"))).reverse() + "\";");
+            } else if (path.startsWith("/ajax/movie_sources/") && film(eid) && token(eid).equals(q.get("x"))
+                    && new StringBuilder(token(eid)).reverse().toString().equals(q.get("y"))) {
+                JSONArray files = new JSONArray()
+                        .put(new JSONObject().put("file", "https://streamango.example/embed/" + eid + "m").put("label", "720p").put("type", "mp4"))
+                        .put(new JSONObject().put("file", "https://cdn.streams.example/" + eid + "/360.mp4").put("label", "360p").put("type", "mp4"));
+                json(exchange, new JSONObject().put("playlist", new JSONArray().put(new JSONObject().put("sources", files))));
+            } else if (path.startsWith("/ajax/movie_embed/") && film(eid)) {
+                json(exchange, new JSONObject().put("src", "https://openload.example/embed/" + eid + "o"));
+            } else {
+                notFound(exchange);
+            }
+        }
+    };
+
+    /**
+     * xmovies8.es: a film's episode id, load_player_v3 and its playlist, a series' episode links
+     * (StreamServer's site hands them on).
+     */
+    static final Site XMOVIES = new Site() {
+        @Override
+        void serve(HttpExchange exchange, String path, Map<String, String> q) throws Exception {
+            String id = path.replaceFirst("^/(movie|series)/[a-z0-9-]+-(\\d+)\\.html$", "$2");
+            String eid = String.valueOf(q.get("id"));
+            JSONObject t = CatalogueServer.byId(path.startsWith("/ajax/") ? eid.replaceFirst("01$", "") : id);
+            // the playlist is fetched from the page the screen has moved on to: the site allows that
+            exchange.getResponseHeaders().set("Access-Control-Allow-Origin", "*");
+            if (t == null) {
+                notFound(exchange);
+            } else if (path.startsWith("/movie/")) {
+                html(exchange, "<html><head><script>var site = { name: 'xmovies', lang: 'en' };</script>"
+                        + "<script>var episode_id = " + id + "01;\nfunction play() { load_player(episode_id); }</script>"
+                        + "</head><body><h1>" + t.getString("title") + "</h1></body></html>");
+            } else if (path.startsWith("/series/")) {
+                int count = t.getJSONObject("seasons").getJSONArray(path.replaceFirst(".*-season-(\\d+)-.*", "$1")).length();
+                StringBuilder links = new StringBuilder("<html><body><div class=\"ep_link full\">");
+                for (int e = 1; e <= count; e++) {
+                    links.append("<a href=\"").append(path).append("?ep=").append(id).append(e).append("\">Episode ").append(e).append("</a>");
+                }
+                html(exchange, links.append("</div></body></html>").toString());
+            } else if (path.equals("/ajax/movie/load_player_v3")) {
+                json(exchange, new JSONObject().put("value", "//xmovies8.es/ajax/movie/playlist?id=" + eid
+                        + "&s=" + ("2".equals(q.get("retry")) ? 2 : 1)));
+            } else if (path.equals("/ajax/movie/playlist")) {
+                json(exchange, new JSONObject().put("playlist", new JSONArray().put(new JSONObject()
+                        .put("file", "https://cdn.streams.example/" + eid + "/" + q.get("s") + ".mp4"))));
+            } else {
+                notFound(exchange);
+            }
+        }
+    };
+
     public static void install() {
+        StreamServer.install();
         StandInServer.site("flixanity.example", new Site() {
             @Override
             void serve(HttpExchange exchange, String path, Map<String, String> q) throws Exception {
@@ -66,47 +151,6 @@ public final class StreamSitesServer {
                             .append(episodes.getJSONObject(e - 1).getString("name")).append("</span></div>");
                 }
                 html(exchange, page.append("</body></html>").toString());
-            }
-        });
-        StandInServer.site("yesmovies.example", new Site() {
-            @Override
-            void serve(HttpExchange exchange, String path, Map<String, String> q) throws Exception {
-                String id = path.replaceFirst("^/(film|series)/.*-(\\d+)/(watching\\.html)?$", "$2");
-                String eid = path.replaceFirst("^/ajax/movie_(sources|embed)/", "");
-                JSONObject t = CatalogueServer.byId(id);
-                if (path.startsWith("/film/") && t != null) {
-                    html(exchange, "<html><body><h1>" + t.getString("title") + "</h1><div class=\"pas-list\"><ul>"
-                            + "<li data-id=\"" + id + "01\" data-server=\"3\"><a>Server 3</a></li>"
-                            + "<li data-id=\"" + id + "02\" data-server=\"15\"><a>Server 15</a></li></ul></div></body></html>");
-                } else if (path.startsWith("/series/") && t != null) {
-                    String season = path.replaceFirst(".*-season-(\\d+)-.*", "$1");
-                    JSONArray episodes = t.getJSONObject("seasons").getJSONArray(season);
-                    StringBuilder page = new StringBuilder("<html><body><ul id=\"serverFFHQs-list\"><li data-id=\"14\">Server 14</li>"
-                            + "<li data-id=\"15\">Server 15</li></ul>");
-                    for (int server = 14; server <= 15; server++) {
-                        page.append("<div class=\"server-list-item\"><ul>");
-                        for (int e = episodes.length(); e >= 1; e--) {
-                            page.append("<li data-id=\"").append(id).append('-').append(season).append('-').append(e)
-                                    .append("\" data-serverFFHQ=\"").append(server).append("\"><a title=\"Episode ").append(e)
-                                    .append(": ").append(episodes.getJSONObject(e - 1).getString("name")).append("\">")
-                                    .append(e).append("</a></li>");
-                        }
-                        page.append("</ul></div>");
-                    }
-                    html(exchange, page.append("</body></html>").toString());
-                } else if (path.equals("/ajax/movie_token") && film(q.get("eid"))) {
-                    text(exchange, "x='" + token(q.get("eid")) + "', y=\"" + new StringBuilder(token(q.get("eid"))).reverse() + "\";");
-                } else if (path.startsWith("/ajax/movie_sources/") && film(eid) && token(eid).equals(q.get("x"))
-                        && new StringBuilder(token(eid)).reverse().toString().equals(q.get("y"))) {
-                    JSONArray files = new JSONArray()
-                            .put(new JSONObject().put("file", "https://streamango.example/embed/" + eid + "m").put("label", "720p").put("type", "mp4"))
-                            .put(new JSONObject().put("file", "https://cdn.streams.example/" + eid + "/360.mp4").put("label", "360p").put("type", "mp4"));
-                    json(exchange, new JSONObject().put("playlist", new JSONArray().put(new JSONObject().put("sources", files))));
-                } else if (path.startsWith("/ajax/movie_embed/") && film(eid)) {
-                    json(exchange, new JSONObject().put("src", "https://openload.example/embed/" + eid + "o"));
-                } else {
-                    notFound(exchange);
-                }
             }
         });
         StandInServer.site("flenix.example", new Site() {
@@ -182,38 +226,6 @@ public final class StreamSitesServer {
                 }
             }
         });
-        StandInServer.site("xmovies8.es", new Site() {
-            @Override
-            void serve(HttpExchange exchange, String path, Map<String, String> q) throws Exception {
-                String id = path.replaceFirst("^/(movie|series)/[a-z0-9-]+-(\\d+)\\.html$", "$2");
-                String eid = String.valueOf(q.get("id"));
-                JSONObject t = CatalogueServer.byId(path.startsWith("/ajax/") ? eid.replaceFirst("01$", "") : id);
-                // the playlist is fetched from the page the screen has moved on to: the site allows that
-                exchange.getResponseHeaders().set("Access-Control-Allow-Origin", "*");
-                if (t == null) {
-                    notFound(exchange);
-                } else if (path.startsWith("/movie/")) {
-                    html(exchange, "<html><head><script>var site = { name: 'xmovies', lang: 'en' };</script>"
-                            + "<script>var episode_id = " + id + "01;\nfunction play() { load_player(episode_id); }</script>"
-                            + "</head><body><h1>" + t.getString("title") + "</h1></body></html>");
-                } else if (path.startsWith("/series/")) {
-                    int count = t.getJSONObject("seasons").getJSONArray(path.replaceFirst(".*-season-(\\d+)-.*", "$1")).length();
-                    StringBuilder links = new StringBuilder("<html><body><div class=\"ep_link full\">");
-                    for (int e = 1; e <= count; e++) {
-                        links.append("<a href=\"").append(path).append("?ep=").append(id).append(e).append("\">Episode ").append(e).append("</a>");
-                    }
-                    html(exchange, links.append("</div></body></html>").toString());
-                } else if (path.equals("/ajax/movie/load_player_v3")) {
-                    json(exchange, new JSONObject().put("value", "//xmovies8.es/ajax/movie/playlist?id=" + eid
-                            + "&s=" + ("2".equals(q.get("retry")) ? 2 : 1)));
-                } else if (path.equals("/ajax/movie/playlist")) {
-                    json(exchange, new JSONObject().put("playlist", new JSONArray().put(new JSONObject()
-                            .put("file", "https://cdn.streams.example/" + eid + "/" + q.get("s") + ".mp4"))));
-                } else {
-                    notFound(exchange);
-                }
-            }
-        });
         StandInServer.site("file.seriesonline.io", new Site() {
             @Override
             void serve(HttpExchange exchange, String path, Map<String, String> q) throws Exception {
@@ -239,12 +251,6 @@ public final class StreamSitesServer {
             @Override
             void serve(HttpExchange exchange, String path, Map<String, String> q) throws Exception {
                 StandInServer.send(exchange, 200, "video/mp4", StandInServer.data("ads/clip.mp4"));
-            }
-        });
-        StandInServer.site("foo.example", new Site() {
-            @Override
-            void serve(HttpExchange exchange, String path, Map<String, String> q) throws Exception {
-                html(exchange, "<html><body></body></html>");
             }
         });
     }
