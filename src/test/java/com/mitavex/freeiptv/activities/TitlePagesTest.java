@@ -1,0 +1,159 @@
+package com.mitavex.freeiptv.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.mitavex.freeiptv.App;
+import com.mitavex.freeiptv.R;
+import com.mitavex.freeiptv.models.Movie;
+import com.mitavex.freeiptv.models.VideoSource;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import standin.StandInServer;
+
+/** J13-J20: each title page's info, similar titles, lists, sources and player; its gates. */
+@RunWith(RobolectricTestRunner.class)
+public class TitlePagesTest {
+
+    @Before
+    public void standIns() throws Exception {
+        TitlePages.standIns();
+    }
+
+    private static String text(Activity page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    /** The page's sources hold one on this host; the first one plays in the player. */
+    private static Intent play(Activity page, List<VideoSource> sources, String host) throws Exception {
+        TitlePages.await(() -> page.findViewById(R.id.movie_lin).getVisibility() == View.VISIBLE
+                && sources.stream().anyMatch(s -> s.url.contains(host)));
+        Intent player = TitlePages.playFirstSource(page);
+        assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(sources.get(0).url, player.getStringExtra("url"));
+        return player;
+    }
+
+    @Test
+    public void j13TheGenericPageShowsInfoKeepsItsListsAndOpensTheServersPage() throws Exception {
+        MovieDetailActivity page = TitlePages.start(MovieDetailActivity.class, TitlePages.fromSearch("The Lantern Keeper", "2016", "gomovies"));
+        RecyclerView similar = page.findViewById(R.id.recyclerview_similar);
+        TitlePages.await(() -> similar.getAdapter() != null && similar.getAdapter().getItemCount() == 4 && page.trailerId.length() > 0);
+        assertEquals("A night keeper finds unsent letters in a lighthouse.", text(page, R.id.plot));
+        assertTrue(text(page, R.id.info).contains("Genre: Drama, Mystery"));
+        page.findViewById(R.id.add_favorites).performClick();
+        page.findViewById(R.id.watch_later_but).performClick();
+        assertTrue(App.getInstance().db.isInFavorites(page.movie));
+        assertTrue(App.getInstance().db.isInWatchlist(page.movie));
+        assertFalse(page.findViewById(R.id.watch_later_but).isEnabled());
+        page.findViewById(R.id.add_favorites).performClick();
+        assertFalse(App.getInstance().db.isInFavorites(page.movie));
+        page.findViewById(R.id.trailer_lin).performClick();
+        assertEquals("LnKp3x9QaZ1", shadowOf(page).getNextStartedActivity().getStringExtra("id"));
+        page.findViewById(R.id.movie_lin).performClick();
+        Intent watch = shadowOf(page).getNextStartedActivity();
+        assertEquals(MovieDetailActivityBundle.class.getName(), watch.getComponent().getClassName());
+        assertEquals("https://yesmovies.example/film/the-lantern-keeper-7012/", watch.getStringExtra("url"));
+    }
+
+    @Test
+    public void j14TheIsPageFindsTheEmbedsAndTheDirectStream() throws Exception {
+        MovieDetailActivityIsStream page = TitlePages.start(MovieDetailActivityIsStream.class, TitlePages.fromSearch("Harbour Lights", "2017", "is_movies"));
+        Intent player = play(page, page.sources, "openload.example/embed/7201o");
+        TitlePages.await(() -> page.sources.stream().anyMatch(s -> s.url.equals("http://stream.gomo.to/home/movies/tt9100003_hd.mp4")));
+        assertTrue(page.sources.stream().anyMatch(s -> s.url.contains("vidnode.example/streaming.php?id=7201v")));
+        assertTrue(text(page, R.id.cast).contains("Ola Brisk"));
+        assertEquals("tt9100003", player.getStringExtra("imdbID"));
+        assertTrue(App.getInstance().db.isInWatchlist(page.movie));
+    }
+
+    @Test
+    public void j15TheBundlePageFollowsItsServersTokenAndEmbedPaths() throws Exception {
+        MovieDetailActivityBundle page = TitlePages.start(MovieDetailActivityBundle.class, TitlePages.fromSearch("The Lantern Keeper", "2016", "yes_movies"));
+        TitlePages.await(() -> page.sources.stream().anyMatch(s -> s.url.contains("openload.example/embed/700202o")));
+        play(page, page.sources, "streamango.example/embed/700201m");
+    }
+
+    @Test
+    public void j16TheFlenixPageAsksItsStreamApi() throws Exception {
+        MovieDetailActivityFlenix page = TitlePages.start(MovieDetailActivityFlenix.class, TitlePages.fromSearch("The Lantern Keeper", "2016", "flenix"));
+        play(page, page.videoSources, "cdn.streams.example/flenix/7003/1080.mp4");
+        assertEquals("1080p [CDN]", page.videoSources.get(0).label.toString());
+    }
+
+    @Test
+    public void j17TheFmoviesPageReadsItsServerScripts() throws Exception {
+        MovieDetailFMovies page = TitlePages.start(MovieDetailFMovies.class, TitlePages.fromSearch("The Lantern Keeper", "2016", "fmovies_io"));
+        play(page, page.sources, "file.seriesonline.io/download?id=7004v");
+        assertTrue(page.sources.stream().anyMatch(s -> s.url.equals("https://openload.example/embed/7004o")));
+    }
+
+    @Test
+    public void j18TheSolarPageReadsItsPlayer() throws Exception {
+        MovieDetailPageSolarST page = TitlePages.start(MovieDetailPageSolarST.class, TitlePages.fromSearch("The Lantern Keeper", "2016", "solar_st_movies"));
+        play(page, page.sources, "openload.example/embed/7005s");
+    }
+
+    @Test
+    public void j19TheXmoviesPageLoadsItsPlayerAndRetries() throws Exception {
+        MovieDetailPageXMovies page = TitlePages.start(MovieDetailPageXMovies.class, TitlePages.fromSearch("The Lantern Keeper", "2016", "xmovies_new"));
+        TitlePages.await(() -> page.sources.size() == 2);
+        assertEquals("https://cdn.streams.example/700601/2.mp4", page.sources.get(1).url);
+        play(page, page.sources, "cdn.streams.example/700601/1.mp4");
+    }
+
+    @Test
+    public void j20ADebridHostsLinkIsUnrestrictedForASignedInUser() throws Exception {
+        App.getInstance().prefs.edit().putBoolean("rd_signed_in", true).putString("rd_access_token", "rd-token").apply();
+        MovieDetailActivityIsStream page = TitlePages.start(MovieDetailActivityIsStream.class, TitlePages.fromSearch("The Lantern Keeper", "2016", "is_movies"));
+        TitlePages.await(() -> page.sources.stream().anyMatch(s -> s.label.toString().endsWith("[RDebrid]")));
+        VideoSource debrid = page.sources.get(0);
+        assertEquals("https://cdn.streams.example/rd/7001o/the-lantern-keeper.1080p.mkv", debrid.url);
+        assertTrue(debrid.debrid);
+        assertTrue(debrid.label.toString().startsWith("1080p["));
+        assertTrue(StandInServer.hits().contains("POST api.real-debrid.com/rest/1.0/unrestrict/link"));
+    }
+
+    @Test
+    public void parentalControlKeepsATitleNotSafeForKidsFromPlaying() throws Exception {
+        Intent opened = TitlePages.fromSearch("Night Orchard", "2018", "is_movies"); // with the control on, the search hides it
+        App.getInstance().prefs.edit().putBoolean("parental_control", true).apply();
+        MovieDetailActivityIsStream page = TitlePages.start(MovieDetailActivityIsStream.class, opened);
+        TitlePages.await(() -> page.sources.size() > 0);
+        page.findViewById(R.id.movie_lin).performClick();
+        assertEquals(page.getString(R.string.parental_control_active_content_resctr_lab), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(page).getNextStartedActivity());
+    }
+
+    @Test
+    public void aTitleTheInfoServiceDoesNotKnowShowsItsOwnPlot() throws Exception {
+        Movie movie = new Movie();
+        movie.setServer("gomovies");
+        movie.setTitle("Nothing Like This");
+        movie.setPlot("A plot the catalogue gave.");
+        movie.setCast("Someone");
+        movie.setImageUrl("https://backend.example/images22/x.jpg");
+        MovieDetailActivity page = TitlePages.start(MovieDetailActivity.class, new Intent().putExtra("movie", movie));
+        TitlePages.await(() -> text(page, R.id.plot).length() > 0);
+        assertEquals("A plot the catalogue gave.", text(page, R.id.plot));
+        assertEquals("Someone", text(page, R.id.cast));
+        assertEquals(0, ((RecyclerView) page.findViewById(R.id.recyclerview_similar)).getChildCount());
+    }
+}
