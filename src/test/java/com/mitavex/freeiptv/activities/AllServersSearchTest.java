@@ -11,6 +11,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.belbelix.androidsdk.AdTestSupport;
 import com.mitavex.freeiptv.App;
 import com.mitavex.freeiptv.R;
 import com.mitavex.freeiptv.models.Movie;
@@ -51,7 +52,7 @@ public class AllServersSearchTest {
         routes.put("xmovies", MovieDetailActivity.class);
         SearchResultsAllServers screen = search("The Lantern Keeper", "2016");
         RecyclerView grid = screen.findViewById(R.id.recyclerview);
-        TitlePages.await(() -> grid.getAdapter().getItemCount() > 0);
+        AdTestSupport.waitFor(() -> grid.getAdapter().getItemCount() > 0);
         assertEquals(routes.size(), grid.getAdapter().getItemCount()); // the 1994 title is left out by its year
         for (int i = 0; i < screen.movies.size(); i++) {
             Movie movie = screen.movies.get(i);
@@ -68,7 +69,7 @@ public class AllServersSearchTest {
                 .putExtra("query", "The Salt Road").putExtra("season", "2").putExtra("server", "is_series")
                 .putExtra("img_url", "https://backend.example/images22/x.jpg"));
         RecyclerView grid = screen.findViewById(R.id.recyclerview);
-        TitlePages.await(() -> grid.getAdapter().getItemCount() > 0);
+        AdTestSupport.waitFor(() -> grid.getAdapter().getItemCount() > 0);
         assertEquals(7, screen.movies.size());
         for (int i = 0; i < screen.movies.size(); i++) {
             assertEquals("2", screen.movies.get(i).season);
@@ -84,7 +85,7 @@ public class AllServersSearchTest {
         SerieSeasonsActivity screen = TitlePages.start(SerieSeasonsActivity.class, new Intent().putExtra("query", "The Salt Road")
                 .putExtra("server", "yes_series").putExtra("img_url", "https://backend.example/images22/x.jpg"));
         RecyclerView grid = screen.findViewById(R.id.recyclerview);
-        TitlePages.await(() -> grid.getAdapter().getItemCount() > 0);
+        AdTestSupport.waitFor(() -> grid.getAdapter().getItemCount() > 0);
         assertEquals("1", screen.movies.get(0).season);
         assertEquals("2", screen.movies.get(1).season);
         Intent opened = TitlePages.tapRow(screen, grid, 1, false);
@@ -112,17 +113,17 @@ public class AllServersSearchTest {
     @Test
     public void parentalControlLeavesOutTitlesNotSafeForKids() throws Exception {
         SearchResultsAllServers open = search("Night Orchard", "");
-        TitlePages.await(() -> open.movies.size() == 1);
+        AdTestSupport.waitFor(() -> open.movies.size() == 1);
         App.getInstance().prefs.edit().putBoolean("parental_control", true).apply();
         SearchResultsAllServers gated = search("Night Orchard", "");
-        TitlePages.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AdTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertEquals(0, gated.movies.size());
     }
 
     @Test
     public void aTitleTheStandInDoesNotKnowFindsNothingAndTheScreenCloses() throws Exception {
         SearchResultsAllServers screen = search("Nothing Like This", "");
-        TitlePages.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AdTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(screen.getString(R.string.no_result_mess),
                 ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());

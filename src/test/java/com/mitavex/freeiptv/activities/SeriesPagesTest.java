@@ -10,6 +10,7 @@ import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belbelix.androidsdk.AdTestSupport;
 import com.mitavex.freeiptv.App;
 import com.mitavex.freeiptv.R;
 import com.mitavex.freeiptv.models.Episode;
@@ -35,7 +36,7 @@ public class SeriesPagesTest {
     /** The generic page of a series on a server, after its info is in (it knows the IMDb id then). */
     private static MovieDetailActivity genericPage(String server) throws Exception {
         MovieDetailActivity page = TitlePages.start(MovieDetailActivity.class, TitlePages.fromSearch("The Salt Road", "2017", server));
-        TitlePages.await(() -> "tt9200001".equals(page.movie.getImdbId()));
+        AdTestSupport.waitFor(() -> "tt9200001".equals(page.movie.getImdbId()));
         page.findViewById(R.id.movie_lin).performClick();
         return page;
     }
@@ -125,7 +126,7 @@ public class SeriesPagesTest {
         EpisodeDetailActivity page = TitlePages.start(EpisodeDetailActivity.class, new Intent().putExtra("season", "1")
                 .putExtra("episode_number", "2").putExtra("imdb", "tt9200001").putExtra("poster", "https://backend.example/images22/x.jpg"));
         TextView plot = page.findViewById(R.id.episode_plot);
-        TitlePages.await(() -> plot.getText().length() > 0);
+        AdTestSupport.waitFor(() -> plot.getText().length() > 0);
         assertEquals("A storm turns the dunes to glass.", plot.getText().toString());
         assertEquals("Glass Dunes", ((TextView) page.findViewById(R.id.episode_title)).getText().toString());
         assertTrue(((TextView) page.findViewById(R.id.episode_stars)).getText().toString().contains("Ada Roos"));

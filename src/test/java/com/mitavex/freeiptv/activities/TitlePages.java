@@ -1,6 +1,5 @@
 package com.mitavex.freeiptv.activities;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,15 +10,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.belbelix.androidsdk.AdTestSupport;
 import com.mitavex.freeiptv.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import standin.CatalogueServer;
 import standin.StandInServer;
@@ -38,15 +36,6 @@ final class TitlePages {
         CatalogueServer.install();
         StreamSitesServer.install();
         StandInServer.start();
-    }
-
-    /** Runs the main thread (its clock too) until the condition holds: the answers come from other threads. */
-    static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-        assertTrue("waited in vain", condition.call());
     }
 
     static <T extends Activity> T start(Class<T> screen, Intent intent) {
@@ -69,7 +58,7 @@ final class TitlePages {
 
     private static Intent tapServer(Activity list, List<com.mitavex.freeiptv.models.Movie> movies, String server) throws Exception {
         RecyclerView grid = list.findViewById(R.id.recyclerview);
-        await(() -> grid.getAdapter().getItemCount() > 0);
+        AdTestSupport.waitFor(() -> grid.getAdapter().getItemCount() > 0);
         for (int i = 0; i < movies.size(); i++) {
             if (movies.get(i).getServer().equals(server)) return tapRow(list, grid, i, false);
         }
@@ -93,14 +82,14 @@ final class TitlePages {
 
     static Intent playFromPicker(Activity page) throws Exception {
         RecyclerView sources = recycler(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        await(() -> sources.getAdapter().getItemCount() > 0);
+        AdTestSupport.waitFor(() -> sources.getAdapter().getItemCount() > 0);
         return tapRow(page, sources, 0, true);
     }
 
     /** A series page's episode list, once it is filled. */
     static ListView episodes(Activity page) throws Exception {
         ListView list = page.findViewById(R.id.listview);
-        await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        AdTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         return list;
     }
 

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.belbelix.androidsdk.AdTestSupport;
 import com.mitavex.freeiptv.App;
 import com.mitavex.freeiptv.R;
 import com.mitavex.freeiptv.models.Movie;
@@ -43,7 +44,7 @@ public class TitlePagesTest {
 
     /** The page's sources hold one on this host; the first one plays in the player. */
     private static Intent play(Activity page, List<VideoSource> sources, String host) throws Exception {
-        TitlePages.await(() -> page.findViewById(R.id.movie_lin).getVisibility() == View.VISIBLE
+        AdTestSupport.waitFor(() -> page.findViewById(R.id.movie_lin).getVisibility() == View.VISIBLE
                 && sources.stream().anyMatch(s -> s.url.contains(host)));
         Intent player = TitlePages.playFirstSource(page);
         assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
@@ -55,7 +56,7 @@ public class TitlePagesTest {
     public void j13TheGenericPageShowsInfoKeepsItsListsAndOpensTheServersPage() throws Exception {
         MovieDetailActivity page = TitlePages.start(MovieDetailActivity.class, TitlePages.fromSearch("The Lantern Keeper", "2016", "gomovies"));
         RecyclerView similar = page.findViewById(R.id.recyclerview_similar);
-        TitlePages.await(() -> similar.getAdapter() != null && similar.getAdapter().getItemCount() == 4 && page.trailerId.length() > 0);
+        AdTestSupport.waitFor(() -> similar.getAdapter() != null && similar.getAdapter().getItemCount() == 4 && page.trailerId.length() > 0);
         assertEquals("A night keeper finds unsent letters in a lighthouse.", text(page, R.id.plot));
         assertTrue(text(page, R.id.info).contains("Genre: Drama, Mystery"));
         page.findViewById(R.id.add_favorites).performClick();
@@ -77,7 +78,7 @@ public class TitlePagesTest {
     public void j14TheIsPageFindsTheEmbedsAndTheDirectStream() throws Exception {
         MovieDetailActivityIsStream page = TitlePages.start(MovieDetailActivityIsStream.class, TitlePages.fromSearch("Harbour Lights", "2017", "is_movies"));
         Intent player = play(page, page.sources, "openload.example/embed/7201o");
-        TitlePages.await(() -> page.sources.stream().anyMatch(s -> s.url.equals("http://stream.gomo.to/home/movies/tt9100003_hd.mp4")));
+        AdTestSupport.waitFor(() -> page.sources.stream().anyMatch(s -> s.url.equals("http://stream.gomo.to/home/movies/tt9100003_hd.mp4")));
         assertTrue(page.sources.stream().anyMatch(s -> s.url.contains("vidnode.example/streaming.php?id=7201v")));
         assertTrue(text(page, R.id.cast).contains("Ola Brisk"));
         assertEquals("tt9100003", player.getStringExtra("imdbID"));
@@ -87,7 +88,7 @@ public class TitlePagesTest {
     @Test
     public void j15TheBundlePageFollowsItsServersTokenAndEmbedPaths() throws Exception {
         MovieDetailActivityBundle page = TitlePages.start(MovieDetailActivityBundle.class, TitlePages.fromSearch("The Lantern Keeper", "2016", "yes_movies"));
-        TitlePages.await(() -> page.sources.stream().anyMatch(s -> s.url.contains("openload.example/embed/700202o")));
+        AdTestSupport.waitFor(() -> page.sources.stream().anyMatch(s -> s.url.contains("openload.example/embed/700202o")));
         play(page, page.sources, "streamango.example/embed/700201m");
     }
 
@@ -114,7 +115,7 @@ public class TitlePagesTest {
     @Test
     public void j19TheXmoviesPageLoadsItsPlayerAndRetries() throws Exception {
         MovieDetailPageXMovies page = TitlePages.start(MovieDetailPageXMovies.class, TitlePages.fromSearch("The Lantern Keeper", "2016", "xmovies_new"));
-        TitlePages.await(() -> page.sources.size() == 2);
+        AdTestSupport.waitFor(() -> page.sources.size() == 2);
         assertEquals("https://cdn.streams.example/700601/2.mp4", page.sources.get(1).url);
         play(page, page.sources, "cdn.streams.example/700601/1.mp4");
     }
@@ -123,7 +124,7 @@ public class TitlePagesTest {
     public void j20ADebridHostsLinkIsUnrestrictedForASignedInUser() throws Exception {
         App.getInstance().prefs.edit().putBoolean("rd_signed_in", true).putString("rd_access_token", "rd-token").apply();
         MovieDetailActivityIsStream page = TitlePages.start(MovieDetailActivityIsStream.class, TitlePages.fromSearch("The Lantern Keeper", "2016", "is_movies"));
-        TitlePages.await(() -> page.sources.stream().anyMatch(s -> s.label.toString().endsWith("[RDebrid]")));
+        AdTestSupport.waitFor(() -> page.sources.stream().anyMatch(s -> s.label.toString().endsWith("[RDebrid]")));
         VideoSource debrid = page.sources.get(0);
         assertEquals("https://cdn.streams.example/rd/7001o/the-lantern-keeper.1080p.mkv", debrid.url);
         assertTrue(debrid.debrid);
@@ -136,7 +137,7 @@ public class TitlePagesTest {
         Intent opened = TitlePages.fromSearch("Night Orchard", "2018", "is_movies"); // with the control on, the search hides it
         App.getInstance().prefs.edit().putBoolean("parental_control", true).apply();
         MovieDetailActivityIsStream page = TitlePages.start(MovieDetailActivityIsStream.class, opened);
-        TitlePages.await(() -> page.sources.size() > 0);
+        AdTestSupport.waitFor(() -> page.sources.size() > 0);
         page.findViewById(R.id.movie_lin).performClick();
         assertEquals(page.getString(R.string.parental_control_active_content_resctr_lab), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(page).getNextStartedActivity());
@@ -151,7 +152,7 @@ public class TitlePagesTest {
         movie.setCast("Someone");
         movie.setImageUrl("https://backend.example/images22/x.jpg");
         MovieDetailActivity page = TitlePages.start(MovieDetailActivity.class, new Intent().putExtra("movie", movie));
-        TitlePages.await(() -> text(page, R.id.plot).length() > 0);
+        AdTestSupport.waitFor(() -> text(page, R.id.plot).length() > 0);
         assertEquals("A plot the catalogue gave.", text(page, R.id.plot));
         assertEquals("Someone", text(page, R.id.cast));
         assertEquals(0, ((RecyclerView) page.findViewById(R.id.recyclerview_similar)).getChildCount());
