@@ -16,7 +16,10 @@ import java.util.Map;
  * Stand-in for the services behind the title and series pages (not the real services), all
  * answered from the made-up titles of titles/titles.json:
  * - the app's catalogue API (App.apiBaseUrl2, api.backend.example, whose site is BackendServer's):
- *   a title on all servers, a season on all servers, all seasons of a series, a title's trailer id;
+ *   the launcher's pages of a server's titles (genre, year, sort, paging), a title by its id on a
+ *   server, a title on all servers, a season on all servers, all seasons of a series, a title's trailer id;
+ * - YouTube's search suggestions (suggestqueries.google.com): the titles that hold the typed words;
+ * - OMDb's posters (img.omdbapi.com) by IMDb id;
  * - OMDb (www.omdbapi.com): a title's info by title, year and type, short or full plot;
  * - TMDB (api.themoviedb.org): similar titles, a title found by its IMDb id, an episode's info;
  * - Real-Debrid's unrestrict call (a sign-in service: a plain stand-in that turns a known file
@@ -38,6 +41,13 @@ public final class CatalogueServer {
         @Override
         void serve(HttpExchange exchange, String path, Map<String, String> q) throws Exception {
             String query = q.containsKey("q") ? q.get("q").replace("ffhq", "'").trim() : "";
+            if (path.endsWith("/get_movies_v4a.php")) {
+                json(exchange, catalogue(q));
+                return;
+            } else if (path.endsWith("/get_single_movie_by_id.php")) {
+                json(exchange, single(q.get("server"), q.get("id")));
+                return;
+            }
             if (path.equals("/tools/get_trailer.php")) {
                 JSONObject title = byTitle(query.replaceFirst("(?i)\\s*trailer$", ""), "", null);
                 text(exchange, title == null ? "" : title.getString("trailer"));
@@ -163,6 +173,34 @@ public final class CatalogueServer {
                 }
             }
         });
+        // OMDb's posters by IMDb id (the push notifications' big picture)
+        StandInServer.site("img.omdbapi.com", new Site() {
+            @Override
+            void serve(HttpExchange exchange, String path, Map<String, String> q) throws Exception {
+                if (q.containsKey("i") && byId(q.get("i")) != null) {
+                    StandInServer.send(exchange, 200, "image/png", StandInServer.data("titles/poster.png"));
+                } else {
+                    notFound(exchange);
+                }
+            }
+        });
+        // YouTube's search suggestions (JSONP, as the launcher's search box reads them): the titles that
+        // hold the typed words
+        StandInServer.site("suggestqueries.google.com", new Site() {
+            @Override
+            void serve(HttpExchange exchange, String path, Map<String, String> q) throws Exception {
+                String typed = q.containsKey("q") ? q.get("q").toLowerCase(Locale.US).trim() : "";
+                JSONArray found = new JSONArray();
+                for (int i = 0; i < all().length() && !typed.isEmpty(); i++) {
+                    String title = all().getJSONObject(i).getString("title").toLowerCase(Locale.US);
+                    if (title.contains(typed) && !found.toString().contains("\"" + title + "\"")) {
+                        found.put(new JSONArray().put(title).put(0).put(new JSONArray()));
+                    }
+                }
+                StandInServer.send(exchange, 200, "text/javascript; charset=utf-8",
+                        "window.google.ac.h(" + new JSONArray().put(typed).put(found).put(new JSONObject().put("k", 1)) + ")");
+            }
+        });
         StandInServer.site("stream.gomo.to", new Site() {
             @Override
             void serve(HttpExchange exchange, String path, Map<String, String> q) throws Exception {
@@ -212,6 +250,58 @@ public final class CatalogueServer {
             }
         }
         return rows;
+    }
+
+    /** The launcher's servers: 1-5 are films, 6-10 series (its "server" setting), each one source. */
+    static final String[] SERVERS = {"yes_movies", "fmovies_io", "solar_st_movies", "is_movies", "xmovies_new",
+            "is_series", "yes_series", "fmovies_series_io", "solar_st_series", "xseries_new"};
+    static final int PAGE = 2;
+
+    /**
+     * A page of the launcher's catalogue (get_movies_v4a.php): the titles of one server, of a genre and
+     * a year when given, without the adult ones when safe=1, sorted popular (the catalogue's order),
+     * latest (year) or rating; PAGE titles a page, from page 0.
+     */
+    static JSONArray catalogue(Map<String, String> q) throws JSONException {
+        int server = q.containsKey("server") && q.get("server").matches("\\d+") ? Integer.parseInt(q.get("server")) : 0;
+        java.util.List<JSONObject> found = new java.util.ArrayList<>();
+        JSONArray rows = server < 1 || server > SERVERS.length ? new JSONArray()
+                : rows("", q.containsKey("year") ? q.get("year") : "", null, SERVERS[server - 1], false);
+        String genre = q.containsKey("genre") ? q.get("genre").toLowerCase(Locale.US) : "";
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            JSONObject t = byId(row.getString("id"));
+            if (t.getString("genre").toLowerCase(Locale.US).contains(genre) && !("1".equals(q.get("safe")) && t.optBoolean("nsfk"))) {
+                found.add(row);
+            }
+        }
+        final String sort = q.containsKey("sort") ? q.get("sort") : "popular";
+        java.util.Collections.sort(found, new java.util.Comparator<JSONObject>() {
+            @Override
+            public int compare(JSONObject a, JSONObject b) {
+                return sort.equals("latest") ? b.optString("year").compareTo(a.optString("year"))
+                        : sort.equals("rating") ? b.optString("rating").compareTo(a.optString("rating")) : 0;
+            }
+        });
+        int page = q.containsKey("page") && q.get("page").matches("\\d+") ? Integer.parseInt(q.get("page")) : 0;
+        JSONArray answer = new JSONArray();
+        for (int i = page * PAGE; i < found.size() && i < (page + 1) * PAGE; i++) {
+            answer.put(found.get(i));
+        }
+        return answer;
+    }
+
+    /** A title on a server by its id there (get_single_movie_by_id.php), titled with its year. */
+    static JSONArray single(String server, String id) throws JSONException {
+        JSONArray rows = rows("", "", null, server, false);
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            if (row.getString("id").equals(id)) {
+                return new JSONArray().put(row.put("url_android", row.getString("url"))
+                        .put("title_with_year", row.getString("title") + " (" + row.getString("year") + ")"));
+            }
+        }
+        return new JSONArray();
     }
 
     /** Where a title's page is on a server's site (season 0 for a movie). */

@@ -5,10 +5,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.app.UiModeManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -58,6 +61,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -229,7 +233,7 @@ public class App extends Application {
     public static ArrayList<VideoSource> videoSources = new ArrayList<>();
     public static ArrayList<ChannelTv> channelList = new ArrayList<>();
 
-    public enum APP_EVENT_DOWNLOAD {NEW_DOWNLOAD_STARTED}
+    public enum APP_EVENT_DOWNLOAD {NEW_DOWNLOAD_STARTED, NEW_NOTIFICATION}
 
     /** The subtitles found for the title playing; the first one is loaded. */
     public ArrayList<Subtitle> subtitles = new ArrayList<>();
@@ -672,5 +676,71 @@ public class App extends Application {
     }
 
     public void reportMovie(Movie movie) {
+    }
+
+    // ---- the launcher (issue 12) ----
+
+    /** The app's download page, which the share texts name: a stand-in host. */
+    public static String secureHostAlt = "https://freeiptv.example/";
+    /** The page of the app's builds (App.blockedHost1 is the package itself): a stand-in host. */
+    public static String blockedHost = "https://downloads.example/";
+    /** The settings' backup: this file in this folder of the external storage. */
+    public static String dataFolderName = "FreeIPTV";
+    public static String backupTag = "settings.backup";
+    /** The app's languages by the settings' index (app_lang_index); 0 is the device's. */
+    public String[] languageCodes = {"", "en", "pt", "es"};
+
+    public boolean isNetworkAvailable(Context context) {
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return network != null && network.isConnected();
+    }
+
+    /** Starts the app anew from its launcher. */
+    public void restartApp() {
+        Intent launcher = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        launcher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(launcher);
+    }
+
+    /** The catalogue's servers 1-5 are films, 6-10 series: back to the default server of a kind. */
+    public void applyDefaultServer() {
+        String server = prefs.getString("default_server", "4");
+        prefs.edit().putString("server", Integer.parseInt(server) < 6 ? server : "4").apply();
+    }
+
+    public void applyDefaultSeriesServer() {
+        String server = prefs.getString("default_server", "4");
+        prefs.edit().putString("server", Integer.parseInt(server) >= 6 ? server : "6").apply();
+    }
+
+    /** The downloads still in progress (kept as "0" until the downloads screen finds them done). */
+    public int countActiveDownloads() {
+        int count = 0;
+        for (Download_ download : downloadDb.getDownloads()) {
+            if ("0".equals(download.getCompleted())) count++;
+        }
+        return count;
+    }
+
+    /** Puts back the settings that a backup (a serialized map of them) holds, then starts the screen anew. */
+    @SuppressWarnings("unchecked")
+    public void restorePreferences(Activity activity) {
+        File backup = new File(Environment.getExternalStorageDirectory() + "/" + dataFolderName + "/" + backupTag);
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(backup))) {
+            SharedPreferences.Editor editor = prefs.edit();
+            for (Map.Entry<String, ?> entry : ((Map<String, ?>) in.readObject()).entrySet()) {
+                Object value = entry.getValue();
+                if (value instanceof Boolean) editor.putBoolean(entry.getKey(), (Boolean) value);
+                else if (value instanceof Integer) editor.putInt(entry.getKey(), (Integer) value);
+                else if (value instanceof Long) editor.putLong(entry.getKey(), (Long) value);
+                else if (value instanceof Float) editor.putFloat(entry.getKey(), (Float) value);
+                else if (value instanceof String) editor.putString(entry.getKey(), (String) value);
+            }
+            editor.apply();
+            activity.recreate();
+        } catch (Exception e) {
+            e.printStackTrace();
+            Toast.makeText(activity, R.string.an_error_occured_simple_mess, Toast.LENGTH_LONG).show();
+        }
     }
 }

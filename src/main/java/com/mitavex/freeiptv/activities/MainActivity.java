@@ -356,7 +356,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         if (getIntent().getSerializableExtra("movie") != null) {
             Movie m = (Movie) getIntent().getSerializableExtra("movie");
-            onMovieSelected(m);
+            onMovieClick(m);
         }
 
         checkForUpdate();
@@ -711,7 +711,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     JSONObject movieObj = response.getJSONObject(i);
                                     Movie movie = new Movie();
                                     movie.setServer(movieObj.getString("server"));
-                                    movie.normalizeServer();
+                                    movie.updateDerivedFields();
                                     if (movie.getServer().equals("cafemovie")) {
                                         movie.setUrl(movieObj.getString("url_android"));
                                         if (!movie.getUrl().contains(">>")) {
@@ -755,47 +755,47 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                                         String nsfkStr = movieObj.getString("nsfk").trim();
                                         if (nsfkStr.equals("1")) {
-                                            movie.setAdult(true);
+                                            movie.setNsfk(true);
                                         }
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                     }
                                     if (movie.getServer().equals("xmovies_new") || movie.getServer().equals("xseries_new")) {
-                                        movie.setImageUrl(movie.getImage());
+                                        movie.setImageUrl(movie.getImageUrl());
                                     }
                                     //Full Image path
                                     if (movie.getServer().equals("fmovies_io")) {
-                                        movie.setImageUrl(App.baseUrl + "/images22/" + movie.getImage());
+                                        movie.setImageUrl(App.baseUrl + "/images22/" + movie.getImageUrl());
                                     } else if (movie.getServer().equals("fmovies_series_io")) {
-                                        movie.setImageUrl(App.baseUrl + "/images22/" + movie.getImage());
+                                        movie.setImageUrl(App.baseUrl + "/images22/" + movie.getImageUrl());
                                     } else if (movie.getServer().equals("xmovies_series")) {
                                         movie.setImageUrl(App.baseUrl + "/images_new/series_xmovies/" + movie.getSlug() + ".jpg");
                                     } else if (movie.getServer().equals("gomovies")) {
-                                        movie.setImageUrl(App.baseUrl + "/images_new/gomovies/" + movie.getImage());
+                                        movie.setImageUrl(App.baseUrl + "/images_new/gomovies/" + movie.getImageUrl());
                                     } else if (movie.getServer().equals("goseries")) {
-                                        movie.setImageUrl(App.baseUrl + "/images_new/goseries/" + movie.getImage());
+                                        movie.setImageUrl(App.baseUrl + "/images_new/goseries/" + movie.getImageUrl());
                                     } else if (movie.getServer().equals("solar_movies")) {
-                                        movie.setImageUrl(App.baseUrl + "/images_new/solar_movies/" + movie.getImage());
+                                        movie.setImageUrl(App.baseUrl + "/images_new/solar_movies/" + movie.getImageUrl());
                                     } else if (movie.getServer().equals("solar_series")) {
-                                        movie.setImageUrl(App.baseUrl + "/images_new/solar_series/" + movie.getImage());
+                                        movie.setImageUrl(App.baseUrl + "/images_new/solar_series/" + movie.getImageUrl());
                                     } else if (movie.getServer().equals("yes_movies")) {
-                                        movie.setImageUrl(App.baseUrl + "/images22/" + movie.getImage());
+                                        movie.setImageUrl(App.baseUrl + "/images22/" + movie.getImageUrl());
                                     } else if (movie.getServer().equals("yes_series")) {
-                                        movie.setImageUrl(App.baseUrl + "/images22/" + movie.getImage());
+                                        movie.setImageUrl(App.baseUrl + "/images22/" + movie.getImageUrl());
                                     } else if (movie.getServer().equals("mv_movies")) {
-                                        movie.setImageUrl(App.baseUrl + "/images_new/mv_movies/" + movie.getImage());
+                                        movie.setImageUrl(App.baseUrl + "/images_new/mv_movies/" + movie.getImageUrl());
                                     } else if (movie.getServer().equals("mv_series")) {
-                                        movie.setImageUrl(App.baseUrl + "/images_new/mv_series/" + movie.getImage());
+                                        movie.setImageUrl(App.baseUrl + "/images_new/mv_series/" + movie.getImageUrl());
                                     } else if (movie.getServer().equals("solar_st_movies")) {
-                                        movie.setImageUrl(App.baseUrl + "/images22/" + movie.getImage());
+                                        movie.setImageUrl(App.baseUrl + "/images22/" + movie.getImageUrl());
                                     } else if (movie.getServer().equals("solar_st_series")) {
-                                        movie.setImageUrl(App.baseUrl + "/images22/" + movie.getImage());
+                                        movie.setImageUrl(App.baseUrl + "/images22/" + movie.getImageUrl());
                                     } else if (movie.getServer().equals("is_movies")) {
-                                        movie.setImageUrl(movie.getImage());
-                                        movie.setCast(movie.getImdbCast());
+                                        movie.setImageUrl(movie.getImageUrl());
+                                        movie.setCast(movie.getCast());
                                     } else if (movie.getServer().equals("is_series")) {
-                                        movie.setImageUrl(movie.getImage());
-                                        movie.setCast(movie.getSeriesCast());
+                                        movie.setImageUrl(movie.getImageUrl());
+                                        movie.setCast(movie.getCast());
                                     } else if (movie.getServer().equals("se_fmovies") || movie.getServer().equals("se_fseries")) {
                                         try {
                                             String[] vals = movieObj.getString("img_url").split("url=");
@@ -804,7 +804,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                             ex.printStackTrace();
                                         }
                                     } else if (movie.getServer().equals("solar_movies_2")) {
-                                        movie.setImageUrl(App.baseUrl + "/images_new/solar_movies_3/" + movie.getImage());
+                                        movie.setImageUrl(App.baseUrl + "/images_new/solar_movies_3/" + movie.getImageUrl());
                                     }
                                     movies.add(movie);
 
@@ -870,7 +870,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     JSONObject movieObj = response.getJSONObject(i);
                                     Movie movie = new Movie();
                                     movie.setServer(movieObj.getString("server"));
-                                    movie.normalizeServer();
+                                    movie.updateDerivedFields();
                                     movie.setTitle(movieObj.getString("title").replace("\\", ""));
                                     if (movie.getServer().equals("cafemovie")) {
                                         movie.setUrl(movieObj.getString("url_android"));
@@ -910,35 +910,35 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     }
 
                                     if (movie.getServer().equals("xmovies_new") || movie.getServer().equals("xseries_new")) {
-                                        movie.setImageUrl(movie.getImage());
+                                        movie.setImageUrl(movie.getImageUrl());
                                     }
                                     //Full Image path
                                     if (movie.getServer().equals("fmovies_io")) {
-                                        movie.setImageUrl(App.baseUrl + "/images22/" + movie.getImage());
+                                        movie.setImageUrl(App.baseUrl + "/images22/" + movie.getImageUrl());
                                     } else if (movie.getServer().equals("fmovies_series_io")) {
-                                        movie.setImageUrl(App.baseUrl + "/images22/" + movie.getImage());
+                                        movie.setImageUrl(App.baseUrl + "/images22/" + movie.getImageUrl());
                                     } else if (movie.getServer().equals("xmovies_series")) {
                                         movie.setImageUrl(App.baseUrl + "/images_new/series_xmovies/" + movie.getSlug() + ".jpg");
                                     } else if (movie.getServer().equals("gomovies")) {
-                                        movie.setImageUrl(App.baseUrl + "/images_new/gomovies/" + movie.getImage());
+                                        movie.setImageUrl(App.baseUrl + "/images_new/gomovies/" + movie.getImageUrl());
                                     } else if (movie.getServer().equals("goseries")) {
-                                        movie.setImageUrl(App.baseUrl + "/images_new/goseries/" + movie.getImage());
+                                        movie.setImageUrl(App.baseUrl + "/images_new/goseries/" + movie.getImageUrl());
                                     } else if (movie.getServer().equals("solar_movies")) {
-                                        movie.setImageUrl(App.baseUrl + "/images_new/solar_movies/" + movie.getImage());
+                                        movie.setImageUrl(App.baseUrl + "/images_new/solar_movies/" + movie.getImageUrl());
                                     } else if (movie.getServer().equals("solar_series")) {
-                                        movie.setImageUrl(App.baseUrl + "/images_new/solar_series/" + movie.getImage());
+                                        movie.setImageUrl(App.baseUrl + "/images_new/solar_series/" + movie.getImageUrl());
                                     } else if (movie.getServer().equals("yes_movies")) {
-                                        movie.setImageUrl(App.baseUrl + "/images22/" + movie.getImage());
+                                        movie.setImageUrl(App.baseUrl + "/images22/" + movie.getImageUrl());
                                     } else if (movie.getServer().equals("yes_series")) {
-                                        movie.setImageUrl(App.baseUrl + "/images22/" + movie.getImage());
+                                        movie.setImageUrl(App.baseUrl + "/images22/" + movie.getImageUrl());
                                     } else if (movie.getServer().equals("mv_movies")) {
-                                        movie.setImageUrl(App.baseUrl + "/images_new/mv_movies/" + movie.getImage());
+                                        movie.setImageUrl(App.baseUrl + "/images_new/mv_movies/" + movie.getImageUrl());
                                     } else if (movie.getServer().equals("solar_st_movies")) {
-                                        movie.setImageUrl(App.baseUrl + "/images22/" + movie.getImage());
+                                        movie.setImageUrl(App.baseUrl + "/images22/" + movie.getImageUrl());
                                     } else if (movie.getServer().equals("solar_st_series")) {
-                                        movie.setImageUrl(App.baseUrl + "/images22/" + movie.getImage());
+                                        movie.setImageUrl(App.baseUrl + "/images22/" + movie.getImageUrl());
                                     } else if (movie.getServer().equals("mv_series")) {
-                                        movie.setImageUrl(App.baseUrl + "/images_new/mv_series/" + movie.getImage());
+                                        movie.setImageUrl(App.baseUrl + "/images_new/mv_series/" + movie.getImageUrl());
                                     } else if (movie.getServer().equals("se_fmovies") || movie.getServer().equals("se_fseries")) {
                                         try {
                                             String[] vals = movieObj.getString("img_url").split("url=");
@@ -947,13 +947,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                             ex.printStackTrace();
                                         }
                                     } else if (movie.getServer().equals("solar_movies_2")) {
-                                        movie.setImageUrl(App.baseUrl + "/images_new/solar_movies_3/" + movie.getImage());
+                                        movie.setImageUrl(App.baseUrl + "/images_new/solar_movies_3/" + movie.getImageUrl());
                                     } else if (movie.getServer().equals("is_movies")) {
-                                        movie.setImageUrl(movie.getImage());
-                                        movie.setCast(movie.getImdbCast());
+                                        movie.setImageUrl(movie.getImageUrl());
+                                        movie.setCast(movie.getCast());
                                     } else if (movie.getServer().equals("is_series")) {
-                                        movie.setImageUrl(movie.getImage());
-                                        movie.setCast(movie.getSeriesCast());
+                                        movie.setImageUrl(movie.getImageUrl());
+                                        movie.setCast(movie.getCast());
                                     }
                                     movies.add(movie);
 
@@ -1398,7 +1398,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public void onMovieSelected(final Movie movie) {
+    public void onMovieClick(final Movie movie) {
 
         if (App.getInstance().prefs.getBoolean("update", false)
                 && App.getInstance().prefs.getString("update_url", "").length() > 5
@@ -1460,13 +1460,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         } else if (movie.isAnime()) {
             Intent intent = new Intent(MainActivity.this, AnimeDetailActivity.class);
-            intent.putExtra("anime", movie.getAnime());
+            intent.putExtra("anime", movie.toAnime());
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
 
         } else if (movie.isCartoon()) {
-            Intent intent = new Intent(MainActivity.this, CartoonDetailActivity.class);
-            intent.putExtra("cartoon", movie.getCartoon());
+            Intent intent = new Intent(MainActivity.this, CartoonDetailActivityNew.class);
+            intent.putExtra("movie", movie);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
 
@@ -1964,7 +1964,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 Snackbar.make(findViewById(R.id.activity_main), "No Favorites", Snackbar.LENGTH_SHORT).show();
             }
         } else if (itemId == R.id.action_watched_history) {
-            ArrayList<Movie> list = App.getInstance().database.getWatched();
+            ArrayList<Movie> list = App.getInstance().database.getHistory();
 
             if (list.size() > 0) {
                 canLoadMore = false;

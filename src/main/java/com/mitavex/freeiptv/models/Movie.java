@@ -205,4 +205,21 @@ public class Movie implements Serializable, Comparable<Movie> {
         String digits = season == null ? "" : season.replaceAll("\\D", "");
         return digits.isEmpty() || digits.length() > 18 ? 0 : Long.parseLong(digits);
     }
+
+    // ---- the launcher (issue 12) ----
+
+    /** The page name in the title's url (its last part, without ".html"), as the site's poster files are named. */
+    public String getSlug() {
+        String last = url == null ? "" : url.replaceFirst("/+$", "");
+        return last.substring(last.lastIndexOf('/') + 1).replaceFirst("\\.html?$", "");
+    }
+
+    /** An anime or a cartoon, by its source tag; the launcher opens them on their own screens. */
+    public boolean isAnime() {
+        return server != null && server.contains("anime");
+    }
+
+    public boolean isCartoon() {
+        return server != null && server.contains("cartoon");
+    }
 }

@@ -17,7 +17,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.mitavex.freeiptv.App;
 import com.mitavex.freeiptv.R;
-import com.mitavex.freeiptv.activities.NotificationItemActivity;
+import com.mitavex.freeiptv.activities.MainActivity;
 import com.mitavex.freeiptv.models.Movie;
 import com.mitavex.freeiptv.models.NotificationRecord;
 
@@ -181,7 +181,7 @@ public class GMSService extends FirebaseMessagingService {
     }
 
     private void showNotification(String title, String content, Bitmap poster, Movie movie) {
-        Intent intent = new Intent(this, NotificationItemActivity.class);
+        Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("movie",movie);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT);
