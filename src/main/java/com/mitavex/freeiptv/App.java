@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -35,14 +36,24 @@ import com.google.android.gms.common.images.WebImage;
 import com.mitavex.freeiptv.activities.DownloadsActivity;
 import com.mitavex.freeiptv.activities.ExpandedCastControlsActivity;
 import com.mitavex.freeiptv.helpers.CastAction;
+import com.mitavex.freeiptv.helpers.Constants;
 import com.mitavex.freeiptv.models.ChannelTv;
 import com.mitavex.freeiptv.models.Download_;
 import com.mitavex.freeiptv.models.Episode;
 import com.mitavex.freeiptv.models.Movie;
 import com.mitavex.freeiptv.models.Subtitle;
+import com.mitavex.freeiptv.models.TraktItem;
 import com.mitavex.freeiptv.models.VideoSource;
 import com.mitavex.freeiptv.repository.LocalDataStore;
 import com.mitavex.freeiptv.services.SubWebServerService;
+import com.uwetrottmann.trakt5.TraktV2;
+import com.uwetrottmann.trakt5.entities.MovieIds;
+import com.uwetrottmann.trakt5.entities.SearchResult;
+import com.uwetrottmann.trakt5.entities.ShowIds;
+import com.uwetrottmann.trakt5.entities.SyncItems;
+import com.uwetrottmann.trakt5.entities.SyncMovie;
+import com.uwetrottmann.trakt5.entities.SyncShow;
+import com.uwetrottmann.trakt5.services.Sync;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
@@ -65,8 +76,11 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The application: one instance, reached everywhere through getInstance(). It holds the settings,
@@ -127,6 +141,7 @@ public class App extends Application {
         libraryStore = db;
         movieLists = db;
         userLibrary = db;
+        initTrakt();
 
         // The local web server lives as long as the app: the players and the cast code send it
         // their files through EventBus (CastAction).
@@ -154,18 +169,6 @@ public class App extends Application {
      */
     private boolean traktSignedIn() {
         return prefs.getBoolean("trakt_user_logged_in", false);
-    }
-
-    public void addToCollection(Movie movie, int type) {
-        if (!traktSignedIn()) return;
-    }
-
-    public void removeFromCollection(Movie movie, int type) {
-        if (!traktSignedIn()) return;
-    }
-
-    public void markWatchedOnTrakt(Movie movie, int type) {
-        if (!traktSignedIn()) return;
     }
 
     /**
@@ -644,21 +647,6 @@ public class App extends Application {
     }
 
     /**
-     * Trakt, for a signed-in user: the show behind a series page, the title whose sources are
-     * being picked, the title on the watch list. The code names no Trakt call for these, so
-     * nothing is sent.
-     */
-    public static void searchShowByMovie(Movie movie) {
-    }
-
-    public static void noteMovie(Movie movie) {
-    }
-
-    public void addToTraktWatchlist(Movie movie, int type) {
-        if (!traktSignedIn()) return;
-    }
-
-    /**
      * The backend's counts and reports (a title opened, its sources asked for, a title reported as
      * not safe for kids): the code names no endpoint for them, so nothing is sent.
      */
@@ -672,5 +660,101 @@ public class App extends Application {
     }
 
     public void reportMovie(Movie movie) {
+    }
+
+    // ---- Trakt lists, search results, Discover and news (issue 9) ----
+
+    public enum TRAKT_TV_EVENT {USER_LOGGED_IN, USER_LOGGED_OUT}
+
+    /** Trakt's client: the app's client id and secret, and the signed-in user's tokens. */
+    public TraktV2 trakt;
+
+    private void initTrakt() {
+        trakt = new TraktV2(getString(R.string.trakt_client_id), getString(R.string.trakt_client_secret), null)
+                .accessToken(prefs.getString("trakt_access_token", "")).refreshToken(prefs.getString("trakt_refresh_token", ""));
+    }
+
+    /**
+     * The title that the user watches (its sources were found) goes into the watched history, and
+     * with it, for a signed-in user, into the Trakt history (LocalDataStore.addHistory).
+     */
+    public static void noteMovie(Movie movie) {
+        getInstance().db.addHistory(movie);
+    }
+
+    /**
+     * A series page that doesn't know its show's IMDb id finds the show on Trakt by its title; the
+     * id then names the series' episodes (their info, subtitles, check-ins).
+     */
+    public static void searchShowByMovie(final Movie movie) {
+        if (movie == null || movie.getImdbId() != null) return;
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    List<SearchResult> found = getInstance().trakt.search().textQueryShow(movie.getTitle(), null, null, null, null,
+                            null, null, null, null, null, null, 1, 1).execute().body();
+                    if (found != null && !found.isEmpty() && found.get(0).show != null) {
+                        movie.setImdbId(found.get(0).show.ids.imdb);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    // The signed-in user's Trakt lists follow the app's: favourites are the collection, the
+    // watched history the history. The type the callers give isn't needed: the title says movie or show.
+
+    public void addToCollection(Movie movie, int type) {
+        syncTrakt(movie.isSeries(), imdbIdOf(movie), Constants.TraktMediaSourceType.COLLECTION, true);
+    }
+
+    public void removeFromCollection(Movie movie, int type) {
+        syncTrakt(movie.isSeries(), imdbIdOf(movie), Constants.TraktMediaSourceType.COLLECTION, false);
+    }
+
+    public void markWatchedOnTrakt(Movie movie, int type) {
+        syncTrakt(movie.isSeries(), imdbIdOf(movie), Constants.TraktMediaSourceType.HISTORY, true);
+    }
+
+    public void addToTraktWatchlist(Movie movie, int type) {
+        syncTrakt(movie.isSeries(), imdbIdOf(movie), Constants.TraktMediaSourceType.WATCHLIST, true);
+    }
+
+    /** A movie or show taken off the Trakt list that it is shown from. */
+    public void removeFromTrakt(TraktItem item) {
+        syncTrakt(item.mediaType == TraktItem.TraktMediaType.SHOW, item.imdbId, item.sourceType, false);
+    }
+
+    /** The title's IMDb id: as its page found it, or as its IMDb link (info_url) names it; else null. */
+    private static String imdbIdOf(Movie movie) {
+        Matcher id = Pattern.compile("tt\\d+").matcher(movie.getImdbId() != null ? movie.getImdbId() : String.valueOf(movie.getInfoUrl()));
+        return id.find() ? id.group() : null;
+    }
+
+    /** Adds a movie or show (by IMDb id) to a list of the signed-in user, or removes it, off the main thread. */
+    private void syncTrakt(final boolean show, final String imdbId, final Constants.TraktMediaSourceType list, final boolean add) {
+        if (!traktSignedIn() || imdbId == null) return;
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                SyncItems items = show ? new SyncItems().shows(new SyncShow().id(ShowIds.imdb(imdbId)))
+                        : new SyncItems().movies(new SyncMovie().id(MovieIds.imdb(imdbId)));
+                Sync sync = trakt.sync();
+                try {
+                    if (list == Constants.TraktMediaSourceType.COLLECTION) {
+                        (add ? sync.addItemsToCollection(items) : sync.deleteItemsFromCollection(items)).execute();
+                    } else if (list == Constants.TraktMediaSourceType.HISTORY) {
+                        (add ? sync.addItemsToWatchedHistory(items) : sync.deleteItemsFromWatchedHistory(items)).execute();
+                    } else {
+                        (add ? sync.addItemsToWatchlist(items) : sync.deleteItemsFromWatchlist(items)).execute();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
     }
 }

@@ -190,13 +190,13 @@ public class SearchActivityDiscover extends AppCompatActivity implements MovieCl
             }
         };
 
-        String url =  "https://api.themoviedb.org/3/search/movie?api_key=" + App.apiKey + "&language=en-US&query=" + searchQuery + "&page=1";
+        String url =  "https://api.themoviedb.org/3/search/movie?api_key=" + App.tmdbApiKey + "&language=en-US&query=" + searchQuery + "&page=1";
 
         if (type == 1) {
-            url = "https://api.themoviedb.org/3/search/movie?api_key=" + App.apiKey + "&language=en-US&query=" + searchQuery + "&page=1";
+            url = "https://api.themoviedb.org/3/search/movie?api_key=" + App.tmdbApiKey + "&language=en-US&query=" + searchQuery + "&page=1";
         }
         else if (type == 2) {
-            url = "https://api.themoviedb.org/3/search/tv?api_key=" + App.apiKey + "&language=en-US&query=" + searchQuery + "&page=1";
+            url = "https://api.themoviedb.org/3/search/tv?api_key=" + App.tmdbApiKey + "&language=en-US&query=" + searchQuery + "&page=1";
 
         }
 
@@ -213,13 +213,13 @@ public class SearchActivityDiscover extends AppCompatActivity implements MovieCl
 
                         Movie movie = new Movie();
 
-                        movie.setTitle(jsonNode.getString("name"));
+                        movie.setTitle(jsonNode.getString(type == 1 ? "title" : "name"));
 
                         String releaseYear = "";
 
                         String pic = jsonNode.getString("poster_path");
 
-                        movie.setPosterUrl(App.activeServerUrl + "w185" + pic);
+                        movie.setImageUrl(App.tmdbImageBaseUrl + "w185" + pic);
 
                         // Movies carry release_date and TV shows carry first_air_date.
                         // "2019-05-02" gives "2019". If both are missing, the JSONException ends
@@ -232,7 +232,7 @@ public class SearchActivityDiscover extends AppCompatActivity implements MovieCl
                             releaseYear = jsonNode.getString("first_air_date").split("-")[0];
                         }
 
-                        movie.releaseYear = releaseYear;
+                        movie.year = releaseYear;
 
                         movies.add(movie);
                     }
@@ -268,7 +268,7 @@ public class SearchActivityDiscover extends AppCompatActivity implements MovieCl
     }
 
     @Override
-    public void onMovieClicked(Movie movie) {
+    public void onMovieClick(Movie movie) {
         Intent i = new Intent(SearchActivityDiscover.this, MovieDetailActivity.class);
         i.putExtra("movie", movie);
         i.putExtra("is_from_discover", true);

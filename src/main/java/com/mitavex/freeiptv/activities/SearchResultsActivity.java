@@ -196,7 +196,7 @@ public class SearchResultsActivity extends AppCompatActivity implements MovieCli
                                 Movie movie = new Movie();
 
                                 movie.setServer(h.getString("server"));
-                                movie.initServerType();
+                                movie.updateDerivedFields();
 
                                 //extra details
                                 movie.setTitle(h.getString("title").replace("\\", "").replace("(Trailer)", ""));
@@ -214,13 +214,13 @@ public class SearchResultsActivity extends AppCompatActivity implements MovieCli
                                 try {
                                     String isNSFW = h.getString("nsfk").trim();
                                     if (isNSFW.equals("1")) {
-                                        movie.setNotSafeForKids(true);
+                                        movie.setNsfk(true);
                                     }
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
 
-                                if (movie.isNotSafeForKids() && App.getInstance().prefs.getBoolean("parental_control", false)) {
+                                if (movie.isNsfk() && App.getInstance().prefs.getBoolean("parental_control", false)) {
                                     continue;
                                 }
 
@@ -278,11 +278,11 @@ public class SearchResultsActivity extends AppCompatActivity implements MovieCli
 
                                 } else if (movie.getServer().equals("is_movies")) {
                                     movie.setImageUrl(movie.getImageUrl());
-                                    movie.setCast(movie.getMovieCast());
+                                    movie.setCast(movie.getCast());
 
                                 } else if (movie.getServer().equals("is_series")) {
                                     movie.setImageUrl(movie.getImageUrl());
-                                    movie.setCast(movie.getSeriesCast());
+                                    movie.setCast(movie.getCast());
 
                                 } else if (movie.getServer().equals("mv_movies")) {
                                     movie.setImageUrl(App.baseUrl + "/images_new/mv_movies/" + movie.getImageUrl());
@@ -308,10 +308,10 @@ public class SearchResultsActivity extends AppCompatActivity implements MovieCli
                                 }
 
 
-                                movie.prepare();
+                                movie.updateDerivedFields();
 
                                 if (App.getInstance().prefs.getBoolean("parental_control", false)) {
-                                    if (!movie.isNotSafeForKids()) {
+                                    if (!movie.isNsfk()) {
                                         if (movie.isSeries()) {
                                             series.add(movie);
                                         } else {

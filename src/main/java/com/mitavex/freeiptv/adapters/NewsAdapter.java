@@ -44,7 +44,7 @@ public class NewsAdapter extends RecyclerView.Adapter<AdItem> {
 
         holder.item = this.items.get(position);
         holder.title.setText(holder.item.title);
-        holder.description.setText(holder.item.description);
+        holder.description.setText(holder.item.text);
         // A failed image load, whether out of memory or any other exception, is dropped, and the
         // image view keeps its previous content.
         try {

@@ -126,7 +126,7 @@ public class TraktItemAdapter extends RecyclerView.Adapter<TraktItemAdapter.Trak
                     }
 
                     movie.setImageUrl(holder.item.getImageUrl());
-                    movie.releaseDate = data;
+                    movie.year = data;
 
                     intent.putExtra("movie", movie);
                     intent.putExtra("is_from_discover", true);

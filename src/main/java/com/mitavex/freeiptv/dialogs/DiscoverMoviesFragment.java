@@ -125,16 +125,16 @@ public class DiscoverMoviesFragment extends Fragment implements MovieClickListen
     void loadMovies(int page) {
         // The popular URL is the default, so an unknown category still loads something.
         String tmdbParentUrl = "https://api.themoviedb.org/3/movie/popular?api_key=" +
-                App.apiKey + "&language=en-US&page=" + page;
+                App.tmdbApiKey + "&language=en-US&page=" + page;
 
         if (category == 1) {
-            tmdbParentUrl = "https://api.themoviedb.org/3/movie/popular?api_key=" + App.apiKey + "&language=en-US&page=" + page;
+            tmdbParentUrl = "https://api.themoviedb.org/3/movie/popular?api_key=" + App.tmdbApiKey + "&language=en-US&page=" + page;
         }
         if (category == 2) {
-            tmdbParentUrl = "https://api.themoviedb.org/3/movie/now_playing?api_key=" + App.apiKey + "&language=en-US&page=" + page;
+            tmdbParentUrl = "https://api.themoviedb.org/3/movie/now_playing?api_key=" + App.tmdbApiKey + "&language=en-US&page=" + page;
         }
         if (category == 3) {
-            tmdbParentUrl = "https://api.themoviedb.org/3/movie/upcoming?api_key=" + App.apiKey + "&language=en-US&page=" + page;
+            tmdbParentUrl = "https://api.themoviedb.org/3/movie/upcoming?api_key=" + App.tmdbApiKey + "&language=en-US&page=" + page;
         }
 
         JsonObjectRequest tmdbParentReq = new JsonObjectRequest(
@@ -152,7 +152,7 @@ public class DiscoverMoviesFragment extends Fragment implements MovieClickListen
                         JSONObject object = movieArray.getJSONObject(i);
                         Movie movie = new Movie();
                         movie.setTitle(object.getString("title"));
-                        movie.setPosterUrl(App.activeServerUrl + "w185" + object.getString("poster_path"));
+                        movie.setImageUrl(App.tmdbImageBaseUrl + "w185" + object.getString("poster_path"));
                         String releaseDate = "";
                         try {
                             // Keeps only the year, so "2019-05-01" becomes "2019".
@@ -194,7 +194,7 @@ public class DiscoverMoviesFragment extends Fragment implements MovieClickListen
 
 
     @Override
-    public void onMovieClicked(Movie m) {
+    public void onMovieClick(Movie m) {
         Intent i = new Intent(getActivity(), MovieDetailActivity.class);
         i.putExtra("movie", m);
         i.putExtra("is_from_discover", true);

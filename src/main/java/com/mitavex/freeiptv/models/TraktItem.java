@@ -31,7 +31,7 @@ public class TraktItem {
         return plot;
     }
 
-    public void setPlot(String plot) {
+    public void setOverview(String plot) {
         this.plot = plot;
     }
 
@@ -39,7 +39,8 @@ public class TraktItem {
         return imageUrl;
     }
 
-    public void setImageUrl(String imageUrl) {
+    /** The poster's address. */
+    public void setPoster(String imageUrl) {
         this.imageUrl = imageUrl;
     }
 
@@ -47,7 +48,8 @@ public class TraktItem {
         return date;
     }
 
-    public void setDate(CharSequence date) {
-        this.date = date == null ? null : date.toString();
+    /** When the item was last changed on Trakt, as text. */
+    public void setUpdatedAt(String date) {
+        this.date = date;
     }
 }
