@@ -31,14 +31,15 @@ public final class BackendServer {
                 }
             }
         });
-        // the API host (App.apiBaseUrl2): the servers' request counts, from data/backend; the titles (CatalogueServer)
+        // the API host (App.apiBaseUrl2): the servers' request counts, from data/backend; the search and
+        // news (DiscoverServer), which hands the titles on to CatalogueServer
         StandInServer.site("api.backend.example", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 if (exchange.getRequestURI().getPath().equals("/api_v2/code/v2/get_servers_stats.php")) {
                     StandInServer.send(exchange, 200, "application/json", StandInServer.data("backend/servers_stats.json"));
                 } else {
-                    CatalogueServer.CATALOGUE.handle(exchange);
+                    DiscoverServer.BACKEND.handle(exchange);
                 }
             }
         });

@@ -18,7 +18,8 @@ import java.util.Map;
  * - the app's catalogue API (App.apiBaseUrl2, api.backend.example, whose site is BackendServer's):
  *   a title on all servers, a season on all servers, all seasons of a series, a title's trailer id;
  * - OMDb (www.omdbapi.com): a title's info by title, year and type, short or full plot;
- * - TMDB (api.themoviedb.org): similar titles, a title found by its IMDb id, an episode's info;
+ * - TMDB (api.themoviedb.org): similar titles, a title found by its IMDb id, an episode's info (its
+ *   charts and search are DiscoverServer's);
  * - Real-Debrid's unrestrict call (a sign-in service: a plain stand-in that turns a known file
  *   host's link into a download link for any bearer token);
  * - the direct streams by IMDb id (stream.gomo.to): present for the titles that have one.
@@ -158,8 +159,7 @@ public final class CatalogueServer {
                             .put("still_path", "/" + slug(t) + "-" + p[5] + "-" + p[7] + ".jpg")
                             .put("guest_stars", guests).put("crew", crew));
                 } else {
-                    send(exchange, 404, new JSONObject().put("status_code", 34)
-                            .put("status_message", "The resource you requested could not be found."));
+                    DiscoverServer.TMDB.handle(exchange);
                 }
             }
         });

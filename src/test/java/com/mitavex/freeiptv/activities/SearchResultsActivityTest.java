@@ -1,0 +1,51 @@
+package com.mitavex.freeiptv.activities;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.belbelix.androidsdk.AdTestSupport;
+import com.malinskiy.superrecyclerview.SuperRecyclerView;
+import com.mitavex.freeiptv.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J8: the main search's results in the Movies and TV-series tabs. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchResultsActivityTest {
+
+    @Test
+    public void j8AQueryFillsTheMoviesAndSeriesTabsATapOpensTheTitleAndNoResultShowsTheDialog() throws Exception {
+        TitlePages.standIns();
+        SearchResultsActivity screen = TitlePages.start(SearchResultsActivity.class, new Intent().putExtra("query", "the"));
+        AdTestSupport.waitFor(() -> ((ViewPager) screen.findViewById(R.id.htab_viewpager)).getAdapter() != null);
+        TabLayout tabs = screen.findViewById(R.id.htab_tabs);
+        assertEquals("Movies", tabs.getTabAt(0).getText());
+        assertEquals("TV Series", tabs.getTabAt(1).getText());
+        RecyclerView movies = tab(screen, 0);
+        RecyclerView series = tab(screen, 1);
+        assertEquals(2, movies.getAdapter().getItemCount()); // The Lantern Keeper of 2016 and of 1994
+        assertEquals(2, series.getAdapter().getItemCount()); // The Salt Road's two seasons
+        assertEquals(MovieDetailActivityIsStream.class.getName(), TitlePages.tapRow(screen, movies, 0, false).getComponent().getClassName());
+        assertEquals(MovieDetailActivity.class.getName(), TitlePages.tapRow(screen, series, 1, false).getComponent().getClassName());
+
+        TitlePages.start(SearchResultsActivity.class, new Intent().putExtra("query", "Nothing Like It"));
+        AdTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals(screen.getString(R.string.no_result_mess), ((TextView) ShadowDialog.getLatestDialog()
+                .findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+    }
+
+    private static RecyclerView tab(SearchResultsActivity screen, int position) throws Exception {
+        ViewPager pager = screen.findViewById(R.id.htab_viewpager);
+        AdTestSupport.waitFor(() -> ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(position).getView() != null);
+        return ((SuperRecyclerView) ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(position).getView()).getRecyclerView();
+    }
+}
