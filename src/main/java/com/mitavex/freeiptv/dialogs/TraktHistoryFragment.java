@@ -146,7 +146,7 @@ public class TraktHistoryFragment extends Fragment {
                                     traktItem.mediaType = TraktItem.TraktMediaType.EPISODE;
                                     traktItem.setTitle(cmovie.episode.title);
                                     traktItem.setOverview(cmovie.episode.overview);
-                                    traktItem.imdbId = "" + cmovie.movie.ids.slug;
+                                    traktItem.imdbId = "" + cmovie.show.ids.slug;
                                     traktItem.setUpdatedAt(DateUtils.getRelativeTimeSpanString(cmovie.episode.updated_at.toInstant().toEpochMilli(),
                                             System.currentTimeMillis(), 1000L).toString());
 
