@@ -673,4 +673,9 @@ public class App extends Application {
 
     public void reportMovie(Movie movie) {
     }
+
+    // ---- the TV schedule ----
+
+    /** The schedule site's POST of a date's listings (HTML): the is_series site, a stand-in host. */
+    public static String tvSchedulePath = "https://flixanity.example/ajax/tv_schedule.php";
 }

@@ -235,13 +235,13 @@ public class TVScheduleActivity extends AppCompatActivity implements DatePickerD
                     }
                 }else{
                     //look for favorites
-                    for (Movie movie : App.getInstance().database.getMovies()){
+                    for (Movie movie : App.getInstance().database.getFavorites()){
                         // A listing counts as a favorite when its title equals a favorite saved
                         // movie's title, ignoring case. A listing is added only once even if
                         // several movies match.
                         for (TVSchedule schedule : schedules){
                             if (movie.getTitle().equalsIgnoreCase(schedule.title)){
-                                if (movie.isFavorite()){
+                                if (App.getInstance().database.isInFavorites(movie)){
                                     if(!favoriteSchedules.contains(schedule)) {
                                         favoriteSchedules.add(schedule);
                                     }
@@ -521,20 +521,20 @@ public class TVScheduleActivity extends AppCompatActivity implements DatePickerD
         }
         Movie movie = new Movie();
         movie.setTitle(item.title);
-        movie.setType("is_series");
-        movie.setPoster(item.imageUrl);
-        movie.seasonIndex = index;
+        movie.setServer("is_series");
+        movie.setImageUrl(item.imageUrl);
+        movie.season = index;
         // The saved record's link carries "is_from_tv_schedule" plus the index, so the stored link
         // differs from the plain one.
-        movie.setLink(item.link+"is_from_tv_schedule" + index);
+        movie.setUrl(item.link+"is_from_tv_schedule" + index);
 
         //Save the Movie First
-        App.getInstance().database.saveMovie(movie);
-        App.getInstance().database.addToHistory(item);
+        App.getInstance().database.addHistory(movie);
+        App.getInstance().database.addSchedule(item);
 
         // This runs after saving, so only the saved record has the suffix and the screen gets the
         // plain link.
-        movie.setLink(item.link);
+        movie.setUrl(item.link);
 
         Intent i = new Intent(this, SeriesActivityISStream.class);
         i.putExtra("movie", movie);

@@ -44,7 +44,7 @@ public class TVScheduleHistoryActivity extends AppCompatActivity {
         setContentView(R.layout.activity_wwe_history);
 
         recyclerView = (RecyclerView)findViewById(R.id.recyclerview);
-        history = App.getInstance().database.getHistory();
+        history = App.getInstance().database.getSchedules();
 
         adView = (AdView) findViewById(R.id.ad_view);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -114,7 +114,7 @@ public class TVScheduleHistoryActivity extends AppCompatActivity {
                     // Cancel leaves both as they were.
                     history.clear();
                     adapter.notifyDataSetChanged();
-                    App.getInstance().database.clearHistory();
+                    App.getInstance().database.clearScheduleHistory();
                 }
             });
             alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel_label), new DialogInterface.OnClickListener() {
@@ -143,14 +143,14 @@ public class TVScheduleHistoryActivity extends AppCompatActivity {
     public void openSchedule(TVSchedule item) {
         Movie movie = new Movie();
         movie.setTitle(item.title);
-        movie.setType("is_series");
-        movie.setPoster(item.imageUrl);
-        movie.setLink(item.link);
+        movie.setServer("is_series");
+        movie.setImageUrl(item.imageUrl);
+        movie.setUrl(item.link);
         Intent intent = new   Intent(TVScheduleHistoryActivity.this, SeriesActivityISStream.class);
         intent.putExtra("movie", movie);
         intent.putExtra("is_tv_schedule",true);
         startActivity(intent);
         // Runs after the screen is started, so opening an entry records it again in history.
-        App.getInstance().database.addToHistory(item);
+        App.getInstance().database.addSchedule(item);
     }
 }

@@ -34,7 +34,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     public void onDateSet(DatePicker view, int year, int month, int day) {
         // Any other host ignores the selection.
         if(getActivity() instanceof TVScheduleActivity){
-            ((TVScheduleActivity)getActivity()).onDateSelected(year,month,day);
+            ((TVScheduleActivity)getActivity()).setDate(year,month,day);
         }
     }
 }
