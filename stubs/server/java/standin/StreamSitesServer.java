@@ -14,7 +14,8 @@ import standin.CatalogueServer.Site;
  * Stand-in for the streaming sites that the title and series pages scrape (not the real sites):
  * each title's page on each server, made from titles/titles.json with the markup, scripts and
  * ajax calls that its screen reads, and the file hosts its links lead to.
- * - flixanity.example: the embeds POST for a title or an episode (action, idEl), a season's page;
+ * - flixanity.example: the embeds POST for a title or an episode (action, idEl), a season's page
+ *   (and the TV schedule's POST, handed on to TvScheduleServer);
  * - yesmovies.example: a film's servers, the token / sources / embed calls, a series' episodes;
  * - flenix.example: a film's page and its stream API (a title's id);
  * - fmovies.io: a film's or an episode's link_server scripts, a series' episode list;
@@ -119,6 +120,10 @@ public final class StreamSitesServer {
         StandInServer.site("flixanity.example", new Site() {
             @Override
             void serve(HttpExchange exchange, String path, Map<String, String> q) throws Exception {
+                if (path.equals("/ajax/tv_schedule.php")) {
+                    TvScheduleServer.SCHEDULE.handle(exchange); // the TV schedule
+                    return;
+                }
                 if (exchange.getRequestMethod().equals("POST")) {
                     Map<String, String> form = StandInServer.form(exchange);
                     String id = form.containsKey("idEl") ? form.get("idEl") : "";
