@@ -6,9 +6,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mitavex.freeiptv.R;
+import com.mitavex.freeiptv.models.NewsItem;
 
 /**
- * The view holder of the lists that the native-ad adapter wraps: a row's title, text and image.
+ * The view holder of the lists that the native-ad adapter wraps (the TV schedule's, the news'): a row's
+ * title, text and image.
  */
 public class AdItem extends RecyclerView.ViewHolder {
 
@@ -16,6 +18,8 @@ public class AdItem extends RecyclerView.ViewHolder {
     public TextView title;
     public TextView description;
     public ImageView image;
+    /** The news item of a news row (NewsAdapter). */
+    public NewsItem item;
 
     public AdItem(View view) {
         super(view);
