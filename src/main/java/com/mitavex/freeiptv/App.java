@@ -662,6 +662,11 @@ public class App extends Application {
     public void reportMovie(Movie movie) {
     }
 
+    // ---- the TV schedule ----
+
+    /** The schedule site's POST of a date's listings (HTML): the is_series site, a stand-in host. */
+    public static String tvSchedulePath = "https://flixanity.example/ajax/tv_schedule.php";
+
     // ---- Trakt lists, search results, Discover and news (issue 9) ----
 
     public enum TRAKT_TV_EVENT {USER_LOGGED_IN, USER_LOGGED_OUT}

@@ -9,15 +9,16 @@ import com.mitavex.freeiptv.R;
 import com.mitavex.freeiptv.models.NewsItem;
 
 /**
- * A row of the news lists (the native-ad adapter's item type): its title, text and image, and the
- * news item it shows.
+ * The view holder of the lists that the native-ad adapter wraps (the TV schedule's, the news'): a row's
+ * title, text and image.
  */
 public class AdItem extends RecyclerView.ViewHolder {
 
-    public final View root;
-    public final TextView title;
-    public final TextView description;
-    public final ImageView image;
+    public View root;
+    public TextView title;
+    public TextView description;
+    public ImageView image;
+    /** The news item of a news row (NewsAdapter). */
     public NewsItem item;
 
     public AdItem(View view) {
