@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -21,6 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 /** J33, J34: TMDB's three charts, page after page, and a search from Discover. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +57,7 @@ public class DiscoverActivityTest {
     }
 
     @Test
-    public void j34ASearchFromDiscoverListsTmdbsMatchesAndOpensOne() throws Exception {
+    public void j34ASearchFromDiscoverListsTmdbsMatchesAndOpensOneAndNoMatchCloses() throws Exception {
         shadowOf(discover).clickMenuItem(R.id.action_search);
         EditText input = discover.findViewById(R.id.search_input);
         input.setText("lantern");
@@ -65,5 +71,11 @@ public class DiscoverActivityTest {
         assertEquals(MovieDetailActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("1994", ((Movie) opened.getSerializableExtra("movie")).year);
         assertTrue(opened.getBooleanExtra("is_from_discover", false));
+
+        SearchActivityDiscover nothing = TitlePages.start(SearchActivityDiscover.class, new Intent().putExtra("query", "Nothing Like It"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(nothing.isFinishing());
     }
 }

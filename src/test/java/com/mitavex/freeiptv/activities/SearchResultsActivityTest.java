@@ -1,6 +1,7 @@
 package com.mitavex.freeiptv.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import com.belbelix.androidsdk.AdTestSupport;
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
+import com.mitavex.freeiptv.App;
 import com.mitavex.freeiptv.R;
 
 import org.junit.Test;
@@ -18,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J8: the main search's results in the Movies and TV-series tabs. */
+/** J8: the main search's results in the Movies and TV-series tabs; its priority servers and parental control. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchResultsActivityTest {
 
@@ -41,6 +43,15 @@ public class SearchResultsActivityTest {
         AdTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertEquals(screen.getString(R.string.no_result_mess), ((TextView) ShadowDialog.getLatestDialog()
                 .findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+    }
+
+    @Test
+    public void aPriorityQuerySearchesItsServerAndParentalControlLeavesOutTitlesNotSafeForKids() throws Exception {
+        TitlePages.standIns();
+        App.getInstance().prefs.edit().putBoolean("parental_control", true).apply();
+        TitlePages.start(SearchResultsActivity.class, new Intent().putExtra("query", "Night Orchardfreeflix1"));
+        AdTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog); // its one title is not safe for kids
+        assertTrue(AdTestSupport.hit("GET api.backend.example/api_v2/code/main/movie_search_v4a.php?server=5&q=Night%20Orchard"));
     }
 
     private static RecyclerView tab(SearchResultsActivity screen, int position) throws Exception {

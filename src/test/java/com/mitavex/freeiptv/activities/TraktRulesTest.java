@@ -11,6 +11,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.belbelix.androidsdk.AdTestSupport;
 import com.mitavex.freeiptv.App;
@@ -26,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,6 +82,16 @@ public class TraktRulesTest {
         AdTestSupport.waitFor(() -> !listed("watchlist").contains("tt9100004"));
         assertEquals(2, watchlist.getAdapter().getItemCount());
         assertTrue(listed("watchlist").contains("tt9100006"));
+    }
+
+    @Test
+    public void theSignInGivesUpWhenItsCodeExpires() throws Exception {
+        TraktActivationActivity activation = Robolectric.buildActivity(TraktActivationActivity.class).setup().get();
+        AdTestSupport.waitFor(() -> ((TextView) activation.findViewById(R.id.activation_code_text)).getText().length() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(600));
+        assertTrue(activation.isFinishing());
+        assertEquals("Time out", ShadowToast.getTextOfLatestToast());
+        assertFalse(App.getInstance().prefs.getBoolean("trakt_user_logged_in", false));
     }
 
     @Test
