@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.inputmethod.EditorInfo;
@@ -44,11 +42,9 @@ public class DiscoverActivityTest {
     public void j33EachChartPagesThroughItsTitles() throws Exception {
         // the stand-in's pages hold 2 titles: all 8 made-up movies, the 3 in cinemas now, the 3 coming soon
         int[] sizes = {8, 3, 3};
-        ViewPager pager = discover.findViewById(R.id.htab_viewpager);
         for (int tab = 0; tab < 3; tab++) {
             final int position = tab;
-            AdTestSupport.waitFor(() -> ((FragmentPagerAdapter) pager.getAdapter()).getItem(position).getView() != null);
-            RecyclerView grid = ((SuperRecyclerView) ((FragmentPagerAdapter) pager.getAdapter()).getItem(tab).getView()).getRecyclerView();
+            RecyclerView grid = ((SuperRecyclerView) TitlePages.tab(discover, tab)).getRecyclerView();
             AdTestSupport.waitFor(() -> {
                 grid.scrollToPosition(grid.getAdapter().getItemCount() - 1);
                 return grid.getAdapter().getItemCount() == sizes[position];

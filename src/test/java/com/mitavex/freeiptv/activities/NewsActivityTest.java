@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -32,15 +30,13 @@ public class NewsActivityTest {
         BackendServer.install();
         StandInServer.start();
         NewsActivity news = Robolectric.buildActivity(NewsActivity.class).setup().get();
-        ViewPager pager = news.findViewById(R.id.htab_viewpager);
         String[][] firsts = {{"The Lantern Keeper lights up again", "The 2016 drama returns to cinemas & a harbour festival."},
                 {"The Salt Road gets a third season", "The caravan rides on."}, {"Tidewater: first trailer", "The tide has other plans."}};
         int[] sizes = {3, 2, 2};
         RecyclerView movieNews = null;
         for (int tab = 0; tab < 3; tab++) {
             final int position = tab;
-            AdTestSupport.waitFor(() -> ((FragmentPagerAdapter) pager.getAdapter()).getItem(position).getView() != null);
-            RecyclerView list = ((FragmentPagerAdapter) pager.getAdapter()).getItem(tab).getView().findViewById(R.id.recyclerview);
+            RecyclerView list = TitlePages.tab(news, tab).findViewById(R.id.recyclerview);
             AdTestSupport.waitFor(() -> list.getAdapter().getItemCount() == sizes[position]);
             RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
             list.getAdapter().bindViewHolder(row, 0);

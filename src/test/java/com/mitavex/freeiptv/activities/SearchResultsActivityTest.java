@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
-import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -28,12 +27,11 @@ public class SearchResultsActivityTest {
     public void j8AQueryFillsTheMoviesAndSeriesTabsATapOpensTheTitleAndNoResultShowsTheDialog() throws Exception {
         TitlePages.standIns();
         SearchResultsActivity screen = TitlePages.start(SearchResultsActivity.class, new Intent().putExtra("query", "the"));
-        AdTestSupport.waitFor(() -> ((ViewPager) screen.findViewById(R.id.htab_viewpager)).getAdapter() != null);
+        RecyclerView movies = ((SuperRecyclerView) TitlePages.tab(screen, 0)).getRecyclerView();
+        RecyclerView series = ((SuperRecyclerView) TitlePages.tab(screen, 1)).getRecyclerView();
         TabLayout tabs = screen.findViewById(R.id.htab_tabs);
         assertEquals("Movies", tabs.getTabAt(0).getText());
         assertEquals("TV Series", tabs.getTabAt(1).getText());
-        RecyclerView movies = tab(screen, 0);
-        RecyclerView series = tab(screen, 1);
         assertEquals(2, movies.getAdapter().getItemCount()); // The Lantern Keeper of 2016 and of 1994
         assertEquals(2, series.getAdapter().getItemCount()); // The Salt Road's two seasons
         assertEquals(MovieDetailActivityIsStream.class.getName(), TitlePages.tapRow(screen, movies, 0, false).getComponent().getClassName());
@@ -52,11 +50,5 @@ public class SearchResultsActivityTest {
         TitlePages.start(SearchResultsActivity.class, new Intent().putExtra("query", "Night Orchardfreeflix1"));
         AdTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog); // its one title is not safe for kids
         assertTrue(AdTestSupport.hit("GET api.backend.example/api_v2/code/main/movie_search_v4a.php?server=5&q=Night%20Orchard"));
-    }
-
-    private static RecyclerView tab(SearchResultsActivity screen, int position) throws Exception {
-        ViewPager pager = screen.findViewById(R.id.htab_viewpager);
-        AdTestSupport.waitFor(() -> ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(position).getView() != null);
-        return ((SuperRecyclerView) ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(position).getView()).getRecyclerView();
     }
 }

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,6 +65,13 @@ final class TitlePages {
             if (movies.get(i).getServer().equals(server)) return tapRow(list, grid, i, false);
         }
         throw new AssertionError("no " + server + " row");
+    }
+
+    /** A tab of a screen's pager: its fragment's view, once it is built. */
+    static View tab(Activity screen, int position) throws Exception {
+        ViewPager pager = screen.findViewById(R.id.htab_viewpager);
+        AdTestSupport.waitFor(() -> pager.getAdapter() != null && ((FragmentPagerAdapter) pager.getAdapter()).getItem(position).getView() != null);
+        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(position).getView();
     }
 
     /** Taps a row of a list (a RecyclerView) as the user does; the Intent it sent, if any. */

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -77,9 +75,7 @@ public class TraktAccountActivityTest {
 
     /** A tab's list, once loaded: the titles of its rows. */
     private static List<String> titles(TraktAccountActivity account, int tab) throws Exception {
-        ViewPager pager = account.findViewById(R.id.htab_viewpager);
-        AdTestSupport.waitFor(() -> ((FragmentPagerAdapter) pager.getAdapter()).getItem(tab).getView() != null);
-        RecyclerView list = ((FragmentPagerAdapter) pager.getAdapter()).getItem(tab).getView().findViewById(R.id.recyclerview);
+        RecyclerView list = TitlePages.tab(account, tab).findViewById(R.id.recyclerview);
         AdTestSupport.waitFor(() -> list.getAdapter() != null);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -72,9 +70,7 @@ public class TraktRulesTest {
 
         // a watchlist row's long press takes it off Trakt
         TraktAccountActivity account = Robolectric.buildActivity(TraktAccountActivity.class).setup().get();
-        ViewPager pager = account.findViewById(R.id.htab_viewpager);
-        AdTestSupport.waitFor(() -> ((FragmentPagerAdapter) pager.getAdapter()).getItem(2).getView() != null);
-        RecyclerView watchlist = ((FragmentPagerAdapter) pager.getAdapter()).getItem(2).getView().findViewById(R.id.recyclerview);
+        RecyclerView watchlist = TitlePages.tab(account, 2).findViewById(R.id.recyclerview);
         AdTestSupport.waitFor(() -> watchlist.getAdapter() != null);
         TitlePages.tapRow(account, watchlist, 1, true); // Tidewater, Night Orchard (movies first), The Salt Road
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
