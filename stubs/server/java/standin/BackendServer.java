@@ -53,7 +53,8 @@ public final class BackendServer {
                 }
             }
         });
-        // the API host (App.apiBaseUrl2): the servers' request counts, from data/backend; the titles (CatalogueServer)
+        // the API host (App.apiBaseUrl2): the servers' request counts, from data/backend; the search and
+        // news (DiscoverServer), which hands the titles on to CatalogueServer
         StandInServer.site("api.backend.example", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -64,7 +65,7 @@ public final class BackendServer {
                     StandInServer.send(exchange, 200, "application/json", "[{\"email\":" + org.json.JSONObject.quote(
                             String.valueOf(StandInServer.query(exchange).get("email"))) + ",\"status\":\"0\"}]");
                 } else {
-                    CatalogueServer.CATALOGUE.handle(exchange);
+                    DiscoverServer.BACKEND.handle(exchange);
                 }
             }
         });

@@ -21,7 +21,8 @@ import java.util.Map;
  * - YouTube's search suggestions (suggestqueries.google.com): the titles that hold the typed words;
  * - OMDb's posters (img.omdbapi.com) by IMDb id;
  * - OMDb (www.omdbapi.com): a title's info by title, year and type, short or full plot;
- * - TMDB (api.themoviedb.org): similar titles, a title found by its IMDb id, an episode's info;
+ * - TMDB (api.themoviedb.org): similar titles, a title found by its IMDb id, an episode's info (its
+ *   charts and search are DiscoverServer's);
  * - Real-Debrid's unrestrict call (a sign-in service: a plain stand-in that turns a known file
  *   host's link into a download link for any bearer token);
  * - the direct streams by IMDb id (stream.gomo.to): present for the titles that have one.
@@ -168,8 +169,7 @@ public final class CatalogueServer {
                             .put("still_path", "/" + slug(t) + "-" + p[5] + "-" + p[7] + ".jpg")
                             .put("guest_stars", guests).put("crew", crew));
                 } else {
-                    send(exchange, 404, new JSONObject().put("status_code", 34)
-                            .put("status_message", "The resource you requested could not be found."));
+                    DiscoverServer.TMDB.handle(exchange);
                 }
             }
         });
