@@ -31,13 +31,13 @@ public final class BackendServer {
                 }
             }
         });
-        // the API host (App.apiBaseUrl2): the servers' request counts, from data/backend
+        // the API host (App.apiBaseUrl2): the servers' request counts, from data/backend; the cartoons, anime and WWE (ShowsServer)
         StandInServer.site("api.backend.example", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 if (exchange.getRequestURI().getPath().equals("/api_v2/code/v2/get_servers_stats.php")) {
                     StandInServer.send(exchange, 200, "application/json", StandInServer.data("backend/servers_stats.json"));
-                } else {
+                } else if (!ShowsServer.api(exchange)) {
                     StandInServer.send(exchange, 404, "text/plain", "not found");
                 }
             }
