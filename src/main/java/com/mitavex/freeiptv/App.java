@@ -583,4 +583,11 @@ public class App extends Application {
             }
         }, seconds * 1000);
     }
+
+    // ---- cartoons, anime and WWE ----
+
+    /** Reset by the cartoon and anime searches when they find titles. */
+    public static int activeCount;
+    /** Off: the anime page leaves out the servers of direct files ("direct" in their data-type). */
+    public static boolean animeGoogleMode;
 }

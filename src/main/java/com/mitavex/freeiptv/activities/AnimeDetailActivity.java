@@ -133,17 +133,17 @@ public class AnimeDetailActivity extends AppCompatActivity {
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                //add watchlist
+                //add history
                 try {
-                    App.getInstance().userLibrary.addToWatchlist(anime.toMovie());
+                    App.getInstance().userLibrary.addAnimeHistory(anime.toMovie());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 Intent i = new Intent(AnimeDetailActivity.this, PlayerActivity.class);
                 // Players are chosen by source. Any source not matched keeps the default player.
-                if (anime.source.equals("anime9"))
+                if (anime.server.equals("anime9"))
                     i = new Intent(AnimeDetailActivity.this, PlayerActivity.class);
-                else if (anime.source.equals("anime123"))
+                else if (anime.server.equals("anime123"))
                     i = new Intent(AnimeDetailActivity.this, PlayerActivity.class);
                 ArrayList<Episode> allEpisodes = new ArrayList<>();
                 // The player receives every server as "server0" to "server{n-1}", and
@@ -159,11 +159,11 @@ public class AnimeDetailActivity extends AppCompatActivity {
                 i.putExtra("img_url", anime.imageUrl);
                 i.putExtra("movie", anime.toMovie());
                 i.putExtra("episode_index", 0);
-                i.putExtra("title", anime.title + " - episode " + episodes.get(0).name);
-                i.putExtra("episode", episodes.get(0).name);
+                i.putExtra("title", anime.title + " - episode " + episodes.get(0).title);
+                i.putExtra("episode", episodes.get(0).title);
                 i.putExtra("title_simple", anime.title);
                 startActivity(i);
-                String epi = episodes.get(0).name;
+                String epi = episodes.get(0).title;
                 // The key is the anime URL plus "episode". It is read back in onCreate to show the
                 // last episode watched.
                 App.getInstance().prefs.edit().putString(anime.url + "episode", epi).apply();
@@ -171,7 +171,7 @@ public class AnimeDetailActivity extends AppCompatActivity {
         });
         // For this source, date, status and rating are always shown as N/A, overwriting the values
         // set above.
-        if (anime.source.equals("anime123")) {
+        if (anime.server.equals("anime123")) {
             dateText.setText("Aired: N/A");
             statusText.setText("Status: N/A");
             ratingText.setText("Score: N/A");
@@ -186,13 +186,13 @@ public class AnimeDetailActivity extends AppCompatActivity {
 
             @Override
             public void onClick(View view) {
-                if (!App.getInstance().userLibrary.isFavorite(anime.toMovie())) {
+                if (!App.getInstance().userLibrary.isInAnimeFavorites(anime.toMovie())) {
                     favoritesButton.setText(R.string.favorited_label);
-                    App.getInstance().userLibrary.addFavorite(anime.toMovie());
+                    App.getInstance().userLibrary.addAnimeFavorite(anime.toMovie());
                     Snackbar.make(findViewById(R.id.main_view), R.string.added_fav_label, Snackbar.LENGTH_SHORT).show();
                 } else {
                     favoritesButton.setText(R.string.add_fav_label);
-                    App.getInstance().userLibrary.removeFavorite(anime.toMovie());
+                    App.getInstance().userLibrary.removeAnimeFavorite(anime.toMovie());
                     Snackbar.make(findViewById(R.id.main_view), R.string.removed_fav_label, Snackbar.LENGTH_SHORT).show();
                 }
             }
@@ -255,16 +255,16 @@ public class AnimeDetailActivity extends AppCompatActivity {
         episodesGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                //add watchlist
+                //add history
                 try {
-                    App.getInstance().userLibrary.addToWatchlist(anime.toMovie());
+                    App.getInstance().userLibrary.addAnimeHistory(anime.toMovie());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 Intent in = new Intent(AnimeDetailActivity.this, PlayerActivity.class);
-                if (anime.source.equals("anime9"))
+                if (anime.server.equals("anime9"))
                     in = new Intent(AnimeDetailActivity.this, PlayerActivity.class);
-                else if (anime.source.equals("anime123"))
+                else if (anime.server.equals("anime123"))
                     in = new Intent(AnimeDetailActivity.this, PlayerActivity.class);
                 ArrayList<Episode> allEpisodes = new ArrayList<>();
                 for (int j = 0; j < servers.size(); j++) {
@@ -276,11 +276,11 @@ public class AnimeDetailActivity extends AppCompatActivity {
                 in.putExtra("img_url", anime.imageUrl);
                 in.putExtra("movie", anime.toMovie());
                 in.putExtra("episode_index", i);
-                in.putExtra("title", anime.title + " - episode " + episodes.get(i).name);
-                in.putExtra("episode", episodes.get(i).name);
+                in.putExtra("title", anime.title + " - episode " + episodes.get(i).title);
+                in.putExtra("episode", episodes.get(i).title);
                 in.putExtra("title_simple", anime.title);
                 startActivity(in);
-                String epi = episodes.get(i).name;
+                String epi = episodes.get(i).title;
                 App.getInstance().prefs.edit().putString(anime.url + "episode", epi).apply();
             }
         });
@@ -303,7 +303,7 @@ public class AnimeDetailActivity extends AppCompatActivity {
                 Season season = new Season();
                 // Restored servers get a "SERVER n [count]" label rather than the "SOURCE" label
                 // built by parseServers.
-                season.name = "SERVER " + (s + 1) + " [" + ep.size() + "]";
+                season.title = "SERVER " + (s + 1) + " [" + ep.size() + "]";
                 season.episodes = ep;
                 servers.add(season);
                 if (s == 0)
@@ -349,7 +349,7 @@ public class AnimeDetailActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    if (App.getInstance().userLibrary.isFavorite(anime.toMovie())) {
+                    if (App.getInstance().userLibrary.isInAnimeFavorites(anime.toMovie())) {
                         favoritesButton.setText(R.string.favorited_label);
                         if (optionsMenu != null)
                             optionsMenu.findItem(R.id.action_fav).setIcon(R.drawable.ic_action_favorite);
@@ -358,7 +358,7 @@ public class AnimeDetailActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 try {
-                    if (App.getInstance().userLibrary.isOnWatchlist(anime.toMovie()) && optionsMenu != null)
+                    if (App.getInstance().userLibrary.isInWatchlist(anime.toMovie()) && optionsMenu != null)
                         optionsMenu.findItem(R.id.action_watch).setIcon(R.drawable.ic_action_watch_later);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -438,7 +438,7 @@ public class AnimeDetailActivity extends AppCompatActivity {
                         String serserName = aHref.text().trim();
                         String id = aHref.attr("data-id");
                         Episode ep = new Episode();
-                        ep.name = serserName;
+                        ep.title = serserName;
                         ep.url = episodeUrl;
                         ep.id = id;
                         ep.serverId = dataid;
@@ -461,9 +461,9 @@ public class AnimeDetailActivity extends AppCompatActivity {
                 if (server.episodes.size() > 0) {
                     j++;
                     if (anime.isFileBased())
-                        server.name = "SOURCE " + j + "  [ " + server.episodes.size() + " File ]";
+                        server.title = "SOURCE " + j + "  [ " + server.episodes.size() + " File ]";
                     else
-                        server.name = "SOURCE " + j + "  [ " + server.episodes.size() + " episodes ]";
+                        server.title = "SOURCE " + j + "  [ " + server.episodes.size() + " episodes ]";
                     servers.add(server);
                 }
             }
@@ -484,7 +484,7 @@ public class AnimeDetailActivity extends AppCompatActivity {
         if (event == RESULT_EVENT.SUCCESS) {
             String[] serversString = new String[servers.size()];
             for (int i = 0; i < servers.size(); i++) {
-                serversString[i] = servers.get(i).name;
+                serversString[i] = servers.get(i).title;
             }
             // This replaces the listener set in onCreate. Selecting an item refills episodes from
             // that server.
@@ -564,20 +564,20 @@ public class AnimeDetailActivity extends AppCompatActivity {
             case R.id.action_watch:
                 // The watchlist entry only ever adds. Nothing in this menu removes an anime from
                 // the watchlist.
-                if (!App.getInstance().userLibrary.isOnWatchlist(anime.toMovie())) {
+                if (!App.getInstance().userLibrary.isInWatchlist(anime.toMovie())) {
                     item.setIcon(R.drawable.ic_action_watch_later);
                     App.getInstance().userLibrary.addToWatchlist(anime.toMovie());
                     Snackbar.make(findViewById(R.id.main_view), R.string.added_watchlist_lab, Snackbar.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.action_fav:
-                if (App.getInstance().userLibrary.isFavorite(anime.toMovie())) {
+                if (App.getInstance().userLibrary.isInAnimeFavorites(anime.toMovie())) {
                     item.setIcon(R.drawable.love);
-                    App.getInstance().userLibrary.removeFavorite(anime.toMovie());
+                    App.getInstance().userLibrary.removeAnimeFavorite(anime.toMovie());
                     Snackbar.make(findViewById(R.id.main_view), R.string.removed_fav_label, Snackbar.LENGTH_SHORT).show();
                 } else {
                     item.setIcon(R.drawable.ic_action_favorite);
-                    App.getInstance().userLibrary.addFavorite(anime.toMovie());
+                    App.getInstance().userLibrary.addAnimeFavorite(anime.toMovie());
                     Snackbar.make(findViewById(R.id.main_view), R.string.added_fav_label, Snackbar.LENGTH_SHORT).show();
                 }
                 break;

@@ -47,7 +47,7 @@ public class AnimeHistoryActivity extends AppCompatActivity implements MovieClic
 
         // History is read once, when the screen is created. Only the clear action below changes
         // the shown list afterwards.
-        animes = App.getInstance().animeStore.loadHistory();
+        animes = App.getInstance().animeStore.getAnimeHistory();
 
 
 
@@ -128,7 +128,7 @@ public class AnimeHistoryActivity extends AppCompatActivity implements MovieClic
                     dialog.dismiss();
                     animes.clear();
                     adapter.notifyDataSetChanged();
-                    App.getInstance().animeStore.clearHistory();
+                    App.getInstance().animeStore.clearAnimeHistory();
                 }
             });
             dialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.cancel_label), new DialogInterface.OnClickListener() {
@@ -153,10 +153,10 @@ public class AnimeHistoryActivity extends AppCompatActivity implements MovieClic
         return super.onOptionsItemSelected(item);
     }
     @Override
-    public void onMovieSelected(Movie movie) {
+    public void onMovieClick(Movie movie) {
         // The item is sent as the "anime" extra, and the new-task flag is set on every launch.
         final Intent intent = new Intent(this, AnimeDetailActivity.class);
-        intent.putExtra("anime", movie.toExtra());
+        intent.putExtra("anime", movie.toAnime());
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }

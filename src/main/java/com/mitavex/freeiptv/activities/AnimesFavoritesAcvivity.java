@@ -47,7 +47,7 @@ public class AnimesFavoritesAcvivity extends AppCompatActivity implements MovieC
 
         // Favorites are read once, when the screen is created. Only the clear action below changes
         // the shown list afterwards.
-        animes = App.getInstance().animeStore.loadFavorites();
+        animes = App.getInstance().animeStore.getAnimeFavorites();
 
         adView= findViewById(R.id.ad_view);
         adView = findViewById(R.id.ad_view);
@@ -105,10 +105,10 @@ public class AnimesFavoritesAcvivity extends AppCompatActivity implements MovieC
 
 
     @Override
-    public void onMovieSelected(Movie movie) {
+    public void onMovieClick(Movie movie) {
         final Intent intent = new Intent(this, AnimeDetailActivity.class);
         // The item is sent as the "anime" extra, and the new-task flag is set on every launch.
-        intent.putExtra("anime", movie.toExtra());
+        intent.putExtra("anime", movie.toAnime());
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
@@ -133,11 +133,11 @@ public class AnimesFavoritesAcvivity extends AppCompatActivity implements MovieC
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The on-screen list is emptied and redrawn before the stored favorites are
-                    // cleared through clearFavorites.
+                    // cleared through clearAnimeFavorites.
                     dialog.dismiss();
                     animes.clear();
                     adapter.notifyDataSetChanged();
-                    App.getInstance().animeStore.clearFavorites();
+                    App.getInstance().animeStore.clearAnimeFavorites();
                 }
             });
             dialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.cancel_label), new DialogInterface.OnClickListener() {

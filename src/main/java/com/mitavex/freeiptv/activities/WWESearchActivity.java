@@ -144,11 +144,11 @@ public class WWESearchActivity extends AppCompatActivity {
 
     public void openDetails(Wwe wwe){
 
-        App.getInstance().wweHistory.add(wwe);
+        App.getInstance().wweHistory.addWwe(wwe);
 
         Intent directLink = new Intent(this, WWEDetailsActivity.class);
         directLink.putExtra("url", wwe.url);
-        directLink.putExtra("poster", wwe.infoUrl);
+        directLink.putExtra("poster", wwe.imageUrl);
         directLink.putExtra("title", wwe.title);
         directLink.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(directLink);
@@ -188,7 +188,7 @@ public class WWESearchActivity extends AppCompatActivity {
 
                                 wwe.title = resultObject.getString("title");
                                 wwe.url = resultObject.getString("url");
-                                wwe.infoUrl = resultObject.getString("info_url");
+                                wwe.imageUrl = resultObject.getString("info_url");
 
                                 results.add(wwe);
 

@@ -22,6 +22,11 @@ public class Anime implements Serializable {
     public String status;
     public String dateAired;
 
+    /** The anime123 source lists an anime's files, the others its episodes. */
+    public boolean isFileBased() {
+        return "anime123".equals(server);
+    }
+
     public Movie toMovie() {
         Movie movie = new Movie();
         movie.setId(id);

@@ -7,6 +7,5 @@ public class Wwe {
 
     public String title;
     public String url;
-    public String infoUrl;
     public String imageUrl;
 }
