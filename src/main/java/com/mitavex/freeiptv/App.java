@@ -35,6 +35,7 @@ import com.google.android.gms.common.images.WebImage;
 import com.mitavex.freeiptv.activities.DownloadsActivity;
 import com.mitavex.freeiptv.activities.ExpandedCastControlsActivity;
 import com.mitavex.freeiptv.helpers.CastAction;
+import com.mitavex.freeiptv.models.Cartoon;
 import com.mitavex.freeiptv.models.ChannelTv;
 import com.mitavex.freeiptv.models.Download_;
 import com.mitavex.freeiptv.models.Episode;
@@ -680,4 +681,15 @@ public class App extends Application {
     public static int activeCount;
     /** Off: the anime page leaves out the servers of direct files ("direct" in their data-type). */
     public static boolean animeGoogleMode;
+
+    /** A cartoon's episode opens: the cartoon goes into the cartoon history and the episode is kept as its last one. */
+    public void loadCartoon(Cartoon cartoon, String episode) {
+        prefs.edit().putString(cartoon.url + "episode", episode).apply();
+        db.addCartoonHistory(cartoon.toMovie());
+    }
+
+    /** The title without a season at its end ("Tom Tales - Season 2" is "Tom Tales"), to find the show on other servers. */
+    public String stripSeasonSuffix(String title) {
+        return title.replaceFirst("(?i)[\\s:(-]*season\\s*\\d+\\)?\\s*$", "").trim();
+    }
 }

@@ -160,7 +160,7 @@ public class CartoonDetailActivityNew extends AppCompatActivity {
                 i.putExtra("url", episodes.get(arg2).url);
                 i.putExtra("img_url", movie.getImageUrl());
                 i.putExtra("movie", movie);
-                if (episodes.get(0).name.contains("00")){
+                if (episodes.get(0).title.contains("00")){
                     i.putExtra("episode_number", arg2);
                 }
                 else {
@@ -168,8 +168,8 @@ public class CartoonDetailActivityNew extends AppCompatActivity {
                 }
                 i.putParcelableArrayListExtra("episodes", episodes);
                 i.putExtra("episode_index", arg2);
-                i.putExtra("title", movie.getTitle() + " - " + episodes.get(arg2).name);
-                i.putExtra("episode", episodes.get(arg2).name);
+                i.putExtra("title", movie.getTitle() + " - " + episodes.get(arg2).title);
+                i.putExtra("episode", episodes.get(arg2).title);
                 i.putExtra("title_simple", movie.getTitle());
                 startActivity(i);
             }
@@ -213,7 +213,7 @@ public class CartoonDetailActivityNew extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    if(App.getInstance().db.isFavorite(movie)) {
+                    if(App.getInstance().db.isInCartoonFavorites(movie)) {
                         if(menu != null)
                             menu.findItem(R.id.action_fav).setIcon(R.drawable.ic_action_favorite);
                     }
@@ -317,7 +317,7 @@ public class CartoonDetailActivityNew extends AppCompatActivity {
                     } else
                         episodeNum = section;
 
-                    ep.name = (episodeNum);
+                    ep.title = (episodeNum);
                     ep.url = (url);
 
                     episodes.add(ep);
@@ -387,15 +387,15 @@ public class CartoonDetailActivityNew extends AppCompatActivity {
                 }
                 break;
             case R.id.action_fav: {
-                if (App.getInstance().db.isFavorite(movie)) {
+                if (App.getInstance().db.isInCartoonFavorites(movie)) {
                     // set favorite button icon to love
                     item.setIcon(R.drawable.love);
-                    App.getInstance().db.removeFavorite(movie);
+                    App.getInstance().db.removeCartoonFavorite(movie);
                     Snackbar
                             .make(findViewById(R.id.main_view), R.string.removed_fav_label, Snackbar.LENGTH_SHORT).show();
                 } else {
                     item.setIcon(R.drawable.ic_action_favorite);
-                    App.getInstance().db.addFavorite(movie);
+                    App.getInstance().db.addCartoonFavorite(movie);
                     Snackbar
                             .make(findViewById(R.id.main_view), R.string.added_fav_label, Snackbar.LENGTH_SHORT).show();
                 }

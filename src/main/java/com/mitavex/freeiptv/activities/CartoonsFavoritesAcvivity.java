@@ -45,7 +45,7 @@ public class CartoonsFavoritesAcvivity extends AppCompatActivity implements Movi
         setContentView(R.layout.activity_anime_favoritess);
         recyclerView = (SuperRecyclerView) findViewById(R.id.recyclerview);
         // Read once here; nothing on this screen reloads the list later.
-        favorites = App.getInstance().favoritesStore.getAll();
+        favorites = App.getInstance().favoritesStore.getCartoonFavorites();
 
         adView = (AdView) findViewById(R.id.ad_view);
         adView = (AdView) findViewById(R.id.ad_view);
@@ -106,7 +106,7 @@ public class CartoonsFavoritesAcvivity extends AppCompatActivity implements Movi
     }
 
     @Override
-    public void openMovieDetail(Movie movie) {
+    public void onMovieClick(Movie movie) {
         Intent intent = new Intent(this, CartoonDetailActivityNew.class);
         intent.putExtra("movie", movie);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

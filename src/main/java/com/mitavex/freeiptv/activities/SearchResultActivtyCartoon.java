@@ -183,7 +183,7 @@ public class SearchResultActivtyCartoon extends AppCompatActivity {
                                     // whole by the catch below.
                                     cartoon.title = obj.getString("title");
                                     cartoon.url = obj.getString("url");
-                                    cartoon.imgUrl = obj.getString("img_url");
+                                    cartoon.imageUrl = obj.getString("img_url");
                                     cartoon.genres = obj.getString("genres");
                                     cartoon.plot = obj.getString("plot");
                                     cartoon.season = obj.getString("season");

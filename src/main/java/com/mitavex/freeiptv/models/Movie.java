@@ -1,5 +1,8 @@
 package com.mitavex.freeiptv.models;
 
+import com.mitavex.freeiptv.App;
+import com.mitavex.freeiptv.R;
+
 import java.io.Serializable;
 
 /**
@@ -134,6 +137,12 @@ public class Movie implements Serializable, Comparable<Movie> {
 
     public boolean isWatched() {
         return watched;
+    }
+
+    /** The last episode opened of this title, as App.loadCartoon keeps it (under url + "episode"); "" before any. */
+    public String getLastEpisode() {
+        String episode = App.getInstance().prefs.getString(url + "episode", "");
+        return episode.isEmpty() ? "" : App.getInstance().getString(R.string.last_episode_watched_mess) + episode;
     }
 
     public boolean isSeries() {
