@@ -53,8 +53,8 @@ public final class BackendServer {
                 }
             }
         });
-        // the API host (App.apiBaseUrl2): the servers' request counts, from data/backend; the search and
-        // news (DiscoverServer), which hands the titles on to CatalogueServer
+        // the API host (App.apiBaseUrl2): the servers' request counts, from data/backend; the cartoons, anime and
+        // WWE (ShowsServer); the search and news (DiscoverServer), which hands the titles on to CatalogueServer
         StandInServer.site("api.backend.example", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -64,7 +64,7 @@ public final class BackendServer {
                     // the donation check: no donation is known here, every address is "not pro"
                     StandInServer.send(exchange, 200, "application/json", "[{\"email\":" + org.json.JSONObject.quote(
                             String.valueOf(StandInServer.query(exchange).get("email"))) + ",\"status\":\"0\"}]");
-                } else {
+                } else if (!ShowsServer.api(exchange)) {
                     DiscoverServer.BACKEND.handle(exchange);
                 }
             }

@@ -40,6 +40,7 @@ import com.mitavex.freeiptv.activities.DownloadsActivity;
 import com.mitavex.freeiptv.activities.ExpandedCastControlsActivity;
 import com.mitavex.freeiptv.helpers.CastAction;
 import com.mitavex.freeiptv.helpers.Constants;
+import com.mitavex.freeiptv.models.Cartoon;
 import com.mitavex.freeiptv.models.ChannelTv;
 import com.mitavex.freeiptv.models.Download_;
 import com.mitavex.freeiptv.models.Episode;
@@ -765,6 +766,24 @@ public class App extends Application {
                 }
             }
         });
+    }
+
+    // ---- cartoons, anime and WWE ----
+
+    /** Reset by the cartoon and anime searches when they find titles. */
+    public static int activeCount;
+    /** Off: the anime page leaves out the servers of direct files ("direct" in their data-type). */
+    public static boolean animeGoogleMode;
+
+    /** A cartoon's episode opens: the cartoon goes into the cartoon history and the episode is kept as its last one. */
+    public void loadCartoon(Cartoon cartoon, String episode) {
+        prefs.edit().putString(cartoon.url + "episode", episode).apply();
+        db.addCartoonHistory(cartoon.toMovie());
+    }
+
+    /** The title without a season at its end ("Tom Tales - Season 2" is "Tom Tales"), to find the show on other servers. */
+    public String stripSeasonSuffix(String title) {
+        return title.replaceFirst("(?i)[\\s:(-]*season\\s*\\d+\\)?\\s*$", "").trim();
     }
 
     // ---- the launcher (issue 12) ----
