@@ -851,4 +851,11 @@ public class App extends Application {
             Toast.makeText(activity, R.string.an_error_occured_simple_mess, Toast.LENGTH_LONG).show();
         }
     }
+
+    /** The watched history, title by title, into the signed-in user's Trakt history (as a title watched now goes). */
+    public void syncWatchedMoviesToTrakt() {
+        for (Movie movie : db.getHistory()) {
+            markWatchedOnTrakt(movie, -1);
+        }
+    }
 }
