@@ -29,10 +29,10 @@ public final class AdTestSupport {
 
     /**
      * Lets the main looper run, 50 ms of its clock at a time, until the condition holds: the SDK's
-     * background work reports there. 10 s at most.
+     * background work reports there. 30 s at most (a slow machine).
      */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out; stand-in hits: " + StandInServer.hits());

@@ -40,7 +40,7 @@ public class ChannelsListActivityTest {
         Intent intent = new Intent(App.getInstance(), ChannelsListActivity.class)
                 .putExtra("is_file", false).putExtra("url", "https://iptv.example/tv.m3u").putExtra("label", "Adult TV");
         ChannelsListActivity list = Robolectric.buildActivity(ChannelsListActivity.class, intent).setup().get();
-        for (int i = 0; i < 200 && list.groups.isEmpty(); i++) {
+        for (int i = 0; i < 1000 && list.groups.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

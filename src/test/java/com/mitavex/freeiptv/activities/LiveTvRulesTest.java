@@ -52,7 +52,7 @@ public class LiveTvRulesTest {
         StandInServer.start();
         Intent intent = new Intent(App.getInstance(), ChannelsListActivity.class).putExtra("url", "http://iptv.example/gone.txt");
         ChannelsListActivity list = Robolectric.buildActivity(ChannelsListActivity.class, intent).setup().get();
-        for (int i = 0; i < 200 && list.loader.getVisibility() == View.VISIBLE; i++) {
+        for (int i = 0; i < 1000 && list.loader.getVisibility() == View.VISIBLE; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

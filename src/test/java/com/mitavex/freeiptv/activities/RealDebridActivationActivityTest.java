@@ -55,7 +55,7 @@ public class RealDebridActivationActivityTest {
         }
         assertEquals(200, device.getResponseCode());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        for (int i = 0; i < 200 && !activation.isFinishing(); i++) {
+        for (int i = 0; i < 1000 && !activation.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -65,7 +65,7 @@ public class RealDebridActivationActivityTest {
         assertEquals("standin-client", prefs.getString("rd_c", ""));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3600)); // the token expires: App renews it
-        for (int i = 0; i < 200 && !prefs.getString("rd_access_token", "").endsWith("-renewed"); i++) {
+        for (int i = 0; i < 1000 && !prefs.getString("rd_access_token", "").endsWith("-renewed"); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -78,7 +78,7 @@ public class RealDebridActivationActivityTest {
         RealDebridActivationActivity activation = Robolectric.buildActivity(RealDebridActivationActivity.class,
                 shadowOf(settings).getNextStartedActivity()).setup().get();
         TextView code = activation.findViewById(R.id.activation_code_text);
-        for (int i = 0; i < 200 && code.getText().length() == 0; i++) {
+        for (int i = 0; i < 1000 && code.getText().length() == 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

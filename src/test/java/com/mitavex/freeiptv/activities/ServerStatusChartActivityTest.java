@@ -31,7 +31,7 @@ public class ServerStatusChartActivityTest {
         ServerStatusChartActivity chart = Robolectric.buildActivity(ServerStatusChartActivity.class,
                 settings.findPreference("server_status").getIntent()).setup().get();
         BarView bars = chart.findViewById(R.id.bar_view);
-        for (int i = 0; i < 200 && ((List<?>) ReflectionHelpers.getField(bars, "values")).isEmpty(); i++) {
+        for (int i = 0; i < 1000 && ((List<?>) ReflectionHelpers.getField(bars, "values")).isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

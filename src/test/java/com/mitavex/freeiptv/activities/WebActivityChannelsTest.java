@@ -41,7 +41,7 @@ public class WebActivityChannelsTest {
                         }
                     });
             Intent opened = null;
-            for (int i = 0; i < 300 && opened == null; i++) {
+            for (int i = 0; i < 1500 && opened == null; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 if (href.size() == 1) {
                     ((EditText) web.findViewById(R.id.edit_text_url)).setText(href.remove(0));

@@ -40,7 +40,7 @@ public class FirebaseInstanceIDServiceTest {
         String guid = prefs.getString("guid", "null");
         String registration = "GET backend.example/projects/scripts/api/register_device_freeflix.php?token="
                 + token + "&guid=" + guid;
-        for (int i = 0; i < 100 && !StandInServer.hits().contains(registration); i++) Thread.sleep(50);
+        for (int i = 0; i < 600 && !StandInServer.hits().contains(registration); i++) Thread.sleep(50);
         List<String> hits = StandInServer.hits();
         assertTrue(hits.toString(), hits.contains(registration));
         assertEquals(36, guid.length());

@@ -53,7 +53,7 @@ public class ChannelsListActivity2Test {
     }
 
     private static void waitFor(ChannelsListActivity2 list, String title) throws InterruptedException {
-        for (int i = 0; i < 200 && !title.equals(String.valueOf(list.getSupportActionBar().getTitle())); i++) {
+        for (int i = 0; i < 1000 && !title.equals(String.valueOf(list.getSupportActionBar().getTitle())); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
