@@ -47,8 +47,13 @@ public class PlayerActivity extends AppCompatActivity implements PlayerCallback 
         player.setCallback(this);
         player.setWindow(getWindow());
         player.setAutoPlay(true);
-        player.getToolbar().setTitle(getIntent().getStringExtra("title"));
         movieUrl = getIntent().getStringExtra("movie_url");
+        play();
+    }
+
+    /** Plays "url" under "title", with the episode lists' menu when there are any. */
+    void play() {
+        player.getToolbar().setTitle(getIntent().getStringExtra("title"));
         episodes = getIntent().getParcelableArrayListExtra("episodes");
         if (episodes != null) {
             Season season = new Season();

@@ -1,8 +1,6 @@
 package com.mitavex.freeiptv.activities;
 
 import android.net.Uri;
-import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
 import com.android.volley.Request;
@@ -11,8 +9,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.mitavex.freeiptv.App;
 import com.mitavex.freeiptv.R;
-import com.mitavex.freeiptv.bvp.BetterVideoPlayer;
-import com.mitavex.freeiptv.bvp.PlayerCallback;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,23 +17,12 @@ import org.json.JSONObject;
  * The WWE shows' player. A show's player id ("id", the argument of the page's load_player) names a
  * playlist of its parts on the same player service that the XMovies title page reads
  * (load_player_v3 answers the playlist's address); part "part" (1-based) of "size" plays, and
- * playPart switches part. The position is kept under "movie_url".
+ * playPart switches part. The position is kept under "movie_url", as PlayerActivity keeps it.
  */
-public class PlayerActivityWWE extends AppCompatActivity implements PlayerCallback {
-
-    BetterVideoPlayer player;
-    String movieUrl;
-    boolean resumed;
+public class PlayerActivityWWE extends PlayerActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_player);
-        player = (BetterVideoPlayer) findViewById(R.id.player);
-        player.setCallback(this);
-        player.setWindow(getWindow());
-        player.setAutoPlay(true);
-        movieUrl = getIntent().getStringExtra("movie_url");
+    void play() {
         playPart(getIntent().getIntExtra("part", 1));
     }
 
@@ -81,36 +66,5 @@ public class PlayerActivityWWE extends AppCompatActivity implements PlayerCallba
 
     void failed() {
         Toast.makeText(getBaseContext(), getString(R.string.error_loading_mov_mess), Toast.LENGTH_LONG).show();
-    }
-
-    /** The first start goes back to the position kept for this part, 5 s earlier. */
-    @Override
-    public void onStarted(BetterVideoPlayer player) {
-        if (!resumed && movieUrl != null && movieUrl.length() > 10) {
-            int position = App.getInstance().prefs.getInt(movieUrl, -1);
-            if (position > -1) {
-                player.seekTo(Math.max(0, position - 5000));
-            }
-        }
-        resumed = true;
-    }
-
-    @Override
-    public void onPaused(BetterVideoPlayer player) {
-        if (movieUrl != null && movieUrl.length() > 10) {
-            App.getInstance().prefs.edit().putInt(movieUrl, player.getCurrentPosition()).apply();
-        }
-    }
-
-    @Override
-    protected void onStop() {
-        player.pause();
-        super.onStop();
-    }
-
-    @Override
-    protected void onDestroy() {
-        player.release();
-        super.onDestroy();
     }
 }
