@@ -370,7 +370,7 @@ public final class CatalogueServer {
         return false;
     }
 
-    /** A site of this stand-in: the request's path and query, JSON and text answers. */
+    /** A site of the stand-ins (this one's and the other areas'): the request's path and query, JSON and text answers. */
     abstract static class Site implements HttpHandler {
 
         abstract void serve(HttpExchange exchange, String path, Map<String, String> query) throws Exception;

@@ -1,7 +1,6 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -9,8 +8,11 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import standin.CatalogueServer.Site;
 
 /**
  * Stand-ins for the live TV sources (not real services), from the made-up channels of
@@ -28,18 +30,9 @@ public final class LiveTvServer {
     }
 
     public static void install() {
-        StandInServer.site("iptv.example", new HttpHandler() {
+        StandInServer.site("iptv.example", new Site() {
             @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                try {
-                    serve(exchange);
-                } catch (JSONException e) {
-                    throw new IOException(e);
-                }
-            }
-
-            void serve(HttpExchange exchange) throws IOException, JSONException {
-                String path = exchange.getRequestURI().getPath();
+            void serve(HttpExchange exchange, String path, Map<String, String> q) throws IOException {
                 if (path.endsWith(".m3u")) {
                     StandInServer.send(exchange, 200, "audio/x-mpegurl", StandInServer.data("livetv/playlist.m3u"));
                 } else if (path.startsWith("/logos/")) {
@@ -49,18 +42,9 @@ public final class LiveTvServer {
                 }
             }
         });
-        StandInServer.site("iptv4sat.com", new HttpHandler() {
+        StandInServer.site("iptv4sat.com", new Site() {
             @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                try {
-                    serve(exchange);
-                } catch (JSONException e) {
-                    throw new IOException(e);
-                }
-            }
-
-            void serve(HttpExchange exchange) throws IOException, JSONException {
-                String path = exchange.getRequestURI().getPath();
+            void serve(HttpExchange exchange, String path, Map<String, String> q) throws IOException {
                 byte[] playlist = StandInServer.data("livetv/playlist.m3u");
                 if (path.equals("/") || path.isEmpty()) {
                     StandInServer.send(exchange, 200, "text/html; charset=utf-8", StandInServer.data("livetv/index.html"));
@@ -79,18 +63,9 @@ public final class LiveTvServer {
                 }
             }
         });
-        StandInServer.site("livetv.example", new HttpHandler() {
+        StandInServer.site("livetv.example", new Site() {
             @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                try {
-                    serve(exchange);
-                } catch (JSONException e) {
-                    throw new IOException(e);
-                }
-            }
-
-            void serve(HttpExchange exchange) throws IOException, JSONException {
-                String path = exchange.getRequestURI().getPath();
+            void serve(HttpExchange exchange, String path, Map<String, String> q) throws IOException, JSONException {
                 if (path.equals("/categories.json")) {
                     StandInServer.send(exchange, 200, "application/json", StandInServer.data("livetv/categories.json"));
                 } else if (path.equals("/channels.json")) {

@@ -1,7 +1,6 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -10,6 +9,8 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
+
+import standin.CatalogueServer.Site;
 
 /**
  * Stand-in for Real-Debrid's device sign-in (a sign-in service, not the real one):
@@ -28,18 +29,9 @@ public final class RealDebridServer {
     }
 
     public static void install() {
-        StandInServer.site("api.real-debrid.com", new HttpHandler() {
+        StandInServer.site("api.real-debrid.com", new Site() {
             @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                try {
-                    serve(exchange);
-                } catch (JSONException e) {
-                    throw new IOException(e);
-                }
-            }
-
-            void serve(HttpExchange exchange) throws IOException, JSONException {
-                String path = exchange.getRequestURI().getPath();
+            void serve(HttpExchange exchange, String path, Map<String, String> q) throws IOException, JSONException {
                 if (path.equals("/oauth/v2/device/code") && !StandInServer.query(exchange).getOrDefault("client_id", "").isEmpty()) {
                     Random random = new Random();
                     String device = Long.toHexString(random.nextLong());
@@ -73,19 +65,11 @@ public final class RealDebridServer {
                 }
             }
         });
-        StandInServer.site("real-debrid.com", new HttpHandler() {
+        StandInServer.site("real-debrid.com", new Site() {
             @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                try {
-                    serve(exchange);
-                } catch (JSONException e) {
-                    throw new IOException(e);
-                }
-            }
-
-            void serve(HttpExchange exchange) throws IOException, JSONException {
+            void serve(HttpExchange exchange, String path, Map<String, String> q) throws IOException {
                 String code = exchange.getRequestMethod().equals("POST") ? StandInServer.form(exchange).get("code") : null;
-                if (exchange.getRequestURI().getPath().equals("/device") && CODES.containsValue(String.valueOf(code))) {
+                if (path.equals("/device") && CODES.containsValue(String.valueOf(code))) {
                     APPROVED.put(code, true);
                     StandInServer.send(exchange, 200, "text/plain", "Application allowed");
                 } else {

@@ -1,7 +1,6 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -14,6 +13,8 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import standin.CatalogueServer.Site;
 
 /**
  * Stand-in for the cartoon, anime and WWE sources (not the real services), from the made-up titles of
@@ -37,20 +38,6 @@ public final class ShowsServer {
     static final String[] ANIME_SOURCES = {"anime9", "anime123"};
 
     private ShowsServer() {
-    }
-
-    /** A site whose handler reads JSON (org.json's exceptions are checked here). */
-    private abstract static class Site implements HttpHandler {
-        @Override
-        public void handle(HttpExchange exchange) throws IOException {
-            try {
-                serve(exchange, exchange.getRequestURI().getPath(), StandInServer.query(exchange));
-            } catch (JSONException e) {
-                throw new IOException(e);
-            }
-        }
-
-        abstract void serve(HttpExchange exchange, String path, Map<String, String> q) throws IOException, JSONException;
     }
 
     /** The API host's paths of this area (BackendServer's site hands them on here); false for another path. */

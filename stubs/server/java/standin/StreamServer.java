@@ -11,6 +11,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import standin.CatalogueServer.Site;
+
 /**
  * Stand-in for the stream hosts that the players read (not the real sites), from
  * data/streams/streams.json (made-up titles):
@@ -31,35 +33,16 @@ public final class StreamServer {
     private StreamServer() {
     }
 
-    /** A site whose handler reads JSON (org.json's exceptions are checked here). */
-    private interface Site {
-        void handle(HttpExchange exchange) throws IOException, JSONException;
-    }
-
-    private static HttpHandler site(final Site site) {
-        return new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                try {
-                    site.handle(exchange);
-                } catch (JSONException e) {
-                    throw new IOException(e);
-                }
-            }
-        };
-    }
-
     public static void install() {
-        StandInServer.site("yesmovies.example", site(new Site() {
+        StandInServer.site("yesmovies.example", new Site() {
             @Override
-            public void handle(HttpExchange exchange) throws IOException, JSONException {
+            void serve(HttpExchange exchange, String path, Map<String, String> q) throws IOException, JSONException {
                 yesMovies(exchange);
             }
-        }));
-        StandInServer.site("stream.example", site(new Site() {
+        });
+        StandInServer.site("stream.example", new Site() {
             @Override
-            public void handle(HttpExchange exchange) throws IOException, JSONException {
-                String path = exchange.getRequestURI().getPath();
+            void serve(HttpExchange exchange, String path, Map<String, String> q) throws IOException, JSONException {
                 String name = path.equals("/streaming.php") ? StandInServer.query(exchange).get("id")
                         : path.replaceFirst("^/e/(.*)\\.html$", "$1");
                 JSONObject pages = data().getJSONObject("pages");
@@ -71,11 +54,10 @@ public final class StreamServer {
                         + "<div id=\"player\"><video src=\"" + pages.getString(name) + "\" controls preload=\"none\" width=\"640\" height=\"360\"></video></div>"
                         + "</body></html>");
             }
-        }));
-        StandInServer.site("xmovies8.es", site(new Site() {
+        });
+        StandInServer.site("xmovies8.es", new Site() {
             @Override
-            public void handle(HttpExchange exchange) throws IOException, JSONException {
-                String path = exchange.getRequestURI().getPath();
+            void serve(HttpExchange exchange, String path, Map<String, String> q) throws IOException, JSONException {
                 String id = path.equals("/ajax/movie/load_player_v3") ? StandInServer.query(exchange).get("id")
                         : path.replaceFirst("^/ajax/movie/playlist/", "");
                 JSONObject playlists = data().getJSONObject("playlists");
@@ -93,7 +75,7 @@ public final class StreamServer {
                     StandInServer.send(exchange, 200, "application/json", new JSONObject().put("playlist", playlist).toString());
                 }
             }
-        }));
+        });
         HttpHandler files = new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
