@@ -6,11 +6,10 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.mitavex.freeiptv.R;
 import com.mitavex.freeiptv.activities.SearchResultActivtyAnime;
+import com.mitavex.freeiptv.helpers.WweViewHolder;
 import com.mitavex.freeiptv.listeners.MovieClickListener;
 import com.mitavex.freeiptv.models.Anime;
 import com.squareup.picasso.Picasso;
@@ -22,7 +21,7 @@ import java.util.ArrayList;
  * the screen that shows the grid: the search by openAnimeDetail, the lists as their MovieClickListener.
  * The size the screens pass is not needed: the grid's columns size the posters.
  */
-public class AnimeGridAdapter extends RecyclerView.Adapter<AnimeGridAdapter.Holder> {
+public class AnimeGridAdapter extends RecyclerView.Adapter<WweViewHolder> {
 
     Context context;
     ArrayList<Anime> items;
@@ -35,16 +34,16 @@ public class AnimeGridAdapter extends RecyclerView.Adapter<AnimeGridAdapter.Hold
     }
 
     @Override
-    public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new Holder(LayoutInflater.from(parent.getContext()).inflate(R.layout.wwe_item_view, parent, false));
+    public WweViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new WweViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.wwe_item_view, parent, false));
     }
 
     @Override
-    public void onBindViewHolder(final Holder holder, int position) {
+    public void onBindViewHolder(final WweViewHolder holder, int position) {
         final Anime anime = items.get(position);
-        holder.title.setText(anime.title);
+        holder.titleView.setText(anime.title);
         try {
-            Picasso.with(context).load(anime.imageUrl).placeholder(R.drawable.no_cover).fit().centerCrop().into(holder.poster);
+            Picasso.with(context).load(anime.imageUrl).placeholder(R.drawable.no_cover).fit().centerCrop().into(holder.image);
         } catch (Exception | OutOfMemoryError e) {
             e.printStackTrace();
         }
@@ -52,7 +51,7 @@ public class AnimeGridAdapter extends RecyclerView.Adapter<AnimeGridAdapter.Hold
             @Override
             public void onClick(View view) {
                 if (activity instanceof SearchResultActivtyAnime) {
-                    ((SearchResultActivtyAnime) activity).openAnimeDetail(anime, holder.poster);
+                    ((SearchResultActivtyAnime) activity).openAnimeDetail(anime, holder.image);
                 } else if (activity instanceof MovieClickListener) {
                     ((MovieClickListener) activity).onMovieClick(anime.toMovie());
                 }
@@ -63,16 +62,5 @@ public class AnimeGridAdapter extends RecyclerView.Adapter<AnimeGridAdapter.Hold
     @Override
     public int getItemCount() {
         return items.size();
-    }
-
-    static class Holder extends RecyclerView.ViewHolder {
-        final ImageView poster;
-        final TextView title;
-
-        Holder(View view) {
-            super(view);
-            poster = (ImageView) view.findViewById(R.id.poster);
-            title = (TextView) view.findViewById(R.id.title);
-        }
     }
 }

@@ -6,12 +6,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.mitavex.freeiptv.R;
 import com.mitavex.freeiptv.activities.CartoonListActivity;
 import com.mitavex.freeiptv.activities.SearchResultActivtyCartoon;
+import com.mitavex.freeiptv.helpers.WweViewHolder;
 import com.mitavex.freeiptv.listeners.MovieClickListener;
 import com.mitavex.freeiptv.models.Cartoon;
 import com.squareup.picasso.Picasso;
@@ -24,7 +23,7 @@ import java.util.ArrayList;
  * openMovieDetails, the lists as their MovieClickListener. The size the screens pass is not needed:
  * the grid's columns size the posters.
  */
-public class CartoonAdapter extends RecyclerView.Adapter<CartoonAdapter.Holder> {
+public class CartoonAdapter extends RecyclerView.Adapter<WweViewHolder> {
 
     Context context;
     ArrayList<Cartoon> items;
@@ -37,16 +36,16 @@ public class CartoonAdapter extends RecyclerView.Adapter<CartoonAdapter.Holder> 
     }
 
     @Override
-    public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new Holder(LayoutInflater.from(parent.getContext()).inflate(R.layout.wwe_item_view, parent, false));
+    public WweViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new WweViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.wwe_item_view, parent, false));
     }
 
     @Override
-    public void onBindViewHolder(final Holder holder, int position) {
+    public void onBindViewHolder(final WweViewHolder holder, int position) {
         final Cartoon cartoon = items.get(position);
-        holder.title.setText(cartoon.title);
+        holder.titleView.setText(cartoon.title);
         try {
-            Picasso.with(context).load(cartoon.imageUrl).placeholder(R.drawable.no_cover).fit().centerCrop().into(holder.poster);
+            Picasso.with(context).load(cartoon.imageUrl).placeholder(R.drawable.no_cover).fit().centerCrop().into(holder.image);
         } catch (Exception | OutOfMemoryError e) {
             e.printStackTrace();
         }
@@ -54,7 +53,7 @@ public class CartoonAdapter extends RecyclerView.Adapter<CartoonAdapter.Holder> 
             @Override
             public void onClick(View view) {
                 if (activity instanceof CartoonListActivity) {
-                    ((CartoonListActivity) activity).openCartoonDetail(cartoon, holder.poster);
+                    ((CartoonListActivity) activity).openCartoonDetail(cartoon, holder.image);
                 } else if (activity instanceof SearchResultActivtyCartoon) {
                     ((SearchResultActivtyCartoon) activity).openMovieDetails(cartoon.toMovie());
                 } else if (activity instanceof MovieClickListener) {
@@ -67,16 +66,5 @@ public class CartoonAdapter extends RecyclerView.Adapter<CartoonAdapter.Holder> 
     @Override
     public int getItemCount() {
         return items.size();
-    }
-
-    static class Holder extends RecyclerView.ViewHolder {
-        final ImageView poster;
-        final TextView title;
-
-        Holder(View view) {
-            super(view);
-            poster = (ImageView) view.findViewById(R.id.poster);
-            title = (TextView) view.findViewById(R.id.title);
-        }
     }
 }

@@ -8,7 +8,10 @@ import android.widget.TextView;
 import com.mitavex.freeiptv.R;
 import com.mitavex.freeiptv.models.Wwe;
 
-/** A WWE show's card in WweAdapter's list: its poster and title. */
+/**
+ * A poster card (wwe_item_view): its poster and title. WweAdapter's cards keep their WWE show in item;
+ * CartoonAdapter's and AnimeGridAdapter's cards are held in it too.
+ */
 public class WweViewHolder extends RecyclerView.ViewHolder {
 
     public final View view;
