@@ -16,13 +16,16 @@ import standin.CatalogueServer.Site;
  * ajax calls that its screen reads, and the file hosts its links lead to.
  * - flixanity.example: the embeds POST for a title or an episode (action, idEl), a season's page
  *   (and the TV schedule's POST, handed on to TvScheduleServer);
- * - yesmovies.example: a film's servers, the token / sources / embed calls, a series' episodes;
+ * - yesmovies.example: a film's servers, a series' episodes on its servers (3 and 15), the token /
+ *   sources / embed calls of a film's server or an episode ("<series' id>-<season>-<episode>");
  * - flenix.example: a film's page and its stream API (a title's id);
- * - fmovies.io: a film's or an episode's link_server scripts, a series' episode list;
- * - solarmoviex.to: a film's player and servers, a series' server rows;
- * - xmovies8.es: a film's episode id, load_player_v3 and its playlist, a series' episode links;
+ * - fmovies.io: a film's or an episode's link_server scripts, a series' episode list, newest first;
+ * - solarmoviex.to: a film's or an episode's player and servers, a series' server rows;
+ * - xmovies8.es: a film's episode id, a series' episode links, load_player_v3 of a film's or an
+ *   episode's id and its playlist;
  * - file.seriesonline.io: the download link of a vidnode file; openload / streamango / vidnode
- *   .example: the file hosts' embed pages; cdn.streams.example: the files (a 2-second MP4);
+ *   .example: the file hosts' embed pages (openload's names its stream's id, which openload.co
+ *   serves); cdn.streams.example: the files (a 2-second MP4);
  * foo.example, the page the screens move to once they have scraped a page, is StreamServer's; so are
  * the yesmovies.example and xmovies8.es sites, which hand these titles' pages and calls on here:
  * installing this one installs it. A page or call for an id that no title has answers 404.
@@ -49,12 +52,14 @@ public final class StreamSitesServer {
             } else if (path.startsWith("/series/") && t != null) {
                 String season = path.replaceFirst(".*-season-(\\d+)-.*", "$1");
                 JSONArray episodes = t.getJSONObject("seasons").getJSONArray(season);
-                StringBuilder page = new StringBuilder("<html><body><ul id=\"serverFFHQs-list\"><li data-id=\"14\">Server 14</li>"
+                StringBuilder page = new StringBuilder("<html><body><ul id=\"serverFFHQs-list\"><li data-id=\"3\">Server 3</li>"
                         + "<li data-id=\"15\">Server 15</li></ul>");
-                for (int server = 14; server <= 15; server++) {
+                for (int server : new int[]{3, 15}) {
                     page.append("<div class=\"server-list-item\"><ul>");
                     for (int e = episodes.length(); e >= 1; e--) {
-                        page.append("<li data-id=\"").append(id).append('-').append(season).append('-').append(e)
+                        // the page is the season's first episode on its first server
+                        page.append(server == 3 && e == 1 ? "<li class=\"active\" data-id=\"" : "<li data-id=\"")
+                                .append(id).append('-').append(season).append('-').append(e)
                                 .append("\" data-serverFFHQ=\"").append(server).append("\"><a title=\"Episode ").append(e)
                                 .append(": ").append(episodes.getJSONObject(e - 1).getString("name")).append("\">")
                                 .append(e).append("</a></li>");
@@ -62,16 +67,19 @@ public final class StreamSitesServer {
                     page.append("</ul></div>");
                 }
                 html(exchange, page.append("</body></html>").toString());
-            } else if (path.equals("/ajax/movie_token") && film(q.get("eid"))) {
+            } else if (path.equals("/ajax/movie_token") && (film(q.get("eid")) || episode(q.get("eid")))) {
                 text(exchange, "x='" + token(q.get("eid")) + "', y=\"" + new StringBuilder(token(q.get("eid"))).reverse() + "\";");
-            } else if (path.startsWith("/ajax/movie_sources/") && film(eid) && token(eid).equals(q.get("x"))
+            } else if (path.startsWith("/ajax/movie_sources/") && (film(eid) || episode(eid)) && token(eid).equals(q.get("x"))
                     && new StringBuilder(token(eid)).reverse().toString().equals(q.get("y"))) {
-                JSONArray files = new JSONArray()
+                // a film's embed and file; an episode's file on the site's own video host
+                JSONArray files = film(eid) ? new JSONArray()
                         .put(new JSONObject().put("file", "https://streamango.example/embed/" + eid + "m").put("label", "720p").put("type", "mp4"))
-                        .put(new JSONObject().put("file", "https://cdn.streams.example/" + eid + "/360.mp4").put("label", "360p").put("type", "mp4"));
+                        .put(new JSONObject().put("file", "https://cdn.streams.example/" + eid + "/360.mp4").put("label", "360p").put("type", "mp4"))
+                        : new JSONArray().put(new JSONObject().put("file", "https://video.googleusercontent.example/videoplayback?id="
+                        + eid + "&itag=m22").put("label", "720p").put("type", "mp4"));
                 json(exchange, new JSONObject().put("playlist", new JSONArray().put(new JSONObject().put("sources", files))));
-            } else if (path.startsWith("/ajax/movie_embed/") && film(eid)) {
-                json(exchange, new JSONObject().put("src", "https://openload.example/embed/" + eid + "o"));
+            } else if (path.startsWith("/ajax/movie_embed/") && (film(eid) || episode(eid))) {
+                json(exchange, new JSONObject().put("src", "https://openload.example/embed/" + eid.replace("-", "") + "o"));
             } else {
                 notFound(exchange);
             }
@@ -87,20 +95,22 @@ public final class StreamSitesServer {
         void serve(HttpExchange exchange, String path, Map<String, String> q) throws Exception {
             String id = path.replaceFirst("^/(movie|series)/[a-z0-9-]+-(\\d+)\\.html$", "$2");
             String eid = String.valueOf(q.get("id"));
-            JSONObject t = CatalogueServer.byId(path.startsWith("/ajax/") ? eid.replaceFirst("01$", "") : id);
+            JSONObject t = CatalogueServer.byId(id);
             // the playlist is fetched from the page the screen has moved on to: the site allows that
             exchange.getResponseHeaders().set("Access-Control-Allow-Origin", "*");
-            if (t == null) {
+            if (path.startsWith("/ajax/") ? !film(eid) && !episode(eid) : t == null) {
                 notFound(exchange);
             } else if (path.startsWith("/movie/")) {
                 html(exchange, "<html><head><script>var site = { name: 'xmovies', lang: 'en' };</script>"
                         + "<script>var episode_id = " + id + "01;\nfunction play() { load_player(episode_id); }</script>"
                         + "</head><body><h1>" + t.getString("title") + "</h1></body></html>");
             } else if (path.startsWith("/series/")) {
-                int count = t.getJSONObject("seasons").getJSONArray(path.replaceFirst(".*-season-(\\d+)-.*", "$1")).length();
+                String season = path.replaceFirst(".*-season-(\\d+)-.*", "$1");
+                int count = t.getJSONObject("seasons").getJSONArray(season).length();
                 StringBuilder links = new StringBuilder("<html><body><div class=\"ep_link full\">");
                 for (int e = 1; e <= count; e++) {
-                    links.append("<a href=\"").append(path).append("?ep=").append(id).append(e).append("\">Episode ").append(e).append("</a>");
+                    links.append("<a href=\"").append(path).append("?ep=").append(id).append('-').append(season).append('-').append(e)
+                            .append("\">Episode ").append(e).append("</a>");
                 }
                 html(exchange, links.append("</div></body></html>").toString());
             } else if (path.equals("/ajax/movie/load_player_v3")) {
@@ -191,7 +201,7 @@ public final class StreamSitesServer {
                     JSONArray episodes = t.getJSONObject("seasons").getJSONArray(season);
                     StringBuilder list = new StringBuilder("<html><body><div class=\"eps\"><ul><li><a href=\"#\">Server F1</a></li></ul></div>"
                             + "<div class=\"eps\"><ul>");
-                    for (int e = 1; e <= episodes.length(); e++) {
+                    for (int e = episodes.length(); e >= 1; e--) { // newest first, as the site lists them
                         list.append("<li><a href=\"").append(path).append("/episode-").append(e).append("\">Season ")
                                 .append(season).append(" Episode ").append(e).append("</a><p>")
                                 .append(episodes.getJSONObject(e - 1).getString("overview")).append("</p></li>");
@@ -209,9 +219,10 @@ public final class StreamSitesServer {
                 JSONObject t = CatalogueServer.byId(id);
                 if (t == null) {
                     notFound(exchange);
-                } else if (path.startsWith("/movie/")) {
+                } else if (path.startsWith("/movie/") || path.contains("/episode-")) { // a film's or an episode's player
+                    String file = id + path.replaceFirst(".*/episode-(\\d+)\\.html$", "$1").replaceFirst("^/.*", "");
                     html(exchange, "<html><body><h1>" + t.getString("title") + "</h1><div id=\"player\">"
-                            + "<iframe src=\"https://openload.example/embed/" + id + "s\" width=\"640\" height=\"360\" allowfullscreen></iframe>"
+                            + "<iframe src=\"https://openload.example/embed/" + file + "s\" width=\"640\" height=\"360\" allowfullscreen></iframe>"
                             + "</div><div id=\"serverFFHQs\"><div data-type=\"iframe\" data-id=\"24\"><a href=\"" + path
                             + "?server=24\">Server 24</a></div><div data-type=\"iframe\" data-id=\"28\"><a href=\"" + path
                             + "?server=28\">Server 28</a></div></div></body></html>");
@@ -246,18 +257,22 @@ public final class StreamSitesServer {
         Site fileHost = new Site() {
             @Override
             void serve(HttpExchange exchange, String path, Map<String, String> q) throws Exception {
-                html(exchange, "<html><body><video src=\"https://cdn.streams.example" + path + ".mp4\"></video></body></html>");
+                // the stream id (in #stream_id, App.defaultServer) on openload's page, a video element on the others'
+                html(exchange, "<html><body><span id=\"stream_id\">" + path.replaceFirst(".*/", "")
+                        + "~clip</span><video src=\"https://cdn.streams.example" + path + ".mp4\"></video></body></html>");
             }
         };
         StandInServer.site("openload.example", fileHost);
         StandInServer.site("streamango.example", fileHost);
         StandInServer.site("vidnode.example", fileHost);
-        StandInServer.site("cdn.streams.example", new Site() {
+        Site files = new Site() {
             @Override
             void serve(HttpExchange exchange, String path, Map<String, String> q) throws Exception {
                 StandInServer.send(exchange, 200, "video/mp4", StandInServer.data("ads/clip.mp4"));
             }
-        });
+        };
+        StandInServer.site("cdn.streams.example", files);
+        StandInServer.site("openload.co", files); // the streams that openload's pages name
     }
 
     private static JSONObject series(String path, String pattern) throws JSONException {
@@ -271,6 +286,14 @@ public final class StreamSitesServer {
             }
         }
         return null;
+    }
+
+    /** An episode's id on the series' sites ("<series' id>-<season>-<episode>"), of an episode the series has. */
+    private static boolean episode(String eid) throws JSONException {
+        String[] parts = String.valueOf(eid).split("-");
+        JSONObject t = parts.length == 3 && eid.matches("\\d+-\\d+-[1-9]\\d*") ? CatalogueServer.byId(parts[0]) : null;
+        JSONArray season = t == null || !t.has("seasons") ? null : t.getJSONObject("seasons").optJSONArray(parts[1]);
+        return season != null && Integer.parseInt(parts[2]) <= season.length();
     }
 
     /** An id of one of a film's servers ("<title's id>01" or "02"). */
