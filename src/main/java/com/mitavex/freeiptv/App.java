@@ -333,36 +333,47 @@ public class App extends Application {
         Toast.makeText(activity, getString(R.string.download_started_mess) + name, Toast.LENGTH_SHORT).show();
     }
 
-    /** An openload-style page: the stream id in the element App.defaultServer names. */
-    public void startDownload(Activity activity, String url, String title, String imageUrl) {
-        downloadFromPage(activity, url, title, imageUrl, "(function(){return document.getElementById('" + defaultServer + "').innerHTML;})()", "https://openload.co/stream/");
+    /** Reads an embed host's page for its stream (findStreamOnPage), then downloads the stream. */
+    public void startDownload(final Activity activity, String url, final String title, final String imageUrl) {
+        findStreamOnPage(activity, url, new ValueCallback<String>() {
+            @Override
+            public void onReceiveValue(String stream) {
+                if (stream.startsWith("http")) {
+                    downloadMovie(activity, Uri.parse(stream), title, imageUrl);
+                } else {
+                    Toast.makeText(activity, R.string.error_loading_mov_mess, Toast.LENGTH_LONG).show();
+                }
+            }
+        });
     }
 
-    /** Another embed host's page: the first video element's source. */
+    /** The callers' name for another embed host than openload: its page is read the same way. */
     public void startDownloadAlt(Activity activity, String url, String title, String imageUrl) {
-        downloadFromPage(activity, url, title, imageUrl, "(function(){return document.getElementsByTagName('video')[0].src;})()", "");
+        startDownload(activity, url, title, imageUrl);
     }
 
-    /** Reads the page off screen as the players do, then downloads the stream it names. */
-    private void downloadFromPage(final Activity activity, String url, final String title, final String imageUrl, final String script, final String prefix) {
+    /**
+     * Reads an embed host's page off screen, as the players read it, for the stream that it holds: on
+     * an openload-style page the stream id in the element App.defaultServer names, on another the
+     * first video element's source. The callback gets the stream's address, or "" when there is none.
+     */
+    public void findStreamOnPage(Activity activity, String url, final ValueCallback<String> callback) {
+        final boolean openload = url.contains("openload.") || url.contains("oload.");
         final XWalkView page = new XWalkView(activity);
         page.getSettings().setJavaScriptEnabled(true);
         page.setResourceClient(new XWalkResourceClient(page) {
             @Override
             public void onLoadFinished(XWalkView view, String loaded) {
-                page.evaluateJavascript(script, new ValueCallback<String>() {
+                page.evaluateJavascript(openload ? "(function(){return document.getElementById('" + defaultServer + "').innerHTML;})()"
+                        : "(function(){return document.getElementsByTagName('video')[0].src;})()", new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String value) {
                         String found = jsonString(value);
-                        String stream = found.isEmpty() ? "" : prefix + found;
+                        String stream = found.isEmpty() ? "" : (openload ? "https://openload.co/stream/" : "") + found;
                         if (stream.startsWith("//")) {
                             stream = "http:" + stream;
                         }
-                        if (stream.startsWith("http")) {
-                            downloadMovie(activity, Uri.parse(stream), title, imageUrl);
-                        } else {
-                            Toast.makeText(activity, R.string.error_loading_mov_mess, Toast.LENGTH_LONG).show();
-                        }
+                        callback.onReceiveValue(stream.startsWith("http") ? stream : "");
                     }
                 });
             }

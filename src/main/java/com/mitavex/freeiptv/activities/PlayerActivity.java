@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.webkit.ValueCallback;
+import android.widget.Toast;
 
 import com.mitavex.freeiptv.App;
 import com.mitavex.freeiptv.R;
@@ -14,15 +16,17 @@ import com.mitavex.freeiptv.dialogs.AnimeEpisodeBottomSheet;
 import com.mitavex.freeiptv.dialogs.SeriesEpisodesBottomSheet;
 import com.mitavex.freeiptv.models.Episode;
 import com.mitavex.freeiptv.models.Season;
+import com.mitavex.freeiptv.models.VideoSource;
 
 import java.util.ArrayList;
 
 /**
  * The player that the title pages and the IS, FMovies, cartoon and anime episode pages start: it
- * plays the stream in "url" under "title" and keeps the position under "movie_url". An episode
- * list comes as "episodes" (one list) or as "server0" to "server{servers_size-1}"; the episodes
- * menu switches episode through the episode sheets, starting from "server_default_index" and
- * "episode_index".
+ * plays the stream in "url" under "title" and keeps the position under "movie_url"; an embed host's
+ * page is read for its stream first. A stream that fails gives way to the next of the title page's
+ * sources ("sources" in "uris", after "index"). An episode list comes as "episodes" (one list) or
+ * as "server0" to "server{servers_size-1}"; the episodes menu switches episode through the episode
+ * sheets, starting from "server_default_index" and "episode_index".
  */
 public class PlayerActivity extends AppCompatActivity implements PlayerCallback {
 
@@ -38,6 +42,8 @@ public class PlayerActivity extends AppCompatActivity implements PlayerCallback 
     int episodeIndex;
     String movieUrl;
     boolean resumed;
+    ArrayList<VideoSource> sources;
+    int sourceIndex;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,8 +72,12 @@ public class PlayerActivity extends AppCompatActivity implements PlayerCallback 
             server.episodes = getIntent().getParcelableArrayListExtra("server" + i);
             servers.add(server);
         }
-        serverIndex = getIntent().getIntExtra("server_default_index", 0);
+        serverIndex = Math.max(0, getIntent().getIntExtra("server_default_index", 0)); // -1: none picked yet
         episodeIndex = getIntent().getIntExtra("episode_index", 0);
+        if (getIntent().getBundleExtra("uris") != null) {
+            sources = getIntent().getBundleExtra("uris").getParcelableArrayList("sources");
+            sourceIndex = getIntent().getIntExtra("index", 0);
+        }
         if (servers.size() > 0) {
             player.getToolbar().inflateMenu(R.menu.menu_player);
             player.getToolbar().setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
@@ -80,7 +90,36 @@ public class PlayerActivity extends AppCompatActivity implements PlayerCallback 
                 }
             });
         }
-        player.setSource(Uri.parse(getIntent().getStringExtra("url")));
+        open(getIntent().getStringExtra("url"));
+    }
+
+    /** Plays a stream; an embed host's page is read for the stream that it holds. */
+    void open(String url) {
+        if (!App.getInstance().isSupportedHost(url) || App.getInstance().isPlayableUrl(url)) {
+            player.setSource(Uri.parse(url));
+            return;
+        }
+        App.getInstance().findStreamOnPage(this, url, new ValueCallback<String>() {
+            @Override
+            public void onReceiveValue(String stream) {
+                if (stream.isEmpty()) {
+                    onError(player, null);
+                } else {
+                    player.setSource(Uri.parse(stream));
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onError(BetterVideoPlayer player, Exception e) {
+        if (sources != null && ++sourceIndex < sources.size()) {
+            Toast.makeText(this, R.string.trying_next_source_label, Toast.LENGTH_SHORT).show();
+            player.reset();
+            open(sources.get(sourceIndex).url);
+        } else {
+            Toast.makeText(this, R.string.error_loading_mov_mess, Toast.LENGTH_LONG).show();
+        }
     }
 
     /** A single list gets the flat sheet, server lists the sheet with a server spinner. */
@@ -106,7 +145,8 @@ public class PlayerActivity extends AppCompatActivity implements PlayerCallback 
         Episode episode = servers.get(server).episodes.get(index);
         player.getToolbar().setTitle(getIntent().getStringExtra("title_simple") + " - " + episode.title);
         player.reset();
-        player.setSource(Uri.parse(episode.url));
+        sources = null; // the title page's sources are the first episode's
+        open(episode.url);
     }
 
     /** The first start goes back to the position kept for this title, 5 s earlier. */

@@ -14,21 +14,36 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The WWE shows' player. A show's player id ("id", the argument of the page's load_player) names a
- * playlist of its parts on the same player service that the XMovies title page reads
- * (load_player_v3 answers the playlist's address); part "part" (1-based) of "size" plays, and
- * playPart switches part. The position is kept under "movie_url", as PlayerActivity keeps it.
+ * The player of a player id's playlist on the player service that the XMovies title page reads
+ * (load_player_v3 answers the playlist's address). A WWE show: part "part" (1-based) of "size" of
+ * its player id "id" plays, and playPart switches part. An XSeries episode (the episode lists as
+ * PlayerActivity takes them): an episode's id is its player id, and its playlist's first part
+ * plays. The position is kept under "movie_url", as PlayerActivity keeps it.
  */
 public class PlayerActivityWWE extends PlayerActivity {
 
     @Override
     void play() {
-        playPart(getIntent().getIntExtra("part", 1));
+        if (getIntent().hasExtra("id")) {
+            playPart(getIntent().getIntExtra("part", 1));
+        } else {
+            super.play();
+        }
     }
 
-    public void playPart(final int part) {
+    /** The episode on show: its player id's first part. */
+    @Override
+    void open(String url) {
+        loadPlayer(servers.get(serverIndex).episodes.get(episodeIndex).id, 1);
+    }
+
+    public void playPart(int part) {
         player.getToolbar().setTitle("Part " + part + " / " + getIntent().getIntExtra("size", 1));
-        String link = "https://xmovies8.es/ajax/movie/load_player_v3?id=" + getIntent().getStringExtra("id");
+        loadPlayer(getIntent().getStringExtra("id"), part);
+    }
+
+    void loadPlayer(String id, final int part) {
+        String link = "https://xmovies8.es/ajax/movie/load_player_v3?id=" + id;
         App.getInstance().addToRequestQueue(new StringRequest(Request.Method.GET, link, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

@@ -576,6 +576,7 @@ public class SeriesActivityBundle extends AppCompatActivity {
                     myEpisode.serverId = server_name == null ? "14" : server_name;
                     myEpisode.title = episode_title;
                     myEpisode.url = url;
+                    myEpisode.id = url;
 
                     // Episode 0, 00 and special entries are dropped, so list positions line up
                     // with episode numbers starting at 1.

@@ -275,7 +275,7 @@ public class SeriesActivityFmovies extends AppCompatActivity {
                     // later notifies.
                     showSourcesDialog();
                     lastClickedEpisode = position;
-                    currentEpisode = position;
+                    currentEpisode = episde;
                     // `sources` and `serverLinks` are both emptied so the new episode page is
                     // parsed from scratch. Leftover server links would make parseServerLinks skip
                     // the page.
@@ -942,7 +942,7 @@ public class SeriesActivityFmovies extends AppCompatActivity {
                                     intent.putParcelableArrayListExtra("episodes", episodes);
                                     intent.putExtra("server_default_index", 0);
 
-                                    intent.putExtra("episode_index", currentEpisode);
+                                    intent.putExtra("episode_index", lastClickedEpisode);
                                     intent.putExtra("token", "");
 
                                     Bundle bundle = new Bundle();
@@ -1040,7 +1040,7 @@ public class SeriesActivityFmovies extends AppCompatActivity {
                 intent.putParcelableArrayListExtra("episodes", episodes);
                 intent.putExtra("server_default_index", 0);
 
-                intent.putExtra("episode_index", currentEpisode);
+                intent.putExtra("episode_index", lastClickedEpisode);
                 intent.putExtra("token", "");
 
                 Bundle bundle = new Bundle();

@@ -332,6 +332,8 @@ public class SeriesActivitySolar extends AppCompatActivity {
                         String episode_link = movie.getUrl().replace("watching.html", "")+episode_id + "-" +serverDataFFHQ+ "/watching.html";
 
                         Episode episode = new Episode();
+                        episode.id = episode_id;
+                        episode.serverId = serverDataFFHQ;
                         episode.title = episode_number;
                         episode.url = episode_link;
                         eachServerList.episodes.add(episode);

@@ -53,7 +53,7 @@ import org.xwalk.core.XWalkView;
 
 /**
  * Shows one season of a show: episodes are scraped from movie.getUrl() in an XWalkView and grouped
- * by server in a spinner. Tapping an episode opens PlayerActivitySeriesSolarST with every server's list.
+ * by server in a spinner. Tapping an episode opens PlayerActivityWWE with every server's list.
  */
 public class SeriesActivityXSeries extends AppCompatActivity {
     /**
@@ -257,7 +257,7 @@ public class SeriesActivityXSeries extends AppCompatActivity {
                         }
                     }
                 }
-                Intent resultIntent = new Intent(SeriesActivityXSeries.this, PlayerActivitySeriesSolarST.class);
+                Intent resultIntent = new Intent(SeriesActivityXSeries.this, PlayerActivityWWE.class);
                 resultIntent.putExtra("url", episodes.get(i).url);
                 resultIntent.putExtra("img_url", movie.getImageUrl());
                 resultIntent.putExtra("movie", movie);
