@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import standin.StandInServer;
-import standin.StreamServer;
+import standin.StreamSitesServer;
 import standin.SubtitleServer;
 import standin.TraktServer;
 
@@ -50,11 +50,11 @@ public class AppPlayersTest {
     @Test
     public void embedHostsNeedTheirPageReadAndFilesPlayAsTheyAre() {
         App app = App.getInstance();
-        assertTrue(app.isSupportedHost("https://stream.example/streaming.php?id=7"));
+        assertTrue(app.isSupportedHost("https://vidnode.example/streaming.php?id=7201v"));
         assertFalse(app.isSupportedHost("https://video.googleusercontent.example/a.mp4"));
         assertTrue(app.isPlayableUrl("https://openload.co/stream/AbC~1"));
         assertTrue(app.isPlayableUrl("https://cdn.unlisted.example/a.m3u8?token=1"));
-        assertFalse(app.isPlayableUrl("https://stream.example/e/harbor-s1e1.html"));
+        assertFalse(app.isPlayableUrl("https://openload.example/embed/7201o"));
         assertFalse(app.acceptsUrl("//video.googleusercontent.example/a.mp4"));
         assertEquals("720p - [video.googleusercontent.example]", app.buildQualityLabel("https://video.googleusercontent.example/v?id=1&itag=m22").toString());
         assertEquals("[cdn.unlisted.example]", app.buildQualityLabel("https://cdn.unlisted.example/a.mp4").toString());
@@ -89,7 +89,7 @@ public class AppPlayersTest {
 
     @Test
     public void downloadsRefuseHlsAskForStorageAndReadEmbedPages() throws Exception {
-        StreamServer.install();
+        StreamSitesServer.install();
         StandInServer.start();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -102,10 +102,10 @@ public class AppPlayersTest {
         assertEquals(0, app.downloadDb.getDownloads().size());
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        app.startDownloadAlt(activity, "https://stream.example/streaming.php?id=harbor-s1e3", "Harbor Lights - Episode 3", null);
+        app.startDownloadAlt(activity, "https://streamango.example/embed/700201m", "The Lantern Keeper", null);
         waitFor(() -> app.downloadDb.getDownloads().size() == 1);
         long id = Long.parseLong(app.downloadDb.getDownloads().get(0).getReference());
-        assertEquals(Uri.parse("https://video.googleusercontent.example/harbor-s1e3.mp4"), shadowOf(shadowOf(manager).getRequest(id)).getUri());
+        assertEquals(Uri.parse("https://cdn.streams.example/embed/700201m.mp4"), shadowOf(shadowOf(manager).getRequest(id)).getUri());
     }
 
     @Test

@@ -7,11 +7,11 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.GridView;
+import android.widget.Spinner;
 
 import com.mitavex.freeiptv.R;
 import com.mitavex.freeiptv.bvp.BetterVideoPlayer;
 import com.mitavex.freeiptv.models.Episode;
-import com.mitavex.freeiptv.models.Movie;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -46,23 +46,21 @@ final class PlayerTestSupport {
 
     /** Opens the episodes from the player's toolbar and taps one in the sheet that shows. */
     static void pickEpisode(AppCompatActivity activity, int position) {
+        pickEpisode(activity, -1, position);
+    }
+
+    /** The same, on a server picked first in the sheet's spinner (-1: the one it shows). */
+    static void pickEpisode(AppCompatActivity activity, int server, int position) {
         BetterVideoPlayer player = (BetterVideoPlayer) activity.findViewById(R.id.player);
         player.getToolbar().getMenu().performIdentifierAction(R.id.action_episodes, 0);
         shadowOf(Looper.getMainLooper()).idle();
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            Spinner servers = (Spinner) ((DialogFragment) fragment).getDialog().findViewById(R.id.spinner_servers);
+            if (server >= 0) servers.getOnItemSelectedListener().onItemSelected(servers, null, server, server);
             GridView grid = (GridView) ((DialogFragment) fragment).getDialog().findViewById(R.id.listview);
             grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static Movie series(String url, String server) {
-        Movie movie = new Movie();
-        movie.setTitle("Harbor Lights");
-        movie.setUrl(url);
-        movie.setServer(server);
-        movie.season = "1";
-        return movie;
     }
 
     static Episode episode(String id, String title, String url, String serverId) {

@@ -13,18 +13,19 @@ import android.widget.TextView;
 import com.belbelix.androidsdk.AdTestSupport;
 import com.mitavex.freeiptv.App;
 import com.mitavex.freeiptv.R;
-import com.mitavex.freeiptv.models.Episode;
-import com.mitavex.freeiptv.models.Movie;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
+import java.io.IOException;
 
-/** J21-J27: each series page lists the season's episodes and opens the player or an episode's info. */
+/** J21-J29: each series page lists the season's episodes, plays one in the player that it opens, or opens an episode's info. */
 @RunWith(RobolectricTestRunner.class)
 public class SeriesPagesTest {
 
@@ -41,15 +42,20 @@ public class SeriesPagesTest {
         return page;
     }
 
-    /** Taps the second episode: the Intent that it sends. */
-    private static Intent tapSecondEpisode(Activity page, ListView episodes) {
-        shadowOf(episodes).performItemClick(1);
+    /** Taps an episode: the Intent that it sends. */
+    private static Intent tapEpisode(Activity page, ListView episodes, int position) {
+        shadowOf(episodes).performItemClick(position);
         return shadowOf(page).getNextStartedActivity();
     }
 
     private static void assertOpens(Class<?> screen, String url, Intent intent) {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         assertEquals(url, intent.getStringExtra("url"));
+    }
+
+    /** The file of an episode ("<series' id>-<season>-<episode>") on the yesmovies servers' video host. */
+    private static String file(String episode) {
+        return "https://video.googleusercontent.example/videoplayback?id=" + episode + "&itag=m22";
     }
 
     @Test
@@ -63,30 +69,39 @@ public class SeriesPagesTest {
         assertEquals(EpisodeDetailActivity.class.getName(), info.getComponent().getClassName());
         assertEquals("2", info.getStringExtra("episode_number"));
         assertEquals("tt9200001", info.getStringExtra("imdb"));
-        tapSecondEpisode(page, episodes);
-        assertOpens(PlayerActivity.class, "https://openload.example/embed/800112o", TitlePages.playFromPicker(page));
+        tapEpisode(page, episodes, 1);
+        Intent embed = TitlePages.playFromPicker(page);
+        assertOpens(PlayerActivity.class, "https://openload.example/embed/800112o", embed);
         assertEquals("Episode 2", App.getInstance().prefs.getString(page.movie.getUrl() + "season1episode1", ""));
+        // the player reads the embed page for its stream
+        PlayerActivity player = TitlePages.plays(embed, "https://openload.co/stream/800112o~clip");
+        assertEquals("The Salt Road, Episode 2", TitlePages.title(player));
     }
 
     @Test
-    public void j22TheSolarSeriesPageListsEachServersEpisodes() throws Exception {
+    public void j22TheSolarSeriesPagePlaysAnEpisodeFromItsServersSources() throws Exception {
         MovieDetailActivity generic = genericPage("solar_series");
         SeriesActivitySolar page = TitlePages.start(SeriesActivitySolar.class, shadowOf(generic).getNextStartedActivity());
         ListView episodes = TitlePages.episodes(page);
         assertEquals("Episode 1: The Well", episodes.getAdapter().getItem(0).toString());
-        Intent player = tapSecondEpisode(page, episodes);
-        assertOpens(PlayerActivityBundleSeries.class, "https://yesmovies.example/series/the-salt-road-season-1-8003/8003-1-2-14/watching.html", player);
-        assertEquals(2, player.getIntExtra("servers_size", 0));
-        ArrayList<Episode> second = player.getParcelableArrayListExtra("server1");
-        assertEquals("15", second.get(0).url.replaceFirst(".*-(\\d+)/watching.html$", "$1"));
+        PlayerActivityBundleSeries player = TitlePages.plays(tapEpisode(page, episodes, 1), file("8003-1-2"));
+        assertEquals("The Salt Road - Season 1 - Episode 2: Glass Dunes", TitlePages.title(player));
     }
 
     @Test
-    public void j23TheBundleSeriesPagePlaysAndFindsTheSeasonOnOtherServers() throws Exception {
+    public void j23TheBundleSeriesPagePlaysOnEachServerAndFindsTheSeasonOnOtherServers() throws Exception {
         SeriesActivityBundle page = TitlePages.start(SeriesActivityBundle.class, TitlePages.fromSeasons("The Salt Road", "yes_series"));
         ListView episodes = TitlePages.episodes(page);
-        assertOpens(PlayerActivityBundleSeries.class, "8002-1-2", tapSecondEpisode(page, episodes));
+        PlayerActivityBundleSeries player = TitlePages.plays(tapEpisode(page, episodes, 1), file("8002-1-2"));
+        assertEquals("The Salt Road - Season 1 - Episode 2: Glass Dunes", TitlePages.title(player));
         assertTrue(App.getInstance().db.isInHistory(page.movie));
+        // the second server's third episode: its embed page's stream
+        String embedded = "https://openload.co/stream/800213o~clip";
+        PlayerTestSupport.start(embedded);
+        PlayerTestSupport.pickEpisode(player, 1, 2);
+        AdTestSupport.waitFor(() -> embedded.equals(PlayerTestSupport.source(player)));
+        assertEquals("Episode 3: The Toll", App.getInstance().prefs.getString(page.movie.getUrl() + "episode", ""));
+
         page.findViewById(R.id.change_server_button_new).performClick();
         Intent others = shadowOf(page).getNextStartedActivity();
         assertEquals(SearchResultsAllServersSeries.class.getName(), others.getComponent().getClassName());
@@ -94,31 +109,45 @@ public class SeriesPagesTest {
     }
 
     @Test
-    public void j24TheXseriesPageReadsItsEpisodeLinks() throws Exception {
+    public void anEpisodesFileThatFailsGivesWayToItsOtherQuality() throws Exception {
+        SeriesActivityBundle page = TitlePages.start(SeriesActivityBundle.class, TitlePages.fromSeasons("The Salt Road", "yes_series"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(file("8002-1-1")), new IOException("gone"));
+        PlayerActivityBundleSeries player = TitlePages.plays(tapEpisode(page, TitlePages.episodes(page), 0), file("8002-1-1").replace("=m22", "=m18"));
+        assertEquals(App.getInstance().getString(R.string.trying_next_source_label), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void j24TheXseriesPagePlaysAnEpisodesPlayer() throws Exception {
         SeriesActivityXSeries page = TitlePages.start(SeriesActivityXSeries.class, TitlePages.fromSeasons("The Salt Road", "xseries_new"));
         ListView episodes = TitlePages.episodes(page);
         assertEquals(3, episodes.getAdapter().getCount());
-        assertOpens(PlayerActivitySeriesSolarST.class, "/series/the-salt-road-season-1-8004.html?ep=80042", tapSecondEpisode(page, episodes));
+        PlayerActivityWWE player = TitlePages.plays(tapEpisode(page, episodes, 1), "https://cdn.streams.example/8004-1-2/1.mp4");
+        assertEquals("The Salt Road - Episode 2", TitlePages.title(player));
     }
 
     @Test
     public void j25TheFmoviesSeriesPageReadsAnEpisodesScripts() throws Exception {
         SeriesActivityFmovies page = TitlePages.start(SeriesActivityFmovies.class, TitlePages.fromSeasons("The Salt Road", "fmovies_series_io"));
         ListView episodes = TitlePages.episodes(page);
-        tapSecondEpisode(page, episodes);
-        Intent player = TitlePages.playFromPicker(page);
-        assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals("Episode 1", episodes.getAdapter().getItem(0).toString());
+        tapEpisode(page, episodes, 1);
+        Intent source = TitlePages.playFromPicker(page);
         assertTrue(page.sources.stream().anyMatch(s -> s.url.equals("http://file.seriesonline.io/download?id=80052v")));
         assertTrue(App.getInstance().db.isInHistory(page.movie));
+        assertOpens(PlayerActivity.class, "https://openload.example/embed/80052o", source);
+        PlayerActivity player = TitlePages.plays(source, "https://openload.co/stream/80052o~clip");
+        assertEquals("The Salt Road, Episode 2", TitlePages.title(player));
     }
 
     @Test
-    public void j26TheSolarStSeriesPageReadsItsOpenLoadRows() throws Exception {
+    public void j26TheSolarStSeriesPagePlaysAnEpisodesPlayer() throws Exception {
         SeriesActivitySolarST page = TitlePages.start(SeriesActivitySolarST.class, TitlePages.fromSeasons("The Salt Road", "solar_st_series"));
         ListView episodes = TitlePages.episodes(page);
         assertEquals(3, episodes.getAdapter().getCount());
-        assertOpens(PlayerActivitySeriesSolarST.class,
-                "https://solarmoviex.to/series/the-salt-road-season-1-8006/episode-2.html?server=12", tapSecondEpisode(page, episodes));
+        Intent tapped = tapEpisode(page, episodes, 1);
+        assertOpens(PlayerActivitySeriesSolarST.class, "https://solarmoviex.to/series/the-salt-road-season-1-8006/episode-2.html?server=12", tapped);
+        PlayerActivitySeriesSolarST player = TitlePages.plays(tapped, "https://openload.co/stream/80062s~clip");
+        assertEquals("The Salt Road Season 1 - Episode 2", TitlePages.title(player));
     }
 
     @Test

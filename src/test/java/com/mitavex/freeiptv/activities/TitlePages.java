@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import android.widget.ListView;
 
 import com.belbelix.androidsdk.AdTestSupport;
 import com.mitavex.freeiptv.R;
+import com.mitavex.freeiptv.bvp.BetterVideoPlayer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -93,6 +95,20 @@ final class TitlePages {
         RecyclerView sources = recycler(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         AdTestSupport.waitFor(() -> sources.getAdapter().getItemCount() > 0);
         return tapRow(page, sources, 0, true);
+    }
+
+    /** Starts the player that a page's Intent names; the player, once it plays this file. */
+    @SuppressWarnings("unchecked")
+    static <T extends AppCompatActivity> T plays(Intent intent, String file) throws Exception {
+        PlayerTestSupport.start(file);
+        T player = (T) start((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+        AdTestSupport.waitFor(() -> file.equals(PlayerTestSupport.source(player)) && PlayerTestSupport.playing(player));
+        return player;
+    }
+
+    /** The title on a player's toolbar. */
+    static String title(AppCompatActivity player) {
+        return String.valueOf(((BetterVideoPlayer) player.findViewById(R.id.player)).getToolbar().getTitle());
     }
 
     /** A series page's episode list, once it is filled. */
