@@ -17,7 +17,8 @@ import java.util.Map;
  * answered from the made-up titles of titles/titles.json:
  * - the app's catalogue API (App.apiBaseUrl2, api.backend.example, whose site is BackendServer's):
  *   the launcher's pages of a server's titles (genre, year, sort, paging), a title by its id on a
- *   server, a title on all servers, a season on all servers, all seasons of a series, a title's trailer id;
+ *   server, a title on all servers, a season on all servers, all seasons of a series, a title's trailer id,
+ *   a title's sources on a server (those that its "sources" lists there, else none);
  * - YouTube's search suggestions (suggestqueries.google.com): the titles that hold the typed words;
  * - OMDb's posters (img.omdbapi.com) by IMDb id;
  * - OMDb (www.omdbapi.com): a title's info by title, year and type, short or full plot;
@@ -47,6 +48,11 @@ public final class CatalogueServer {
                 return;
             } else if (path.endsWith("/get_single_movie_by_id.php")) {
                 json(exchange, single(q.get("server"), q.get("id")));
+                return;
+            } else if (path.endsWith("/get_movie_sources.php")) {
+                JSONObject t = onServer(q.get("server"), q.get("id"));
+                JSONArray found = t == null || !t.has("sources") ? null : t.getJSONObject("sources").optJSONArray(q.get("server"));
+                json(exchange, found == null ? new JSONArray() : found);
                 return;
             }
             if (path.equals("/tools/get_trailer.php")) {
@@ -302,6 +308,12 @@ public final class CatalogueServer {
             }
         }
         return new JSONArray();
+    }
+
+    /** The title that is on this server under this id, or null. */
+    static JSONObject onServer(String server, String id) throws JSONException {
+        JSONObject t = id == null ? null : byId(id);
+        return t != null && id.equals(t.getJSONObject("servers").optString(String.valueOf(server))) ? t : null;
     }
 
     /** Where a title's page is on a server's site (season 0 for a movie). */

@@ -38,6 +38,7 @@ import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.common.images.WebImage;
 import com.mitavex.freeiptv.activities.DownloadsActivity;
 import com.mitavex.freeiptv.activities.ExpandedCastControlsActivity;
+import com.mitavex.freeiptv.events.VideoSourcesEvent;
 import com.mitavex.freeiptv.helpers.CastAction;
 import com.mitavex.freeiptv.helpers.Constants;
 import com.mitavex.freeiptv.models.Cartoon;
@@ -652,8 +653,8 @@ public class App extends Application {
     }
 
     /**
-     * The backend's counts and reports (a title opened, its sources asked for, a title reported as
-     * not safe for kids): the code names no endpoint for them, so nothing is sent.
+     * The backend's counts (a title opened, its sources asked for): the code names no endpoint for
+     * them, so nothing is sent.
      */
     public static void addRequest(Movie movie) {
     }
@@ -661,7 +662,35 @@ public class App extends Application {
     public void addView(Movie movie) {
     }
 
+    /**
+     * The title's sources from the backend, by its server and id (the path is this build's own: the
+     * code names none), a JSON array of {url, label}. Any found go to the title page as a
+     * VideoSourcesEvent, which adds them to its list (and has Real-Debrid unrestrict a single
+     * file-host link).
+     */
     public void loadMovieSources(Movie movie) {
+        String url = Uri.parse(apiBaseUrl2 + "/api_v2/code/main/get_movie_sources.php").buildUpon()
+                .appendQueryParameter("server", movie.getServer()).appendQueryParameter("id", movie.getId()).toString();
+        addToRequestQueue(new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                VideoSourcesEvent event = new VideoSourcesEvent();
+                try {
+                    JSONArray found = new JSONArray(response);
+                    for (int i = 0; i < found.length(); i++) {
+                        VideoSource source = new VideoSource();
+                        source.url = found.getJSONObject(i).getString("url");
+                        source.label = found.getJSONObject(i).getString("label");
+                        event.sources.add(source);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                if (event.sources.size() > 0) {
+                    EventBus.getDefault().post(event);
+                }
+            }
+        }, null), "SOURCES");
     }
 
     public void reportMovie(Movie movie) {

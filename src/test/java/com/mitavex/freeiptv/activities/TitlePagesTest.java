@@ -22,10 +22,12 @@ import com.mitavex.freeiptv.models.VideoSource;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import standin.StandInServer;
 
@@ -113,11 +115,23 @@ public class TitlePagesTest {
     }
 
     @Test
-    public void j19TheXmoviesPageLoadsItsPlayerAndRetries() throws Exception {
-        MovieDetailPageXMovies page = TitlePages.start(MovieDetailPageXMovies.class, TitlePages.fromSearch("The Lantern Keeper", "2016", "xmovies_new"));
-        AdTestSupport.waitFor(() -> page.sources.size() == 2);
-        assertEquals("https://cdn.streams.example/700601/2.mp4", page.sources.get(1).url);
-        play(page, page.sources, "cdn.streams.example/700601/1.mp4");
+    public void j19TheXmoviesPageLoadsItsPlayerRetriesAndHasTheBackendsSourceUnrestricted() throws Exception {
+        // a signed-in Real-Debrid user whose default server is xmovies opens the launcher's first title
+        App.getInstance().prefs.edit().putString("default_server", "5").putBoolean("rd_signed_in", true)
+                .putString("rd_access_token", "rd-token").apply();
+        MainActivity main = Launcher.start().get();
+        MovieDetailPageXMovies page = TitlePages.start(MovieDetailPageXMovies.class,
+                TitlePages.tapRow(main, Launcher.grid(main).getRecyclerView(), 0, false));
+        String debrid = "https://cdn.streams.example/rd/7006b/the-lantern-keeper.1080p.mkv";
+        AdTestSupport.waitFor(() -> page.sources.size() == 4);
+        assertEquals(List.of(debrid, "https://streamango.example/embed/7006b", "https://cdn.streams.example/700601/1.mp4",
+                "https://cdn.streams.example/700601/2.mp4"), page.sources.stream().map(s -> s.url).collect(Collectors.toList()));
+        assertEquals("1080p[1.8 GB][STREAMANGO][RDebrid]", page.sources.get(0).label.toString());
+        Intent play = play(page, page.sources, "rd/7006b");
+        PlayerTestSupport.start(debrid);
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, play).setup().get();
+        AdTestSupport.waitFor(() -> PlayerTestSupport.playing(player));
+        assertEquals(debrid, PlayerTestSupport.source(player));
     }
 
     @Test
