@@ -18,7 +18,8 @@ import java.util.Map;
  * - the app's catalogue API (App.apiBaseUrl2, api.backend.example, whose site is BackendServer's):
  *   the launcher's pages of a server's titles (genre, year, sort, paging), a title by its id on a
  *   server, a title on all servers, a season on all servers, all seasons of a series, a title's trailer id,
- *   a title's sources on a server (those that its "sources" lists there, else none);
+ *   a title's sources on a server (those that its "sources" lists there, else none) and a title's report
+ *   (taken for a title on its server, under its id and name; the request log records it);
  * - YouTube's search suggestions (suggestqueries.google.com): the titles that hold the typed words;
  * - OMDb's posters (img.omdbapi.com) by IMDb id;
  * - OMDb (www.omdbapi.com): a title's info by title, year and type, short or full plot;
@@ -53,6 +54,10 @@ public final class CatalogueServer {
                 JSONObject t = onServer(q.get("server"), q.get("id"));
                 JSONArray found = t == null || !t.has("sources") ? null : t.getJSONObject("sources").optJSONArray(q.get("server"));
                 json(exchange, found == null ? new JSONArray() : found);
+                return;
+            } else if (path.endsWith("/report_movie.php")) {
+                JSONObject t = onServer(q.get("server"), q.get("id"));
+                if (t != null && t.getString("title").equals(q.get("title"))) text(exchange, "ok"); else notFound(exchange);
                 return;
             }
             if (path.equals("/tools/get_trailer.php")) {

@@ -693,7 +693,20 @@ public class App extends Application {
         }, null), "SOURCES");
     }
 
+    /**
+     * Reports the title (its server, id and title) to the backend as not safe for kids (the path is
+     * this build's own: the code names none); the user is told once it is sent.
+     */
     public void reportMovie(Movie movie) {
+        String url = Uri.parse(apiBaseUrl2 + "/api_v2/code/main/report_movie.php").buildUpon()
+                .appendQueryParameter("server", movie.getServer()).appendQueryParameter("id", movie.getId())
+                .appendQueryParameter("title", movie.getTitle()).toString();
+        addToRequestQueue(new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                Toast.makeText(App.this, R.string.report_sent_label, Toast.LENGTH_SHORT).show();
+            }
+        }, null), "REPORT");
     }
 
     // ---- the TV schedule ----

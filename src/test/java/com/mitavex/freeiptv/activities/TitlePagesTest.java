@@ -77,6 +77,19 @@ public class TitlePagesTest {
     }
 
     @Test
+    public void j13TheReportButtonSendsTheTitleOnItsSecondTapAndSaysSo() throws Exception {
+        App.getInstance().prefs.edit().putString("default_server", "6").apply(); // the launcher's series
+        MainActivity main = Launcher.start().get();
+        MovieDetailActivity page = TitlePages.start(MovieDetailActivity.class, TitlePages.tapRow(main, Launcher.grid(main).getRecyclerView(), 0, false));
+        String report = "GET api.backend.example/api_v2/code/main/report_movie.php?server=is_series&id=8001&title=The%20Salt%20Road";
+        page.findViewById(R.id.all_season_button_new_1).performClick();
+        Launcher.dialog(page.getString(R.string.message_flag_nsfk));
+        page.findViewById(R.id.all_season_button_new_1).performClick();
+        AdTestSupport.waitFor(() -> page.getString(R.string.report_sent_label).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, StandInServer.hits().stream().filter(report::equals).count());
+    }
+
+    @Test
     public void j14TheIsPageFindsTheEmbedsAndTheDirectStream() throws Exception {
         MovieDetailActivityIsStream page = TitlePages.start(MovieDetailActivityIsStream.class, TitlePages.fromSearch("Harbour Lights", "2017", "is_movies"));
         Intent player = play(page, page.sources, "openload.example/embed/7201o");
