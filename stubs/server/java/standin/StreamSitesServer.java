@@ -258,8 +258,9 @@ public final class StreamSitesServer {
             @Override
             void serve(HttpExchange exchange, String path, Map<String, String> q) throws Exception {
                 // the stream id (in #stream_id, App.defaultServer) on openload's page, a video element on the others'
-                html(exchange, "<html><body><span id=\"stream_id\">" + path.replaceFirst(".*/", "")
-                        + "~clip</span><video src=\"https://cdn.streams.example" + path + ".mp4\"></video></body></html>");
+                String file = q.containsKey("id") ? "/" + q.get("id") : path; // vidnode's streaming.php?id=
+                html(exchange, "<html><body><span id=\"stream_id\">" + file.replaceFirst(".*/", "")
+                        + "~clip</span><video src=\"https://cdn.streams.example" + file + ".mp4\"></video></body></html>");
             }
         };
         StandInServer.site("openload.example", fileHost);

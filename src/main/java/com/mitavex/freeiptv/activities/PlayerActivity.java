@@ -95,6 +95,9 @@ public class PlayerActivity extends AppCompatActivity implements PlayerCallback 
 
     /** Plays a stream; an embed host's page is read for the stream that it holds. */
     void open(String url) {
+        if (url.startsWith("//")) {
+            url = "http:" + url;
+        }
         if (!App.getInstance().isSupportedHost(url) || App.getInstance().isPlayableUrl(url)) {
             player.setSource(Uri.parse(url));
             return;

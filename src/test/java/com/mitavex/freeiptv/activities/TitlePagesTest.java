@@ -22,9 +22,12 @@ import com.mitavex.freeiptv.models.VideoSource;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -44,14 +47,14 @@ public class TitlePagesTest {
         return ((TextView) page.findViewById(id)).getText().toString();
     }
 
-    /** The page's sources hold one on this host; the first one plays in the player. */
-    private static Intent play(Activity page, List<VideoSource> sources, String host) throws Exception {
+    /** The page's sources hold one on this host; the first one plays in the player, as this stream. */
+    private static PlayerActivity play(Activity page, List<VideoSource> sources, String host, String stream) throws Exception {
         AdTestSupport.waitFor(() -> page.findViewById(R.id.movie_lin).getVisibility() == View.VISIBLE
                 && sources.stream().anyMatch(s -> s.url.contains(host)));
         Intent player = TitlePages.playFirstSource(page);
         assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals(sources.get(0).url, player.getStringExtra("url"));
-        return player;
+        return TitlePages.plays(player, stream);
     }
 
     @Test
@@ -92,39 +95,49 @@ public class TitlePagesTest {
     @Test
     public void j14TheIsPageFindsTheEmbedsAndTheDirectStream() throws Exception {
         MovieDetailActivityIsStream page = TitlePages.start(MovieDetailActivityIsStream.class, TitlePages.fromSearch("Harbour Lights", "2017", "is_movies"));
-        Intent player = play(page, page.sources, "openload.example/embed/7201o");
-        AdTestSupport.waitFor(() -> page.sources.stream().anyMatch(s -> s.url.equals("http://stream.gomo.to/home/movies/tt9100003_hd.mp4")));
+        PlayerActivity player = play(page, page.sources, "stream.gomo.to", "http://stream.gomo.to/home/movies/tt9100003_hd.mp4");
+        assertTrue(page.sources.stream().anyMatch(s -> s.url.equals("https://openload.example/embed/7201o")));
         assertTrue(page.sources.stream().anyMatch(s -> s.url.contains("vidnode.example/streaming.php?id=7201v")));
         assertTrue(text(page, R.id.cast).contains("Ola Brisk"));
-        assertEquals("tt9100003", player.getStringExtra("imdbID"));
+        assertEquals("tt9100003", player.getIntent().getStringExtra("imdbID"));
         assertTrue(App.getInstance().db.isInWatchlist(page.movie));
+    }
+
+    @Test
+    public void aSourceThatFailsInThePlayerGivesWayToThePagesNextSource() throws Exception {
+        MovieDetailActivityIsStream page = TitlePages.start(MovieDetailActivityIsStream.class, TitlePages.fromSearch("Harbour Lights", "2017", "is_movies"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://stream.gomo.to/home/movies/tt9100003_hd.mp4"), new IOException("gone"));
+        AdTestSupport.waitFor(() -> page.sources.size() == 3);
+        assertEquals("https://openload.example/embed/7201o", page.sources.get(1).url);
+        TitlePages.plays(TitlePages.playFirstSource(page), "https://openload.co/stream/7201o~clip");
+        assertEquals(page.getString(R.string.trying_next_source_label), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void j15TheBundlePageFollowsItsServersTokenAndEmbedPaths() throws Exception {
         MovieDetailActivityBundle page = TitlePages.start(MovieDetailActivityBundle.class, TitlePages.fromSearch("The Lantern Keeper", "2016", "yes_movies"));
         AdTestSupport.waitFor(() -> page.sources.stream().anyMatch(s -> s.url.contains("openload.example/embed/700202o")));
-        play(page, page.sources, "streamango.example/embed/700201m");
+        play(page, page.sources, "streamango.example/embed/700201m", "https://cdn.streams.example/embed/700201m.mp4");
     }
 
     @Test
     public void j16TheFlenixPageAsksItsStreamApi() throws Exception {
         MovieDetailActivityFlenix page = TitlePages.start(MovieDetailActivityFlenix.class, TitlePages.fromSearch("The Lantern Keeper", "2016", "flenix"));
-        play(page, page.videoSources, "cdn.streams.example/flenix/7003/1080.mp4");
+        play(page, page.videoSources, "cdn.streams.example/flenix/7003/1080.mp4", "https://cdn.streams.example/flenix/7003/1080.mp4");
         assertEquals("1080p [CDN]", page.videoSources.get(0).label.toString());
     }
 
     @Test
     public void j17TheFmoviesPageReadsItsServerScripts() throws Exception {
         MovieDetailFMovies page = TitlePages.start(MovieDetailFMovies.class, TitlePages.fromSearch("The Lantern Keeper", "2016", "fmovies_io"));
-        play(page, page.sources, "file.seriesonline.io/download?id=7004v");
+        play(page, page.sources, "file.seriesonline.io/download?id=7004v", "http://file.seriesonline.io/download?id=7004v");
         assertTrue(page.sources.stream().anyMatch(s -> s.url.equals("https://openload.example/embed/7004o")));
     }
 
     @Test
     public void j18TheSolarPageReadsItsPlayer() throws Exception {
         MovieDetailPageSolarST page = TitlePages.start(MovieDetailPageSolarST.class, TitlePages.fromSearch("The Lantern Keeper", "2016", "solar_st_movies"));
-        play(page, page.sources, "openload.example/embed/7005s");
+        play(page, page.sources, "openload.example/embed/7005s", "https://openload.co/stream/7005s~clip");
     }
 
     @Test
@@ -140,11 +153,7 @@ public class TitlePagesTest {
         assertEquals(List.of(debrid, "https://streamango.example/embed/7006b", "https://cdn.streams.example/700601/1.mp4",
                 "https://cdn.streams.example/700601/2.mp4"), page.sources.stream().map(s -> s.url).collect(Collectors.toList()));
         assertEquals("1080p[1.8 GB][STREAMANGO][RDebrid]", page.sources.get(0).label.toString());
-        Intent play = play(page, page.sources, "rd/7006b");
-        PlayerTestSupport.start(debrid);
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, play).setup().get();
-        AdTestSupport.waitFor(() -> PlayerTestSupport.playing(player));
-        assertEquals(debrid, PlayerTestSupport.source(player));
+        play(page, page.sources, "rd/7006b", debrid);
     }
 
     @Test
