@@ -1,7 +1,10 @@
 package com.mitavex.freeiptv.materialsearchview;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.speech.RecognizerIntent;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
@@ -29,6 +32,7 @@ import java.util.Map;
  * A search box that opens over the screen on a dimming tint: it tells its listener each change of the
  * query and each submit, and lists under the box the saved searches that match the query (newest
  * first) followed by the suggestions the screen adds. Saved searches are kept in the app's storage.
+ * Where a speech recognizer is installed, a voice button starts it for the screen's result (request 42).
  */
 public class MaterialSearchView extends FrameLayout {
 
@@ -39,9 +43,11 @@ public class MaterialSearchView extends FrameLayout {
     }
 
     private static final String HISTORY = "material_search_history";
+    private static final int VOICE = 42;
 
     private final View tint;
     private final EditText input;
+    private final View voice;
     private final ArrayAdapter<String> adapter;
     private final List<String> suggestions = new ArrayList<>();
     private final SharedPreferences history;
@@ -84,6 +90,14 @@ public class MaterialSearchView extends FrameLayout {
             public void afterTextChanged(Editable s) {
             }
         });
+        voice = findViewById(R.id.search_voice);
+        voice.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((Activity) getContext()).startActivityForResult(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+                        .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM), VOICE);
+            }
+        });
         input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -105,6 +119,9 @@ public class MaterialSearchView extends FrameLayout {
     public void openSearch() {
         open = true;
         setVisibility(VISIBLE);
+        boolean recognizer = !getContext().getPackageManager()
+                .queryIntentActivities(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0).isEmpty();
+        voice.setVisibility(recognizer ? VISIBLE : GONE);
         showSuggestions();
         input.requestFocus();
         keyboard().showSoftInput(input, 0);

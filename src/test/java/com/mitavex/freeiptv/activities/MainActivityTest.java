@@ -13,10 +13,13 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.speech.RecognizerIntent;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -95,6 +98,10 @@ public class MainActivityTest {
     @Test
     public void searchSuggestsTitlesAndOpensTheResults() throws Exception {
         MainActivity main = Launcher.start().get();
+        ResolveInfo recognizer = new ResolveInfo(); // the device's speech recognizer
+        recognizer.activityInfo = new ActivityInfo();
+        recognizer.activityInfo.packageName = recognizer.activityInfo.name = "example.speech";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
         Launcher.menu(main, R.id.action_search);
         MaterialSearchView search = main.findViewById(R.id.search_view);
         assertTrue(search.isOpen());
@@ -106,7 +113,11 @@ public class MainActivityTest {
         assertEquals("the lantern keeper", results.getStringExtra("query"));
 
         // a spoken search
-        main.onActivityResult(42, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
+        assertEquals(View.VISIBLE, search.findViewById(R.id.search_voice).getVisibility());
+        search.findViewById(R.id.search_voice).performClick();
+        Intent speech = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, speech.getAction());
+        shadowOf(main).receiveResult(speech, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
                 new ArrayList<>(Arrays.asList("harbour lights"))));
         assertEquals("harbour lights", shadowOf(main).getNextStartedActivity().getStringExtra("query"));
     }
