@@ -27,8 +27,9 @@ import standin.CatalogueServer.Site;
  * - toons.example: a cartoon's page (its episodes, newest first, in .les-content) and its episodes;
  * - 9anime.ch: an anime's page (one .server per source, each a list of episode links; the page marks
  *   the episode it opens on as active) and its episodes;
- * - wwe.example: a show's page (its parts in #list-eps, its player id in a load_player script; the
- *   parts play from the player service's playlist of that id) and the posters.
+ * - wwe.example: a show's page (its parts in #list-eps, which a one-part show's page leaves out, its
+ *   player id in a load_player script; the parts play from the player service's playlist of that id)
+ *   and the posters.
  * An episode's address answers with the stream itself (the stand-in ad server's 2-second clip).
  * A page or an episode that no title has answers 404.
  */
@@ -150,7 +151,7 @@ public final class ShowsServer {
                         parts.append("<li><a href=\"#part-").append(n).append("\" onclick=\"load_player('").append(player).append("', ")
                                 .append(n).append(")\">Part ").append(n).append("</a></li>\n");
                     }
-                    page(exchange, show.getString("title"), parts + "</ul>\n<div id=\"player\"></div>\n"
+                    page(exchange, show.getString("title"), (show.getInt("parts") > 1 ? parts + "</ul>\n" : "") + "<div id=\"player\"></div>\n"
                             + "<script>function load_player(id, part) { document.getElementById('player').title = id + '/' + part; }</script>\n"
                             + "<script>load_player('" + player + "', 1);</script>");
                 } else {

@@ -5,6 +5,7 @@ import static com.mitavex.freeiptv.activities.ShowsTestSupport.clear;
 import static com.mitavex.freeiptv.activities.ShowsTestSupport.tap;
 import static com.mitavex.freeiptv.activities.ShowsTestSupport.titles;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -17,15 +18,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J55, J56: the WWE search, a show opened and kept in the WWE history, a show's parts played. */
+/** J55, J56: the WWE search, a show opened and kept in the WWE history, a show's parts played, a one-part show played straight. */
 @RunWith(RobolectricTestRunner.class)
 public class WweTest {
 
     static final String SHOW = "https://wwe.example/show/ring-night-77";
     static final String PART_2 = "https://video.googleusercontent.example/ring77-part2.mp4";
+    static final String SLAM_12 = "https://video.googleusercontent.example/slam12.mp4";
 
     @Test
     public void j55_aSearchFromTheWweHomeOpensAShowThatTheHistoryKeeps() throws Exception {
@@ -64,6 +67,8 @@ public class WweTest {
         final GridView parts = (GridView) details.findViewById(R.id.listview);
         waitFor(() -> parts.getCount() == 2);
         assertEquals("PART 2", parts.getItemAtPosition(1));
+        waitFor(() -> details.loadFinished);
+        assertNull(ShadowToast.getLatestToast());
 
         parts.performItemClick(null, 1, 1);
         Intent play = shadowOf(details).getNextStartedActivity();
@@ -71,5 +76,22 @@ public class WweTest {
         final PlayerActivityWWE player = Robolectric.buildActivity(PlayerActivityWWE.class, play).setup().get();
         waitFor(() -> PlayerTestSupport.playing(player));
         assertEquals(PART_2, PlayerTestSupport.source(player));
+    }
+
+    @Test
+    public void j56_aOnePartShowOpensStraightInThePlayer() throws Exception {
+        ShowsTestSupport.start(SLAM_12);
+        final WweActivity home = Robolectric.buildActivity(WweActivity.class).setup().get();
+        waitFor(() -> ShowsTestSupport.list(home).getAdapter().getItemCount() == 3);
+        tap(home, 2); // Harvest Brawl
+        final WWEDetailsActivity details = Robolectric.buildActivity(WWEDetailsActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        waitFor(() -> details.isFinishing());
+        assertNull(ShadowToast.getLatestToast());
+        Intent play = shadowOf(details).getNextStartedActivity();
+        assertEquals("slam12", play.getStringExtra("id"));
+        final PlayerActivityWWE player = Robolectric.buildActivity(PlayerActivityWWE.class, play).setup().get();
+        waitFor(() -> PlayerTestSupport.playing(player));
+        assertEquals(SLAM_12, PlayerTestSupport.source(player));
     }
 }
