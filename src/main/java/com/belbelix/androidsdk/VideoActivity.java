@@ -26,6 +26,7 @@ public class VideoActivity extends Activity implements Callback {
     public static WeakReference<VideoView> previousVideoView;
     public static WeakReference<VideoView> currentVideoView;
     private boolean fragmentAttached = false;
+    private AdData ad;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,6 +50,9 @@ public class VideoActivity extends Activity implements Callback {
             finish();
             return;
         }
+
+        // The ad hears that it was closed (onDestroy) as it hears that it was shown (VideoEventListener2).
+        ad = model.getCachedAd();
 
         // Window features must be requested before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -120,6 +124,9 @@ public class VideoActivity extends Activity implements Callback {
         if (previousVideoView != null && previousVideoView.get() != null &&
             videoModel != null && videoModel.get() != null) {
             previousVideoView.get().bindModel(videoModel.get());
+        }
+        if (isFinishing() && ad != null) {
+            ad.onAdClosed();
         }
         videoModel = null;
         currentVideoView = null;

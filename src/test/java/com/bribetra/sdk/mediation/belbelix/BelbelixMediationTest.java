@@ -11,6 +11,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.StandInServer;
 
@@ -122,7 +124,7 @@ public class BelbelixMediationTest {
     }
 
     @Test
-    public void anInterstitialLoadsItsVideoAndShowsItFromTheCurrentActivity() throws Exception {
+    public void anInterstitialLoadsItsVideoShowsItFromTheCurrentActivityAndTellsItsClose() throws Exception {
         InterstitialAdapter adapter = Mediation.loadInterstitial(network(), activity, placement("video-home"), listener, listener);
         waitFor(heard);
         assertEquals("[loaded]", events.toString());
@@ -137,8 +139,14 @@ public class BelbelixMediationTest {
         Activity next = Robolectric.buildActivity(Activity.class).setup().get();
         adapter.setActivity(next);
         adapter.show();
-        assertEquals(VideoActivity.class.getName(), shadowOf(next).getNextStartedActivity().getComponent().getClassName());
+        Intent video = shadowOf(next).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
         assertFalse(adapter.isLoaded());
+        // Back closes the video: the host hears it
+        ActivityController<VideoActivity> shown = Robolectric.buildActivity(VideoActivity.class, video).setup();
+        shown.get().onBackPressed();
+        shown.pause().stop().destroy();
+        assertEquals("[loaded, closed]", events.toString());
         adapter.destroy();
     }
 
