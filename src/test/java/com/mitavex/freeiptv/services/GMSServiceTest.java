@@ -32,7 +32,7 @@ import java.util.Map;
 
 import standin.FirebaseHost;
 
-/** J61: a push message kept as a notification, shown, and opened from the system and the launcher. */
+/** J61: push messages kept as notifications, shown, and opened from the system and the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class GMSServiceTest {
 
@@ -46,7 +46,8 @@ public class GMSServiceTest {
         push.put("server", "is_movies");
         push.put("message", "Now on server 4");
         push.put("year", "2016");
-        FirebaseHost.deliver(Robolectric.buildService(GMSService.class).create().get(), "movies", push);
+        GMSService service = Robolectric.buildService(GMSService.class).create().get();
+        FirebaseHost.deliver(service, "movies", push);
 
         NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         AdTestSupport.waitFor(() -> shadowOf(manager).size() == 1);
@@ -58,26 +59,31 @@ public class GMSServiceTest {
         assertEquals(1, App.getInstance().database.getNotifications().size());
         assertTrue(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_notifications).isVisible());
 
-        // the notification's tap opens the title through the launcher
-        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        // a second message before a tap: the notification shows it, and its tap opens it through the launcher
+        push.put("title", "Harbour Lights");
+        push.put("movie_id", "7201");
+        push.put("year", "2017");
+        FirebaseHost.deliver(service, "movies", push);
+        AdTestSupport.waitFor(() -> "Harbour Lights".equals(shadowOf(manager).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE)));
+        Intent tap = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
         MainActivity opened = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
         Intent page = shadowOf(opened).getNextStartedActivity();
         assertEquals(MovieDetailActivityIsStream.class.getName(), page.getComponent().getClassName());
-        assertEquals("The Lantern Keeper (2016)", ((Movie) page.getSerializableExtra("movie")).getTitle());
+        assertEquals("Harbour Lights (2017)", ((Movie) page.getSerializableExtra("movie")).getTitle());
 
-        // the bell lists it: a tap opens it the same way, a swipe removes it, undo puts it back
+        // the bell lists them, newest first: a tap opens it the same way, a swipe removes it, undo puts it back
         Launcher.menu(main, R.id.action_notifications);
         NotificationsActivity list = Robolectric.buildActivity(NotificationsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         RecyclerView rows = list.findViewById(R.id.recyclerview);
         assertEquals("Now on server 4", ((TextView) rows.getChildAt(0).findViewById(R.id.message)).getText().toString());
         rows.getChildAt(0).performClick();
-        assertEquals("The Lantern Keeper (2016)", ((Movie) shadowOf(list).getNextStartedActivity().getSerializableExtra("movie")).getTitle());
+        assertEquals("Harbour Lights (2017)", ((Movie) shadowOf(list).getNextStartedActivity().getSerializableExtra("movie")).getTitle());
         ((com.mitavex.freeiptv.adapters.NotificationsAdapter) rows.getAdapter()).onItemSwipe(0);
-        assertEquals(0, App.getInstance().database.getNotifications().size());
-        assertEquals("Notifications (0)", list.getSupportActionBar().getTitle());
+        assertEquals(1, App.getInstance().database.getNotifications().size());
+        assertEquals("Notifications (1)", list.getSupportActionBar().getTitle());
         Launcher.idle(500);
         list.findViewById(android.support.design.R.id.snackbar_action).performClick();
-        assertEquals(1, App.getInstance().database.getNotifications().size());
-        assertEquals(1, rows.getAdapter().getItemCount());
+        assertEquals(2, App.getInstance().database.getNotifications().size());
+        assertEquals(2, rows.getAdapter().getItemCount());
     }
 }
