@@ -242,10 +242,8 @@ public class ChannelsListActivity extends AppCompatActivity {
                         c2++;
                         if (c2 > 14) channelReady = false;
                     }
-                    // The divisor is the current size of groupChannels, which shrinks as channels
-                    // fail. Progress can therefore climb faster than count alone. For example, 20
-                    // checked of 40 gives 50, but 20 checked with 35 left gives 57.
-                    double p = count / groupChannels.size();
+                    // The share of the channels this loop walks that have been checked.
+                    double p = count / channels.size();
                     int progress = (int) (p*100);
                     LiveAction action2 = new LiveAction();
                     action2.action = LiveAction.Action.SET_PROGRESS;

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -21,7 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +33,7 @@ import java.util.List;
 import standin.LiveTvServer;
 import standin.StandInServer;
 
-/** J40: the M3U channel list shows the playlist's groups, searches a group, keeps favourites, and warns of an adult list. */
+/** J40: the M3U channel list shows the playlist's groups, searches a group, keeps favourites, warns of an adult list, and cleans a group of its dead channels. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelsListActivityTest {
 
@@ -70,6 +74,34 @@ public class ChannelsListActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(SettingsActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
         assertTrue(App.getInstance().prefs.getBoolean("nsfk_warning_shown", false));
+    }
+
+    @Test
+    public void theCleanScanChecksEveryChannelOfTheGroupAndKeepsThoseThatPlay() throws Exception {
+        LiveTvServer.install();
+        StandInServer.start();
+        String[] sports = {"sports-one", "goal-tv", "tennis-live", "motor-racing"}; // dead, live, dead, live
+        for (int i = 0; i < sports.length; i++) {
+            DataSource stream = DataSource.toDataSource(App.getInstance(), Uri.parse("http://streams.iptv.example/live/" + sports[i] + ".m3u8"));
+            if (i % 2 == 0) ShadowMediaPlayer.addException(stream, new IOException("offline"));
+            else ShadowMediaPlayer.addMediaInfo(stream, new ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
+        Intent intent = new Intent(App.getInstance(), ChannelsListActivity.class).putExtra("url", "https://iptv.example/tv.m3u").putExtra("label", "TV");
+        ChannelsListActivity list = Robolectric.buildActivity(ChannelsListActivity.class, intent).setup().get();
+        for (int i = 0; i < 1000 && list.groups.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        ((ListView) list.findViewById(R.id.listview)).performItemClick(null, 2, 2);
+        shadowOf(list).clickMenuItem(R.id.action_clean_channels);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 1000 && list.loadingDialog.isShowing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(List.of("Goal TV", "Motor Racing"), names(list));
+        assertEquals("TV, Sports: 2 Channels", list.getSupportActionBar().getTitle());
     }
 
     private static List<String> names(ChannelsListActivity list) {
