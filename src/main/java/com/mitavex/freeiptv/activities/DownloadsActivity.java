@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -15,6 +16,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.Formatter;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -27,6 +29,7 @@ import com.mitavex.freeiptv.App;
 import com.mitavex.freeiptv.R;
 import com.mitavex.freeiptv.adapters.DownloadsAdapter;
 import com.mitavex.freeiptv.adapters.SectionedAdapter;
+import com.mitavex.freeiptv.helpers.CastAction;
 import com.mitavex.freeiptv.models.Download_;
 
 import java.io.File;
@@ -405,10 +408,14 @@ try {
                 in.putExtra("dl", dl);
                 startActivity(in);
             }else{
-
-                Intent in = new Intent(DownloadsActivity.this, VideoPlayerActivity.class);
-                in.putExtra("dl", dl);
-                startActivity(in);
+                // the local server (SubWebServerService) serves the file; the cast device plays it from there
+                CastAction play = new CastAction();
+                play.action = CastAction.Action.PLAY_MOVIE;
+                play.url = dl.getPath();
+                EventBus.getDefault().post(play);
+                WifiManager wim = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
+                String movieUrl = "http://" + Formatter.formatIpAddress(wim.getConnectionInfo().getIpAddress()) + ":" + App.proxyPort + "/movie";
+                App.getInstance().castVideo(DownloadsActivity.this, movieUrl, 0);
             }
         }else{
             AlertDialog dialog = new AlertDialog.Builder(DownloadsActivity.this).create();

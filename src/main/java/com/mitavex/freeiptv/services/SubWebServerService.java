@@ -177,7 +177,7 @@ public class SubWebServerService extends Service {
             Response res = null;
             String range = null;
 
-            if (!subUrl.isEmpty()) {
+            if (uri.contains("movie") || subUrl != null && !subUrl.isEmpty()) {
 
                 if (uri.contains("movie")) {
 
@@ -194,7 +194,8 @@ public class SubWebServerService extends Service {
                             if (range != null && !range.equals("bytes=0-")) {
                                 res = serveRange("video/mp4", range, movieUrl);
                             } else {
-                                res = serveText("video/mp4", movieUrl);
+                                res = NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "video/mp4", new FileInputStream(movieUrl), new File(movieUrl).length());
+                                res.addHeader("Access-Control-Allow-Origin", "*");
                             }
                         } catch (IOException e) {
                             Log.e(PlayerActivity.TAG, "Exception serving file: " + movieUrl, e);

@@ -26,7 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** J59: the local cast server, started with the app, serves the cast code's movie file (Range) and subtitle. */
+/** J59: the local cast server, started with the app, serves the cast code's movie file (whole and Range) and subtitle. */
 @RunWith(RobolectricTestRunner.class)
 public class SubWebServerServiceTest {
 
@@ -45,20 +45,28 @@ public class SubWebServerServiceTest {
         File srt = new File(dir, "film.srt");
         Files.write(srt.toPath(), "1\n00:00:01,000 --> 00:00:02,000\nHello\n".getBytes(StandardCharsets.UTF_8));
 
-        EventBus.getDefault().post(action(CastAction.Action.SERVE_SUB, srt.getPath()));
-        assertEquals(PlayerAction.Action.SUB_READY, EventBus.getDefault().getStickyEvent(PlayerAction.class).action);
+        // a movie cast without a subtitle: the whole file, byte for byte, and a range of it
         EventBus.getDefault().post(action(CastAction.Action.PLAY_MOVIE, movieFile.getPath()));
-
+        HttpURLConnection whole = open("/movie");
+        assertEquals(200, whole.getResponseCode());
+        assertEquals("video/mp4", whole.getContentType());
+        assertArrayEquals(movie, read(whole));
         HttpURLConnection part = open("/movie");
         part.setRequestProperty("Range", "bytes=100-199");
         assertEquals(206, part.getResponseCode());
         assertEquals("bytes 100-199/1000", part.getHeaderField("Content-Range"));
         assertArrayEquals(Arrays.copyOfRange(movie, 100, 200), read(part));
 
+        EventBus.getDefault().post(action(CastAction.Action.SERVE_SUB, srt.getPath()));
+        assertEquals(PlayerAction.Action.SUB_READY, EventBus.getDefault().getStickyEvent(PlayerAction.class).action);
         HttpURLConnection sub = open("/sub");
         assertEquals(200, sub.getResponseCode());
         assertEquals("*", sub.getHeaderField("Access-Control-Allow-Origin"));
         assertEquals("1\n00:00:01,000 --> 00:00:02,000\nHello\n", new String(read(sub), StandardCharsets.UTF_8));
+
+        // the subtitle cleared, the movie is still served
+        EventBus.getDefault().post(action(CastAction.Action.CLEAR_SUB_URL, null));
+        assertArrayEquals(movie, read(open("/movie")));
     }
 
     private static CastAction action(CastAction.Action type, String url) {
