@@ -672,7 +672,7 @@ public class App extends Application {
     /** The schedule site's POST of a date's listings (HTML): the is_series site, a stand-in host. */
     public static String tvSchedulePath = "https://flixanity.example/ajax/tv_schedule.php";
 
-    // ---- Trakt lists, search results, Discover and news (issue 9) ----
+    // ---- Trakt lists, search results, Discover and news ----
 
     public enum TRAKT_TV_EVENT {USER_LOGGED_IN, USER_LOGGED_OUT}
 
@@ -786,7 +786,7 @@ public class App extends Application {
         return title.replaceFirst("(?i)[\\s:(-]*season\\s*\\d+\\)?\\s*$", "").trim();
     }
 
-    // ---- the launcher (issue 12) ----
+    // ---- the launcher ----
 
     /** The app's download page, which the share texts name: a stand-in host. */
     public static String secureHostAlt = "https://freeiptv.example/";

@@ -215,7 +215,7 @@ public class Movie implements Serializable, Comparable<Movie> {
         return digits.isEmpty() || digits.length() > 18 ? 0 : Long.parseLong(digits);
     }
 
-    // ---- the launcher (issue 12) ----
+    // ---- the launcher ----
 
     /** The page name in the title's url (its last part, without ".html"), as the site's poster files are named. */
     public String getSlug() {
