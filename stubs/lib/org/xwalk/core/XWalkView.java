@@ -37,7 +37,8 @@ import java.util.concurrent.Executors;
  * run in htmlunit's headless browser, and evaluateJavascript runs a script in the loaded page and
  * hands back its value as JSON, as the real view does. It draws nothing: the page is not rendered.
  * The resource client hears onLoadStarted, onDocumentLoadedInFrame and onLoadFinished, on the main
- * thread, onLoadFinished after the answers to the scripts that onDocumentLoadedInFrame starts; a response that is not a page goes to the download listener. Requests go out through
+ * thread, onLoadFinished after the answers to the scripts that onDocumentLoadedInFrame starts; a
+ * response that is not a page goes to the download listener. Requests go out through
  * HttpURLConnection (so the JVM's name and trust settings apply).
  */
 public class XWalkView extends FrameLayout {
