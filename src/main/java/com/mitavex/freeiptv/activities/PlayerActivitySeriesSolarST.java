@@ -603,6 +603,9 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // A film keeps its title.
+        if (!movie.isSeries())
+            return;
         try {
             // This gives "Title Season 2 - Pilot". If the episode lookup fails, the fallback for
             // index 2 reads "Title - Season 2 - Episode 3".
@@ -631,7 +634,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
 
     /**
      * The evaluateJavascript scrapes need JavaScript; file-URL access stays off. The source list
-     * is emptied before the episode pages load.
+     * is emptied before a series' episode pages, or a film's page in url, load.
      */
     void loadWebPage(String url) {
         webView.getSettings().setAllowFileAccessFromFileURLs(false);
@@ -643,7 +646,10 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
         sources.clear();
-        loadEpisodeSources();
+        if (movie.isSeries())
+            loadEpisodeSources();
+        else
+            webView.loadUrl(url);
     }
 
     @Override

@@ -80,6 +80,15 @@ public class TitlePagesTest {
     }
 
     @Test
+    public void j13WatchOnAnXmoviesFilmPlaysItsPageInTheSolarPlayer() throws Exception {
+        MovieDetailActivity page = TitlePages.start(MovieDetailActivity.class, TitlePages.fromSearch("The Lantern Keeper", "2016", "xmovies"));
+        page.findViewById(R.id.movie_lin).performClick();
+        Intent watch = shadowOf(page).getNextStartedActivity();
+        assertEquals(PlayerActivitySeriesSolarST.class.getName(), watch.getComponent().getClassName());
+        assertEquals("The Lantern Keeper", TitlePages.title(TitlePages.plays(watch, "https://openload.co/stream/7007s~clip")));
+    }
+
+    @Test
     public void j13TheReportButtonSendsTheTitleOnItsSecondTapAndSaysSo() throws Exception {
         App.getInstance().prefs.edit().putString("default_server", "6").apply(); // the launcher's series
         MainActivity main = Launcher.start().get();
