@@ -67,18 +67,18 @@ public class AppPlayersTest {
         final Served served = new Served();
         EventBus.getDefault().register(served);
         try {
-            App.getInstance().searchEpisodeSubtitles("tt7700101", "1", "1", "Harbor Lights");
+            App.getInstance().searchEpisodeSubtitles("tt9200001", "1", "2", "The Salt Road");
             waitFor(() -> served.actions.size() == 1);
             assertEquals(2, App.getInstance().subtitles.size());
             assertEquals(CastAction.Action.SERVE_SUB, served.actions.get(0).action);
-            assertTrue(new String(Files.readAllBytes(new File(served.actions.get(0).url).toPath()), StandardCharsets.UTF_8).contains("Subtitle 501 line one"));
+            assertTrue(new String(Files.readAllBytes(new File(served.actions.get(0).url).toPath()), StandardCharsets.UTF_8).contains("The dunes turn to glass."));
             assertTrue(App.getInstance().isLoading);
             assertFalse(App.getInstance().hasNoneSubtitle(App.getInstance().subtitles));
 
             // no IMDb id: the title is searched; a title the source doesn't know leaves the list empty
-            App.getInstance().searchMovieSubtitles(new Movie(), "42", "Quiet Orchard");
+            App.getInstance().searchMovieSubtitles(new Movie(), "42", "The Lantern Keeper");
             waitFor(() -> served.actions.size() == 2);
-            assertEquals("Quiet.Orchard.2017.BluRay", App.getInstance().subtitles.get(0).name);
+            assertEquals("The.Lantern.Keeper.2016.BluRay", App.getInstance().subtitles.get(0).name);
             App.getInstance().searchMovieSubtitles(new Movie(), "43", "Nowhere Known");
             waitFor(() -> App.getInstance().subtitles.isEmpty());
             assertEquals(2, served.actions.size());

@@ -1984,7 +1984,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
             if (subtitles == null) {
                 subtitles = new ArrayList<>();
             }
-            if (subtitles != null || subtitles.size() == 0) {
+            if (subtitles == null || subtitles.size() == 0) {
                 subtitles.addAll(App.getInstance().subtitles);
                 if (subtitles.size() == 0) {
                     Toast.makeText(getBaseContext(), getString(R.string.no_sub_avail_label), Toast.LENGTH_LONG).show();

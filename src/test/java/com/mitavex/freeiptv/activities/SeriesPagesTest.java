@@ -13,17 +13,26 @@ import android.widget.TextView;
 import com.belbelix.androidsdk.AdTestSupport;
 import com.mitavex.freeiptv.App;
 import com.mitavex.freeiptv.R;
+import com.mitavex.freeiptv.bvp.BetterVideoPlayer;
+import com.mitavex.freeiptv.services.SubWebServerService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import standin.SubtitleServer;
 
 /** J21-J29: each series page lists the season's episodes, plays one in the player that it opens, or opens an episode's info. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +55,13 @@ public class SeriesPagesTest {
     private static Intent tapEpisode(Activity page, ListView episodes, int position) {
         shadowOf(episodes).performItemClick(position);
         return shadowOf(page).getNextStartedActivity();
+    }
+
+    /** What the local server (SubWebServerService) answers at a path. */
+    private static String read(String path) throws IOException {
+        try (InputStream in = new URL("http://localhost:" + App.proxyPort + path).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     private static void assertOpens(Class<?> screen, String url, Intent intent) {
@@ -86,6 +102,22 @@ public class SeriesPagesTest {
         assertEquals("Episode 1: The Well", episodes.getAdapter().getItem(0).toString());
         PlayerActivityBundleSeries player = TitlePages.plays(tapEpisode(page, episodes, 1), file("8003-1-2"));
         assertEquals("The Salt Road - Season 1 - Episode 2: Glass Dunes", TitlePages.title(player));
+    }
+
+    @Test
+    public void anEpisodesCaptionsMenuListsItsSubtitlesAndTheChosenOneIsServed() throws Exception {
+        Robolectric.buildService(SubWebServerService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create();
+        SubtitleServer.install();
+        MovieDetailActivity generic = genericPage("solar_series");
+        SeriesActivitySolar page = TitlePages.start(SeriesActivitySolar.class, shadowOf(generic).getNextStartedActivity());
+        PlayerActivityBundleSeries player = TitlePages.plays(tapEpisode(page, TitlePages.episodes(page), 1), file("8003-1-2"));
+        AdTestSupport.waitFor(() -> App.getInstance().hasNoneSubtitle(App.getInstance().subtitles));
+        ((BetterVideoPlayer) player.findViewById(R.id.player)).getToolbar().getMenu().performIdentifierAction(R.id.action_captions, 0);
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(3, menu.getAdapter().getCount());
+        assertEquals("The.Salt.Road.S01E02.WEB | French", menu.getAdapter().getItem(2).toString());
+        shadowOf(menu).performItemClick(2);
+        AdTestSupport.waitFor(() -> read("/sub").contains("Les dunes deviennent du verre."));
     }
 
     @Test
