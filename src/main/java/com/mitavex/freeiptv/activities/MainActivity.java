@@ -316,6 +316,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         searchView = (MaterialSearchView) findViewById(R.id.search_view);
         searchView.adjustTintAlpha(0.0f);
         searchView.setCloseOnTintClick(true);
+        searchView.setVoiceSearch(true);
 
         searchView.setOnQueryTextListener(new MaterialSearchView.OnQueryTextListener() {
             @Override

@@ -32,7 +32,8 @@ import java.util.Map;
  * A search box that opens over the screen on a dimming tint: it tells its listener each change of the
  * query and each submit, and lists under the box the saved searches that match the query (newest
  * first) followed by the suggestions the screen adds. Saved searches are kept in the app's storage.
- * Where a speech recognizer is installed, a voice button starts it for the screen's result (request 42).
+ * On a screen that asks for it (setVoiceSearch) and where a speech recognizer is installed, a voice
+ * button starts it for the screen's result (request 42).
  */
 public class MaterialSearchView extends FrameLayout {
 
@@ -55,6 +56,7 @@ public class MaterialSearchView extends FrameLayout {
     private boolean open;
     private boolean keepHistory = true;
     private boolean closeOnTintClick;
+    private boolean voiceSearch;
     private int tintAlpha = 255;
 
     public MaterialSearchView(Context context) {
@@ -119,7 +121,7 @@ public class MaterialSearchView extends FrameLayout {
     public void openSearch() {
         open = true;
         setVisibility(VISIBLE);
-        boolean recognizer = !getContext().getPackageManager()
+        boolean recognizer = voiceSearch && !getContext().getPackageManager()
                 .queryIntentActivities(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0).isEmpty();
         voice.setVisibility(recognizer ? VISIBLE : GONE);
         showSuggestions();
@@ -155,6 +157,11 @@ public class MaterialSearchView extends FrameLayout {
 
     public void setHint(String hint) {
         input.setHint(hint);
+    }
+
+    /** Shows the voice button: for a screen whose onActivityResult handles request 42. */
+    public void setVoiceSearch(boolean voiceSearch) {
+        this.voiceSearch = voiceSearch;
     }
 
     public void setCloseOnTintClick(boolean close) {

@@ -120,6 +120,12 @@ public class MainActivityTest {
         shadowOf(main).receiveResult(speech, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
                 new ArrayList<>(Arrays.asList("harbour lights"))));
         assertEquals("harbour lights", shadowOf(main).getNextStartedActivity().getStringExtra("query"));
+
+        // another screen's search does not handle speech: no voice button
+        Launcher.drawer(main, R.id.action_discover);
+        DiscoverActivity discover = TitlePages.start(DiscoverActivity.class, shadowOf(main).getNextStartedActivity());
+        shadowOf(discover).clickMenuItem(R.id.action_search);
+        assertEquals(View.GONE, discover.findViewById(R.id.search_voice).getVisibility());
     }
 
     @Test
