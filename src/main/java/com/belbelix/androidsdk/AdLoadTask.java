@@ -61,7 +61,7 @@ class AdLoadTask extends AsyncTask<Void, Void, Object> {
 
         Object response = null;
 
-        BufferedReader reader;
+        BufferedReader reader = null;
 
         try {
             // Drops the context so the task does not hold it during the network call.
@@ -117,15 +117,17 @@ class AdLoadTask extends AsyncTask<Void, Void, Object> {
                 response = e;
             } finally {
                 if (urlConnection != null) {
-                    if (urlConnection.getInputStream() != null) {
-                        urlConnection.getInputStream().close();
+                    try {
+                        if (reader != null) {
+                            reader.close();
+                        }
+                    } catch (Exception ignored) {
                     }
                     urlConnection.disconnect();
                 }
             }
         } catch (Exception e) {
-            // Any exception not caught inside, including one thrown while closing in the finally
-            // block, replaces the result.
+            // Any exception not caught inside replaces the result.
             response = e;
         }
         return response;
