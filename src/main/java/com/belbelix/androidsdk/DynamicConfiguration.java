@@ -211,8 +211,8 @@ public class DynamicConfiguration {
     }
 
     public static boolean getBooleanOrDefault(final String placementId, final Settings setting, final boolean defValue) {
-        final Boolean value = getBooleanSetting(placementId, setting);
-        return value != null ? value : defValue;
+        final String value = getString(placementId, setting);
+        return value != null ? Boolean.parseBoolean(value) : defValue;
     }
 
     /**
