@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,7 +28,7 @@ class ExtraFieldModel implements Parcelable {
 
         try {
             // Type names are matched after upper-casing. An unknown or missing type keeps INVALID.
-            type = Type.valueOf(jsonObject.optString("type").toUpperCase());
+            type = Type.valueOf(jsonObject.optString("type").toUpperCase(Locale.US));
         } catch (Exception e) {
             // Do nothing. Invalid type.
         }
