@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import java.io.BufferedInputStream;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -57,16 +58,18 @@ class ImageLoadTask extends AsyncTask<String, Void, Object> {
             }
             conn.connect();
 
+            InputStream in = null;
             try {
                 // decodeSampled may return null, which onPostExecute reports through the last
                 // branch.
-                result = ImageManager.decodeSampled(new BufferedInputStream(conn.getInputStream()));
+                in = conn.getInputStream();
+                result = ImageManager.decodeSampled(new BufferedInputStream(in));
             } catch (Exception e) {
                 result = e;
             } finally {
                 if (conn != null) {
-                    if (conn.getInputStream() != null) {
-                        conn.getInputStream().close();
+                    if (in != null) {
+                        in.close();
                     }
                     conn.disconnect();
                 }
@@ -85,8 +88,8 @@ class ImageLoadTask extends AsyncTask<String, Void, Object> {
                 listener.onImageLoaded(url, (Bitmap) result);
             } else if (result instanceof String) {
                 listener.onImageError(url, (String) result, null );
-            } else if (result instanceof Exception) {
-                listener.onImageError(url, "Could not decode bitmap", (Exception) result);
+            } else if (result instanceof Throwable) {
+                listener.onImageError(url, "Could not decode bitmap", (Throwable) result);
             } else {
                 listener.onImageError(url, "Could not decode bitmap", null);
             }
