@@ -102,6 +102,8 @@ public class ImageManager implements ImageLoadTask.ImageLoadListener {
         Bitmap bitmap = diskCache.get(url);
         if (bitmap != null) {
             if (imageView != null) {
+                imageView.setTag(url);
+                unwrapIfWrapped(imageView);
                 imageView.setImageBitmap(bitmap);
             }
             if (callback != null) {
@@ -134,8 +136,10 @@ public class ImageManager implements ImageLoadTask.ImageLoadListener {
 
             }
             progBar.setVisibility(View.VISIBLE);
-            registerView(url, imageView);
 
+        }
+        if (imageView != null) {
+            registerView(url, imageView);
         }
 
         if (callback != null) {
@@ -226,7 +230,7 @@ public class ImageManager implements ImageLoadTask.ImageLoadListener {
                         if (imageView.getTag() != null &&
                                 TextUtils.equals((String) imageView.getTag(), url)) {
                             imageView.setImageBitmap(bitmap);
-                            unwrapProgressBar(imageView);
+                            unwrapIfWrapped(imageView);
                         }
                     } catch (Exception ignored) {
                     }
@@ -363,6 +367,13 @@ public class ImageManager implements ImageLoadTask.ImageLoadListener {
             }
         }
 
+    }
+
+    private void unwrapIfWrapped(ImageView imageView) {
+        ViewParent parent = imageView.getParent();
+        if (parent instanceof View && ((View) parent).getTag() instanceof ProgressBar) {
+            unwrapProgressBar(imageView);
+        }
     }
 
     Bitmap getPlaceholder() {
