@@ -44,7 +44,16 @@ class ImpressionManager {
 
                             // A model can be buffered again by another instance after it has
                             // fired, so this check keeps the impression from firing twice.
-                            if (!trackedModels.contains(baseModel)) {
+                            boolean bNew;
+                            synchronized (trackedModels) {
+                                bNew = !trackedModels.contains(baseModel);
+                                if (bNew) {
+                                    // Adding the model here makes later track() calls for it
+                                    // return without buffering.
+                                    trackedModels.add(baseModel);
+                                }
+                            }
+                            if (bNew) {
 
                                 if ((baseModel.getImpressionUrls() != null) && (baseModel.getImpressionUrls().size() > 0)) {
                                     executor.execute(new TrackingTask(viewImpression.model.getImpressionUrls(), baseModel.getProvider(), "impression"));
@@ -55,10 +64,6 @@ class ImpressionManager {
                                         BelbelixLogger.log(BelbelixLogger.Levels.ERROR, "Impression Urls Not Found ");
                                     }
                                 }
-                                // Adding the model here makes later track() calls for it return
-                                // without buffering.
-                                trackedModels.add(baseModel);
-
                                 // A controller failure is caught so that the remaining entries in
                                 // this pass still get processed.
                                 try {
@@ -167,12 +172,14 @@ class ImpressionManager {
                 ViewImpression similarModel = null;
                 ViewImpression similarView = null;
 
-                for (ViewImpression trackingItem : trackingBuffer) {
-                    if (TextUtils.equals(trackingItem.model.getId(), model.getId())) {
-                        similarModel = trackingItem;
-                    }
-                    if (trackingItem.getView() == mainView) {
-                        similarView = trackingItem;
+                synchronized (trackingBuffer) {
+                    for (ViewImpression trackingItem : trackingBuffer) {
+                        if (TextUtils.equals(trackingItem.model.getId(), model.getId())) {
+                            similarModel = trackingItem;
+                        }
+                        if (trackingItem.getView() == mainView) {
+                            similarView = trackingItem;
+                        }
                     }
                 }
 
