@@ -63,6 +63,7 @@ class TextureVideoPlayer implements VideoPlayer, TextureView.SurfaceTextureListe
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
             BelbelixLogger.log(BelbelixLogger.Levels.ERROR, "Could not prepare video", e, "path", video.getAdId());
+            notifyState(VideoPlayerState.ENDED);
         }
     }
 
@@ -179,9 +180,13 @@ class TextureVideoPlayer implements VideoPlayer, TextureView.SurfaceTextureListe
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
+        Surface oldSurface = surface;
         surface = new Surface(surfaceTexture);
         if (mediaPlayer != null) {
             mediaPlayer.setSurface(surface);
+        }
+        if (oldSurface != null) {
+            oldSurface.release();
         }
     }
 
@@ -193,6 +198,9 @@ class TextureVideoPlayer implements VideoPlayer, TextureView.SurfaceTextureListe
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
         if (mediaPlayer != null) {
             mediaPlayer.setSurface(null);
+        }
+        if (surface != null) {
+            surface.release();
         }
         surface = null;
         return true;
