@@ -179,6 +179,7 @@ class VastParseAndVideoDownloadTask extends AsyncTask<BaseModel, Void, Object> {
         }
 
         conn.connect();
+        InputStream is = null;
         try {
             // -1 when the server sends no Content-Length.
             int length = conn.getContentLength();
@@ -192,9 +193,9 @@ class VastParseAndVideoDownloadTask extends AsyncTask<BaseModel, Void, Object> {
                 throw new java.lang.Exception("Blocked because header content length was missing");
             }
             else if (length > maxVideoSize) {
-                throw new BelbelixVastValidationException("Video Max Size", ErrorCodes.VIDEO_DURATION);
+                throw new BelbelixVastValidationException("Video Max Size", ErrorCodes.VIDEO_SIZE);
             }
-            InputStream is = new BufferedInputStream(conn.getInputStream());
+            is = new BufferedInputStream(conn.getInputStream());
             // The file is created in cacheDir, and its path is what gets attached to the model.
             File tmpLocalFile = File.createTempFile(AdUtils.toFileName(url), "", cacheDir);
             OutputStream output = new FileOutputStream(tmpLocalFile);
@@ -204,8 +205,11 @@ class VastParseAndVideoDownloadTask extends AsyncTask<BaseModel, Void, Object> {
             throw e;
         } finally {
             if (conn != null) {
-                if (conn.getInputStream() != null) {
-                    conn.getInputStream().close();
+                try {
+                    if (is != null) {
+                        is.close();
+                    }
+                } catch (java.lang.Exception ignored) {
                 }
                 conn.disconnect();
             }
