@@ -137,6 +137,10 @@ public class VideoActivity extends Activity implements Callback {
     @Override
     public void finish() {
         super.finish();
+        if (previousVideoView != null && previousVideoView.get() != null &&
+            videoModel != null && videoModel.get() != null) {
+            previousVideoView.get().bindModel(videoModel.get());
+        }
         videoModel = null;
         currentVideoView = null;
         previousVideoView = null;
