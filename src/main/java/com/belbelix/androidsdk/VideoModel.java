@@ -146,7 +146,7 @@ class VideoModel implements Parcelable, Serializable {
         this.muted = muted;
         this.fullscreen = fullscreen;
         this.skippable = skippable;
-        this.ended = skippable;
+        this.ended = false;
 
         loadTime = 0;
         rewarded = false;
