@@ -84,7 +84,7 @@ public class VideoPlaybackController implements VideoPlayerStateListener, VideoS
         currentVideo = ad;
         reset();
 
-        if (Uri.parse(ad.getAdId()) == null) {
+        if (ad.getAdId() == null || Uri.EMPTY.equals(Uri.parse(ad.getAdId()))) {
             BelbelixLogger.log(BelbelixLogger.Levels.ERROR, "Video Error invalid video uri ");
             return;
         }
@@ -271,7 +271,8 @@ public class VideoPlaybackController implements VideoPlayerStateListener, VideoS
             } else if(pausedByVisibility && isVideoVisible())  {
                 pausedByVisibility = false;
                 startPlayback(true);
-            } else if (currentVideo.isSkipped()) {
+            } else if (currentVideo.isSkipped() && isPlaying()) {
+                playerState = VideoPlayerState.PAUSED;
                 pauseVideo(true, false, true);
             }
 
