@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -74,11 +75,16 @@ public class BelbelixLogger {
     static Runnable flushRunnable = new Runnable() {
         @Override
         public void run() {
-            if (pending.size() > 0) {
-                // Joins the objects into one array, e.g. {"a":1} and {"b":2} give
-                // [{"a":1},{"b":2}].
-                final String json = "[" + TextUtils.join(",", pending) + "]";
-                pending.clear();
+            String json = null;
+            synchronized (pending) {
+                if (pending.size() > 0) {
+                    // Joins the objects into one array, e.g. {"a":1} and {"b":2} give
+                    // [{"a":1},{"b":2}].
+                    json = "[" + TextUtils.join(",", pending) + "]";
+                    pending.clear();
+                }
+            }
+            if (json != null) {
                 postJson(endpoint, json);
                 // A follow-up flush is scheduled only after something was sent, so the chain stops
                 // at the first empty run.
@@ -199,7 +205,7 @@ public class BelbelixLogger {
             }
             Levels logRemoteAbove = null;
             try {
-                logRemoteAbove = Levels.valueOf(defaultLevel.toUpperCase());
+                logRemoteAbove = Levels.valueOf(defaultLevel.toUpperCase(Locale.US));
             } catch (Exception e) {
                 // nothing
             }
@@ -272,7 +278,9 @@ public class BelbelixLogger {
     }
 
     void enqueue(JSONObject json) {
-        pending.add(json.toString());
+        synchronized (pending) {
+            pending.add(json.toString());
+        }
         // reschedule with new payload
         mainHandler.removeCallbacks(scheduleFlush);
         mainHandler.postDelayed(scheduleFlush, batchTimeout);
