@@ -2,6 +2,8 @@ package com.belbelix.vastparser.model;
 
 import com.belbelix.vastparser.VastValidationException;
 
+import java.util.Locale;
+
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathExpressionException;
 
@@ -69,7 +71,7 @@ public class MediaFile extends XPathModel {
     }
 
     public String getNormalizedType() {
-        return mimeType.toLowerCase();
+        return mimeType == null ? null : mimeType.toLowerCase(Locale.US);
     }
 
     public String getUrl() {
