@@ -148,8 +148,8 @@ public class ASChartboostInterstitialProvider extends AbstractCustomInterstitial
         	public void didFailToLoadInterstitial(String location,CBError.CBImpressionError error)
         	{
         		super.didFailToLoadInterstitial(location, error);
-        		// Once set, this flag is not cleared in this class, so hasPartnerAdFailedToLoad
-        		// keeps returning true.
+        		// Once set, this flag stays set until the next loadPartnerAd clears it, so
+        		// hasPartnerAdFailedToLoad returns true until then.
         		adFailed = true;
         		EvriRiaLog.d(LOG_TAG, "Partner ad failed to load: " + error.name());
         	}
@@ -290,6 +290,7 @@ public class ASChartboostInterstitialProvider extends AbstractCustomInterstitial
 	protected void loadPartnerAd() {
 		// Cleared on each load so the next show can report one impression.
 		hasImpressionFire = false;
+		adFailed = false;
 		// isVcEnabled picks rewarded video over interstitial. hasPartnerAdLoaded and showPartnerAd
 		// make the same choice, so load, check and show stay on one ad type at cbLocation.
 		if (isVcEnabled()) {
