@@ -177,6 +177,20 @@ public class XWalkView extends FrameLayout {
     public void pauseTimers() {
     }
 
+    /** Crosswalk frees the page here; the headless browser closes once the work already queued is done. */
+    public void onDestroy() {
+        BROWSER.execute(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (XWalkView.this) {
+                    if (client != null) client.close();
+                    client = null;
+                    page = null;
+                }
+            }
+        });
+    }
+
     public void clearCache(boolean includeDiskFiles) {
         if (client != null) client.getCache().clear();
     }

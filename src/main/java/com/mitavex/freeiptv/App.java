@@ -74,12 +74,15 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -375,6 +378,7 @@ public class App extends Application {
                             stream = "http:" + stream;
                         }
                         callback.onReceiveValue(stream.startsWith("http") ? stream : "");
+                        page.onDestroy();
                     }
                 });
             }
@@ -887,7 +891,16 @@ public class App extends Application {
     @SuppressWarnings("unchecked")
     public void restorePreferences(Activity activity) {
         File backup = new File(Environment.getExternalStorageDirectory() + "/" + dataFolderName + "/" + backupTag);
-        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(backup))) {
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(backup)) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                if (!Arrays.asList("java.util.HashMap", "java.util.HashSet", "java.lang.Boolean", "java.lang.Integer",
+                        "java.lang.Long", "java.lang.Float", "java.lang.Number").contains(desc.getName())) {
+                    throw new InvalidClassException(desc.getName());
+                }
+                return super.resolveClass(desc);
+            }
+        }) {
             SharedPreferences.Editor editor = prefs.edit();
             for (Map.Entry<String, ?> entry : ((Map<String, ?>) in.readObject()).entrySet()) {
                 Object value = entry.getValue();
