@@ -151,7 +151,7 @@ public class AnimeDetailActivity extends AppCompatActivity {
                 for (int j = 0; j < servers.size(); j++) {
                     i.putParcelableArrayListExtra("server" + j, servers.get(j).episodes);
                 }
-                i.putExtra("server_default_index", selectedServerIndex);
+                i.putExtra("server_default_index", serverSpinner.getSelectedItemPosition());
                 // The play button is made visible only when the selected server has exactly one
                 // episode, so index 0 is that episode.
                 i.putExtra("url", episodes.get(0).url);
@@ -270,7 +270,7 @@ public class AnimeDetailActivity extends AppCompatActivity {
                 for (int j = 0; j < servers.size(); j++) {
                     in.putParcelableArrayListExtra("server" + j, servers.get(j).episodes);
                 }
-                in.putExtra("server_default_index", selectedServerIndex);
+                in.putExtra("server_default_index", serverSpinner.getSelectedItemPosition());
                 in.putExtra("url", episodes.get(i).url);
                 in.putExtra("servers_size", servers.size());
                 in.putExtra("img_url", anime.imageUrl);
@@ -289,9 +289,9 @@ public class AnimeDetailActivity extends AppCompatActivity {
         episodesAdapter = new ArrayAdapter<>(this, R.layout.simple_gridview_row, R.id.rowTextView, episodes);
         episodesGrid.setAdapter(episodesAdapter);
         episodesGrid.requestFocus();
-        // A fresh start scrapes the page. A restore rebuilds servers from the bundle and skips the
-        // web view entirely.
-        if (savedInstanceState == null)
+        // A fresh start, or a restore with no saved servers, scrapes the page. A restore with saved
+        // servers rebuilds them from the bundle and skips the web view entirely.
+        if (savedInstanceState == null || savedInstanceState.getInt("server_size") <= 0)
             loadPage(anime.url);
         else {
             int servers_size = savedInstanceState.getInt("server_size");
@@ -392,6 +392,12 @@ public class AnimeDetailActivity extends AppCompatActivity {
     public void onBackPressed() {
         super.onBackPressed();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     /**
@@ -501,6 +507,9 @@ public class AnimeDetailActivity extends AppCompatActivity {
                         episodesGrid.clearFocus();
                         episodesLayout.clearFocus();
                         playButton.requestFocus();
+                    } else {
+                        playButton.setVisibility(View.GONE);
+                        episodesGrid.setVisibility(View.VISIBLE);
                     }
                 }
 
