@@ -288,6 +288,10 @@ public class CartoonDetailActivityNew extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
+        XWalkView pageView = (XWalkView) findViewById(R.id.webview);
+        if (pageView != null) {
+            pageView.onDestroy();
+        }
         super.onDestroy();
     }
 
@@ -324,7 +328,8 @@ public class CartoonDetailActivityNew extends AppCompatActivity {
                 }
                 if (episodes.size() > 0) {
                     Collections.reverse(episodes);
-                    webView.loadUrl(getString(R.string.foo_lnk));
+                    if (webView != null)
+                        webView.loadUrl(getString(R.string.foo_lnk));
                 }
 
                 if (episodes.size() > 0)
@@ -342,7 +347,8 @@ public class CartoonDetailActivityNew extends AppCompatActivity {
         if(result == RESULT_EVENT.SUCCESS) {
             episodeAdapter.notifyDataSetChanged();
             this.loader.setVisibility(View.GONE);
-            webView.loadUrl(getString(R.string.foo_lnk));
+            if (webView != null)
+                webView.loadUrl(getString(R.string.foo_lnk));
         }
         else if(result == RESULT_EVENT.ERROR) {
             loader.setVisibility(View.GONE);
@@ -361,7 +367,8 @@ public class CartoonDetailActivityNew extends AppCompatActivity {
             msgBar.show();
         }
         else if(result == RESULT_EVENT.LOAD_FOO_LINK) {
-            webView.loadUrl(getString(R.string.foo_lnk));
+            if (webView != null)
+                webView.loadUrl(getString(R.string.foo_lnk));
         }
 
     }
@@ -447,7 +454,7 @@ public class CartoonDetailActivityNew extends AppCompatActivity {
                                             long frameId) {
             super.onDocumentLoadedInFrame(view, frameId);
 
-            if(episodes.size() <= 0){
+            if(episodes.size() <= 0 && webView != null){
                 webView.evaluateJavascript("(function(){\n" +
                                 " var value = '';\n" +
                                 " var scripts = document.getElementsByClassName('les-content'); \n" +
@@ -515,6 +522,8 @@ public class CartoonDetailActivityNew extends AppCompatActivity {
                                        }
                                        parseEpisodes(source);
                                    }
+                               } else if (episodes.size() <= 0) {
+                                   EventBus.getDefault().post(RESULT_EVENT.ERROR);
                                }
                            }
                        });
