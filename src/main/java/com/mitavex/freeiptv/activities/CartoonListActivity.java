@@ -66,6 +66,7 @@ public class CartoonListActivity extends AppCompatActivity {
     int imageSize = 200;
     private AdView adView;
     int thumbSize = 100;
+    String lastSuggestionQuery;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -193,9 +194,10 @@ public class CartoonListActivity extends AppCompatActivity {
      * Fills the search box with suggestions for the typed text. If encoding fails no request is
      * sent, and a response that can't be parsed leaves the current suggestions in place.
      */
-    private void loadSuggestions(final Context context, String query) {
+    private void loadSuggestions(final Context context, final String query) {
         // fetching search suggestions
         final List<String> suggestions = new ArrayList<>();
+        lastSuggestionQuery = query;
 
         String url;
         try {
@@ -209,6 +211,9 @@ public class CartoonListActivity extends AppCompatActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        if (!query.equals(lastSuggestionQuery)) {
+                            return;
+                        }
                         try {
                             // strip the JSONP wrapper around the array
                             String json = response.substring(19, response.length() - 1);
@@ -484,6 +489,22 @@ public class CartoonListActivity extends AppCompatActivity {
             ex.printStackTrace();
         }
         super.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        if (adView != null) {
+            adView.pause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (adView != null) {
+            adView.destroy();
+        }
+        super.onDestroy();
     }
 
     /**
