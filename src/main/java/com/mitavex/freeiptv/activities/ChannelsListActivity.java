@@ -108,6 +108,7 @@ public class ChannelsListActivity extends AppCompatActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(LiveAction action) {
         if (action.action == LiveAction.Action.PLAY_FILE){
+            currentChannel = action.channel;
             channelLabel.setText(currentChannel.name);
             videoView.stopPlayback();
             videoView.setVideoURI(Uri.parse(action.url));
@@ -147,7 +148,7 @@ public class ChannelsListActivity extends AppCompatActivity {
         builder.setView(dialogView);
         builder.setIcon(R.drawable.ic_action_icons8_broom_100);
         builder.setCancelable(false);
-        builder.setNegativeButton(getString(R.string.watch_avail_channels_label), new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener watchListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // The player is only opened when at least one channel has prepared so far.
@@ -166,13 +167,16 @@ public class ChannelsListActivity extends AppCompatActivity {
                     startActivity(intent);
                 }
             }
-        });
+        };
+        builder.setNegativeButton(getString(R.string.watch_avail_channels_label), watchListener);
         builder.setPositiveButton("CANCEL", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, int i) {
                 // With nothing found yet, no confirmation is shown. The button closes the dialog
                 // and the dismiss listener stops the scan.
                 if (availableCount > 0) {
+                    // The confirmation decides whether the checked channels replace the lists.
+                    watchingAvailable = true;
                     AlertDialog confirmDialog = new AlertDialog.Builder(ChannelsListActivity.this).create();
                     confirmDialog.setTitle("Cancel");
                     confirmDialog.setMessage(availableCount+ " Channels have been checked. Do you want to load those Channels?");
@@ -215,6 +219,12 @@ public class ChannelsListActivity extends AppCompatActivity {
             }
         });
         loadingDialog = builder.show();
+        loadingDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                watchListener.onClick(loadingDialog, DialogInterface.BUTTON_NEGATIVE);
+            }
+        });
         new AsyncTask<Void,Void,Void>(){
             @Override
             protected Void doInBackground(Void... voids) {
@@ -226,12 +236,12 @@ public class ChannelsListActivity extends AppCompatActivity {
                 for (ChannelTv c:channels){
                     if (stopScan) break;
                     count++;
-                    // Written on the background thread and read by the main-thread callbacks,
-                    // which attribute prepare or error results to this channel.
-                    currentChannel = c;
+                    // Handed to the main thread, which sets currentChannel when it switches
+                    // streams, so prepare or error results are attributed to this channel.
                     LiveAction action = new LiveAction();
                     action.action = LiveAction.Action.PLAY_FILE;
                     action.url = c.url;
+                    action.channel = c;
                     EventBus.getDefault().post(action);
                     channelReady = true;
                     int c2 = 0;
@@ -249,9 +259,8 @@ public class ChannelsListActivity extends AppCompatActivity {
                     action2.action = LiveAction.Action.SET_PROGRESS;
                     action2.progress = progress;
                     EventBus.getDefault().post(action2);
-                    // Reaching 99 percent ends the scan, so the last channel may never be probed
-                    // when rounding lands here early.
-                    if (progress>=99){
+                    // Reaching 100 percent, once the last channel has been probed, ends the scan.
+                    if (progress>=100){
                         stopScan = true;
                         channelReady = false;
                         break;
@@ -427,10 +436,11 @@ public class ChannelsListActivity extends AppCompatActivity {
 
     void loadFile(String file){
         File f = new File(file);
+        BufferedReader reader = null;
         try {
             BufferedInputStream is = new BufferedInputStream(new FileInputStream(f));
             // Lines are rejoined with '\n' so the parser sees one playlist string.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+            reader = new BufferedReader(new InputStreamReader(is));
             StringBuilder sb = new StringBuilder();
             String line = null;
             while ((line = reader.readLine()) != null) {
@@ -440,6 +450,8 @@ public class ChannelsListActivity extends AppCompatActivity {
             parseChannels(raw);
         } catch (Exception e){
             e.printStackTrace();
+        } finally {
+            if (reader != null) try { reader.close(); } catch (Exception e) { e.printStackTrace(); }
         }
         if (allChannels.size() > 0){
             // Added last, so selectGroup(0) below opens the first group found in the playlist.
@@ -555,9 +567,10 @@ public class ChannelsListActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String s) {
-            // A body under 1000 characters counts as a failed download. The retried flag allows at
-            // most one retry per activity.
-            if (s.length()<1000){
+            // A body that yields no channels counts as a failed download. The retried flag allows
+            // at most one retry per activity.
+            parseChannels(s);
+            if (allChannels.size() == 0){
                 if (retried) {
                     loader.setVisibility(View.GONE);
                     Toast.makeText(getBaseContext(), "Failed to load Channels", Toast.LENGTH_LONG).show();
@@ -576,7 +589,6 @@ public class ChannelsListActivity extends AppCompatActivity {
                     return;
                 }
             }
-            parseChannels(s);
             if (allChannels.size() > 0){
                 groups.add("UNGROUPED CHANNELS");
                 boolean found = false;
@@ -635,11 +647,12 @@ public class ChannelsListActivity extends AppCompatActivity {
 
     public static String downloadPlaylist(String url) {
         URLConnection con = null;
+        BufferedReader reader = null;
         StringBuilder result = new StringBuilder();
         try {
             URL loadUrl = new URL(url);
             con = loadUrl.openConnection();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
+            reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
             String line = null;
             while ((line = reader.readLine()) != null) {
                 // Drops EXTVLCOPT option lines and trims the rest. On any exception it returns
@@ -647,9 +660,10 @@ public class ChannelsListActivity extends AppCompatActivity {
                 if (line.contains("EXTVLCOPT")) continue;
                 result.append(line.trim()+"\n");
             }
-            reader.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (reader != null) try { reader.close(); } catch (Exception e) { e.printStackTrace(); }
         }
         return result.toString();
     }
@@ -859,6 +873,12 @@ public class ChannelsListActivity extends AppCompatActivity {
                 }
             }, 2000);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     void showAdultWarning(){
