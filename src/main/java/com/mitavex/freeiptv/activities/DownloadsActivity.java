@@ -95,10 +95,6 @@ loadingIndicator=(ProgressBar)findViewById(R.id.loader);
             castSession = sessionManager.getCurrentCastSession();
         }catch(Exception e){e.printStackTrace();}
 
-        // The subscriber is sticky, so a NEW_DOWNLOAD_STARTED posted earlier is delivered as soon
-        // as this registers.
-        EventBus.getDefault().register(DownloadsActivity.this);
-
        try {
            totalSizeText = (TextView) findViewById(R.id.total_size);
            emptyListMessage=(LinearLayout)findViewById(R.id.empty_list_message);
@@ -114,6 +110,9 @@ loadingIndicator=(ProgressBar)findViewById(R.id.loader);
         };
         downloadList.setLayoutManager(layoutManager);
         downloadList.requestFocus();
+        // The subscriber is sticky, so a NEW_DOWNLOAD_STARTED posted earlier is delivered as soon
+        // as this registers.
+        EventBus.getDefault().register(DownloadsActivity.this);
 // Runs on the main thread 500 ms later. The scan comes after the load so that its rows are
 // appended to the list the load has just rebuilt.
 new Handler().postDelayed(new Runnable() {
@@ -150,8 +149,7 @@ new Handler().postDelayed(new Runnable() {
   ArrayList<Download_> dls = App.getInstance().downloadDb.getDownloads();
 
 try {
-    // With no stored downloads, this returns before the headers, the total size and the adapter
-    // are rebuilt.
+    // With no stored downloads, this returns before the headers and the adapter are rebuilt.
     if (dls.size() > 0) {
         emptyListMessage.setVisibility(View.GONE);
         downloadList.setVisibility(View.VISIBLE);
@@ -159,6 +157,8 @@ try {
         emptyListMessage.setVisibility(View.VISIBLE);
         downloadList.setVisibility(View.GONE);
         messageText.setText(getString(R.string.downloads_label));
+        totalSizeText.setText(formatSize(totalBytes, true));
+        loadingIndicator.setVisibility(View.GONE);
         return;
     }
 }catch(Exception e){e.printStackTrace();}
@@ -271,8 +271,9 @@ messageText.setText(getString(R.string.downloads_label));
             if (cursor.moveToFirst()) {
                 int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                 if (status == DownloadManager.STATUS_RUNNING || status == DownloadManager.STATUS_PENDING || status == DownloadManager.STATUS_PAUSED) {
-                    int bytesTotal = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                    int bytesDownloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                    long bytesTotal = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                    long bytesDownloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                    cursor.close();
 
 
                     AlertDialog dialog = new AlertDialog.Builder(DownloadsActivity.this).create();
@@ -284,7 +285,7 @@ messageText.setText(getString(R.string.downloads_label));
                         long value = (long) Math.pow(10, 2);
                         percent = (double) Math.round(percent * value) / value;
 
-                        dialog.setTitle(getString(R.string.download_in_progress_more)+percent+"%");
+                        dialog.setTitle(bytesTotal > 0 ? getString(R.string.download_in_progress_more)+percent+"%" : getString(R.string.download_in_progress_more));
                     }catch(Exception e){e.printStackTrace();dialog.setTitle(getString(R.string.download_in_progress_more));}
                     dialog.setMessage(getString(R.string.file_dl_still_in_prog_mess));
 
@@ -327,6 +328,7 @@ new Handler().postDelayed(new Runnable() {
                 }
 
             }
+            cursor.close();
 
         }
 
@@ -365,6 +367,7 @@ try {
 }catch(Exception e){e.printStackTrace();}
                 //remove from array and update ui
                 downloads.remove(download);
+                loadDownloads();
                 downloadList.getAdapter().notifyDataSetChanged();
                 downloadList.invalidate();
 
@@ -508,6 +511,8 @@ try {
                                d.setDate(l.lastModified() + "");
                                d.setPath(l.toString());
                                downloads.add(d);
+                               downloadedCount++;
+                               totalBytes += l.length();
 
                                App.getInstance().downloadDb.addDownload(d);
                            } catch (Exception e) {
@@ -519,8 +524,7 @@ try {
                }
     //set headers
     List<SectionedAdapter.SectionItem> ss=new ArrayList<SectionedAdapter.SectionItem>();
-    // The headers reuse the counts from the last loadDownloads, which do not include the scanned
-    // files.
+    // The headers use the counts from the last loadDownloads plus the scanned files.
     if(inProgressCount>0) {
         ss.add(new SectionedAdapter.SectionItem(0, getString(R.string.in_progress_label)));
     }
@@ -540,6 +544,11 @@ try {
     downloadList.invalidate();
 messageText.setText(getString(R.string.downloads_label));
 loadingIndicator.setVisibility(View.GONE);
+totalSizeText.setText(formatSize(totalBytes,true));
+if(downloads.size()>0){
+    emptyListMessage.setVisibility(View.GONE);
+    downloadList.setVisibility(View.VISIBLE);
+}
 
            }
        }
@@ -556,6 +565,12 @@ loadingIndicator.setVisibility(View.GONE);
         if(event== App.APP_EVENT_DOWNLOAD.NEW_DOWNLOAD_STARTED){
             loadDownloads();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(DownloadsActivity.this);
+        super.onDestroy();
     }
 
 }
