@@ -179,7 +179,7 @@ if(poster!=null && poster.length()>0){
      * it.
      */
     synchronized void lookupShowId(String id){
-        String url="https://api.themoviedb.org/3/find/"+id+"?api_key=YOUR_TMDB_API_KEY&external_source=imdb_id";
+        String url="https://api.themoviedb.org/3/find/"+id+"?api_key="+App.tmdbApiKey+"&external_source=imdb_id";
         final String season=getIntent().getStringExtra("season");
         final String episode=getIntent().getStringExtra("episode_number");
 
