@@ -65,6 +65,8 @@ public class ExpandedCastControlsActivity extends ExpandedControllerActivity {
     private Button sourceButton;
     private AdView adView;
     private final SessionManagerListener sessionListener;
+    private RemoteMediaClient statusClient;
+    private RemoteMediaClient.Listener statusListener;
     ProgressBar loadingIndicator;
     ArrayList<Subtitle> subtitles;
     /**
@@ -94,6 +96,7 @@ public class ExpandedCastControlsActivity extends ExpandedControllerActivity {
         } catch (Exception ex) {
             ex.printStackTrace();
             this.finish();
+            return;
         }
 
         webView = new XWalkView(ExpandedCastControlsActivity.this);
@@ -178,11 +181,13 @@ public class ExpandedCastControlsActivity extends ExpandedControllerActivity {
         if (!App.fastPlayerLaunch)
             adView.loadAd(adRequest);
 
-        // Requires a current cast session at this point.
-        RemoteMediaClient remoteMediaClient = CastContext.getSharedInstance(this).getSessionManager().getCurrentCastSession().getRemoteMediaClient();
+        // With no current cast session there is no client to listen to; onResume then closes the screen.
+        CastSession castSession = CastContext.getSharedInstance(this).getSessionManager().getCurrentCastSession();
+        RemoteMediaClient remoteMediaClient = castSession != null ? castSession.getRemoteMediaClient() : null;
         if(remoteMediaClient != null) {
             // Hides the loading indicator on the first onStatusUpdated() callback for which isPlaying() is true.
-            remoteMediaClient.addListener(new RemoteMediaClient.Listener() {
+            statusClient = remoteMediaClient;
+            statusListener = new RemoteMediaClient.Listener() {
                 @Override
                 public void onStatusUpdated() {
                     RemoteMediaClient remoteMediaClient = CastContext.getSharedInstance(ExpandedCastControlsActivity.this).getSessionManager().getCurrentCastSession().getRemoteMediaClient();
@@ -215,7 +220,8 @@ public class ExpandedCastControlsActivity extends ExpandedControllerActivity {
                 public void onAdBreakStatusUpdated() {
 
                 }
-            });
+            };
+            remoteMediaClient.addListener(statusListener);
         }
     }
 
@@ -291,13 +297,16 @@ public class ExpandedCastControlsActivity extends ExpandedControllerActivity {
         if (adView != null) {
             adView.pause();
         }
-        CastContext.getSharedInstance(this).getSessionManager().addSessionManagerListener(sessionListener);
+        CastContext.getSharedInstance(this).getSessionManager().removeSessionManagerListener(sessionListener);
     }
 
     @Override
     protected void onDestroy() {
         if (adView != null) {
             adView.destroy();
+        }
+        if (statusClient != null) {
+            statusClient.removeListener(statusListener);
         }
         // Paired with the register call in onCreate; the bus would otherwise keep a reference to
         // this destroyed activity.
@@ -867,9 +876,9 @@ public class ExpandedCastControlsActivity extends ExpandedControllerActivity {
                                         if (!App.videoSources.contains(vid))
                                             App.videoSources.add(vid);
 
+                                        App.currentUrl = source;
+                                        loadMedia();
                                     }
-                                    App.currentUrl = source;
-                                    loadMedia();
                                 }
                             }
                         }

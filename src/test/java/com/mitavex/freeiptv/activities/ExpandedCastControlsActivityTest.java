@@ -2,7 +2,6 @@ package com.mitavex.freeiptv.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,8 +31,8 @@ public class ExpandedCastControlsActivityTest {
         assertEquals("", App.currentUrl);
 
         ActivityController<ExpandedCastControlsActivity> controls = Robolectric.buildActivity(ExpandedCastControlsActivity.class);
-        // the screen's own catch finishes it when the cast framework fails; its setup can't go on here
-        assertThrows(RuntimeException.class, controls::create);
+        // the screen's own catch finishes it when the cast framework fails, and its setup stops there
+        controls.create();
         assertTrue(controls.get().isFinishing());
     }
 }
