@@ -133,6 +133,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     boolean exitPending = false;
     int listMode = 1;// 1-Movies, 2-Favorites, 3-Watched
     String defaultServer = "4";
+    String lastSuggestionQuery;
     KeyActionMapper keyMapper;
     boolean resumed = false;
     CastContext castContext;
@@ -182,6 +183,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             } catch (Exception e){
                 e.printStackTrace();
             }
+            return;
         } catch (OutOfMemoryError error) {
             final AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.this).create();
             alertDialog.setTitle(getString(R.string.out_of_mem));
@@ -746,7 +748,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                             String[] s = tl.split(" ");
                                             if (s[s.length - 1].length() == 1 || s[s.length - 1].length() == 2) {
                                                 String number = s[s.length - 1];
-                                                movie.setTitle(movie.getTitle().replace(" " + number, "(Season " + number + ")").trim());
+                                                movie.setTitle(tl.trim().substring(0, tl.trim().length() - number.length()).trim() + "(Season " + number + ")");
                                             } else {
                                                 movie.setTitle(tl + "(Season 1)");
                                             }
@@ -903,7 +905,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                             String[] s = tl.split(" ");
                                             if (s[s.length - 1].length() == 1 || s[s.length - 1].length() == 2) {
                                                 String number = s[s.length - 1];
-                                                movie.setTitle(movie.getTitle().replace(" " + number, "(Season " + number + ")").trim());
+                                                movie.setTitle(tl.trim().substring(0, tl.trim().length() - number.length()).trim() + "(Season " + number + ")");
                                             } else {
                                                 movie.setTitle(tl + "(Season 1)");
                                             }
@@ -995,6 +997,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         optionsMenu = menu;
         filterMenuItem = menu.findItem(R.id.action_filter);
+        castMenuItem = menu.findItem(R.id.media_route_menu_item);
         try {
             CastButtonFactory.setUpMediaRouteButton(
                     getApplicationContext(),
@@ -1618,6 +1621,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (adView != null) {
             adView.destroy();
         }
+        if (castContext != null) {
+            castContext.removeCastStateListener(castStateListener);
+        }
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
         super.onDestroy();
     }
 
@@ -1751,7 +1760,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    private void loadSuggestions(Context context, String query) {
+    private void loadSuggestions(Context context, final String query) {
+        lastSuggestionQuery = query;
         final List<String> returnList = new ArrayList<>();
         String url = "";
 
@@ -1770,6 +1780,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        if (!query.equals(lastSuggestionQuery)) {
+                            return;
+                        }
                         try {
 
                             //remove first 19 chars
@@ -2773,6 +2786,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         protected String downloadApk(String... aurl) {
             int count;
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(aurl[0]);
                 URLConnection conection = url.openConnection();
@@ -2787,7 +2802,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 path = storageDir + "/FreeFlixHQ.Update" + version.replace(" ", "").replace(".", "") + ".apk";
 
                 // This is where the code takes the URL text and converts it to an input stream so it can be processed
-                InputStream input = new BufferedInputStream(url.openStream());
+                input = new BufferedInputStream(url.openStream());
                 try {
 
                     PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -2797,7 +2812,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     e.printStackTrace();
                     version = "";
                 }
-                OutputStream output = new FileOutputStream(path);
+                output = new FileOutputStream(path);
 
                 byte data[] = new byte[1024];
 
@@ -2806,7 +2821,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // publishing the progress....
-                    publishProgress((int) (total * 100 / lenghtOfFile));
+                    if (lenghtOfFile > 0) {
+                        publishProgress((int) (total * 100 / lenghtOfFile));
+                    }
 
                     output.write(data, 0, count);
                 }
@@ -2822,7 +2839,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                try { if (output != null) output.close(); } catch (Exception ex) { ex.printStackTrace(); }
+                try { if (input != null) input.close(); } catch (Exception ex) { ex.printStackTrace(); }
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
                 try {
                     File file = new File(path);
