@@ -485,11 +485,11 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
 
                 // Disabling for 2000 ms absorbs repeat taps so that one tap starts only one
                 // activity.
-                movieLayout.setEnabled(false);
+                trailerLayout.setEnabled(false);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        movieLayout.setEnabled(true);
+                        trailerLayout.setEnabled(true);
                     }
                 }, 2000);
 
@@ -778,11 +778,11 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
         String url;
         if (movie.isSeries()) {
             String titleLoad = movie.getTitle();
-            url = "http://www.omdbapi.com/?t=" + titleLoad.replace(" ", "+") +
+            url = "http://www.omdbapi.com/?t=" + Uri.encode(titleLoad).replace("%20", "+") +
                     "&plot=short&r=json&apikey=YOUR_OMDB_API_KEY&type=series";
             seriesTitle = titleLoad;
         } else {
-            url = "http://www.omdbapi.com/?t=" + query.replace(" ", "+") + "&y=" + movie.year + "&plot=short&r=json&tomatoes=true&apikey=YOUR_OMDB_API_KEY";
+            url = "http://www.omdbapi.com/?t=" + Uri.encode(query).replace("%20", "+") + "&y=" + movie.year + "&plot=short&r=json&tomatoes=true&apikey=YOUR_OMDB_API_KEY";
         }
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
