@@ -612,11 +612,11 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
 
         if (movie.isSeries()) {
             title = movie.getTitle();
-            url = "http://www.omdbapi.com/?t=" + title.replace(" ", "+") + "&plot=short&r=json&apikey=YOUR_OMDB_API_KEY";
+            url = "http://www.omdbapi.com/?t=" + Uri.encode(title).replace("%20", "+") + "&plot=short&r=json&apikey=YOUR_OMDB_API_KEY";
             titleQuery = title;
             isSeries = true;
         } else {
-            url = "http://www.omdbapi.com/?t=" + title.replace(" ", "+") + "&y=" + year + "&plot=short&r=json&tomatoes=true&apikey=YOUR_OMDB_API_KEY";
+            url = "http://www.omdbapi.com/?t=" + Uri.encode(title).replace("%20", "+") + "&y=" + year + "&plot=short&r=json&tomatoes=true&apikey=YOUR_OMDB_API_KEY";
         }
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
@@ -994,6 +994,14 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
             App.adsShown = false;
         }
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        super.onDestroy();
     }
 
     void showWebViewErrorDialog(){
