@@ -549,11 +549,11 @@ public class MovieDetailActivityIsStream extends AppCompatActivity implements Mo
         final String searchUrl;
         if (movie.isSeries()) {
             String title = movie.getTitle();
-            searchUrl = "http://www.omdbapi.com/?t=" + title.replace(" ", "+") + "&plot=short&r=json&apikey=YOUR_OMDB_API_KEY";
+            searchUrl = "http://www.omdbapi.com/?t=" + Uri.encode(title).replace("%20", "+") + "&plot=short&r=json&apikey=YOUR_OMDB_API_KEY";
             titleQuery = title;
             isSeries = true;
         } else {
-            searchUrl = "http://www.omdbapi.com/?t=" + fixedTitle.replace(" ", "+") + "&y=" + year + "&plot=short&r=json&tomatoes=true&apikey=YOUR_OMDB_API_KEY";
+            searchUrl = "http://www.omdbapi.com/?t=" + Uri.encode(fixedTitle).replace("%20", "+") + "&y=" + year + "&plot=short&r=json&tomatoes=true&apikey=YOUR_OMDB_API_KEY";
         }
         JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, searchUrl,
                 null, new Response.Listener<JSONObject>() {
@@ -898,8 +898,7 @@ ArrayList<Movie> similarMovies = new ArrayList<>();
                                                  VideoSource externalSrc = new VideoSource();
                                                  externalSrc.url = ifr.attr("src").replace("\\", "");
                                                  externalSrc.label = type + " - [" + App.getInstance().extractHostName(externalSrc.url) + "]";
-                                                 if(!sources.contains(externalSrc) && App.getInstance().acceptsUrl(externalSrc.url)){
-                                                     sources.add(externalSrc);
+                                                 if(!foundSources.contains(externalSrc) && App.getInstance().acceptsUrl(externalSrc.url)){
                                                      foundSources.add(externalSrc);
                                                  }
                                                  if (App.getInstance().isDebridHost(externalSrc.url)) {
@@ -925,8 +924,7 @@ ArrayList<Movie> similarMovies = new ArrayList<>();
                                              externalSrc.label = type;
                                              externalSrc.url = ifr.attr("src").replace("\\", "");
                                              externalSrc.label = App.getInstance().buildQualityLabel(externalSrc.url);
-                                             if(!sources.contains(externalSrc)) {
-                                                 sources.add(externalSrc);
+                                             if(!foundSources.contains(externalSrc)) {
                                                  foundSources.add(externalSrc);
                                              }
                                              if (App.getInstance().isDebridHost(externalSrc.url)) {
@@ -947,6 +945,16 @@ ArrayList<Movie> similarMovies = new ArrayList<>();
 
                          @Override
                          protected void onPostExecute(Void aVoid) {
+                             for (VideoSource vs : new ArrayList<>(foundSources)) {
+                                 if (sources.contains(vs)) {
+                                     foundSources.remove(vs);
+                                 } else {
+                                     sources.add(vs);
+                                 }
+                             }
+                             try {
+                                 sourcesAdapter.notifyDataSetChanged();
+                             }catch (Exception ex){ex.printStackTrace();}
                              if (sources.size() > 0) {
                                  new Handler().postDelayed(new Runnable() {
                                      @Override
@@ -1144,6 +1152,9 @@ ArrayList<Movie> similarMovies = new ArrayList<>();
                                     videoSource.debrid = true;
                                     videoSource.url = downUrl;
                                     sources.add(0, videoSource);
+                                    try {
+                                        sourcesAdapter.notifyDataSetChanged();
+                                    }catch (Exception ex){ex.printStackTrace();}
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
@@ -1353,6 +1364,12 @@ ArrayList<Movie> similarMovies = new ArrayList<>();
                 playedExternally = true;
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     @Override
