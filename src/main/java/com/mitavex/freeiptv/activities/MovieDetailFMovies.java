@@ -670,13 +670,13 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
         if (movie.isSeries())
         {
             String formattedTitle = movie.getTitle();
-            url = "http://www.omdbapi.com/?t=" + formattedTitle.replace(" ", "+") + "&plot=short&r=json&apikey=YOUR_OMDB_API_KEY";
+            url = "http://www.omdbapi.com/?t=" + Uri.encode(formattedTitle).replace("%20", "+") + "&plot=short&r=json&apikey=YOUR_OMDB_API_KEY";
             titleSearchQuery = formattedTitle;
             isTitleSearch = true;
         }
         else
         {
-            url = "http://www.omdbapi.com/?t=" + title.replace(" ", "+") + "&y=" + year + "&plot=short&r=json&tomatoes=true&apikey=YOUR_OMDB_API_KEY";
+            url = "http://www.omdbapi.com/?t=" + Uri.encode(title).replace("%20", "+") + "&y=" + year + "&plot=short&r=json&tomatoes=true&apikey=YOUR_OMDB_API_KEY";
         }
 
         com.android.volley.toolbox.JsonObjectRequest omdbRequest = new com.android.volley.toolbox.JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>()
@@ -941,7 +941,7 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
             if(webView != null)
             {
                 webView.clearCache(true);
-                webView.pauseTimers();
+                webView.onDestroy();
                 webView = null;
             }
         }
@@ -952,6 +952,14 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
             webView = null;
         }
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     void playTrailer()
@@ -1380,6 +1388,15 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
                         v.debrid = true;
                         v.url = downloadLink;
                         sources.add(0, v);
+
+                        try
+                        {
+                            sourcesAdapter.notifyDataSetChanged();
+                        }
+                        catch (Exception e)
+                        {
+                            e.printStackTrace();
+                        }
                     }
                 }
                 catch (Exception e)
