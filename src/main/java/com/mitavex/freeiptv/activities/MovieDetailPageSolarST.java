@@ -564,11 +564,11 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
         // kept in titleQuery for the subtitle lookup.
         if (movie.isSeries()) {
             name = movie.getTitle();
-            fetchUrl = "http://www.omdbapi.com/?t=" + name.replace(" ", "+") + "&plot=short&r=json&apikey=YOUR_OMDB_API_KEY";
+            fetchUrl = "http://www.omdbapi.com/?t=" + Uri.encode(name).replace("%20", "+") + "&plot=short&r=json&apikey=YOUR_OMDB_API_KEY";
             titleQuery = name;
             seriesLookup = true;
         } else {
-            fetchUrl = "http://www.omdbapi.com/?t=" + name.replace(" ", "+") + "&y=" + year + "&plot=short&r=json&tomatoes=true&apikey=YOUR_OMDB_API_KEY";
+            fetchUrl = "http://www.omdbapi.com/?t=" + Uri.encode(name).replace("%20", "+") + "&y=" + year + "&plot=short&r=json&tomatoes=true&apikey=YOUR_OMDB_API_KEY";
         }
         JsonObjectRequest objectRequest = new JsonObjectRequest(0, fetchUrl, null, new Response.Listener<JSONObject>() {
             @Override
@@ -1023,7 +1023,9 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
                             sources.add(source);
                         }
                         videoFound = true;
-                        webView.loadUrl(App.androidPlayerAdId);
+                        if (webView != null) {
+                            webView.loadUrl(App.androidPlayerAdId);
+                        }
                         return;
                     }
                 }
@@ -1047,7 +1049,9 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
                     sources.add(source);
                 }
                 videoFound = true;
-                webView.loadUrl(App.androidPlayerAdId);
+                if (webView != null) {
+                    webView.loadUrl(App.androidPlayerAdId);
+                }
                 return;
             }
         }
@@ -1120,7 +1124,9 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
                             // entry that was just opened. Any change to the loop order or to this
                             // reversal breaks that pairing.
                             Collections.reverse(serverUrls);
-                            webView.loadUrl(App.androidPlayerAdId);
+                            if (webView != null) {
+                                webView.loadUrl(App.androidPlayerAdId);
+                            }
                             serversLoaded = true;
                         }
                     }
@@ -1557,6 +1563,14 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
     }
 
     @Override
+    protected void onDestroy() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         // rnd is drawn from 0 to maxDownloads - 1, and the first branch acts only when it is 1.
         // For example, maxDownloads 5 gives one chance in five. maxDownloads must be positive, or
@@ -1575,7 +1589,7 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
         }
         // adsShown is cleared after use, so it acts once per setting. Because it requires rnd !=
         // 1, it never runs in the same resume as the branch above.
-        if (App.adsShown && rnd != 1 && interstitialAd.isLoaded() && !App.fastPlayerLaunch) {
+        if (App.adsShown && rnd != 1 && interstitialAd != null && interstitialAd.isLoaded() && !App.fastPlayerLaunch) {
             interstitialAd.show();
             App.adsShown = false;
         }
