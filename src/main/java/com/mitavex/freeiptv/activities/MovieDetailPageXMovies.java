@@ -531,11 +531,11 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
         String detailsRequestUrl = "";
         if(movie.isSeries()) {
             movieTitle = movie.getTitle();
-            detailsRequestUrl = "http://www.omdbapi.com/?t=" + movieTitle.replace(" ", "+") + "&plot=short&r=json&apikey=OMDB_API_KEY";
+            detailsRequestUrl = "http://www.omdbapi.com/?t=" + Uri.encode(movieTitle).replace("%20", "+") + "&plot=short&r=json&apikey=OMDB_API_KEY";
             omdbTitle = movieTitle;
             seriesLookup = true;
         } else {
-            detailsRequestUrl = "http://www.omdbapi.com/?t=" + movieTitle.replace(" ", "+") + "&y=" + movieYear + "&plot=short&r=json&tomatoes=true&apikey=OMDB_API_KEY";
+            detailsRequestUrl = "http://www.omdbapi.com/?t=" + Uri.encode(movieTitle).replace("%20", "+") + "&y=" + movieYear + "&plot=short&r=json&tomatoes=true&apikey=OMDB_API_KEY";
         }
         JsonObjectRequest movieDetailRequest = new JsonObjectRequest(Request.Method.GET, detailsRequestUrl, null, new Response.Listener<JSONObject>() {
             @Override
@@ -954,13 +954,19 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
                 loadInterstitialAd();
             }
         }
-        if ((App.adsShown) && (random != 1)) {
+        if ((App.adsShown) && (random != 1) && interstitialAd != null) {
             if (interstitialAd.isLoaded() && !App.fastPlayerLaunch) {
                 interstitialAd.show();
                 App.adsShown = false;
             }
         }
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     @Override
