@@ -555,7 +555,7 @@ public class PlayerActivityLiveTV extends AppCompatActivity implements PlayerCal
                     }
                 }, 2000);
 
-                App.getInstance().prefs.edit().putBoolean("help_long_press_shown", true).apply();
+                App.getInstance().prefs.edit().putBoolean("help_long_press_shown_player", true).apply();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -824,6 +824,8 @@ public class PlayerActivityLiveTV extends AppCompatActivity implements PlayerCal
                 if (App.getInstance().prefs.getBoolean("prefs_remove_channel_tv", true)) {
                     channels.remove(currentIndex);
                     channelAdapter.notifyDataSetChanged();
+                } else {
+                    currentIndex++;
                 }
             }
             // Wraps after a skip or removal. If removal empties the list, get(0) throws inside the
@@ -1012,6 +1014,12 @@ public class PlayerActivityLiveTV extends AppCompatActivity implements PlayerCal
             ex.printStackTrace();
         }
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     /**
