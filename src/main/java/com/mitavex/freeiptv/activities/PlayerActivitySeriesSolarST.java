@@ -144,7 +144,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
                 if (player.isPlaying() && player.isPrepared()) {
 
                     try {
-                        volumeIcon.getResources().getDrawable(R.drawable.ic_action_volume_up);
+                        volumeIcon.setImageResource(R.drawable.ic_action_volume_up);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -213,7 +213,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
                         volume = 0;
                     if (volume < 0.1f) {
                         try {
-                            volumeIcon.getResources().getDrawable(R.drawable.ic_action_volume_off);
+                            volumeIcon.setImageResource(R.drawable.ic_action_volume_off);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -314,7 +314,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
         }
 
 
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 
     @Override
@@ -716,7 +716,6 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
 
     @Override
     public void onPaused(BetterVideoPlayer player) {
-        super.onPause();
 
         // This makes the next onStarted skip pendingSeek and, for movies, the saved-position seek.
         skipSeekOnResume = true;
@@ -1192,6 +1191,22 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
         super.onResume();
     }
 
+    @Override
+    protected void onPause() {
+        try {
+            sessionManager.removeSessionManagerListener(sessionListener);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
     void castVideo(String videoUrl) {
 
         App.getInstance().castVideo(this, videoUrl, 0);
@@ -1326,7 +1341,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
                         }
                         if (pendingUrls.size() > 0) {
                             webView.loadUrl(pendingUrls.get(0));
-                            pendingUrls.get(0);
+                            pendingUrls.remove(0);
                         } else {
                             // With nothing queued, the web view moves to App.androidPlayerAdId 5 s
                             // later, unless the finished URL contains "foo.".
@@ -1479,7 +1494,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
                                 }
                                 if (pendingUrls.size() > 0) {
                                     webView.loadUrl(pendingUrls.get(0));
-                                    pendingUrls.get(0);
+                                    pendingUrls.remove(0);
 
                                 } else {
 
@@ -2155,7 +2170,7 @@ public class PlayerActivitySeriesSolarST extends AppCompatActivity implements Pl
                     case 1:
                         if (movie.isSeries()) {
                             SeriesEpisodesBottomSheet episodeListDialog = new SeriesEpisodesBottomSheet();
-                            episodeListDialog.setData(servers, 0, episodeIndex, PlayerActivitySeriesSolarST.this);
+                            episodeListDialog.setData(servers, serverIndex, episodeIndex, PlayerActivitySeriesSolarST.this);
                             episodeListDialog.show(getSupportFragmentManager(), episodeListDialog.getTag());
                         }
                         break;
