@@ -242,6 +242,8 @@ public class SearchActivityDiscover extends AppCompatActivity implements MovieCl
                         adapter.notifyDataSetChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if(movies.size() > 0)
+                        adapter.notifyDataSetChanged();
                 }
             }
         }, errorListener);
