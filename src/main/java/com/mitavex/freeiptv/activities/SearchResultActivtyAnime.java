@@ -2,7 +2,9 @@ package com.mitavex.freeiptv.activities;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.ActivityOptionsCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -116,13 +118,13 @@ public class SearchResultActivtyAnime extends AppCompatActivity {
 
 
     /**
-     * Only apostrophes are removed and spaces become %20, so "Naruto's Path" becomes
-     * "Narutos%20Path". No other character is encoded. The server comes from the "server_anime"
+     * Apostrophes are removed and the rest is URL-encoded with spaces as %20, so "Naruto's Path"
+     * becomes "Narutos%20Path". The server comes from the "server_anime"
      * pref and defaults to "1".
      */
     void searchAnime(String query)
     {
-        query = query.replace("'", "").replace(" ", "%20");
+        query = Uri.encode(query.replace("'", ""));
 
         String server = App.getInstance().prefs.getString("server_anime", "1");
 
@@ -136,7 +138,7 @@ public class SearchResultActivtyAnime extends AppCompatActivity {
                     public void onResponse(JSONArray response) {
 
                         // very short responses carry no results
-                        if(response.toString().length() < 100)
+                        if(response.length() > 0 && response.toString().length() < 100)
                         {
                             progressBar.setVisibility(View.GONE);
                         }
@@ -180,9 +182,9 @@ public class SearchResultActivtyAnime extends AppCompatActivity {
                             if(animes.size() > 0)
                                 App.activeCount = 0;
 
-                            // This dialog covers responses long enough to pass the length check
-                            // that still yielded no item. The short-response branch above hides
-                            // the loader without any dialog.
+                            // This dialog covers empty responses and responses long enough to
+                            // pass the length check that still yielded no item. The short
+                            // non-empty branch above hides the loader without any dialog.
                             if(animes.size() < 1)
                             {
                                 progressBar.setVisibility(View.GONE);
@@ -309,8 +311,8 @@ public class SearchResultActivtyAnime extends AppCompatActivity {
         // The detail screen receives the chosen anime under the "anime" extra.
         i.putExtra("anime", anime);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        ActivityOptionsCompat.makeSceneTransitionAnimation(this, shared, "poster_image");
-        startActivity(i);
+        ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(this, shared, "poster_image");
+        ActivityCompat.startActivity(this, i, options.toBundle());
     }
 
     @Override
