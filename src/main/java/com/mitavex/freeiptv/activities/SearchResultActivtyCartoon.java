@@ -165,10 +165,10 @@ public class SearchResultActivtyCartoon extends AppCompatActivity {
                     public void onResponse(JSONArray array) {
 
                         String test = array.toString();
-                        // Only a response whose JSON text is at least 100 characters is parsed.
-                        // Anything shorter, such as "[]", just hides the loader, with no dialog
-                        // and no list refresh.
-                        if (test.length() < 100) {
+                        // A non-empty response whose JSON text is shorter than 100 characters
+                        // just hides the loader, with no dialog and no list refresh. An empty
+                        // array such as "[]" goes on to the no-results dialog below.
+                        if (test.length() < 100 && array.length() > 0) {
                             progressBar.setVisibility(View.GONE);
                         } else {
                             for (int i = 0; i < array.length(); i++) {
@@ -216,8 +216,8 @@ public class SearchResultActivtyCartoon extends AppCompatActivity {
                                 App.activeCount = 0;
                             }
 
-                            // This is reached when the response was long enough but no entry
-                            // parsed, because every one lacked a key. The dialog then closes the
+                            // This is reached when the response was empty, or when no entry
+                            // parsed because every one lacked a key. The dialog then closes the
                             // activity.
                             if (cartoons.size() < 1) {
 
