@@ -166,7 +166,7 @@ public class SearchResultsActivity extends AppCompatActivity implements MovieCli
 
             try {
                 String qArray[] = getIntent().getStringExtra("query").split("freeflix");
-                query = qArray[0];
+                query = URLEncoder.encode(qArray[0], "UTF-8").replace("+", "%20");
                 String priority = qArray[1];
                 if (priority.equals("1")) {
                     url = App.apiBaseUrl2 + "/api_v2/code/main/movie_search_v4a.php?server=5&q=" + query;
@@ -175,9 +175,9 @@ public class SearchResultsActivity extends AppCompatActivity implements MovieCli
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-                query.replace("freeflix1", "");
-                query.replace("freeflix2", "");
-                query.replace("freeflix", "");
+                query = query.replace("freeflix1", "");
+                query = query.replace("freeflix2", "");
+                query = query.replace("freeflix", "");
                 url = App.apiBaseUrl2 + "/api_v2/code/main/movie_search_v4a.php?server=" + server + "&q=" + query;
 
             }
@@ -233,7 +233,8 @@ public class SearchResultsActivity extends AppCompatActivity implements MovieCli
 
                                         if (nArray[nArray.length - 1].length() == 1 || nArray[nArray.length - 1].length() == 2) {
                                             String lastWord = nArray[nArray.length - 1];
-                                            name = movie.getTitle().replace(" " + lastWord, "(Season " + lastWord + ")").trim();
+                                            name = name.trim();
+                                            name = name.substring(0, name.length() - lastWord.length()).trim() + "(Season " + lastWord + ")";
 
                                         } else {
                                             name = name + "(Season 1)";
@@ -652,6 +653,8 @@ public class SearchResultsActivity extends AppCompatActivity implements MovieCli
             String storagePath = "";
 
             int count;
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(f_url[0]);
                 URLConnection connection = url.openConnection();
@@ -665,7 +668,7 @@ public class SearchResultsActivity extends AppCompatActivity implements MovieCli
                 int fileLength = connection.getContentLength();
 
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream());
+                input = new BufferedInputStream(url.openStream());
 
 
                 try {
@@ -676,14 +679,16 @@ public class SearchResultsActivity extends AppCompatActivity implements MovieCli
                 }
 
                 // Output stream
-                OutputStream output = new FileOutputStream(apkFilePath);
+                output = new FileOutputStream(apkFilePath);
 
                 byte data[] = new byte[1024];
                 long total = 0;
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // publishing the progress....
-                    publishProgress((int) (total * 100 / fileLength));
+                    if (fileLength > 0) {
+                        publishProgress((int) (total * 100 / fileLength));
+                    }
                     output.write(data, 0, count);
                 }
 
@@ -694,13 +699,28 @@ public class SearchResultsActivity extends AppCompatActivity implements MovieCli
                 output.close();
                 input.close();
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
 
                 try {
                     File file = new File(apkFilePath);
                     if (file.exists()) {
                         file.delete();
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            } finally {
+                try {
+                    if (output != null) {
+                        output.close();
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                try {
+                    if (input != null) {
+                        input.close();
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
