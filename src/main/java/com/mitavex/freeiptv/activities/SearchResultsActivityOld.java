@@ -46,6 +46,7 @@ public class SearchResultsActivityOld extends AppCompatActivity implements Movie
     SuperRecyclerView recyclerView;
     GridLayoutManager layoutManager;
     AdView adView;
+    JsonArrayRequest searchRequest;
 
     String server = "4";
     int columns = 100;
@@ -110,11 +111,11 @@ public class SearchResultsActivityOld extends AppCompatActivity implements Movie
         String url = App.apiBaseUrl2 + "/api_v2/code/v2/movie_search_v4a.php?server=" + server + "&q=" + query;
         // The freeflix path reads the raw extra, not the cleaned and encoded query. A suffix of
         // "1" selects server 5, "2" selects server 10, and any other suffix keeps the URL built
-        // above. The query text in these URLs is not URL-encoded; only spaces are replaced below.
+        // above. The query text in these URLs is URL-encoded from the raw extra.
         if(getIntent().getStringExtra("query").contains("freeflix")){
             try{
                 String freeflix_query = getIntent().getStringExtra("query");
-                query = freeflix_query.split("freeflix")[0];
+                query = URLEncoder.encode(freeflix_query.split("freeflix")[0], "UTF-8");
                 String server = freeflix_query.split("freeflix")[1];
                 if(server.equals("1")){
                     url = App.apiBaseUrl2 + "/api_v2/code/v2/movie_search_v4a.php?server=" + 5 + "&q=" + query;
@@ -324,6 +325,7 @@ public class SearchResultsActivityOld extends AppCompatActivity implements Movie
         });
 
 // Add the request to the RequestQueue.
+        searchRequest = jsonArrayRequest;
         App.getInstance().addToRequestQueue(jsonArrayRequest, "MOVIES_SEARCH");
     }
 
@@ -350,6 +352,9 @@ public class SearchResultsActivityOld extends AppCompatActivity implements Movie
     /** Called before the activity is destroyed */
     @Override
     public void onDestroy() {
+        if (searchRequest != null) {
+            searchRequest.cancel();
+        }
         if (adView != null) {
             adView.destroy();
         }
