@@ -146,12 +146,13 @@ public class SearchResultsAllServers extends AppCompatActivity implements MovieC
     }
 
     void searchMovies(String query, boolean discover) {
+        final String rawQuery = query;
+        query = query.replace("'", "ffhq");
         try {
             query = URLEncoder.encode(query, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        query = query.replace("'", "ffhq");
 
         // get year
         String year = getIntent().getStringExtra("year");
@@ -171,7 +172,7 @@ public class SearchResultsAllServers extends AppCompatActivity implements MovieC
         // fix the sapces
         url = url.replace(" ", "%20");
         // store query as final
-        final String storeCleanQuery = query;
+        final String storeCleanQuery = rawQuery;
         JsonArrayRequest jsArrayRequest = new JsonArrayRequest
                 (Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
                     @Override
@@ -602,6 +603,8 @@ public class SearchResultsAllServers extends AppCompatActivity implements MovieC
         protected String downloadApk(String... sUrl) {
             int count = 0;
             String output = "";
+            InputStream input = null;
+            OutputStream out = null;
 
             try {
                 URL url = new URL(sUrl[0]);
@@ -612,7 +615,7 @@ public class SearchResultsAllServers extends AppCompatActivity implements MovieC
                 apkPath = storageDir + "/FreeFlixHQ.Update" + versionSuffix.replace(" ", "").replace(".", "") + ".apk";
                 output = apkPath;
                 int fileLength = connection.getContentLength();
-                InputStream input = new BufferedInputStream(url.openStream());
+                input = new BufferedInputStream(url.openStream());
 
                 // get the installed version name
                 try {
@@ -624,13 +627,15 @@ public class SearchResultsAllServers extends AppCompatActivity implements MovieC
                 }
 
 
-                OutputStream out = new FileOutputStream(apkPath);
+                out = new FileOutputStream(apkPath);
                 byte[] data = new byte[1024];
                 long total = 0;
 
                 while ((count = input.read(data)) != -1) {
                     total += count;
-                    publishProgress((int) (total * 100 / fileLength));
+                    if (fileLength > 0) {
+                        publishProgress((int) (total * 100 / fileLength));
+                    }
                     out.write(data, 0, count);
                 }
 
@@ -638,7 +643,7 @@ public class SearchResultsAllServers extends AppCompatActivity implements MovieC
                 out.close();
                 input.close();
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
                 try {
                     File file = new File(apkPath);
@@ -648,6 +653,17 @@ public class SearchResultsAllServers extends AppCompatActivity implements MovieC
 
                 } catch (Exception e2) {
                     e2.printStackTrace();
+                }
+            } finally {
+                try {
+                    if (out != null) out.close();
+                } catch (Exception e3) {
+                    e3.printStackTrace();
+                }
+                try {
+                    if (input != null) input.close();
+                } catch (Exception e4) {
+                    e4.printStackTrace();
                 }
             }
 
