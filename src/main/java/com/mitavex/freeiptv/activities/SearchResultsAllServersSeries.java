@@ -158,13 +158,12 @@ public class SearchResultsAllServersSeries extends AppCompatActivity implements 
     }
 
     void loadSearchResults(String query){
+        query = query.replace("'","ffhq");
         try {
             query = URLEncoder.encode(query, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-
-        query = query.replace("'","ffhq");
 
         String season = "1";
         season = getIntent().getStringExtra("season");
@@ -280,7 +279,7 @@ public class SearchResultsAllServersSeries extends AppCompatActivity implements 
                                     }
 
                                 } catch (Exception e) {
-
+                                    e.printStackTrace();
                                 }
                             }
 
@@ -617,6 +616,8 @@ public class SearchResultsAllServersSeries extends AppCompatActivity implements 
             String path = "";
 
             int count;
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(aurl[0]);
                 URLConnection conexion = url.openConnection();
@@ -630,7 +631,7 @@ public class SearchResultsAllServersSeries extends AppCompatActivity implements 
                 path = apkPath;
 
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream());
+                input = new BufferedInputStream(url.openStream());
 
                 try {
                     appVersion = "." + getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
@@ -639,7 +640,7 @@ public class SearchResultsAllServersSeries extends AppCompatActivity implements 
                     appVersion = "";
                 }
 
-                OutputStream output = new FileOutputStream(apkPath);
+                output = new FileOutputStream(apkPath);
 
                 byte data[] = new byte[1024];
 
@@ -648,7 +649,8 @@ public class SearchResultsAllServersSeries extends AppCompatActivity implements 
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // publishing the progress....
-                    publishProgress((int) (total * 100 / lenghtOfFile));
+                    if (lenghtOfFile > 0)
+                        publishProgress((int) (total * 100 / lenghtOfFile));
                     output.write(data, 0, count);
                 }
 
@@ -657,7 +659,7 @@ public class SearchResultsAllServersSeries extends AppCompatActivity implements 
                 output.close();
                 input.close();
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
 
                 try {
@@ -665,6 +667,17 @@ public class SearchResultsAllServersSeries extends AppCompatActivity implements 
                     if (file.exists()) {
                         file.delete();
                     }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            } finally {
+                try {
+                    if (output != null) output.close();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                try {
+                    if (input != null) input.close();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
