@@ -567,8 +567,10 @@ public class SerieSeasonsActivity extends AppCompatActivity implements
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // publishing the progress
-                    percent = (int) (total * 100 / fileLength);
-                    publishProgress(percent);
+                    if (fileLength > 0) {
+                        percent = (int) (total * 100 / fileLength);
+                        publishProgress(percent);
+                    }
                     output.write(data, 0, count);
                 }
 
@@ -592,6 +594,17 @@ public class SerieSeasonsActivity extends AppCompatActivity implements
                     }
                 } catch(Exception eeee) {
                     eeee.printStackTrace();
+                }
+            } finally {
+                try {
+                    if (output != null) output.close();
+                } catch (Exception closeErr) {
+                    closeErr.printStackTrace();
+                }
+                try {
+                    if (input != null) input.close();
+                } catch (Exception closeErr) {
+                    closeErr.printStackTrace();
                 }
             }
 
