@@ -295,7 +295,7 @@ public class SeriesActivityBundle extends AppCompatActivity {
                 }
 
                 intent.putExtra("servers_size", servers.size());
-                intent.putExtra("server_default_index", selectedServerIndex);
+                intent.putExtra("server_default_index", serverSpinner.getSelectedItemPosition());
                 intent.putExtra("episode_index", position);
                 intent.putExtra("title", movie.getTitle() + " - " + episodes.get(position).title);
                 intent.putExtra("episode", episodes.get(position).title);
@@ -341,7 +341,7 @@ public class SeriesActivityBundle extends AppCompatActivity {
         // On re-creation the sources come back from onSaveInstanceState instead of reloading the
         // page. The "server_size" and "server"+i keys must match the ones written there. The
         // page's active marker is not saved, so the first source is selected.
-        if(savedInstanceState != null)
+        if(savedInstanceState != null && savedInstanceState.getInt("server_size") > 0)
         {
             int servers_size = savedInstanceState.getInt("server_size");
             loader.setVisibility(View.GONE);
@@ -573,7 +573,7 @@ public class SeriesActivityBundle extends AppCompatActivity {
                         selectedServerIndex = i;
 
                     Episode myEpisode = new Episode();
-                    myEpisode.serverId = server_name == null ? "14" : server_name;
+                    myEpisode.serverId = server_name == null || server_name.isEmpty() ? "14" : server_name;
                     myEpisode.title = episode_title;
                     myEpisode.url = url;
                     myEpisode.id = url;
@@ -693,7 +693,7 @@ public class SeriesActivityBundle extends AppCompatActivity {
             if(webView != null)
             {
                 webView.clearCache(true);
-                webView.pauseTimers();
+                webView.onDestroy();
                 // Nulled WebView reference.
                 webView = null;
             }
@@ -714,6 +714,17 @@ public class SeriesActivityBundle extends AppCompatActivity {
             interstitialAd.show();
             App.showInterstitialOnResume = false;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        if(webView != null)
+        {
+            webView.onDestroy();
+            webView = null;
+        }
+        super.onDestroy();
     }
 
     /**
