@@ -326,6 +326,7 @@ public class SeriesActivityFmovies extends AppCompatActivity {
         } else {
             ArrayList<Episode> e = savedInstanceState.getParcelableArrayList("episodes");
             episodes.addAll(e);
+            webView.setResourceClient(new EpisodeLoadClient(webView));
             EventBus.getDefault().post(RESULT_FMOVIES_EVENT.SUCCESS_BUNDLE);
             loader.setVisibility(View.GONE);
         }
@@ -437,6 +438,7 @@ public class SeriesActivityFmovies extends AppCompatActivity {
             if (webView != null) {
                 webView.clearCache(true);
                 webView.pauseTimers();
+                webView.onDestroy();
                 webView = null;
             }
         } catch (Exception e) {
@@ -444,6 +446,16 @@ public class SeriesActivityFmovies extends AppCompatActivity {
             webView = null;
         }
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        if (webView != null) {
+            webView.onDestroy();
+            webView = null;
+        }
+        super.onDestroy();
     }
 
     @Override
