@@ -259,6 +259,7 @@ public class SeriesActivityISStream extends AppCompatActivity {
                     }
                 } else if (selectedEpisode != position) {
                     selectedEpisode = position;
+                    selectedSource = null;
                     rdLoaded = false;
                     sources.clear();
                     // The dialog opens before the fetch starts, so sources appear in it as the
@@ -506,7 +507,9 @@ public class SeriesActivityISStream extends AppCompatActivity {
                         // and the view is only sent to App.androidPlayerAdId. A reply under 20
                         // characters counts as no sources.
                         if (sources.size() > 0) {
-                            webView.loadUrl(App.androidPlayerAdId);
+                            if (webView != null) {
+                                webView.loadUrl(App.androidPlayerAdId);
+                            }
                         }else if (response.length() < 20) {
                             sourcesReady = false;
                             loader.setVisibility(View.GONE);
@@ -515,6 +518,7 @@ public class SeriesActivityISStream extends AppCompatActivity {
                             // adapter, and it reports readiness from whether any source was
                             // collected.
                             new AsyncTask<Void, Void, Void>() {
+                                final ArrayList<VideoSource> found = new ArrayList<>();
 
                                 @Override
                                 protected Void doInBackground(Void... voids) {
@@ -564,8 +568,8 @@ public class SeriesActivityISStream extends AppCompatActivity {
                                                         // An entry is skipped when the list already holds an
                                                         // equal source, so repeated responses do not
                                                         // duplicate rows.
-                                                        if (!sources.contains(episodeSource)) {
-                                                            sources.add(episodeSource);
+                                                        if (!found.contains(episodeSource)) {
+                                                            found.add(episodeSource);
                                                         }
                                                         if (App.getInstance().isDebridHost(episodeSource.url)) {
                                                             resolveRealDebrid(episodeSource.url);
@@ -606,8 +610,8 @@ public class SeriesActivityISStream extends AppCompatActivity {
                                                     episodeSource.isEmbed = true;
                                                     episodeSource.url = url.replace("\\", "");
                                                     episodeSource.label = App.getInstance().buildQualityLabel(episodeSource.url);
-                                                    if (!sources.contains(episodeSource)) {
-                                                        sources.add(episodeSource);
+                                                    if (!found.contains(episodeSource)) {
+                                                        found.add(episodeSource);
                                                     }
                                                     if (App.getInstance().isDebridHost(episodeSource.url)) {
                                                         resolveRealDebrid(episodeSource.url);
@@ -626,6 +630,11 @@ public class SeriesActivityISStream extends AppCompatActivity {
 
                                 @Override
                                 protected void onPostExecute(Void aVoid) {
+                                    for (VideoSource s : found) {
+                                        if (!sources.contains(s)) {
+                                            sources.add(s);
+                                        }
+                                    }
                                     if (sources.size() > 0) {
                                         sourcesReady = true;
                                         sourcesAdapter.notifyDataSetChanged();
@@ -1167,7 +1176,11 @@ public class SeriesActivityISStream extends AppCompatActivity {
         if (options.size() > 0) {
 
             for (Element e : options) {
-                String id = e.getElementsByClass("episode-values hide").first().attr("data-id");
+                Element values = e.getElementsByClass("episode-values hide").first();
+                if (values == null) {
+                    continue;
+                }
+                String id = values.attr("data-id");
                 // Episodes are numbered by document order from 1. The third element gives "Episode
                 // 3" with URL movie URL + "/episode/3".
                 episodeLink = movie.getUrl() + "/episode/" + (episodeNumber + 1);
@@ -1250,6 +1263,12 @@ public class SeriesActivityISStream extends AppCompatActivity {
                 fetchEpisodeList();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     @Override
