@@ -205,7 +205,7 @@ public class SeriesActivitySolar extends AppCompatActivity {
 
                     intent.putExtra("episode_index", i);
                     intent.putExtra("servers_size", servers.size());
-                    intent.putExtra("server_default_index", defaultServerIndex);
+                    intent.putExtra("server_default_index", serverSpinner.getSelectedItemPosition());
                     intent.putExtra("title", movie.getTitle() + " - " + episodes.get(i).title);
                     intent.putExtra("episode", episodes.get(i).title);
                     intent.putExtra("title_simple", movie.getTitle());
@@ -431,6 +431,7 @@ public class SeriesActivitySolar extends AppCompatActivity {
                 if (webView != null) {
                     webView.clearCache(true);
                     webView.pauseTimers();
+                    webView.onDestroy();
                     // Dropping the view here is why every later webView use checks for null.
                     webView = null;
                 }
@@ -445,6 +446,16 @@ public class SeriesActivitySolar extends AppCompatActivity {
         @Override
         protected void onResume() {
             super.onResume();
+        }
+
+        @Override
+        protected void onDestroy() {
+            EventBus.getDefault().unregister(this);
+            if (webView != null) {
+                webView.onDestroy();
+                webView = null;
+            }
+            super.onDestroy();
         }
 
         @Override
