@@ -510,6 +510,12 @@ public class SeriesActivitySolarST extends AppCompatActivity {
 
 
     @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onNavigateUpFromChild(Activity child) {
 
         if (loadingProgress != null)
@@ -534,7 +540,11 @@ public class SeriesActivitySolarST extends AppCompatActivity {
 
         Document doc = Jsoup.parse(content);
 
-        Elements elements = doc.getElementById("details").select("A");
+        Element details = doc.getElementById("details");
+        if (details == null) {
+            return;
+        }
+        Elements elements = details.select("A");
 
         Season season = new Season();
 
@@ -564,7 +574,7 @@ public class SeriesActivitySolarST extends AppCompatActivity {
 
         if (season.episodes.size() > 0) {
 
-            if (currentEpisodes.size() == 1) {
+            if (season.episodes.size() == 1) {
                 season.title = "SOURCE 1  [ " + season.episodes.size() + " File ]";
             } else
                 season.title = "SOURCE 1  [ " + season.episodes.size() + " episodes ]";
