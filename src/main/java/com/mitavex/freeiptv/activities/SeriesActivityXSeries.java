@@ -395,7 +395,7 @@ public class SeriesActivityXSeries extends AppCompatActivity {
         public void onDocumentLoadedInFrame (XWalkView view, long frameId) {
             super.onDocumentLoadedInFrame(view, frameId);
             // Later loads, including the one started after parsing, must not parse again.
-            if (servers.size() > 0) {
+            if (servers.size() > 0 || webView == null) {
                 return;
             }
             webView.evaluateJavascript(
@@ -517,7 +517,8 @@ public class SeriesActivityXSeries extends AppCompatActivity {
                     servers.add(season0);
 
                     // After parsing, the view moves on to foo_lnk, which onLoadFinished skips.
-                    webView.loadUrl(getString(R.string.foo_lnk));
+                    if (webView != null)
+                        webView.loadUrl(getString(R.string.foo_lnk));
                 }
 
                 // ERROR is posted only when the block exists but holds no links. With no block at
@@ -553,7 +554,8 @@ public class SeriesActivityXSeries extends AppCompatActivity {
             episodesLayout.setVisibility(View.VISIBLE);
             loadingBar.setVisibility(View.GONE);
 
-            webView.loadUrl(getString(R.string.foo_lnk));
+            if (webView != null)
+                webView.loadUrl(getString(R.string.foo_lnk));
         } else if (event == RESULT_EVENT.ERROR) {
             loadingBar.setVisibility(View.GONE);
             Snackbar snackbar2 = Snackbar
@@ -568,7 +570,8 @@ public class SeriesActivityXSeries extends AppCompatActivity {
                     .make(findViewById(R.id.activity_serie_cafe), getString(R.string.episode_not_avail_change_server_mess), Snackbar.LENGTH_LONG);
             snackbar2.show();
         } else if (event == RESULT_EVENT.LOAD_FOO_LINK) {
-            webView.loadUrl(getString(R.string.foo_lnk));
+            if (webView != null)
+                webView.loadUrl(getString(R.string.foo_lnk));
         }
     }
 
@@ -625,6 +628,11 @@ public class SeriesActivityXSeries extends AppCompatActivity {
                 App.adsShown = false;
             }
         }
+    }
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
     @Override
     public boolean onNavigateUpFromChild(Activity child) {
