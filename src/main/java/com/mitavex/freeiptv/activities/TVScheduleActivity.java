@@ -259,6 +259,7 @@ public class TVScheduleActivity extends AppCompatActivity implements DatePickerD
                             menu.findItem(R.id.action_favorites_tvschedule).setIcon(R.drawable.ic_action_favorite);
                         }
                     }else{
+                        showingFavorites = false;
                         Snackbar.make(findViewById(R.id.activity_player), getString(R.string.no_favorites_show_airing_on) + " " +displayedDate, Snackbar.LENGTH_LONG)
                                 .show();
                     }
@@ -352,7 +353,8 @@ public class TVScheduleActivity extends AppCompatActivity implements DatePickerD
                 }
 
                 Elements elements = document.getElementsByClass("sch_last");
-                if (elements.size() < 0){
+                if (elements.size() == 0){
+                    progressBar.setVisibility(View.GONE);
                     Toast.makeText(getBaseContext(), "No TV Schedule found for the given Date", Toast.LENGTH_LONG).show();
                 }else{
                     // Each element from the "sch_last" lookup becomes one listing.
@@ -373,7 +375,7 @@ public class TVScheduleActivity extends AppCompatActivity implements DatePickerD
 
                         // episode block: episode title, season link, season label and description
                         String episode = "", season="", description="";
-                        Element ep = element.getElementsByClass("episode").get(0);
+                        Element ep = element.getElementsByClass("episode").first();
                         try {
                             episode = ep.select("h5").get(0).text().trim();
                         }catch (Exception e){
@@ -408,10 +410,10 @@ public class TVScheduleActivity extends AppCompatActivity implements DatePickerD
                         String timing = "", channel = "";
                         // channel block: channel name followed by start and end times
 
-                        Element ch = element.getElementsByClass("channel").get(0);
+                        Element ch = element.getElementsByClass("channel").first();
                         // For example, "on ChannelX Start: 8:00 PM End: 9:00 PM Watch" becomes
                         // channel "ChannelX", "Start: 8:00 PM" and "End: 9:00 PM".
-                        timing = ch.text();
+                        timing = ch != null ? ch.text() : "";
                         timing = timing.replace("Watch", "").trim();
 
 
@@ -465,6 +467,8 @@ public class TVScheduleActivity extends AppCompatActivity implements DatePickerD
             @Override
             public void onErrorResponse(VolleyError error) {
                 // Error in request
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(getBaseContext(), "Could not load the TV Schedule", Toast.LENGTH_LONG).show();
             }
         }){
             @Override
