@@ -89,7 +89,7 @@ public class WebActivityChannels extends AppCompatActivity {
                 try {
 
                     String[] allparts = contentDisposition.split("filename=");
-                    String fileName = allparts[allparts.length - 1].trim();
+                    String fileName = allparts[allparts.length - 1].trim().replace("\"", "");
                     new AsyncTask() {
                         @Override
                         protected Object doInBackground(Object[] params) {
@@ -195,27 +195,31 @@ public class WebActivityChannels extends AppCompatActivity {
         // always check HTTP response code first
         if (responseCode == HttpURLConnection.HTTP_OK) {
 
-            // opens input stream from the HTTP connection
-            InputStream inputStream = httpConn.getInputStream();
-
             String saveFilePath = destinationPath + fileName;
 
-
-            // opens an output stream to save into file
-            FileOutputStream outputStream = new FileOutputStream(saveFilePath);
-
-            int bytesRead = -1;
-            byte[] buffer = new byte[4096];
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, bytesRead);
+            try {
+                // opens input stream from the HTTP connection
+                InputStream inputStream = httpConn.getInputStream();
+                try {
+                    // opens an output stream to save into file
+                    FileOutputStream outputStream = new FileOutputStream(saveFilePath);
+                    try {
+                        int bytesRead = -1;
+                        byte[] buffer = new byte[4096];
+                        while ((bytesRead = inputStream.read(buffer)) != -1) {
+                            outputStream.write(buffer, 0, bytesRead);
+                        }
+                    } finally {
+                        outputStream.close();
+                    }
+                } finally {
+                    inputStream.close();
+                }
+            } finally {
+                httpConn.disconnect();
             }
 
-            outputStream.close();
-            inputStream.close();
-
             System.out.println("File downloaded");
-
-            httpConn.disconnect();
 
             if(fileName.endsWith(".zip")){
                 decompressFile(saveFilePath);
@@ -252,10 +256,12 @@ public class WebActivityChannels extends AppCompatActivity {
 
         byte[] buffer = new byte[1024];
         GZIPInputStream gzis;
+        FileInputStream fis = null;
         try {
             filename_gzip2 = filename_gzip2.replace(" ", ".");
 
-            gzis = new GZIPInputStream(new FileInputStream(filename_gzip3));
+            fis = new FileInputStream(filename_gzip3);
+            gzis = new GZIPInputStream(fis);
 
             FileOutputStream out = new FileOutputStream(filename_gzip2);
             int len;
@@ -275,19 +281,28 @@ public class WebActivityChannels extends AppCompatActivity {
 
         } catch (IOException ex) {
             ex.printStackTrace();
+            if (fis != null) {
+                try { fis.close(); } catch (IOException ignored) {}
+            }
             // not gzip: fall back to reading it as a zip archive
             try {
                 String filename_zip = filename_gzip2.replace(" ", ".");
                 ZipInputStream gzis2 = new ZipInputStream(new FileInputStream(filename_gzip3));
-                gzis2.getNextEntry();
-                FileOutputStream out = new FileOutputStream(filename_zip);
-                int len;
-                while ((len = gzis2.read(buffer)) > 0) {
+                try {
+                    gzis2.getNextEntry();
+                    FileOutputStream out = new FileOutputStream(filename_zip);
+                    try {
+                        int len;
+                        while ((len = gzis2.read(buffer)) > 0) {
 
-                    out.write(buffer, 0, len);
+                            out.write(buffer, 0, len);
+                        }
+                    } finally {
+                        out.close();
+                    }
+                } finally {
+                    gzis2.close();
                 }
-                gzis2.close();
-                out.close();
                 System.out.println("The file was decompressed successfully!");
 
                 Intent directLink = new Intent(this, ChannelsListActivity.class);
