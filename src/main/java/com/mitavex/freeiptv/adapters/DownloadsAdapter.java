@@ -6,6 +6,7 @@ import android.app.DownloadManager.Query;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.media.ThumbnailUtils;
 import android.provider.MediaStore;
 import android.support.v7.widget.PopupMenu;
@@ -38,6 +39,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Down
     boolean compactMode;
     private Context context;
     ArrayList<Download_> items;
+    int focusedPosition = 0;
 
     public DownloadsAdapter(Context context, ArrayList items, Activity activity, boolean compactMode) {
         this.context = context;
@@ -67,12 +69,13 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Down
             e.printStackTrace();
             return;
         }
-        // Status "0" shows the red status icon and the spinner. Any other status hides the spinner
-        // only.
+        // Status "0" shows the red status icon and the spinner. Any other status restores the
+        // layout's status icon and hides the spinner.
         if (holder.item.getCompleted().equals("0")) {
             holder.statusImage.setBackgroundResource(R.drawable.dl_red2);
             holder.loader.setVisibility(View.VISIBLE);
         } else {
+            holder.statusImage.setBackgroundDrawable(holder.defaultStatusBackground);
             holder.loader.setVisibility(View.GONE);
         }
         holder.fileNameText.setText(holder.item.getFileName());
@@ -125,6 +128,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Down
                     if (query != null) {
                         query.setFilterById(new long[]{Long.parseLong(holder.item.getReference())});
                         Cursor c = downloadManager.query(query);
+                        try {
                         // An id the DownloadManager no longer knows gives an empty cursor, and the
                         // remove entry keeps its title from dl_menu.
                         if (c.moveToFirst()) {
@@ -138,6 +142,9 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Down
                                     e1.printStackTrace();
                                 }
                             }
+                        }
+                        } finally {
+                            c.close();
                         }
                     }
                 } catch (Exception e12) {
@@ -164,14 +171,15 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Down
                 holder.cancelButton.performClick();
             }
         });
-        // The row at position 0 takes focus when bound. This runs after the text views'
-        // requestFocus calls, so the row wins.
-        if (position == 0) {
+        // The row at position 0 takes focus when bound while no other row was last focused. This
+        // runs after the text views' requestFocus calls, so the row wins.
+        if (position == 0 && focusedPosition == 0) {
             holder.root.requestFocus();
         }
         holder.root.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean focus) {
+                if (focus) focusedPosition = position;
             }
         });
     }
@@ -183,6 +191,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Down
         public final TextView fileNameText;
         public final TextView fileSizeText;
         ImageView statusImage;
+        final Drawable defaultStatusBackground;
         public final View root;
         public final TextView pathText;
         ImageView thumbnail;
@@ -199,6 +208,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Down
             this.fileSizeText = (TextView) view.findViewById(R.id.file_size_text);
             this.cancelButton = (ImageButton) view.findViewById(R.id.cancel_dl);
             this.statusImage = (ImageView) view.findViewById(R.id.status_image);
+            this.defaultStatusBackground = this.statusImage.getBackground();
             this.loader = (ProgressBar) view.findViewById(R.id.loader);
         }
 
