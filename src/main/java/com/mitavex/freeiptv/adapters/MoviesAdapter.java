@@ -140,6 +140,8 @@ public class MoviesAdapter extends RecyclerView.Adapter<MoviesAdapter.MovieViewH
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Picasso.with(this.context).cancelRequest(holder.cover);
+            holder.cover.setImageDrawable(null);
         }
 
         holder.root.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -242,8 +244,8 @@ public class MoviesAdapter extends RecyclerView.Adapter<MoviesAdapter.MovieViewH
             }
         });
 
-         // The first row takes focus whenever it is bound, so focus starts at the top.
-         if (position == 0) {
+         // The first row takes focus when bound while no other row was last focused, so focus starts at the top.
+         if (position == 0 && focusedPosition == 0) {
             holder.root.requestFocus();
         }
 
