@@ -45,8 +45,8 @@ public class NewsAdapter extends RecyclerView.Adapter<AdItem> {
         holder.item = this.items.get(position);
         holder.title.setText(holder.item.title);
         holder.description.setText(holder.item.text);
-        // A failed image load, whether out of memory or any other exception, is dropped, and the
-        // image view keeps its previous content.
+        // A failed image load, whether out of memory or any other exception, is dropped. On an
+        // exception the image view is cleared; out of memory it keeps its previous content.
         try {
 
 
@@ -56,12 +56,14 @@ public class NewsAdapter extends RecyclerView.Adapter<AdItem> {
         } catch (OutOfMemoryError e2) {
             e2.printStackTrace();
         } catch (Exception e1) {
-
+            Picasso.with(this.activity).cancelRequest(holder.image);
+            holder.image.setImageDrawable(null);
         }
 
-        // Every bind requests focus, so the most recently bound row holds focus, not the first
-        // one.
-        holder.root.requestFocus();
+        // A bound row asks for focus only while nothing on screen holds it yet.
+        if (activity.getCurrentFocus() == null) {
+            holder.root.requestFocus();
+        }
         holder.root.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean focus) {
