@@ -53,6 +53,8 @@ public class TVScheduleAdapter extends RecyclerView.Adapter<AdItem> {
             Picasso.with(activity).load(item.imageUrl).fit().centerCrop().into(holder.image);
         } catch (Exception e) {
             e.printStackTrace();
+            Picasso.with(activity).cancelRequest(holder.image);
+            holder.image.setImageDrawable(null);
         }
         holder.root.setOnClickListener(new View.OnClickListener() {
             @Override
