@@ -53,10 +53,15 @@ public class WweAdapter extends RecyclerView.Adapter<WweViewHolder>
             Picasso.with(activity).load(items.get(position).imageUrl).fit().centerCrop().into(holder.image);
         } catch (OutOfMemoryError ex) {
             ex.printStackTrace();
-        } catch (Exception ex) {}
+        } catch (Exception ex) {
+            Picasso.with(activity).cancelRequest(holder.image);
+            holder.image.setImageDrawable(null);
+        }
 
-        // Every bound card asks for focus, so the card bound last ends up holding it.
-        holder.view.requestFocus();
+        // A bound card asks for focus only while nothing on screen holds it yet.
+        if (activity.getCurrentFocus() == null) {
+            holder.view.requestFocus();
+        }
         holder.view.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus)
@@ -120,9 +125,9 @@ public class WweAdapter extends RecyclerView.Adapter<WweViewHolder>
         });
 
 
-        // Re-requests focus for the first card whenever it is bound, after the general request
-        // above.
-        if(position == 0){
+        // Re-requests focus for the first card when it is bound while nothing holds focus, after
+        // the general request above.
+        if(position == 0 && activity.getCurrentFocus() == null){
             holder.view.requestFocus();
         }
     }
