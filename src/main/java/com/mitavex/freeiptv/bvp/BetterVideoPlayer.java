@@ -167,7 +167,7 @@ public class BetterVideoPlayer extends RelativeLayout {
 
             @Override
             public void onStopTrackingTouch(SeekBar bar) {
-                scheduleHide();
+                if (hideControlsOnPlay && isPlaying()) scheduleHide();
             }
         });
         setOnClickListener(new OnClickListener() {
@@ -278,6 +278,7 @@ public class BetterVideoPlayer extends RelativeLayout {
     private void playbackStopped() {
         playPause.setImageResource(android.R.drawable.ic_media_play);
         handler.removeCallbacks(progressTask);
+        handler.removeCallbacks(hideControlsTask);
         if (window != null) window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
