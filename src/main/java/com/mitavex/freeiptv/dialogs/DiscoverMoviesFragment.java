@@ -88,7 +88,7 @@ public class DiscoverMoviesFragment extends Fragment implements MovieClickListen
         recyclerView.setupMoreListener(new OnMoreListener() {
             @Override
             public void onMoreAsked(int numberOfItems, int numberBeforeMore, int currentItemPos) {
-                // The counter advances before the request is sent, whatever its outcome.
+                // The counter advances before the request is sent; a failed request steps it back.
                 page++;
                 loadMovies(page);
             }
@@ -143,12 +143,12 @@ public class DiscoverMoviesFragment extends Fragment implements MovieClickListen
             @Override
             public void onResponse(JSONObject response) {
                 JSONArray movieArray = null;
-                // A missing field throws out of the loop to the catch below. The rest of that page
-                // is then dropped and the adapter is not notified.
+                // A movie with a missing field is skipped, and the rest of that page is still added.
                 try {
                     movieArray = response.getJSONArray("results");
 
                     for (int i = 0; i < movieArray.length(); i++) {
+                        try {
                         JSONObject object = movieArray.getJSONObject(i);
                         Movie movie = new Movie();
                         movie.setTitle(object.getString("title"));
@@ -164,6 +164,9 @@ public class DiscoverMoviesFragment extends Fragment implements MovieClickListen
                         movie.year = releaseDate;
 
                         movies.add(movie);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
 
                     }
 
@@ -179,10 +182,12 @@ public class DiscoverMoviesFragment extends Fragment implements MovieClickListen
             }
         }, new Response.ErrorListener() {
 
-            // Errors are ignored, and the page counter stays advanced.
+            // On error the page counter steps back so the same page is asked for again.
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                DiscoverMoviesFragment.this.page--;
+                recyclerView.hideMoreProgress();
+                recyclerView.setLoadingMore(false);
             }
         }
 
