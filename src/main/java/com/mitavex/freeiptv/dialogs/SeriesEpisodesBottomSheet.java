@@ -96,6 +96,7 @@ public class SeriesEpisodesBottomSheet extends BottomSheetDialogFragment {
         if(selectedSeason != -1 && selectedSeason < seasons.size()) {
             serverSpinner.setSelection(selectedSeason);
         }else{
+            selectedSeason = 0;
             serverSpinner.setSelection(0);
         }
         // This listener is attached before episodeAdapter is assigned further down. The spinner
