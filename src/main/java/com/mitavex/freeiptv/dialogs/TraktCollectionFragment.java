@@ -13,6 +13,7 @@ import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.jakewharton.threetenabp.AndroidThreeTen;
 import com.mitavex.freeiptv.App;
@@ -43,13 +44,13 @@ public class TraktCollectionFragment extends Fragment {
     MKLoader loader;
 
     public TraktCollectionFragment() {
-        AndroidThreeTen.init(getActivity());
     }
 
 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        AndroidThreeTen.init(getActivity().getApplicationContext());
         View b = inflater.inflate(R.layout.fragment_trakt_history, container, false);
         loader = (MKLoader) b.findViewById(R.id.loader);
         recyclerView = (RecyclerView) b.findViewById(R.id.recyclerview);
@@ -80,6 +81,7 @@ public class TraktCollectionFragment extends Fragment {
         // onPostExecute hides it. THREAD_POOL_EXECUTOR lets this task run alongside tasks from
         // other fragments instead of queueing behind them on the serial executor.
         new AsyncTask<String, Void, ArrayList<TraktItem>>() {
+            boolean failed;
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -157,8 +159,10 @@ public class TraktCollectionFragment extends Fragment {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    failed = true;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    failed = true;
                 }
 
 
@@ -182,6 +186,9 @@ public class TraktCollectionFragment extends Fragment {
                     recyclerView.getAdapter().notifyDataSetChanged();
                     // Focus is requested again now that the list has rows to land on.
                     recyclerView.requestFocus();
+                    if (failed) {
+                        Toast.makeText(getActivity(), "Could not load the Trakt collection", Toast.LENGTH_LONG).show();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
