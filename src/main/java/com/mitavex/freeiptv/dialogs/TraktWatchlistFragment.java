@@ -40,15 +40,24 @@ public class TraktWatchlistFragment extends Fragment {
 
     RecyclerView recyclerView;
     MKLoader loader;
+    AsyncTask<String, Void, ArrayList<TraktItem>> task;
 
     public TraktWatchlistFragment() {
-        AndroidThreeTen.init(getActivity());
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (task != null) {
+            task.cancel(true);
+        }
+        super.onDestroyView();
     }
 
 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        AndroidThreeTen.init(getActivity().getApplicationContext());
         View b = inflater.inflate(R.layout.fragment_trakt_history, container, false);
         loader = (MKLoader) b.findViewById(R.id.loader);
         recyclerView = (RecyclerView) b.findViewById(R.id.recyclerview);
@@ -74,7 +83,7 @@ public class TraktWatchlistFragment extends Fragment {
 
         // Runs on the thread pool instead of the serial AsyncTask queue. The loader covers the
         // time between onPreExecute and onPostExecute.
-        new AsyncTask<String, Void, ArrayList<TraktItem>>() {
+        task = new AsyncTask<String, Void, ArrayList<TraktItem>>() {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
