@@ -103,7 +103,7 @@ public class MaterialSearchView extends FrameLayout {
         input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (listener != null) listener.onQueryTextSubmit(input.getText().toString());
+                if (listener != null && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) listener.onQueryTextSubmit(input.getText().toString());
                 return true;
             }
         });
