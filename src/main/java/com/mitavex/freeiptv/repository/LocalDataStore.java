@@ -87,9 +87,8 @@ public class LocalDataStore {
             if (channel.name == null) {
                 r = false;
             } else {
-                // This uses "=", which is an exact, case-sensitive match. removeFavoriteChannel
-                // matches with LIKE, so the two can disagree on labels that differ only in letter
-                // case.
+                // This uses "=", which is an exact, case-sensitive match, the same as
+                // removeFavoriteChannel.
                 cursor = db.query("fav_channels", columns,
                         "channel_label_=?",
                         selection,
@@ -107,6 +106,7 @@ public class LocalDataStore {
                     db.close();
                     r = false;
                 }
+                cursor.close();
             }
         }
 
@@ -147,6 +147,7 @@ public class LocalDataStore {
                 r.add(category);
                 cursor.moveToNext();
             }
+            cursor.close();
             db.close();
             // No ORDER BY is given, so the result is the cursor order flipped. For example, rows
             // returned as A, B, C come back as C, B, A.
@@ -208,11 +209,10 @@ public class LocalDataStore {
             Toast.makeText(context, "Operation failed. retry", Toast.LENGTH_SHORT).show();
 
         } else {
-            // Under LIKE, ASCII letters match regardless of case, and any % or _ in the label act
-            // as wildcards. One call can therefore remove several rows.
-            String whereClause = "channel_label_ LIKE ?";
+            // "=" is an exact, case-sensitive match, so only rows with exactly this label go.
+            String whereClause = "channel_label_=?";
             // String.valueOf turns a null label into the text "null", so the delete still runs,
-            // using that text as the pattern.
+            // using that text as the value.
             String[] whereArgs = new String[]{
                     String.valueOf(channel.name)
             };
@@ -305,6 +305,7 @@ public class LocalDataStore {
                 r.add(category);
                 cursor.moveToNext();
             }
+            cursor.close();
             db.close();
             Collections.reverse(r);
         }
@@ -414,6 +415,7 @@ public class LocalDataStore {
                 r.add(weH);
                 cursor.moveToNext();
             }
+            cursor.close();
             db.close();
             Collections.reverse(r);
         }
@@ -451,6 +453,7 @@ public class LocalDataStore {
                 r.add(his);
                 cursor.moveToNext();
             }
+            cursor.close();
             db.close();
             Collections.reverse(r);
         }
@@ -511,6 +514,7 @@ public class LocalDataStore {
                 r.add(movie);
                 cursor.moveToNext();
             }
+            cursor.close();
             db.close();
             Collections.reverse(r);
         }
@@ -570,6 +574,7 @@ public class LocalDataStore {
                 r.add(cartoon);
                 cursor.moveToNext();
             }
+            cursor.close();
             db.close();
             Collections.reverse(r);
         }
@@ -628,6 +633,7 @@ public class LocalDataStore {
                 r.add(anime);
                 cursor.moveToNext();
             }
+            cursor.close();
             db.close();
             Collections.reverse(r);
         }
@@ -686,6 +692,7 @@ public class LocalDataStore {
                 r.add(movie);
                 cursor.moveToNext();
             }
+            cursor.close();
             db.close();
             Collections.reverse(r);
         }
@@ -842,9 +849,8 @@ public class LocalDataStore {
             Toast.makeText(context, "Operation failed. retry", Toast.LENGTH_SHORT).show();
 
         } else {
-            // LIKE ignores case for ASCII letters and treats % and _ in the title as wildcards.
-            // isInFavorites uses "=", so the two can disagree.
-            String whereClause = "_title LIKE ?";
+            // "=" is an exact, case-sensitive match, the same as isInFavorites.
+            String whereClause = "_title=?";
             String[] whereArgs = new String[]{
                     String.valueOf(movie.getTitle())
             };
@@ -968,6 +974,7 @@ public class LocalDataStore {
                     db.close();
                     r = false;
                 }
+                cursor.close();
             }
         }
 
@@ -1031,6 +1038,7 @@ public class LocalDataStore {
                     db.close();
                     r = false;
                 }
+                cursor.close();
             }
         }
 
@@ -1094,6 +1102,7 @@ public class LocalDataStore {
                     db.close();
                     r = false;
                 }
+                cursor.close();
             }
         }
 
@@ -1157,6 +1166,7 @@ public class LocalDataStore {
                     db.close();
                     r = false;
                 }
+                cursor.close();
             }
         }
 
@@ -1220,6 +1230,7 @@ public class LocalDataStore {
                     db.close();
                     r = false;
                 }
+                cursor.close();
             }
         }
 
@@ -1284,6 +1295,7 @@ public class LocalDataStore {
                     db.close();
                     r = false;
                 }
+                cursor.close();
             }
         }
 
@@ -1291,8 +1303,7 @@ public class LocalDataStore {
     }
 
     /**
-     * Removes IPTV history entries by URL. The URL is a LIKE pattern, so % or _ inside it act as
-     * wildcards.
+     * Removes IPTV history entries by URL. The URL must match exactly.
      */
     public void removeIptvHistory(IptvHistory category) {
         helper = new DatabaseHelper(App.getInstance());
@@ -1302,7 +1313,7 @@ public class LocalDataStore {
             Toast.makeText(context, "Operation failed. retry", Toast.LENGTH_SHORT).show();
 
         } else {
-            String whereClause = "history_url_ LIKE ?";
+            String whereClause = "history_url_=?";
             String[] whereArgs = new String[]{
                     String.valueOf(category.url)
             };
@@ -1336,8 +1347,7 @@ public class LocalDataStore {
     }
 
     /**
-     * Removes cartoon favorites by title with LIKE. isInCartoonFavorites uses "=", so the two can
-     * disagree.
+     * Removes cartoon favorites by exact title, the same as isInCartoonFavorites.
      */
     public void removeCartoonFavorite(Movie movie) {
         helper = new DatabaseHelper(App.getInstance());
@@ -1347,7 +1357,7 @@ public class LocalDataStore {
             Toast.makeText(context, "Operation failed. retry", Toast.LENGTH_SHORT).show();
 
         } else {
-            String whereClause = "_title LIKE ?";
+            String whereClause = "_title=?";
             String[] whereArgs = new String[]{
                     String.valueOf(movie.getTitle())
             };
@@ -1358,8 +1368,7 @@ public class LocalDataStore {
     }
 
     /**
-     * Removes anime favorites by title with LIKE. isInAnimeFavorites uses "=", so the two can
-     * disagree.
+     * Removes anime favorites by exact title, the same as isInAnimeFavorites.
      */
     public void removeAnimeFavorite(Movie movie) {
         helper = new DatabaseHelper(App.getInstance());
@@ -1369,7 +1378,7 @@ public class LocalDataStore {
             Toast.makeText(context, "Operation failed. retry", Toast.LENGTH_SHORT).show();
 
         } else {
-            String whereClause = "_title LIKE ?";
+            String whereClause = "_title=?";
             String[] whereArgs = new String[]{
                     String.valueOf(movie.getTitle())
             };
@@ -1685,6 +1694,7 @@ public class LocalDataStore {
                 cursor.moveToNext();
                 r.add(category);
             }
+            cursor.close();
             db.close();
             Collections.reverse(r);
         }
@@ -1787,6 +1797,7 @@ public class LocalDataStore {
                 cursor.moveToNext();
                 r.add(download);
             }
+            cursor.close();
             db.close();
             Collections.reverse(r);
         }
@@ -1825,6 +1836,7 @@ public class LocalDataStore {
                 cursor.moveToNext();
                 r.add(subscription);
             }
+            cursor.close();
             db.close();
             Collections.reverse(r);
         }
@@ -1832,8 +1844,7 @@ public class LocalDataStore {
     }
 
     /**
-     * Deletes by simple_name_ with "=", an exact match, unlike the LIKE used by the favorite
-     * removals.
+     * Deletes by simple_name_ with "=", an exact match, the same as the favorite removals.
      */
     public void removeSubscription(Subscription category) {
         helper = new DatabaseHelper(App.getInstance());
@@ -1902,6 +1913,7 @@ public class LocalDataStore {
                 r.add(cartoon);
                 cursor.moveToNext();
             }
+            cursor.close();
             db.close();
             Collections.reverse(r);
         }
@@ -1961,6 +1973,7 @@ public class LocalDataStore {
                 r.add(cartoon);
                 cursor.moveToNext();
             }
+            cursor.close();
             db.close();
             Collections.reverse(r);
         }
