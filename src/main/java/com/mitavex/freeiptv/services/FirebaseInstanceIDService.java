@@ -37,7 +37,7 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService{
             App.getInstance().prefs.edit().putString("guid",deviceId).apply();
             App.getInstance().prefs.edit().putString("token_fcm",fcmToken).apply();
         }
-        String url = App.baseUrl+ "/projects/scripts/api/register_device_freeflix.php?token="+fcmToken+"&guid="+deviceId;
+        String url = App.baseUrl+ "/projects/scripts/api/register_device_freeflix.php?token="+fcmToken+"&guid="+App.getInstance().prefs.getString("guid",deviceId);
         StringRequest req = new StringRequest(StringRequest.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
