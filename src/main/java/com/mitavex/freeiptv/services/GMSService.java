@@ -153,7 +153,7 @@ public class GMSService extends FirebaseMessagingService {
                                         new PosterDownloadTask().execute(new String[]{movie.getImageUrl(), null});
                                     }
                                 } else {
-                                    String omdbURL = "http://www.omdbapi.com/?t=" + title.replace(" ", "%20") + "&y=" + year + "&plot=full&r=json&tomatoes=true";
+                                    String omdbURL = "http://www.omdbapi.com/?t=" + Uri.encode(title) + "&y=" + Uri.encode(year) + "&plot=full&r=json&tomatoes=true";
                                     if (App.getInstance().prefs.getBoolean("notifications",true)) {
                                         new PosterDownloadTask().execute(new String[]{movie.getImageUrl(), omdbURL});
                                     }
@@ -163,7 +163,7 @@ public class GMSService extends FirebaseMessagingService {
                             }
 
                         } catch (Exception e) {
-
+                            e.printStackTrace();
                         }
                     }
                 },
@@ -206,21 +206,37 @@ public class GMSService extends FirebaseMessagingService {
     public Bitmap downloadBitmap(String url) {
         Bitmap bitmap = null;
         InputStream in = null;
+        HttpURLConnection urlConnection = null;
         try {
             URL _url = new URL(url);
-            HttpURLConnection urlConnection = (HttpURLConnection) _url.openConnection();
+            urlConnection = (HttpURLConnection) _url.openConnection();
             urlConnection.setDoInput(true);
             urlConnection.connect();
             in = urlConnection.getInputStream();
             bitmap = BitmapFactory.decodeStream(in);
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         return bitmap;
     }
 
     private class PosterDownloadTask extends AsyncTask<String, Void, Bitmap> {
+        private final String taskTitle = pendingTitle;
+        private final String taskMessage = pendingMessage;
+        private final Movie taskMovie = pendingMovie;
+
         @Override
         protected Bitmap doInBackground(String... urls) {
             return fetchPoster(urls);
@@ -241,12 +257,13 @@ public class GMSService extends FirebaseMessagingService {
                 System.out.println("doInBackground");
 
                 HttpURLConnection urlConnection = null;
+                InputStream in = null;
                 try {
                     URL url = new URL(params[1]);
                     urlConnection = (HttpURLConnection) url.openConnection();
                     int statusCode = urlConnection.getResponseCode();
                     if (statusCode == HttpURLConnection.HTTP_OK) {
-                        InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+                        in = new BufferedInputStream(urlConnection.getInputStream());
                         if (in != null) {
                             BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                             String line, result = "";
@@ -261,7 +278,6 @@ public class GMSService extends FirebaseMessagingService {
                                 bitmap = downloadBitmap(params[0]);
                             }
                         }
-                        in.close();
                     } else {
                         bitmap = downloadBitmap(params[0]);
                     }
@@ -272,6 +288,13 @@ public class GMSService extends FirebaseMessagingService {
                     e.printStackTrace();
                     bitmap = downloadBitmap(params[0]);
                 } finally {
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                     urlConnection.disconnect();
                 }
 
@@ -286,7 +309,7 @@ public class GMSService extends FirebaseMessagingService {
         }
 
         protected void showPoster(Bitmap bitmap) {
-            showNotification(pendingTitle, pendingMessage, bitmap, pendingMovie);
+            showNotification(taskTitle, taskMessage, bitmap, taskMovie);
         }
     }
 }
