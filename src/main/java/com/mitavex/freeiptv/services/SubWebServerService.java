@@ -158,6 +158,13 @@ public class SubWebServerService extends Service {
         };
     }
 
+    @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        server.stop();
+        super.onDestroy();
+    }
+
     NanoHTTPD.IHTTPSession session;
 
     public class MediaWebServer extends NanoHTTPD {
@@ -237,6 +244,10 @@ public class SubWebServerService extends Service {
             }
 
 
+            if (res == null) {
+                res = NanoHTTPD.newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain",
+                        "File not found");
+            }
             return res;
 
         }
@@ -250,6 +261,7 @@ public class SubWebServerService extends Service {
                 fis = new FileInputStream(srcUri);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                throw e;
             }
 
             BufferedReader reader = null;
@@ -294,7 +306,7 @@ public class SubWebServerService extends Service {
             long start = -1, end = -1;
             if (rangeValue.startsWith("-")) {
                 end = fileLen - 1;
-                start = fileLen - 1
+                start = fileLen
                         - Long.parseLong(rangeValue.substring("-".length()));
             } else {
                 String[] range = rangeValue.split("-");
@@ -315,10 +327,10 @@ public class SubWebServerService extends Service {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                fis = new FileInputStream(file);
-                fis.skip(start);
+                FileInputStream rangeStream = new FileInputStream(file);
+                rangeStream.skip(start);
 
-                NanoHTTPD.Response res = NanoHTTPD.newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, mime, fis, contentLen);
+                NanoHTTPD.Response res = NanoHTTPD.newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, mime, rangeStream, contentLen);
                 res.addHeader("Content-Length", contentLen + "");
                 res.addHeader("Content-Range", "bytes " + start + "-" + end + "/"
                         + fileLen);
