@@ -291,9 +291,11 @@ public class ChannelsListActivity2 extends AppCompatActivity {
                 protected void parseChannels(String result){
                     super.onPostExecute(result);
                     if(result==null||result.length()==0) {
+                        progressBar.setVisibility(View.GONE);
                         return;
                     }
                     displayedChannels.clear();
+                    allChannels.clear();
                     try {
                         JSONObject rootobject = new JSONObject(result);
                         JSONArray dataputtaArray = rootobject.getJSONArray("LIVETV");
@@ -609,6 +611,7 @@ public class ChannelsListActivity2 extends AppCompatActivity {
                 protected void parseCategories(String result){
                     super.onPostExecute(result);
                     if(result==null||result.length()==0) {
+                        progressBar.setVisibility(View.GONE);
                         return;
                     }
                     try {
