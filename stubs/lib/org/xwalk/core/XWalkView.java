@@ -173,10 +173,6 @@ public class XWalkView extends FrameLayout {
         return "null";
     }
 
-    /** Crosswalk pauses the pages' timers here; the headless browser runs them only while it loads. */
-    public void pauseTimers() {
-    }
-
     /** Crosswalk frees the page here; the headless browser closes once the work already queued is done. */
     public void onDestroy() {
         BROWSER.execute(new Runnable() {

@@ -273,7 +273,7 @@ public class CartoonDetailActivityNew extends AppCompatActivity {
             if (webView != null) {
                 webView.clearCache(true);
 
-                webView.pauseTimers();
+                webView.onDestroy();
                 webView = null;
             }
         }

@@ -876,7 +876,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
         try {
             if (webView != null) {
                 webView.clearCache(true);
-                webView.pauseTimers();
+                webView.onDestroy();
                 webView = null;
             }
         } catch (Exception e) {

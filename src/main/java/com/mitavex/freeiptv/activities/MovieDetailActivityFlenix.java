@@ -836,7 +836,7 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
         try {
             if (webView != null) {
                 webView.clearCache(true);
-                webView.pauseTimers();
+                webView.onDestroy();
                 webView = null;
             }
         } catch (Exception e){

@@ -740,7 +740,7 @@ ArrayList<Movie> similarMovies = new ArrayList<>();
         try {
             if (webView != null) {
                 webView.clearCache(true);
-                webView.pauseTimers();
+                webView.onDestroy();
                 webView = null;
             }
         }catch (Exception ex){

@@ -762,12 +762,12 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
 
     @Override
     public void onBackPressed() {
-        // The cache is cleared and the timers paused, and the view reference is dropped. Any later
+        // The cache is cleared and the view destroyed, and the view reference is dropped. Any later
         // callbacks then find webView null and load nothing more.
         try {
             if (webView != null) {
                 webView.clearCache(true);
-                webView.pauseTimers();
+                webView.onDestroy();
                 webView = null;
             }
         } catch (Exception e) {

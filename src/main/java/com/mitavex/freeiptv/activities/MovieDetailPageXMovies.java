@@ -698,7 +698,7 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
         try{
             if(webView != null) {
                 webView.clearCache(true);
-                webView.pauseTimers();
+                webView.onDestroy();
                 webView = null;
             }
         } catch(Exception e){

@@ -433,11 +433,10 @@ public class SeriesActivityFmovies extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         try {
-            // The web view is cleared, paused and set to null. Callbacks that check webView !=
+            // The web view is cleared, destroyed and set to null. Callbacks that check webView !=
             // null then stop loading pages as the screen closes.
             if (webView != null) {
                 webView.clearCache(true);
-                webView.pauseTimers();
                 webView.onDestroy();
                 webView = null;
             }

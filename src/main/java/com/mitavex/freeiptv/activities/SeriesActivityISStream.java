@@ -461,7 +461,7 @@ public class SeriesActivityISStream extends AppCompatActivity {
         try {
             if (webView != null) {
                 webView.clearCache(true);
-                webView.pauseTimers();
+                webView.onDestroy();
                 // Callbacks check webView for null and stop working once back is pressed.
                 webView = null;
             }

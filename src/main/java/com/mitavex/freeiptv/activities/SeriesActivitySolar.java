@@ -430,7 +430,6 @@ public class SeriesActivitySolar extends AppCompatActivity {
 
                 if (webView != null) {
                     webView.clearCache(true);
-                    webView.pauseTimers();
                     webView.onDestroy();
                     // Dropping the view here is why every later webView use checks for null.
                     webView = null;

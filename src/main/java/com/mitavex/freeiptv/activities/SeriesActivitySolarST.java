@@ -482,12 +482,12 @@ public class SeriesActivitySolarST extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // The cache is cleared and timers are paused before the view reference is dropped. Load
+        // The cache is cleared and the view destroyed before the view reference is dropped. Load
         // callbacks check for null, so they stop after this.
         try {
             if (webView != null) {
                 webView.clearCache(true);
-                webView.pauseTimers();
+                webView.onDestroy();
                 webView = null;
             }
         } catch (Exception e) {

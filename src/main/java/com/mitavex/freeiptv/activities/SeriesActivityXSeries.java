@@ -603,12 +603,12 @@ public class SeriesActivityXSeries extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Clears the WebView cache and pauses its timers before leaving. The null field then makes
+        // Clears the WebView cache and destroys it before leaving. The null field then makes
         // late onLoadFinished calls return early.
         try {
             if (webView != null) {
                 webView.clearCache(true);
-                webView.pauseTimers();
+                webView.onDestroy();
                 webView = null;
             }
         } catch (Exception e) {
