@@ -1,6 +1,7 @@
 package com.belbelix.androidsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -125,6 +126,16 @@ public class VastParserTest {
         // No media file of a supported type.
         assertValidationError(new VastParser(3, TYPES).parse(inline),
                 Collections.singletonList("video/x-flv"), ErrorCodes.NOT_FOUND_SUPPORTED_MEDIA_FILE);
+    }
+
+    @Test
+    public void aMediaFileWithoutTypeIsPassedOver() throws Exception {
+        VastDocument document = new VastParser(3, TYPES).parse(file("typeless.xml", resource("typeless.xml")));
+        document.validate(TYPES);
+
+        assertEquals(2, document.getMediaFiles().size());
+        assertFalse(VastDocument.isSupported(document.getMediaFiles().get(0), TYPES));
+        assertTrue(VastDocument.isSupported(document.getMediaFiles().get(1), TYPES));
     }
 
     private static void assertValidationError(VastDocument document, List<String> types, ErrorCodes code) {
