@@ -69,9 +69,14 @@ public class TraktItemAdapter extends RecyclerView.Adapter<TraktItemAdapter.Trak
             Picasso.with(context).load(items.get(position).getImageUrl()).fit().placeholder(R.drawable.tra).centerCrop().into(holder.image);
         } catch (OutOfMemoryError ex) {
             ex.printStackTrace();
-        } catch (Exception ex) {}
+        } catch (Exception ex) {
+            Picasso.with(context).cancelRequest(holder.image);
+            holder.image.setImageDrawable(null);
+        }
 
-        holder.view.requestFocus();
+        if (activity.getCurrentFocus() == null) {
+            holder.view.requestFocus();
+        }
         // This listener is set on every bind and replaces the one from the view's earlier use. On
         // focus the card takes the accent colour and the image dims to 0.8 alpha.
         holder.view.setOnFocusChangeListener(new View.OnFocusChangeListener() {
