@@ -48,6 +48,8 @@ public class CartoonAdapter extends RecyclerView.Adapter<WweViewHolder> {
             Picasso.with(context).load(cartoon.imageUrl).placeholder(R.drawable.no_cover).fit().centerCrop().into(holder.image);
         } catch (Exception | OutOfMemoryError e) {
             e.printStackTrace();
+            Picasso.with(context).cancelRequest(holder.image);
+            holder.image.setImageDrawable(null);
         }
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
