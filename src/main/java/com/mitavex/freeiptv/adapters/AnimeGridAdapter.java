@@ -46,6 +46,8 @@ public class AnimeGridAdapter extends RecyclerView.Adapter<WweViewHolder> {
             Picasso.with(context).load(anime.imageUrl).placeholder(R.drawable.no_cover).fit().centerCrop().into(holder.image);
         } catch (Exception | OutOfMemoryError e) {
             e.printStackTrace();
+            Picasso.with(context).cancelRequest(holder.image);
+            holder.image.setImageDrawable(null);
         }
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
