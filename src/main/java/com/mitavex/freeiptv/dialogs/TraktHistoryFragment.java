@@ -45,7 +45,6 @@ public class TraktHistoryFragment extends Fragment {
     ViewPager viewPager;
 
     public TraktHistoryFragment() {
-        AndroidThreeTen.init(getActivity());
     }
 
     public void setViewPager(ViewPager viewPager) {
@@ -54,6 +53,7 @@ public class TraktHistoryFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        AndroidThreeTen.init(getActivity().getApplicationContext());
         View b = inflater.inflate(R.layout.fragment_trakt_history, container, false);
         loader = (MKLoader) b.findViewById(R.id.loader);
         recyclerView = (RecyclerView) b.findViewById(R.id.recyclerview);
