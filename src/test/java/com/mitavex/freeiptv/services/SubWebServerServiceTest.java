@@ -56,6 +56,10 @@ public class SubWebServerServiceTest {
         assertEquals(206, part.getResponseCode());
         assertEquals("bytes 100-199/1000", part.getHeaderField("Content-Range"));
         assertArrayEquals(Arrays.copyOfRange(movie, 100, 200), read(part));
+        HttpURLConnection tail = open("/movie");
+        tail.setRequestProperty("Range", "bytes=-100");
+        assertEquals("bytes 900-999/1000", tail.getHeaderField("Content-Range"));
+        assertArrayEquals(Arrays.copyOfRange(movie, 900, 1000), read(tail));
 
         EventBus.getDefault().post(action(CastAction.Action.SERVE_SUB, srt.getPath()));
         assertEquals(PlayerAction.Action.SUB_READY, EventBus.getDefault().getStickyEvent(PlayerAction.class).action);
