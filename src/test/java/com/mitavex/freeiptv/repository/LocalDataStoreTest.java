@@ -169,6 +169,30 @@ public class LocalDataStoreTest {
     }
 
     @Test
+    public void removingAFavoriteRemovesThatTitleOnly() {
+        LocalDataStore store = App.getInstance().db;
+        Movie a = movie("A_B", "is_movies");
+        Movie b = movie("AxB", "is_movies");
+        store.addFavorite(a);
+        store.addFavorite(b);
+        store.addCartoonFavorite(a);
+        store.addCartoonFavorite(b);
+        store.addAnimeFavorite(a);
+        store.addAnimeFavorite(b);
+
+        store.removeFavorite(a);
+        store.removeCartoonFavorite(a);
+        store.removeAnimeFavorite(a);
+
+        assertFalse(store.isInFavorites(a));
+        assertTrue(store.isInFavorites(b));
+        assertFalse(store.isInCartoonFavorites(a));
+        assertTrue(store.isInCartoonFavorites(b));
+        assertFalse(store.isInAnimeFavorites(a));
+        assertTrue(store.isInAnimeFavorites(b));
+    }
+
+    @Test
     public void clearingAListEmptiesItOnly() {
         LocalDataStore store = App.getInstance().db;
         Movie m = movie("Harbor Lights", "is_movies");
