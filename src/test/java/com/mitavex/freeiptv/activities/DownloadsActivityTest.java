@@ -54,6 +54,11 @@ public class DownloadsActivityTest {
         assertEquals("0", downloads.downloads.get(0).getCompleted());
         assertEquals("1", downloads.downloads.get(1).getCompleted());
         assertEquals("1.5 kB", ((TextView) downloads.findViewById(R.id.total_size)).getText().toString());
+        // the running download's row, recycled for the finished one, drops the red icon
+        RecyclerView list = downloads.findViewById(R.id.download_listview);
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(1);
+        list.getAdapter().bindViewHolder(row, 3);
+        assertNull(row.itemView.findViewById(R.id.status_image).getBackground());
 
         downloads.confirmRemoval(downloads.downloads.get(0));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
