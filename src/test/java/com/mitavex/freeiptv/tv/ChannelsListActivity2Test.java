@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.mitavex.freeiptv.R;
@@ -44,6 +45,12 @@ public class ChannelsListActivity2Test {
         waitFor(list, "NEWS: 2 Channels");
         assertEquals(List.of("Global News", "Morning Report"), names(list));
         assertEquals("https://livetv.example/images/global-news.png", list.displayedChannels.get(0).logoUrl);
+        // a search typed and cleared shows this category again, without the one opened before
+        shadowOf(list).clickMenuItem(R.id.action_search);
+        EditText search = list.findViewById(R.id.search_input);
+        search.setText("o");
+        search.setText("");
+        assertEquals(List.of("Global News", "Morning Report"), names(list));
 
         list.openPlayer(list.displayedChannels.get(1));
         Intent player = shadowOf(list).getNextStartedActivity();
