@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.belbelix.androidsdk.AdTestSupport;
@@ -138,6 +140,18 @@ public class SeriesPagesTest {
         Intent others = shadowOf(page).getNextStartedActivity();
         assertEquals(SearchResultsAllServersSeries.class.getName(), others.getComponent().getClassName());
         assertEquals("1", others.getStringExtra("season"));
+    }
+
+    @Test
+    public void theBundleSeriesPagePlaysAnEpisodeOnTheSourcePickedInItsSpinner() throws Exception {
+        SeriesActivityBundle page = TitlePages.start(SeriesActivityBundle.class, TitlePages.fromSeasons("The Salt Road", "yes_series"));
+        ListView episodes = TitlePages.episodes(page);
+        Spinner sources = page.findViewById(R.id.spinner_servers);
+        sources.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent tapped = tapEpisode(page, episodes, 1);
+        assertEquals(1, tapped.getIntExtra("server_default_index", -1));
+        TitlePages.plays(tapped, "https://openload.co/stream/800212o~clip");
     }
 
     @Test
