@@ -18,7 +18,7 @@ import standin.CatalogueServer.Site;
  * Stand-ins for the live TV sources (not real services), from the made-up channels of
  * stubs/server/data/livetv:
  * - iptv.example: M3U playlist host; any path ending in .m3u is the playlist (channels with logos and
- *   groups), /logos/... its channels' logos;
+ *   groups), except /short.m3u, a two-channel one; /logos/... its channels' logos;
  * - iptv4sat.com: the web playlist site that WebActivityChannels opens: a page of download links, and
  *   the downloads (an .m3u, and a .zip holding it) sent as attachments with their file names;
  * - livetv.example: the JSON channel feed of tv.ChannelsListActivity2 (tv.Constant): the categories,
@@ -33,7 +33,9 @@ public final class LiveTvServer {
         StandInServer.site("iptv.example", new Site() {
             @Override
             void serve(HttpExchange exchange, String path, Map<String, String> q) throws IOException {
-                if (path.endsWith(".m3u")) {
+                if (path.equals("/short.m3u")) {
+                    StandInServer.send(exchange, 200, "audio/x-mpegurl", StandInServer.data("livetv/short.m3u"));
+                } else if (path.endsWith(".m3u")) {
                     StandInServer.send(exchange, 200, "audio/x-mpegurl", StandInServer.data("livetv/playlist.m3u"));
                 } else if (path.startsWith("/logos/")) {
                     StandInServer.send(exchange, 200, "image/png", StandInServer.data("livetv/logo.png"));

@@ -104,6 +104,20 @@ public class ChannelsListActivityTest {
         assertEquals("TV, Sports: 2 Channels", list.getSupportActionBar().getTitle());
     }
 
+    @Test
+    public void aShortPlaylistIsListedNotFailed() throws Exception {
+        LiveTvServer.install();
+        StandInServer.start();
+        Intent intent = new Intent(App.getInstance(), ChannelsListActivity.class).putExtra("url", "https://iptv.example/short.m3u").putExtra("label", "TV");
+        ChannelsListActivity list = Robolectric.buildActivity(ChannelsListActivity.class, intent).setup().get();
+        for (int i = 0; i < 1000 && list.groups.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(List.of("News", "UNGROUPED CHANNELS"), list.groups);
+        assertEquals(List.of("World News 24", "City News"), names(list));
+    }
+
     private static List<String> names(ChannelsListActivity list) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.visibleChannels.size(); i++) names.add(list.visibleChannels.get(i).name);
