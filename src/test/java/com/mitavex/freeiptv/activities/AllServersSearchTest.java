@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.belbelix.androidsdk.AdTestSupport;
+import com.malinskiy.superrecyclerview.SuperRecyclerView;
 import com.mitavex.freeiptv.App;
 import com.mitavex.freeiptv.R;
 import com.mitavex.freeiptv.models.Movie;
@@ -91,6 +92,17 @@ public class AllServersSearchTest {
         Intent opened = TitlePages.tapRow(screen, grid, 1, false);
         assertEquals(SeriesActivityBundle.class.getName(), opened.getComponent().getClassName());
         assertTrue(((Movie) opened.getSerializableExtra("movie")).getUrl().contains("-season-2-"));
+    }
+
+    @Test
+    public void aDiscoveredTitleOnNoServerIsLookedForByTheDiscoverSearchUnderItsOwnWords() throws Exception {
+        SearchActivityDiscover tmdb = TitlePages.start(SearchActivityDiscover.class, new Intent().putExtra("query", "Paper Comets"));
+        RecyclerView grid = ((SuperRecyclerView) tmdb.findViewById(R.id.recyclerview)).getRecyclerView();
+        AdTestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 1);
+        MovieDetailActivity page = TitlePages.start(MovieDetailActivity.class, TitlePages.tapRow(tmdb, grid, 0, false));
+        page.findViewById(R.id.change_server_button_new).performClick();
+        TitlePages.start(SearchResultsAllServers.class, shadowOf(page).getNextStartedActivity());
+        AdTestSupport.waitFor(() -> AdTestSupport.hit("GET api.backend.example/api_v2/code/main/movie_search_discover.php?server=&q=Paper+Comets&year="));
     }
 
     @Test
