@@ -640,12 +640,12 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
         // lastLookupTitle.
         if (movie.isSeries()) {
             String movieTitle = movie.getTitle();
-            webServiceUrl = "http://www.omdbapi.com/?t=" + movieTitle.replace(" ", "+") +
+            webServiceUrl = "http://www.omdbapi.com/?t=" + Uri.encode(movieTitle).replace("%20", "+") +
                     "&plot=short&r=json&apikey=YOUR_OMDB_API_KEY";
             lastLookupTitle = movieTitle;
             isTitleLookup = true;
         } else {
-            webServiceUrl = "http://www.omdbapi.com/?t=" + title.replace(" ", "+") + "&y=" + year +
+            webServiceUrl = "http://www.omdbapi.com/?t=" + Uri.encode(title).replace("%20", "+") + "&y=" + year +
                     "&plot=short&r=json&tomatoes=true&apikey=YOUR_OMDB_API_KEY";
         }
 
