@@ -21,8 +21,8 @@ import android.widget.TextView;
 
 import com.mitavex.freeiptv.R;
 import com.mitavex.freeiptv.bvp.subtitle.CaptionsView;
-import com.mitavex.freeiptv.exomedia.a.b_2;
 import com.mitavex.freeiptv.exomedia.core.video.scale.ScaleType;
+import com.mitavex.freeiptv.exomedia.listener.OnCompletionListener;
 import com.mitavex.freeiptv.exomedia.listener.OnErrorListener;
 import com.mitavex.freeiptv.exomedia.listener.OnPreparedListener;
 import com.mitavex.freeiptv.exomedia.ui.widget.VideoView;
@@ -117,9 +117,9 @@ public class BetterVideoPlayer extends RelativeLayout {
                 if (autoPlay) start();
             }
         });
-        videoView.setOnCompletionListener(new b_2() {
+        videoView.setOnCompletionListener(new OnCompletionListener() {
             @Override
-            public void b() {
+            public void onCompletion() {
                 playbackStopped();
                 callback.onCompletion(BetterVideoPlayer.this);
             }

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.IBinder;
 
 import com.mitavex.freeiptv.events.PlayerEvent;
-import com.mitavex.freeiptv.exomedia.a.b_2;
+import com.mitavex.freeiptv.exomedia.listener.OnCompletionListener;
 import com.mitavex.freeiptv.exomedia.listener.OnErrorListener;
 import com.mitavex.freeiptv.exomedia.listener.OnPreparedListener;
 import com.mitavex.freeiptv.exomedia.ui.widget.VideoView;
@@ -21,7 +21,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * Background Service to handle IPTV radio and audio stations
  */
-public class RadioPlayerService extends Service implements b_2, OnErrorListener, OnPreparedListener {
+public class RadioPlayerService extends Service implements OnCompletionListener, OnErrorListener, OnPreparedListener {
 
     ArrayList<ChannelTv> channels = new ArrayList<>();
     VideoView player;
@@ -48,7 +48,7 @@ public class RadioPlayerService extends Service implements b_2, OnErrorListener,
     }
 
     @Override
-    public void b() {
+    public void onCompletion() {
         PlayerEvent event = new PlayerEvent();
         event.channel = channel;
         event.action = PlayerEvent.ACTION.COMPLETED;

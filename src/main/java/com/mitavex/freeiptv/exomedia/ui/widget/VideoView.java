@@ -9,8 +9,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
-import com.mitavex.freeiptv.exomedia.a.b_2;
 import com.mitavex.freeiptv.exomedia.core.video.scale.ScaleType;
+import com.mitavex.freeiptv.exomedia.listener.OnCompletionListener;
 import com.mitavex.freeiptv.exomedia.listener.OnErrorListener;
 import com.mitavex.freeiptv.exomedia.listener.OnPreparedListener;
 
@@ -32,7 +32,7 @@ public class VideoView extends FrameLayout implements SurfaceHolder.Callback {
     private ScaleType scaleType = ScaleType.FIT_CENTER;
 
     private OnPreparedListener preparedListener;
-    private b_2 completionListener;
+    private OnCompletionListener completionListener;
     private OnErrorListener errorListener;
     private MediaPlayer.OnBufferingUpdateListener bufferingListener;
 
@@ -51,7 +51,7 @@ public class VideoView extends FrameLayout implements SurfaceHolder.Callback {
         preparedListener = listener;
     }
 
-    public void setOnCompletionListener(b_2 listener) {
+    public void setOnCompletionListener(OnCompletionListener listener) {
         completionListener = listener;
     }
 
@@ -77,7 +77,7 @@ public class VideoView extends FrameLayout implements SurfaceHolder.Callback {
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                if (completionListener != null) completionListener.b();
+                if (completionListener != null) completionListener.onCompletion();
             }
         });
         player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
