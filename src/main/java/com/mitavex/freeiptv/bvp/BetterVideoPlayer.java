@@ -210,7 +210,7 @@ public class BetterVideoPlayer extends RelativeLayout {
 
     public void start() {
         if (!prepared) return;
-        videoView.e();
+        videoView.start();
         playPause.setImageResource(android.R.drawable.ic_media_pause);
         if (window != null) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         handler.removeCallbacks(progressTask);

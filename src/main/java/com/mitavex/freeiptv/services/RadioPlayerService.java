@@ -61,7 +61,7 @@ public class RadioPlayerService extends Service implements OnCompletionListener,
         event.channel = channel;
         event.action = PlayerEvent.ACTION.PREPARED;
         EventBus.getDefault().post(event);
-        player.e();
+        player.start();
     }
 
     @Override

@@ -116,7 +116,7 @@ public class VideoView extends FrameLayout implements SurfaceHolder.Callback {
     }
 
     /** Starts (or resumes) playback once prepared. */
-    public void e() {
+    public void start() {
         if (prepared) player.start();
     }
 
