@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 
-/** A2: a controller requests ads from the ad server and its listener hears of them, or of the error. */
+/** A controller requests ads from the ad server and its listener hears of them, or of the error. */
 @RunWith(RobolectricTestRunner.class)
 public class AdRequestTest {
 

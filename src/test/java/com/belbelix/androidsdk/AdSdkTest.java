@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A1: the app sets the SDK up. */
+/** The app sets the SDK up. */
 @RunWith(RobolectricTestRunner.class)
 public class AdSdkTest {
 

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** A3: native ads loaded, bound into the app's view, seen (impression) and clicked. */
+/** Native ads loaded, bound into the app's view, seen (impression) and clicked. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomAdControllerTest {
 

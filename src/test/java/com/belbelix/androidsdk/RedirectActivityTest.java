@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A5: RedirectActivity follows a click's URL to the landing page and fires the URL trackers. */
+/** RedirectActivity follows a click's URL to the landing page and fires the URL trackers. */
 @RunWith(RobolectricTestRunner.class)
 public class RedirectActivityTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** A4: a VAST video ad: its tag parsed through the wrapper, the video cached, played in VideoActivity. */
+/** A VAST video ad: its tag parsed through the wrapper, the video cached, played in VideoActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoAdTest {
 

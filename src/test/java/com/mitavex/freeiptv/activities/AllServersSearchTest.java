@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J10-J12: a title, a season and all seasons of a series on all servers; the routing by server tag. */
+/** A title, a season and all seasons of a series on all servers; the routing by server tag. */
 @RunWith(RobolectricTestRunner.class)
 public class AllServersSearchTest {
 

@@ -26,7 +26,7 @@ import java.util.List;
 
 import standin.StandInServer;
 
-/** J51–J54: the anime search, an anime's sources and episodes played, its favourites and history. */
+/** The anime search, an anime's sources and episodes played, its favourites and history. */
 @RunWith(RobolectricTestRunner.class)
 public class AnimeTest {
 

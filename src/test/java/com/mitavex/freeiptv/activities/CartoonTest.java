@@ -31,7 +31,7 @@ import java.util.List;
 
 import standin.StandInServer;
 
-/** J46–J50: the cartoon catalogue, a cartoon search, a cartoon's episodes played, its favourites and history. */
+/** The cartoon catalogue, a cartoon search, a cartoon's episodes played, its favourites and history. */
 @RunWith(RobolectricTestRunner.class)
 public class CartoonTest {
 

@@ -33,7 +33,7 @@ import java.util.List;
 import standin.LiveTvServer;
 import standin.StandInServer;
 
-/** J40: the M3U channel list shows the playlist's groups, searches a group, keeps favourites, warns of an adult list, and cleans a group of its dead channels. */
+/** The M3U channel list shows the playlist's groups, searches a group, keeps favourites, warns of an adult list, and cleans a group of its dead channels. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelsListActivityTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** J33, J34: TMDB's three charts, page after page, and a search from Discover. */
+/** TMDB's three charts, page after page, and a search from Discover. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverActivityTest {
 

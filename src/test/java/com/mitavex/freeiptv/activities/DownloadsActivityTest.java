@@ -28,7 +28,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** J32: the downloads screen lists the kept downloads by DownloadManager's status, and cancels one. */
+/** The downloads screen lists the kept downloads by DownloadManager's status, and cancels one. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsActivityTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
-/** J57: the episode sheets hand the tapped episode to their player's playEpisode. */
+/** The episode sheets hand the tapped episode to their player's playEpisode. */
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeSheetsTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J31 without Play services (README): no cast session can start, so casting from a player opens no
+ * Without Play services (README): no cast session can start, so casting from a player opens no
  * controls and sends nothing, and the controls started by the cast framework close themselves.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -48,7 +48,7 @@ import java.util.HashMap;
 
 import standin.BackendServer;
 
-/** J1-J7: the launcher's jobs. */
+/** The launcher's jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.BackendServer;
 import standin.StandInServer;
 
-/** J35: the movie news, series news and trailers tabs list the backend's items; an item shows its full text and article. */
+/** The movie news, series news and trailers tabs list the backend's items; an item shows its full text and article. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsActivityTest {
 

@@ -24,7 +24,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** J41: the live player plays the chosen channel; one that fails is dropped and the next one plays. */
+/** The live player plays the chosen channel; one that fails is dropped and the next one plays. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityLiveTVTest {
 

@@ -27,7 +27,7 @@ import standin.BackendServer;
 import standin.RealDebridServer;
 import standin.StandInServer;
 
-/** J45: Real-Debrid device activation stores the tokens once the code is entered (and renews them when they expire), and gives up when the code expires. */
+/** Real-Debrid device activation stores the tokens once the code is entered (and renews them when they expire), and gives up when the code expires. */
 @RunWith(RobolectricTestRunner.class)
 public class RealDebridActivationActivityTest {
 

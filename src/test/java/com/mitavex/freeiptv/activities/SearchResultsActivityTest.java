@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J8: the main search's results in the Movies and TV-series tabs; its priority servers and parental control. */
+/** The main search's results in the Movies and TV-series tabs; its priority servers and parental control. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchResultsActivityTest {
 

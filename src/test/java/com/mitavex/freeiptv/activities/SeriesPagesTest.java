@@ -36,7 +36,7 @@ import java.nio.charset.StandardCharsets;
 
 import standin.SubtitleServer;
 
-/** J21-J29: each series page lists the season's episodes, plays one in the player that it opens, or opens an episode's info. */
+/** Each series page lists the season's episodes, plays one in the player that it opens, or opens an episode's info. */
 @RunWith(RobolectricTestRunner.class)
 public class SeriesPagesTest {
 

@@ -19,7 +19,7 @@ import im.dacer.androidcharts.BarView;
 import standin.BackendServer;
 import standin.StandInServer;
 
-/** J44: the settings' "Server status" charts each server's share of successful requests from the backend's stats. */
+/** The settings' "Server status" charts each server's share of successful requests from the backend's stats. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerStatusChartActivityTest {
 

@@ -27,7 +27,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J39: the Live TV home opens a playlist URL typed in its dialog, and a file chosen in the Downloads folder. */
+/** The Live TV home opens a playlist URL typed in its dialog, and a file chosen in the Downloads folder. */
 @RunWith(RobolectricTestRunner.class)
 public class TVHomeActivityTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J37, J38: a date's TV schedule, its favourites filter and picker on a television; the history. */
+/** A date's TV schedule, its favourites filter and picker on a television; the history. */
 @RunWith(RobolectricTestRunner.class)
 public class TVScheduleTest {
 

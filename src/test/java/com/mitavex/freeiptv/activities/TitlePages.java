@@ -46,14 +46,14 @@ final class TitlePages {
         return Robolectric.buildActivity(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup().get();
     }
 
-    /** The Intent that the all-servers search sends for a title on a server (its tap, J10). */
+    /** The Intent that the all-servers search sends for a title on a server (its tap). */
     static Intent fromSearch(String query, String year, String server) throws Exception {
         SearchResultsAllServers search = start(SearchResultsAllServers.class, new Intent().putExtra("query", query)
                 .putExtra("year", year).putExtra("server", "").putExtra("img_url", "https://backend.example/images22/x.jpg"));
         return tapServer(search, search.movies, server);
     }
 
-    /** The Intent that the all-seasons list sends for a series on a server (its tap, J12). */
+    /** The Intent that the all-seasons list sends for a series on a server (its tap). */
     static Intent fromSeasons(String query, String server) throws Exception {
         SerieSeasonsActivity seasons = start(SerieSeasonsActivity.class, new Intent().putExtra("query", query)
                 .putExtra("server", server).putExtra("img_url", "https://backend.example/images22/x.jpg"));

@@ -34,7 +34,7 @@ import java.util.stream.Collectors;
 
 import standin.StandInServer;
 
-/** J13-J20: each title page's info, similar titles, lists, sources and player; its gates. */
+/** Each title page's info, similar titles, lists, sources and player; its gates. */
 @RunWith(RobolectricTestRunner.class)
 public class TitlePagesTest {
 

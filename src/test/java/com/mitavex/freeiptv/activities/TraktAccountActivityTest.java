@@ -29,7 +29,7 @@ import standin.CatalogueServer;
 import standin.StandInServer;
 import standin.TraktServer;
 
-/** J36: the Trakt account's collection, history and watchlist of a signed-in user; signed out, they are empty. */
+/** The Trakt account's collection, history and watchlist of a signed-in user; signed out, they are empty. */
 @RunWith(RobolectricTestRunner.class)
 public class TraktAccountActivityTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** J30: the video player plays a downloaded file from where it stopped, and a video/* link another app hands it. */
+/** The video player plays a downloaded file from where it stopped, and a video/* link another app hands it. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerActivityTest {
 

@@ -23,7 +23,7 @@ import java.util.List;
 import standin.LiveTvServer;
 import standin.StandInServer;
 
-/** J42: a playlist downloaded from a link of the web playlist site, plain or zipped, opens in the channel list. */
+/** A playlist downloaded from a link of the web playlist site, plain or zipped, opens in the channel list. */
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityChannelsTest {
 

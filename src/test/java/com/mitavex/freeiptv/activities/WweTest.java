@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J55, J56: the WWE search, a show opened and kept in the WWE history, a show's parts played, a one-part show played straight. */
+/** The WWE search, a show opened and kept in the WWE history, a show's parts played, a one-part show played straight. */
 @RunWith(RobolectricTestRunner.class)
 public class WweTest {
 

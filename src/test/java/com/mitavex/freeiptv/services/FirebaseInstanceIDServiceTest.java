@@ -20,7 +20,7 @@ import java.util.List;
 import standin.BackendServer;
 import standin.StandInServer;
 
-/** J62: a new push token is stored and registered with the app's backend. */
+/** A new push token is stored and registered with the app's backend. */
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseInstanceIDServiceTest {
 

@@ -32,7 +32,7 @@ import java.util.Map;
 
 import standin.FirebaseHost;
 
-/** J61: push messages kept as notifications, shown, and opened from the system and the launcher. */
+/** Push messages kept as notifications, shown, and opened from the system and the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class GMSServiceTest {
 

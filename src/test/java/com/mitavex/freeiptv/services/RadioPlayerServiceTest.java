@@ -22,7 +22,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J60: the radio service plays a station and posts its player's events. */
+/** The radio service plays a station and posts its player's events. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioPlayerServiceTest {
 

@@ -26,7 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** J59: the local cast server, started with the app, serves the cast code's movie file (whole and Range) and subtitle. */
+/** The local cast server, started with the app, serves the cast code's movie file (whole and Range) and subtitle. */
 @RunWith(RobolectricTestRunner.class)
 public class SubWebServerServiceTest {
 

@@ -24,7 +24,7 @@ import java.util.List;
 import standin.LiveTvServer;
 import standin.StandInServer;
 
-/** J43: "Watch now" on the Live TV home lists the JSON feed's categories, then a category's channels, which open in the player. */
+/** "Watch now" on the Live TV home lists the JSON feed's categories, then a category's channels, which open in the player. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelsListActivity2Test {
 

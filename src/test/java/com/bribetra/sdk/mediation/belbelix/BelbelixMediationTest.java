@@ -47,7 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.StandInServer;
 
-/** A6-A8: the mediation host (BribeTra's stand-in) drives the Belbelix network and its adapters. */
+/** The mediation host (BribeTra's stand-in) drives the Belbelix network and its adapters. */
 @RunWith(RobolectricTestRunner.class)
 public class BelbelixMediationTest {
 

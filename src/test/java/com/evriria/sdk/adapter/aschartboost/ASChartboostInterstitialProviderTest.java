@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** A9: the EvriRia host (stand-in) drives the Chartboost provider; Chartboost's stand-in has no ads. */
+/** The EvriRia host (stand-in) drives the Chartboost provider; Chartboost's stand-in has no ads. */
 @RunWith(RobolectricTestRunner.class)
 public class ASChartboostInterstitialProviderTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * A10: the EvriRia host (stand-in) drives the Facebook providers on the real Audience Network SDK.
+ * The EvriRia host (stand-in) drives the Facebook providers on the real Audience Network SDK.
  * Its classes carry no stack map frames, which the JVM's verifier wants: Robolectric's
  * instrumentation adds them. Facebook's servers aren't reachable here, so each load fails.
  */
