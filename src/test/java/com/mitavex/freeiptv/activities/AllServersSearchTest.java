@@ -41,7 +41,7 @@ public class AllServersSearchTest {
     }
 
     @Test
-    public void j10TheTitleOnEveryServerOpensThePageItsTagNames() throws Exception {
+    public void theTitleOnEveryServerOpensThePageItsTagNames() throws Exception {
         Map<String, Class<?>> routes = new HashMap<>();
         routes.put("is_movies", MovieDetailActivityIsStream.class);
         routes.put("yes_movies", MovieDetailActivityBundle.class);
@@ -65,7 +65,7 @@ public class AllServersSearchTest {
     }
 
     @Test
-    public void j11TheSeasonOnTheOtherServers() throws Exception {
+    public void theSeasonOnTheOtherServers() throws Exception {
         SearchResultsAllServersSeries screen = TitlePages.start(SearchResultsAllServersSeries.class, new Intent()
                 .putExtra("query", "The Salt Road").putExtra("season", "2").putExtra("server", "is_series")
                 .putExtra("img_url", "https://backend.example/images22/x.jpg"));
@@ -82,7 +82,7 @@ public class AllServersSearchTest {
     }
 
     @Test
-    public void j12AllSeasonsInOrderAndASeasonOpensItsPage() throws Exception {
+    public void allSeasonsInOrderAndASeasonOpensItsPage() throws Exception {
         SerieSeasonsActivity screen = TitlePages.start(SerieSeasonsActivity.class, new Intent().putExtra("query", "The Salt Road")
                 .putExtra("server", "yes_series").putExtra("img_url", "https://backend.example/images22/x.jpg"));
         RecyclerView grid = screen.findViewById(R.id.recyclerview);

@@ -54,7 +54,7 @@ public class AnimeTest {
     }
 
     @Test
-    public void j51_theAnimeHomeSearchesTheChosenSourceAndOpensAnAnime() throws Exception {
+    public void theAnimeHomeSearchesTheChosenSourceAndOpensAnAnime() throws Exception {
         AnimesListActivity home = Robolectric.buildActivity(AnimesListActivity.class).setup().get();
         ShowsTestSupport.search(home, "blade");
         final SearchResultActivtyAnime results = Robolectric.buildActivity(SearchResultActivtyAnime.class,
@@ -71,7 +71,7 @@ public class AnimeTest {
     }
 
     @Test
-    public void j52_j54_playsAnEpisodeOfTheSourceThePageOpensOnAndKeepsTheAnimeInTheHistory() throws Exception {
+    public void playsAnEpisodeOfTheSourceThePageOpensOnAndKeepsTheAnimeInTheHistory() throws Exception {
         final AnimeDetailActivity page = page(bladeOfDawn());
         final Spinner sources = (Spinner) page.findViewById(R.id.spinner_servers);
         waitFor(() -> sources.getAdapter() != null);
@@ -98,7 +98,7 @@ public class AnimeTest {
     }
 
     @Test
-    public void j53_anAnimeMadeAFavouriteIsListedOpenedAndCleared() throws Exception {
+    public void anAnimeMadeAFavouriteIsListedOpenedAndCleared() throws Exception {
         AnimeDetailActivity page = page(bladeOfDawn());
         page.findViewById(R.id.add_favorites).performClick();
 

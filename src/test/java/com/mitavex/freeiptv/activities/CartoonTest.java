@@ -56,7 +56,7 @@ public class CartoonTest {
     }
 
     @Test
-    public void j46_theCatalogueShowsItsPagesAndItsFilter() throws Exception {
+    public void theCatalogueShowsItsPagesAndItsFilter() throws Exception {
         final CartoonListActivity list = Robolectric.buildActivity(CartoonListActivity.class).setup().get();
         // the grid asks for the next page while its end shows: the 10 cartoons come in pages of 4
         waitFor(() -> ShowsTestSupport.list(list).getAdapter().getItemCount() == 10);
@@ -79,7 +79,7 @@ public class CartoonTest {
     }
 
     @Test
-    public void j47_aSearchListsTheMatchingCartoonsAndOpensOne() throws Exception {
+    public void aSearchListsTheMatchingCartoonsAndOpensOne() throws Exception {
         final SearchResultActivtyCartoon results = Robolectric.buildActivity(SearchResultActivtyCartoon.class,
                 new Intent(App.getInstance(), SearchResultActivtyCartoon.class).putExtra("query", "pebble pip")).setup().get();
         waitFor(() -> ShowsTestSupport.list(results).getAdapter().getItemCount() > 0);
@@ -90,7 +90,7 @@ public class CartoonTest {
     }
 
     @Test
-    public void j48_j50_anEpisodePlaysAndTheCartoonIsKeptInTheHistory() throws Exception {
+    public void anEpisodePlaysAndTheCartoonIsKeptInTheHistory() throws Exception {
         final CartoonDetailActivityNew page = page();
         final ListView episodes = (ListView) page.findViewById(R.id.listview);
         waitFor(() -> episodes.getCount() == 4);
@@ -109,7 +109,7 @@ public class CartoonTest {
     }
 
     @Test
-    public void j49_aFavouriteIsListedOpenedAndCleared() throws Exception {
+    public void aFavouriteIsListedOpenedAndCleared() throws Exception {
         CartoonDetailActivityNew page = page();
         shadowOf(page).clickMenuItem(R.id.action_fav);
         CartoonsFavoritesAcvivity favorites = Robolectric.buildActivity(CartoonsFavoritesAcvivity.class).setup().get();

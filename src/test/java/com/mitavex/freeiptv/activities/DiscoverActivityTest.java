@@ -39,7 +39,7 @@ public class DiscoverActivityTest {
     }
 
     @Test
-    public void j33EachChartPagesThroughItsTitles() throws Exception {
+    public void eachChartPagesThroughItsTitles() throws Exception {
         // the stand-in's pages hold 2 titles: all 8 made-up movies, the 3 in cinemas now, the 3 coming soon
         int[] sizes = {8, 3, 3};
         for (int tab = 0; tab < 3; tab++) {
@@ -53,7 +53,7 @@ public class DiscoverActivityTest {
     }
 
     @Test
-    public void j34ASearchFromDiscoverListsTmdbsMatchesAndOpensOneAndNoMatchCloses() throws Exception {
+    public void aSearchFromDiscoverListsTmdbsMatchesAndOpensOneAndNoMatchCloses() throws Exception {
         shadowOf(discover).clickMenuItem(R.id.action_search);
         EditText input = discover.findViewById(R.id.search_input);
         input.setText("lantern");

@@ -26,7 +26,7 @@ import standin.StandInServer;
 public class NewsActivityTest {
 
     @Test
-    public void j35EachTabListsItsFeedAndAnItemOpensItsArticle() throws Exception {
+    public void eachTabListsItsFeedAndAnItemOpensItsArticle() throws Exception {
         BackendServer.install();
         StandInServer.start();
         NewsActivity news = Robolectric.buildActivity(NewsActivity.class).setup().get();

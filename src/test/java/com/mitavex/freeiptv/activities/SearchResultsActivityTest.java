@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class SearchResultsActivityTest {
 
     @Test
-    public void j8AQueryFillsTheMoviesAndSeriesTabsATapOpensTheTitleAndNoResultShowsTheDialog() throws Exception {
+    public void aQueryFillsTheMoviesAndSeriesTabsATapOpensTheTitleAndNoResultShowsTheDialog() throws Exception {
         TitlePages.standIns();
         SearchResultsActivity screen = TitlePages.start(SearchResultsActivity.class, new Intent().putExtra("query", "the"));
         RecyclerView movies = ((SuperRecyclerView) TitlePages.tab(screen, 0)).getRecyclerView();

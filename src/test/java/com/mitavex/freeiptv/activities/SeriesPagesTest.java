@@ -77,7 +77,7 @@ public class SeriesPagesTest {
     }
 
     @Test
-    public void j21TheIsSeriesPageListsTheSeasonAndPlaysAnEpisodesEmbeds() throws Exception {
+    public void theIsSeriesPageListsTheSeasonAndPlaysAnEpisodesEmbeds() throws Exception {
         MovieDetailActivity generic = genericPage("is_series");
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
         SeriesActivityISStream page = TitlePages.start(SeriesActivityISStream.class, shadowOf(generic).getNextStartedActivity());
@@ -97,7 +97,7 @@ public class SeriesPagesTest {
     }
 
     @Test
-    public void j22TheSolarSeriesPagePlaysAnEpisodeFromItsServersSources() throws Exception {
+    public void theSolarSeriesPagePlaysAnEpisodeFromItsServersSources() throws Exception {
         MovieDetailActivity generic = genericPage("solar_series");
         SeriesActivitySolar page = TitlePages.start(SeriesActivitySolar.class, shadowOf(generic).getNextStartedActivity());
         ListView episodes = TitlePages.episodes(page);
@@ -123,7 +123,7 @@ public class SeriesPagesTest {
     }
 
     @Test
-    public void j23TheBundleSeriesPagePlaysOnEachServerAndFindsTheSeasonOnOtherServers() throws Exception {
+    public void theBundleSeriesPagePlaysOnEachServerAndFindsTheSeasonOnOtherServers() throws Exception {
         SeriesActivityBundle page = TitlePages.start(SeriesActivityBundle.class, TitlePages.fromSeasons("The Salt Road", "yes_series"));
         ListView episodes = TitlePages.episodes(page);
         PlayerActivityBundleSeries player = TitlePages.plays(tapEpisode(page, episodes, 1), file("8002-1-2"));
@@ -163,7 +163,7 @@ public class SeriesPagesTest {
     }
 
     @Test
-    public void j24TheXseriesPagePlaysAnEpisodesPlayer() throws Exception {
+    public void theXseriesPagePlaysAnEpisodesPlayer() throws Exception {
         SeriesActivityXSeries page = TitlePages.start(SeriesActivityXSeries.class, TitlePages.fromSeasons("The Salt Road", "xseries_new"));
         ListView episodes = TitlePages.episodes(page);
         assertEquals(3, episodes.getAdapter().getCount());
@@ -172,7 +172,7 @@ public class SeriesPagesTest {
     }
 
     @Test
-    public void j25TheFmoviesSeriesPageReadsAnEpisodesScripts() throws Exception {
+    public void theFmoviesSeriesPageReadsAnEpisodesScripts() throws Exception {
         SeriesActivityFmovies page = TitlePages.start(SeriesActivityFmovies.class, TitlePages.fromSeasons("The Salt Road", "fmovies_series_io"));
         ListView episodes = TitlePages.episodes(page);
         assertEquals("Episode 1", episodes.getAdapter().getItem(0).toString());
@@ -186,7 +186,7 @@ public class SeriesPagesTest {
     }
 
     @Test
-    public void j26TheSolarStSeriesPagePlaysAnEpisodesPlayer() throws Exception {
+    public void theSolarStSeriesPagePlaysAnEpisodesPlayer() throws Exception {
         SeriesActivitySolarST page = TitlePages.start(SeriesActivitySolarST.class, TitlePages.fromSeasons("The Salt Road", "solar_st_series"));
         ListView episodes = TitlePages.episodes(page);
         assertEquals(3, episodes.getAdapter().getCount());
@@ -197,7 +197,7 @@ public class SeriesPagesTest {
     }
 
     @Test
-    public void j27AnEpisodesInfoFromTmdb() throws Exception {
+    public void anEpisodesInfoFromTmdb() throws Exception {
         EpisodeDetailActivity page = TitlePages.start(EpisodeDetailActivity.class, new Intent().putExtra("season", "1")
                 .putExtra("episode_number", "2").putExtra("imdb", "tt9200001").putExtra("poster", "https://backend.example/images22/x.jpg"));
         TextView plot = page.findViewById(R.id.episode_plot);

@@ -65,7 +65,7 @@ public class TVScheduleTest {
     }
 
     @Test
-    public void j37ADatesScheduleIsListedAndARowOpensTheSeries() throws Exception {
+    public void aDatesScheduleIsListedAndARowOpensTheSeries() throws Exception {
         TVScheduleActivity screen = schedule();
         calendar(screen);
         DatePickerDialog picker = (DatePickerDialog) screen.getFragmentManager().findFragmentByTag("Datepickerdialog");
@@ -85,7 +85,7 @@ public class TVScheduleTest {
     }
 
     @Test
-    public void j38TheHistoryIsListedOpensTheSeriesAndIsCleared() throws Exception {
+    public void theHistoryIsListedOpensTheSeriesAndIsCleared() throws Exception {
         TVScheduleActivity screen = schedule();
         calendar(screen);
         ((DatePickerDialog) screen.getFragmentManager().findFragmentByTag("Datepickerdialog")).getOnDateSetListener().onDateSet(null, 2024, 0, 15);

@@ -58,7 +58,7 @@ public class TitlePagesTest {
     }
 
     @Test
-    public void j13TheGenericPageShowsInfoKeepsItsListsAndOpensTheServersPage() throws Exception {
+    public void theGenericPageShowsInfoKeepsItsListsAndOpensTheServersPage() throws Exception {
         MovieDetailActivity page = TitlePages.start(MovieDetailActivity.class, TitlePages.fromSearch("The Lantern Keeper", "2016", "gomovies"));
         RecyclerView similar = page.findViewById(R.id.recyclerview_similar);
         AdTestSupport.waitFor(() -> similar.getAdapter() != null && similar.getAdapter().getItemCount() == 4 && page.trailerId.length() > 0);
@@ -80,7 +80,7 @@ public class TitlePagesTest {
     }
 
     @Test
-    public void j13WatchOnAnXmoviesFilmPlaysItsPageInTheSolarPlayer() throws Exception {
+    public void watchOnAnXmoviesFilmPlaysItsPageInTheSolarPlayer() throws Exception {
         MovieDetailActivity page = TitlePages.start(MovieDetailActivity.class, TitlePages.fromSearch("The Lantern Keeper", "2016", "xmovies"));
         page.findViewById(R.id.movie_lin).performClick();
         Intent watch = shadowOf(page).getNextStartedActivity();
@@ -89,7 +89,7 @@ public class TitlePagesTest {
     }
 
     @Test
-    public void j13TheReportButtonSendsTheTitleOnItsSecondTapAndSaysSo() throws Exception {
+    public void theReportButtonSendsTheTitleOnItsSecondTapAndSaysSo() throws Exception {
         App.getInstance().prefs.edit().putString("default_server", "6").apply(); // the launcher's series
         MainActivity main = Launcher.start().get();
         MovieDetailActivity page = TitlePages.start(MovieDetailActivity.class, TitlePages.tapRow(main, Launcher.grid(main).getRecyclerView(), 0, false));
@@ -102,7 +102,7 @@ public class TitlePagesTest {
     }
 
     @Test
-    public void j14TheIsPageFindsTheEmbedsAndTheDirectStream() throws Exception {
+    public void theIsPageFindsTheEmbedsAndTheDirectStream() throws Exception {
         MovieDetailActivityIsStream page = TitlePages.start(MovieDetailActivityIsStream.class, TitlePages.fromSearch("Harbour Lights", "2017", "is_movies"));
         PlayerActivity player = play(page, page.sources, "stream.gomo.to", "http://stream.gomo.to/home/movies/tt9100003_hd.mp4");
         assertTrue(page.sources.stream().anyMatch(s -> s.url.equals("https://openload.example/embed/7201o")));
@@ -123,34 +123,34 @@ public class TitlePagesTest {
     }
 
     @Test
-    public void j15TheBundlePageFollowsItsServersTokenAndEmbedPaths() throws Exception {
+    public void theBundlePageFollowsItsServersTokenAndEmbedPaths() throws Exception {
         MovieDetailActivityBundle page = TitlePages.start(MovieDetailActivityBundle.class, TitlePages.fromSearch("The Lantern Keeper", "2016", "yes_movies"));
         AdTestSupport.waitFor(() -> page.sources.stream().anyMatch(s -> s.url.contains("openload.example/embed/700202o")));
         play(page, page.sources, "streamango.example/embed/700201m", "https://cdn.streams.example/embed/700201m.mp4");
     }
 
     @Test
-    public void j16TheFlenixPageAsksItsStreamApi() throws Exception {
+    public void theFlenixPageAsksItsStreamApi() throws Exception {
         MovieDetailActivityFlenix page = TitlePages.start(MovieDetailActivityFlenix.class, TitlePages.fromSearch("The Lantern Keeper", "2016", "flenix"));
         play(page, page.videoSources, "cdn.streams.example/flenix/7003/1080.mp4", "https://cdn.streams.example/flenix/7003/1080.mp4");
         assertEquals("1080p [CDN]", page.videoSources.get(0).label.toString());
     }
 
     @Test
-    public void j17TheFmoviesPageReadsItsServerScripts() throws Exception {
+    public void theFmoviesPageReadsItsServerScripts() throws Exception {
         MovieDetailFMovies page = TitlePages.start(MovieDetailFMovies.class, TitlePages.fromSearch("The Lantern Keeper", "2016", "fmovies_io"));
         play(page, page.sources, "file.seriesonline.io/download?id=7004v", "http://file.seriesonline.io/download?id=7004v");
         assertTrue(page.sources.stream().anyMatch(s -> s.url.equals("https://openload.example/embed/7004o")));
     }
 
     @Test
-    public void j18TheSolarPageReadsItsPlayer() throws Exception {
+    public void theSolarPageReadsItsPlayer() throws Exception {
         MovieDetailPageSolarST page = TitlePages.start(MovieDetailPageSolarST.class, TitlePages.fromSearch("The Lantern Keeper", "2016", "solar_st_movies"));
         play(page, page.sources, "openload.example/embed/7005s", "https://openload.co/stream/7005s~clip");
     }
 
     @Test
-    public void j19TheXmoviesPageLoadsItsPlayerRetriesAndHasTheBackendsSourceUnrestricted() throws Exception {
+    public void theXmoviesPageLoadsItsPlayerRetriesAndHasTheBackendsSourceUnrestricted() throws Exception {
         // a signed-in Real-Debrid user whose default server is xmovies opens the launcher's first title
         App.getInstance().prefs.edit().putString("default_server", "5").putBoolean("rd_signed_in", true)
                 .putString("rd_access_token", "rd-token").apply();
@@ -166,7 +166,7 @@ public class TitlePagesTest {
     }
 
     @Test
-    public void j20ADebridHostsLinkIsUnrestrictedForASignedInUser() throws Exception {
+    public void aDebridHostsLinkIsUnrestrictedForASignedInUser() throws Exception {
         App.getInstance().prefs.edit().putBoolean("rd_signed_in", true).putString("rd_access_token", "rd-token").apply();
         MovieDetailActivityIsStream page = TitlePages.start(MovieDetailActivityIsStream.class, TitlePages.fromSearch("The Lantern Keeper", "2016", "is_movies"));
         AdTestSupport.waitFor(() -> page.sources.stream().anyMatch(s -> s.label.toString().endsWith("[RDebrid]")));

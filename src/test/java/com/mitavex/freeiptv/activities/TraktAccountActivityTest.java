@@ -57,7 +57,7 @@ public class TraktAccountActivityTest {
     }
 
     @Test
-    public void j36TheSignedInUsersThreeListsAndNoneSignedOut() throws Exception {
+    public void theSignedInUsersThreeListsAndNoneSignedOut() throws Exception {
         signIn();
         assertEquals("harbourfan", App.getInstance().prefs.getString("trakt_user_name", ""));
         TraktAccountActivity account = Robolectric.buildActivity(TraktAccountActivity.class).setup().get();

@@ -31,7 +31,7 @@ public class WweTest {
     static final String SLAM_12 = "https://video.googleusercontent.example/slam12.mp4";
 
     @Test
-    public void j55_aSearchFromTheWweHomeOpensAShowThatTheHistoryKeeps() throws Exception {
+    public void aSearchFromTheWweHomeOpensAShowThatTheHistoryKeeps() throws Exception {
         ShowsTestSupport.start();
         final WweActivity home = Robolectric.buildActivity(WweActivity.class).setup().get();
         waitFor(() -> ShowsTestSupport.list(home).getAdapter().getItemCount() > 0);
@@ -59,7 +59,7 @@ public class WweTest {
     }
 
     @Test
-    public void j56_aShowsPartsAreReadFromItsPageAndOnePlays() throws Exception {
+    public void aShowsPartsAreReadFromItsPageAndOnePlays() throws Exception {
         ShowsTestSupport.start(PART_2);
         Intent intent = new Intent(App.getInstance(), WWEDetailsActivity.class)
                 .putExtra("url", SHOW).putExtra("poster", "https://wwe.example/img/ring-night-77.png").putExtra("title", "Ring Night 77");
@@ -79,7 +79,7 @@ public class WweTest {
     }
 
     @Test
-    public void j56_aOnePartShowOpensStraightInThePlayer() throws Exception {
+    public void aOnePartShowOpensStraightInThePlayer() throws Exception {
         ShowsTestSupport.start(SLAM_12);
         final WweActivity home = Robolectric.buildActivity(WweActivity.class).setup().get();
         waitFor(() -> ShowsTestSupport.list(home).getAdapter().getItemCount() == 3);
