@@ -705,7 +705,7 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
                                                 }
                                                 @Override
                                                 protected Boolean doInBackground(Boolean[] objects) {
-                                                    Object result = checkUrl((Boolean[]) objects);
+                                                    Object result = checkUrl(objects);
                                                     return (Boolean) result;
                                                 }
 

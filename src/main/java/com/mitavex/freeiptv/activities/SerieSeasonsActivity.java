@@ -277,7 +277,7 @@ public class SerieSeasonsActivity extends AppCompatActivity implements
 
                         } else {
                             Collections.sort(movies);
-                            ((RecyclerView) recyclerView).getAdapter().notifyDataSetChanged();
+                            recyclerView.getAdapter().notifyDataSetChanged();
                             recyclerView.invalidate();
                         }
                     }

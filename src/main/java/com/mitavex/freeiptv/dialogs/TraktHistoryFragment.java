@@ -229,7 +229,7 @@ public class TraktHistoryFragment extends Fragment {
                         // IOException on one of them only skips that movie.
                         for (int x = 0; x < tmovies.body().size(); x++) {
                             try {
-                                totalRuntime += ((List<BaseMovie>) trakt.users().watchedMovies(UserSlug.ME, Extended.FULL).execute().body()).get(x).movie.runtime;
+                                totalRuntime += trakt.users().watchedMovies(UserSlug.ME, Extended.FULL).execute().body().get(x).movie.runtime;
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
