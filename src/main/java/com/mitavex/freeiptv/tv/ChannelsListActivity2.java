@@ -802,8 +802,7 @@ public class ChannelsListActivity2 extends AppCompatActivity {
      */
     public boolean isMxPlayerInstalled() {
         boolean installed = isPackageInstalled("com.mxtech.videoplayer.pro");
-        boolean j = installed || isPackageInstalled("com.mxtech.videoplayer.ad");
-        return j;
+        return installed || isPackageInstalled("com.mxtech.videoplayer.ad");
 
     }
     public boolean isPackageInstalled(String packagename) {
