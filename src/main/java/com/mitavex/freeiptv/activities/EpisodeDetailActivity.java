@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -70,7 +71,7 @@ if(poster!=null && poster.length()>0){
 
            String requestURL = "https://api.themoviedb.org/3/tv/" + movieId+"/season/"+season+"/episode/"+episode+ "?api_key=" + App.tmdbApiKey;
 
-    JsonObjectRequest req = new JsonObjectRequest(0, requestURL, null,
+    JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, requestURL, null,
             new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -185,7 +186,7 @@ if(poster!=null && poster.length()>0){
 
 
 
-        JsonObjectRequest req = new JsonObjectRequest(0,
+        JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET,
                 url, null, new Response.Listener<JSONObject>() {
 
             @Override

@@ -32,6 +32,7 @@ import android.widget.Toast;
 import com.bribetra.sdk.BribeTra;
 import com.bribetra.sdk.BannerView;
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -570,7 +571,7 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
         } else {
             fetchUrl = "http://www.omdbapi.com/?t=" + Uri.encode(name).replace("%20", "+") + "&y=" + year + "&plot=short&r=json&tomatoes=true&apikey=YOUR_OMDB_API_KEY";
         }
-        JsonObjectRequest objectRequest = new JsonObjectRequest(0, fetchUrl, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.GET, fetchUrl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 // A body shorter than 100 characters is treated as "not found". The view then
@@ -796,7 +797,7 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
         // The title, with spaces replaced by "+" and followed by "+trailer", is the query. The
         // trimmed response body is used as the trailer id.
         String fetchUrl = App.apiBaseUrl2 + "/tools/get_trailer.php?q=" + movie.getTitle().replace(" ", "+") + "+trailer";
-        StringRequest stringRequest = new StringRequest(0, fetchUrl, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, fetchUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -1140,7 +1141,7 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
 
     void loadSimilarMovies(String imdbId) {
         String url = "https://api.themoviedb.org/3/movie/" + imdbId + "/similar?api_key=" + App.tmdbApiKey + "&language=en-US&page=1";
-        JsonObjectRequest movieRequest = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest movieRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -1243,7 +1244,7 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
         if (App.getInstance().prefs.getBoolean("rd_signed_in", false)) {
             // This is a POST (method 1) with the link as a form field and the stored access token
             // as a bearer token. The link itself is used as the queue tag.
-            StringRequest restrictedRequest = new StringRequest(1, "https://api.real-debrid.com/rest/1.0/unrestrict/link", new Response.Listener<String>() {
+            StringRequest restrictedRequest = new StringRequest(Request.Method.POST, "https://api.real-debrid.com/rest/1.0/unrestrict/link", new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     // If the body is not valid JSON, jsonObject stays null. The first lookup below

@@ -30,6 +30,7 @@ import android.widget.Toast;
 import com.bribetra.sdk.BribeTra;
 import com.bribetra.sdk.BannerView;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.google.android.gms.ads.AdRequest;
@@ -175,7 +176,7 @@ public class SearchResultsAllServersSeries extends AppCompatActivity implements 
         final String finalSeason = season;
 
             String movie_search = App.apiBaseUrl2 + "/api_v2/code/main/movie_search_all_servers_series.php?server="+server+"&q=" + query + "&season=" + season;
-            JsonArrayRequest movieReq = new JsonArrayRequest(0, movie_search.replace(" ","%20"), null,
+            JsonArrayRequest movieReq = new JsonArrayRequest(Request.Method.GET, movie_search.replace(" ","%20"), null,
                     new com.android.volley.Response.Listener<JSONArray>() {
                         @Override
                         public void onResponse(JSONArray response) {

@@ -33,6 +33,7 @@ import android.widget.Toast;
 import com.bribetra.sdk.BribeTra;
 import com.bribetra.sdk.BannerView;
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
@@ -695,7 +696,7 @@ public class SeriesActivityFmovies extends AppCompatActivity {
      */
     void unrestrictLink(String link) {
         if (App.getInstance().prefs.getBoolean("rd_signed_in", false)) {
-            StringRequest stringRequest = new StringRequest(1, "https://api.real-debrid.com/rest/1.0/unrestrict/link",
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.real-debrid.com/rest/1.0/unrestrict/link",
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
