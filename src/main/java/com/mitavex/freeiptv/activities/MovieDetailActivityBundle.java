@@ -3,6 +3,7 @@ package com.mitavex.freeiptv.activities;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -1929,7 +1930,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
                     if (url.contains(".m3u8")) {
                         Toast.makeText(getBaseContext(), getString(R.string.hls_not_downloadable), Toast.LENGTH_SHORT).show();
                     } else if (ContextCompat.checkSelfPermission(MovieDetailActivityBundle.this,
-                            Manifest.permission.READ_EXTERNAL_STORAGE) == -1) {
+                            Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                         //ask for permission
                         ActivityCompat.requestPermissions(MovieDetailActivityBundle.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 200);
                     } else {

@@ -3,6 +3,7 @@ package com.mitavex.freeiptv.activities;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -1303,7 +1304,7 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
                                 int permissionCheck = ContextCompat.checkSelfPermission(MovieDetailActivityFlenix.this,
                                         Manifest.permission.READ_EXTERNAL_STORAGE);
 
-                                if (permissionCheck == -1){
+                                if (permissionCheck == PackageManager.PERMISSION_DENIED){
                                     ActivityCompat.requestPermissions(MovieDetailActivityFlenix.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                             200);
                                 } else {

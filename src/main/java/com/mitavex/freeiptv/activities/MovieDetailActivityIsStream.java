@@ -2,6 +2,7 @@ package com.mitavex.freeiptv.activities;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -1237,7 +1238,7 @@ ArrayList<Movie> similarMovies = new ArrayList<>();
                         String src = selectedSource.url;
                         int hasPermission = ContextCompat.checkSelfPermission(MovieDetailActivityIsStream.this,
                                 android.Manifest.permission.READ_EXTERNAL_STORAGE);
-                        if(hasPermission == -1){
+                        if(hasPermission == PackageManager.PERMISSION_DENIED){
                             ActivityCompat.requestPermissions(MovieDetailActivityIsStream.this,
                                     new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE,
                                             android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 200);

@@ -3,6 +3,7 @@ package com.mitavex.freeiptv.activities;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -1400,9 +1401,9 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
                         // cannot be downloaded
                         Toast.makeText(getBaseContext(), getString(R.string.hls_not_downloadable), Toast.LENGTH_SHORT).show();
                     } else {// check permissions
-                        // -1 is PERMISSION_DENIED. After the request the user has to tap Download
-                        // again, because nothing here resumes the download.
-                        if (ContextCompat.checkSelfPermission(MovieDetailPageSolarST.this, Manifest.permission.READ_EXTERNAL_STORAGE) == -1) {
+                        // After the request the user has to tap Download again, because nothing
+                        // here resumes the download.
+                        if (ContextCompat.checkSelfPermission(MovieDetailPageSolarST.this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                             ActivityCompat.requestPermissions(MovieDetailPageSolarST.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 200);
                         } else {
                             if (url.trim().startsWith("//")) {

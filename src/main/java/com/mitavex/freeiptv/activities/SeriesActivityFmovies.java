@@ -3,6 +3,7 @@ package com.mitavex.freeiptv.activities;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
@@ -862,7 +863,7 @@ public class SeriesActivityFmovies extends AppCompatActivity {
                                     // -1 is the denied permission result. In that case storage
                                     // access is requested and nothing is downloaded on this press.
                                     if (ContextCompat.checkSelfPermission(SeriesActivityFmovies.this,
-                                            Manifest.permission.READ_EXTERNAL_STORAGE) == -1) {
+                                            Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                                         ActivityCompat.requestPermissions(SeriesActivityFmovies.this,
                                                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                                                         Manifest.permission.WRITE_EXTERNAL_STORAGE}, 200);

@@ -3,6 +3,7 @@ package com.mitavex.freeiptv.activities;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -916,7 +917,7 @@ public class SeriesActivityISStream extends AppCompatActivity {
                         if (urlSource.contains(".m3u8")) {
                             Toast.makeText(getBaseContext(), getString(R.string.hls_not_downloadable), Toast.LENGTH_SHORT).show();
                         } else if (ContextCompat.checkSelfPermission(SeriesActivityISStream.this,
-                                Manifest.permission.READ_EXTERNAL_STORAGE) == -1) {
+                                Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                             ActivityCompat.requestPermissions(SeriesActivityISStream.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                     200);
                         } else {
