@@ -123,7 +123,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Down
                     // "download" is the value of Context.DOWNLOAD_SERVICE. This lookup only
                     // relabels the menu, so any failure, including a download id that is not a
                     // number, leaves the menu as inflated.
-                    DownloadManager downloadManager = (DownloadManager) activity.getSystemService("download");//<<download manager
+                    DownloadManager downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);//<<download manager
                     Query query = new Query();
                     if (query != null) {
                         query.setFilterById(new long[]{Long.parseLong(holder.item.getReference())});
