@@ -34,9 +34,9 @@ public class VideoAdTest {
         AdTestSupport.start();
     }
 
-    private g controller(Activity activity, String placement) {
-        g controller = new g(activity, AdTestSupport.APP_KEY, placement);
-        controller.setListener(new h() {
+    private InterstitialVideoController controller(Activity activity, String placement) {
+        InterstitialVideoController controller = new InterstitialVideoController(activity, AdTestSupport.APP_KEY, placement);
+        controller.setListener(new InterstitialVideoListener() {
             @Override
             public void onAdLoaded() {
                 events.add("loaded");
@@ -73,7 +73,7 @@ public class VideoAdTest {
     @Test
     public void theVideoAdIsLoadedAndPlayedFullscreen() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        g controller = controller(activity, "video-home");
+        InterstitialVideoController controller = controller(activity, "video-home");
         waitFor(hits("GET vast.sdk.example/wrapper.xml", "GET vast.sdk.example/inline.xml",
                 "GET media.sdk.example/clip.mp4"));
         assertEquals("[loaded]", events.toString());
@@ -109,10 +109,10 @@ public class VideoAdTest {
     @Test
     public void aVastThatCantBeFollowedFiresItsErrorUrlAndFailsTheLoad() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        g controller = controller(activity, "video-missing");
+        InterstitialVideoController controller = controller(activity, "video-missing");
         // The wrapper points at a VAST the server doesn't have: the wrapper's error URL gets the code.
         waitFor(hits("GET track.sdk.example/video/error?code=900&from=wrapper-to-nowhere"));
         assertEquals("[failed GENERIC]", events.toString());
-        assertTrue(!controller.g() && !controller.displayAd());
+        assertTrue(!controller.isAdLoaded() && !controller.displayAd());
     }
 }

@@ -26,7 +26,7 @@ public final class BelbelixInterstitialAdapter implements InterstitialAdapter {
 
 	private BelbelixNetwork network = null;
 	private Activity activity = null;
-	private com.belbelix.androidsdk.g controller = null;
+	private com.belbelix.androidsdk.InterstitialVideoController controller = null;
 	/**
 	 * Set by show() and never reset. Once it is set, SDK errors go to the interstitial listener as
 	 * onAdError rather than to the load listener.
@@ -110,7 +110,7 @@ public final class BelbelixInterstitialAdapter implements InterstitialAdapter {
 
 		// loadConfig and setPlacementConfig must run before this. Without them, the config reads
 		// fail with a NullPointerException.
-		this.controller = new com.belbelix.androidsdk.g(this.activity, c.appKey, this.config.placement);
+		this.controller = new com.belbelix.androidsdk.InterstitialVideoController(this.activity, c.appKey, this.config.placement);
 
 		this.controller.setConsent(false);
 		this.controller.setConsent(Boolean.valueOf(true), "ERROR");
@@ -148,7 +148,7 @@ public final class BelbelixInterstitialAdapter implements InterstitialAdapter {
 	@Override
 	public boolean isLoaded() {
 		// False before the first loadAd and after destroy().
-		return (this.controller != null && this.controller.g());
+		return (this.controller != null && this.controller.isAdLoaded());
 	}
 
 	@Override
@@ -168,7 +168,7 @@ public final class BelbelixInterstitialAdapter implements InterstitialAdapter {
 
 	// AdEventListener
 
-	private final com.belbelix.androidsdk.h adListener = new com.belbelix.androidsdk.h() {
+	private final com.belbelix.androidsdk.InterstitialVideoListener adListener = new com.belbelix.androidsdk.InterstitialVideoListener() {
 
 		@Override
 		public final void onAdLoaded() {

@@ -8,11 +8,11 @@ import java.util.List;
  * Interstitial video ad controller: loads an ad of the placement, downloads its VAST video into the
  * VideoCache, and shows it fullscreen in VideoActivity.
  */
-public class g extends BaseController<h> {
+public class InterstitialVideoController extends BaseController<InterstitialVideoListener> {
 
     BaseModel loadedAd = null;
 
-    public g(Activity activity, String applicationKey, String placement) {
+    public InterstitialVideoController(Activity activity, String applicationKey, String placement) {
         super(activity, applicationKey, placement);
     }
 
@@ -33,7 +33,7 @@ public class g extends BaseController<h> {
                     @Override
                     public void onSuccess(BaseModel model) {
                         loadedAd = model;
-                        h listener = getListener();
+                        InterstitialVideoListener listener = getListener();
                         if (listener != null) {
                             listener.onAdLoaded();
                         }
@@ -67,7 +67,7 @@ public class g extends BaseController<h> {
     /**
      * Whether an ad is loaded and not yet shown.
      */
-    public boolean g() {
+    public boolean isAdLoaded() {
         return loadedAd != null;
     }
 }
