@@ -10,12 +10,12 @@ public class CustomModel extends BaseModel {
     }
 
     /** The url of the ad's cover image, empty when it has none. */
-    public String y() {
+    public String getImageUrl() {
         return getImage().getUrl();
     }
 
     /** The url of the ad's icon, empty when it has none. */
-    public String z() {
+    public String getIconUrl() {
         return getIcon().getUrl();
     }
 }

@@ -280,8 +280,8 @@ public final class BelbelixNativeAdapter implements NativeAdapter {
 						}
 					}
 
-					ad.icon = BelbelixNativeAdapter.buildImage(NativeAd.Image.Type.ICON, customModel.z());
-					ad.cover = BelbelixNativeAdapter.buildImage(NativeAd.Image.Type.COVER, customModel.y());
+					ad.icon = BelbelixNativeAdapter.buildImage(NativeAd.Image.Type.ICON, customModel.getIconUrl());
+					ad.cover = BelbelixNativeAdapter.buildImage(NativeAd.Image.Type.COVER, customModel.getImageUrl());
 
 					BelbelixNativeAdapter.this.ads.add(ad);
 				}
