@@ -20,14 +20,14 @@ public class BelbelixUser {
     /**
      * Sets the user's gender.
      */
-    public static void a(Gender userGender) {
+    public static void setGender(Gender userGender) {
         gender = userGender;
     }
 
     /**
      * Sets the user's birthday.
      */
-    public static void b(Date userBirthday) {
+    public static void setBirthday(Date userBirthday) {
         birthday = userBirthday;
     }
 

@@ -86,17 +86,17 @@ public final class BelbelixNetwork implements MediationNetwork {
 		// ageRestrictedUser must not be null. A null birthday or gender makes no SDK call, so
 		// nothing already set is cleared.
 		if (ageRestrictedUser.birthday != null) {
-			BelbelixUser.b(ageRestrictedUser.birthday);
+			BelbelixUser.setBirthday(ageRestrictedUser.birthday);
 		}
 
 		if (ageRestrictedUser.gender != null) {
 			switch (ageRestrictedUser.gender) {
 				case MALE:
-					BelbelixUser.a(BelbelixUser.Gender.MALE);
+					BelbelixUser.setGender(BelbelixUser.Gender.MALE);
 					break;
 
 				case FEMALE:
-					BelbelixUser.a(BelbelixUser.Gender.FEMALE);
+					BelbelixUser.setGender(BelbelixUser.Gender.FEMALE);
 					break;
 
 				// Genders other than MALE and FEMALE are not passed on.
