@@ -197,7 +197,7 @@ public class VideoPlaybackController implements VideoPlayerStateListener, VideoS
             // a width of 1920.
             if (orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
 
-                int padding = currentVideo.isClicked() ? 0 : (int) com.belbelix.json2view.a_2.a(100.0F);
+                int padding = currentVideo.isClicked() ? 0 : (int) com.belbelix.json2view.Units.dpToPx(100.0F);
 
                 int visibleWidth = currentVideo.isClicked() ? containerWidth :
                         inlineAutoSize ? containerWidth - padding : textureView.getMeasuredHeight();

@@ -5,12 +5,12 @@ import android.content.res.Resources;
 /**
  * Unit conversion for the json2view layouts.
  */
-public class a_2 {
+public class Units {
 
     /**
      * Density-independent pixels to pixels, at the system's display density.
      */
-    public static float a(float dp) {
+    public static float dpToPx(float dp) {
         return dp * Resources.getSystem().getDisplayMetrics().density;
     }
 }
