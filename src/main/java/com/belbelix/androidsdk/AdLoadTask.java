@@ -21,19 +21,19 @@ import org.json.JSONObject;
 class AdLoadTask extends AsyncTask<Void, Void, Object> {
 
     interface AdLoadListener {
-        void onAdLoaded(AdRequest2 adRequest, AdResponse adResponse);
+        void onAdLoaded(AdRequest adRequest, AdResponse adResponse);
 
-        void onAdError(AdRequest2 adRequest, AdError adError, Exception exception);
+        void onAdError(AdRequest adRequest, AdError adError, Exception exception);
     }
 
     String    authorization = null;
     static String requestUrl = "https://ads.sdk.example/requests";
 
     AdLoadListener listener = null;
-    AdRequest2     request  = null;
+    AdRequest      request  = null;
     Context        context  = null;
 
-    AdLoadTask(String auth, AdRequest2 request, AdLoadListener listener, Context context) {
+    AdLoadTask(String auth, AdRequest request, AdLoadListener listener, Context context) {
         this.authorization = auth;
         this.listener = listener;
         this.request  = request;

@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The ad server's answer to one AdRequest2: the placement, its ads and, optionally, the layout
+ * The ad server's answer to one AdRequest: the placement, its ads and, optionally, the layout
  * to cache for the placement.
  */
 class AdResponse {

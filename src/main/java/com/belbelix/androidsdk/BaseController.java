@@ -139,7 +139,7 @@ public class BaseController<T extends AdData> implements AdLoadTask.AdLoadListen
             if (status == Status.IDLE) {
                 if (count >= 1) {
                     // Start actual loading process
-                    AdLoadTask mAdLoadTask = new AdLoadTask(sdk.getAppId(), new AdRequest2(this.placement, count, isPreload, sdk.getConfig()), this, this.contextRef.get());
+                    AdLoadTask mAdLoadTask = new AdLoadTask(sdk.getAppId(), new AdRequest(this.placement, count, isPreload, sdk.getConfig()), this, this.contextRef.get());
                     // LOADING is set before the task runs, so onAdLoaded or onAdError are what
                     // move the status on.
                     status = Status.LOADING;
@@ -162,7 +162,7 @@ public class BaseController<T extends AdData> implements AdLoadTask.AdLoadListen
     }
 
     @Override
-    public final void onAdLoaded(AdRequest2 originalRequest, AdResponse response) {
+    public final void onAdLoaded(AdRequest originalRequest, AdResponse response) {
         // IDLE is restored before the result is handled, so a listener reacting to this load can
         // request again. An empty response stays IDLE, unlike onAdError, which leaves FAIL.
         status = Status.IDLE;
@@ -203,7 +203,7 @@ public class BaseController<T extends AdData> implements AdLoadTask.AdLoadListen
     }
 
     @Override
-    public final void onAdError(AdRequest2 originalRequest, AdError error, Exception e) {
+    public final void onAdError(AdRequest originalRequest, AdError error, Exception e) {
         status = Status.FAIL;
         handleLoadFailure(originalRequest, error, e);
     }
@@ -223,7 +223,7 @@ public class BaseController<T extends AdData> implements AdLoadTask.AdLoadListen
         }
     }
 
-    void handleLoadFailure(AdRequest2 originalRequest, AdError error, Exception e) {
+    void handleLoadFailure(AdRequest originalRequest, AdError error, Exception e) {
         // Errored state
         if (error != null) {
             String request = "";

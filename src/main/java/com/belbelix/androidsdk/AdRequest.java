@@ -8,14 +8,14 @@ import org.json.JSONObject;
 /**
  * One request for ads of a placement, as AdLoadTask posts it to the ad server.
  */
-class AdRequest2 {
+class AdRequest {
 
     final String placement;
     final int count;
     final boolean isPreload;
     final DeviceInfo deviceInfo;
 
-    AdRequest2(String placement, int count, boolean isPreload, DeviceInfo deviceInfo) {
+    AdRequest(String placement, int count, boolean isPreload, DeviceInfo deviceInfo) {
         this.placement = placement;
         this.count = count;
         this.isPreload = isPreload;
