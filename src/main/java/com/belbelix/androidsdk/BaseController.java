@@ -303,7 +303,7 @@ public class BaseController<T extends AdData> implements AdLoadTask.AdLoadListen
                         VideoModel videoModel = model.getVideo();
 
                         // attach listener
-                        videoView.setListener(new VideoEventListener2(contextRef.get(), BaseController.this));
+                        videoView.setListener(new VideoTracker(contextRef.get(), BaseController.this));
                         videoView.setMuted(muted);
                         videoView.loadVideo(videoModel);
                     }

@@ -51,7 +51,7 @@ public class VideoActivity extends Activity implements Callback {
             return;
         }
 
-        // The ad hears that it was closed (onDestroy) as it hears that it was shown (VideoEventListener2).
+        // The ad hears that it was closed (onDestroy) as it hears that it was shown (VideoTracker).
         ad = model.getCachedAd();
 
         // Window features must be requested before setContentView.
@@ -63,7 +63,7 @@ public class VideoActivity extends Activity implements Callback {
         final VideoView videoView = new VideoView(this);
         // Kept so reattachVideo can rebind the model after a redirect fragment is done.
         currentVideoView = new WeakReference<VideoView>(videoView);
-        videoView.setListener(new VideoEventListener2(this, null));
+        videoView.setListener(new VideoTracker(this, null));
         videoView.bindModel(model);
         videoView.prepare();
         videoView.getVideoController().setExpandEnabled(false);

@@ -14,7 +14,7 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
 
     final TextureView textureView;
     VideoPlaybackController controller;
-    VideoEventListener2 listener;
+    VideoTracker listener;
     VideoModel model;
     boolean muted = true;
 
@@ -25,7 +25,7 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
         setOnClickListener(this);
     }
 
-    void setListener(VideoEventListener2 listener) {
+    void setListener(VideoTracker listener) {
         this.listener = listener;
         if (controller != null) {
             controller.eventListener = listener;

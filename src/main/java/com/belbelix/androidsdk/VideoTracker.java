@@ -9,12 +9,12 @@ import com.belbelix.vastparser.VideoEvents;
  * pause, resume, mute and unmute when they are to be reported) and tells the ad's listener when
  * the video is shown. A tap on an inline video opens it fullscreen through the controller.
  */
-class VideoEventListener2 implements VideoEventListener {
+class VideoTracker implements VideoEventListener {
 
     final Context context;
     final BaseController controller;
 
-    VideoEventListener2(Context context, BaseController controller) {
+    VideoTracker(Context context, BaseController controller) {
         this.context = context;
         this.controller = controller;
     }
