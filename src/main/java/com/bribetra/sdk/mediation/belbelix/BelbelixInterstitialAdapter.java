@@ -106,7 +106,7 @@ public final class BelbelixInterstitialAdapter implements InterstitialAdapter {
 
 	@Override
 	public void loadAd() {
-		BelbelixAppConfig c = (BelbelixAppConfig) this.network.config;
+		BelbelixAppConfig c = this.network.config;
 
 		// loadConfig and setPlacementConfig must run before this. Without them, the config reads
 		// fail with a NullPointerException.

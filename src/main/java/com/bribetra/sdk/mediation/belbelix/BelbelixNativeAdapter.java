@@ -231,7 +231,7 @@ public final class BelbelixNativeAdapter implements NativeAdapter {
 
 	@Override
 	public void loadAd() {
-		BelbelixAppConfig c = (BelbelixAppConfig) this.network.config;
+		BelbelixAppConfig c = this.network.config;
 
 		this.loader = new com.belbelix.androidsdk.CustomAdController(this.context, c.appKey, this.config.placement);
 		this.loader.setListener(this.adListener);
