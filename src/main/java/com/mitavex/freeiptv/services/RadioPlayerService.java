@@ -36,6 +36,13 @@ public class RadioPlayerService extends Service implements OnCompletionListener,
     }
 
     @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        player.stopPlayback();
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         throw new UnsupportedOperationException("Not yet implemented");
     }

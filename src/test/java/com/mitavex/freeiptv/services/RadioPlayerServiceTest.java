@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -40,7 +41,7 @@ public class RadioPlayerServiceTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://radio.example/live.mp3"),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.addException(DataSource.toDataSource("http://radio.example/gone.mp3"), new IOException("gone"));
-        Robolectric.buildService(RadioPlayerService.class).create();
+        ServiceController<RadioPlayerService> service = Robolectric.buildService(RadioPlayerService.class).create();
         Events events = new Events();
         EventBus.getDefault().register(events);
         try {
@@ -49,6 +50,12 @@ public class RadioPlayerServiceTest {
             EventBus.getDefault().post(station("Gone", "http://radio.example/gone.mp3"));
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(List.of("PREPARED Live", "COMPLETED Live", "ERROR Gone"), events.seen);
+
+            // A stopped service plays nothing more.
+            service.destroy();
+            EventBus.getDefault().post(station("Live", "http://radio.example/live.mp3"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertEquals(3, events.seen.size());
         } finally {
             EventBus.getDefault().unregister(events);
         }
