@@ -82,6 +82,10 @@ public class RealDebridActivationActivity extends AppCompatActivity {
             @Override
             public void onResponse(JSONObject response) {
 
+                // A screen already left starts no countdown.
+                if (isFinishing()) {
+                    return;
+                }
                 try {
                     
                     String deviceCode = response.getString("device_code");
@@ -302,6 +306,14 @@ public class RealDebridActivationActivity extends AppCompatActivity {
         };
 
         countDownTimer.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.mitavex.freeiptv.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -39,13 +41,13 @@ public class RealDebridActivationActivityTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         SharedPreferences prefs = App.getInstance().prefs;
 
-        RealDebridActivationActivity expiring = activate(settings);
+        RealDebridActivationActivity expiring = activate(settings).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(130));
         assertTrue(expiring.isFinishing());
         assertEquals("Time out", ShadowToast.getTextOfLatestToast());
         assertFalse(prefs.getBoolean("rd_signed_in", false));
 
-        RealDebridActivationActivity activation = activate(settings);
+        RealDebridActivationActivity activation = activate(settings).get();
         String code = ((TextView) activation.findViewById(R.id.activation_code_text)).getText().toString();
         HttpURLConnection device = (HttpURLConnection) new URL(
                 ((TextView) activation.findViewById(R.id.verif_url_textview)).getText().toString()).openConnection();
@@ -72,16 +74,29 @@ public class RealDebridActivationActivityTest {
         assertEquals("access-" + code + "-renewed", prefs.getString("rd_access_token", ""));
     }
 
+    @Test
+    public void aScreenLeftWithoutBackPollsNoMore() throws Exception {
+        BackendServer.install();
+        RealDebridServer.install();
+        StandInServer.start();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ActivityController<RealDebridActivationActivity> activation = activate(settings);
+        activation.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(130));
+        assertNull(ShadowToast.getLatestToast());
+    }
+
     /** Opens the activation from the settings and waits for the user code on screen. */
-    private static RealDebridActivationActivity activate(SettingsActivity settings) throws InterruptedException {
+    private static ActivityController<RealDebridActivationActivity> activate(SettingsActivity settings) throws InterruptedException {
         settings.findPreference("real_debrid").getOnPreferenceClickListener().onPreferenceClick(settings.findPreference("real_debrid"));
-        RealDebridActivationActivity activation = Robolectric.buildActivity(RealDebridActivationActivity.class,
-                shadowOf(settings).getNextStartedActivity()).setup().get();
+        ActivityController<RealDebridActivationActivity> controller = Robolectric.buildActivity(RealDebridActivationActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup();
+        RealDebridActivationActivity activation = controller.get();
         TextView code = activation.findViewById(R.id.activation_code_text);
         for (int i = 0; i < 1000 && code.getText().length() == 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        return activation;
+        return controller;
     }
 }
