@@ -33,6 +33,9 @@ class AdRequest {
         json.put("preload", isPreload);
         AdSdk sdk = AdSdk.peekInstance();
         json.put("test", sdk != null && sdk.isTestMode());
+        // The user's consent goes with each request once the publisher has given it.
+        json.put("consent", sdk != null ? sdk.consent : null);
+        json.put("consentString", sdk != null ? sdk.consentString : null);
         json.put("sdk", AdSdk.getSdkVersion());
         json.put("user", BelbelixUser.toJson());
 

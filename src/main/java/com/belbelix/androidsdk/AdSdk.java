@@ -30,6 +30,8 @@ public class AdSdk {
      */
     String advertisingId = "";
     boolean testMode = false;
+    Boolean consent = null;
+    String consentString = null;
 
     /**
      * With a null context or an SDK below 10, the instance is still created but adConfig stays
@@ -60,6 +62,11 @@ public class AdSdk {
 
     public void setTestMode(boolean testMode) {
         this.testMode = testMode;
+    }
+
+    public void setConsent(Boolean consent, String consentString) {
+        this.consent = consent;
+        this.consentString = consentString;
     }
 
     public void setDebugLogging(boolean enabled, String loglevel) {

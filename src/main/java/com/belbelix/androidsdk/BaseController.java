@@ -89,7 +89,7 @@ public class BaseController<T extends AdData> implements AdLoadTask.AdLoadListen
     }
 
     public void setConsent(Boolean consent, String consentString) {
-        sdk.setDebugLogging(consent, consentString);
+        sdk.setConsent(consent, consentString);
     }
 
     public void setConsent(boolean testModeFlag) {

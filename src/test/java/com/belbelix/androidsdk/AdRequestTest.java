@@ -62,8 +62,11 @@ public class AdRequestTest {
 
     @Test
     public void theListenerGetsTheLoadedAds() throws Exception {
-        controller(AdTestSupport.APP_KEY, "native-home").loadAds(2);
+        CustomAdController controller = controller(AdTestSupport.APP_KEY, "native-home");
+        controller.setConsent(true, "consent-1");
+        controller.loadAds(2);
         waitFor(answered);
+        assertEquals("consent-1", new AdRequest("native-home", 2, false, null).toJson().getString("consentString"));
 
         assertEquals(2, loaded.size());
         assertEquals(Arrays.asList("native-home_n1", "Harbour Lights Festival", "Get tickets", "native-home_n2"),
