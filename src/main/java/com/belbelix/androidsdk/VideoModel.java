@@ -137,15 +137,15 @@ class VideoModel implements Parcelable, Serializable {
      * Combines the VAST document with extra URLs from the model, appending them to the lists the
      * document returns.
      */
-    VideoModel(VastDocument doc, String adId, MediaFile mediaFile, boolean muted, boolean fullscreen,
-            boolean skippable, AdData cachedAd, BaseModel model) {
-        this.mediaUrl = model.getId();
+    VideoModel(VastDocument doc, String adId, MediaFile mediaFile, boolean autoPlay, boolean fullscreen,
+            boolean muted, AdData cachedAd, BaseModel model) {
+        this.mediaUrl = mediaFile.getUrl();
         this.clickUrl = model.getFireImpressionEvent();
         this.adId = adId;
-        this.autoPlay = mediaFile.isScalable();
+        this.autoPlay = autoPlay;
         this.muted = muted;
         this.fullscreen = fullscreen;
-        this.skippable = skippable;
+        this.skippable = false;
         this.ended = false;
 
         loadTime = 0;

@@ -80,6 +80,7 @@ public class VideoAdTest {
         File video = new File(controller.loadedAd.getVideo().getAdId());
         assertEquals(new File(activity.getCacheDir(), "video"), video.getParentFile());
         assertEquals(1800, video.length());
+        assertEquals("https://media.sdk.example/clip.mp4", controller.loadedAd.getVideo().getMediaUrl());
 
         assertTrue(controller.displayAd());
         Intent intent = shadowOf(activity).getNextStartedActivity();
