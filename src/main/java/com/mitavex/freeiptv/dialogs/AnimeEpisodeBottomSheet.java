@@ -37,6 +37,11 @@ public class AnimeEpisodeBottomSheet extends BottomSheetDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Brought back with its recreated host, the sheet has no data: it closes unbuilt.
+        if (episodes == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     /**

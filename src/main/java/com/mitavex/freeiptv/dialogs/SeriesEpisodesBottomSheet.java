@@ -46,6 +46,11 @@ public class SeriesEpisodesBottomSheet extends BottomSheetDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Brought back with its recreated host, the sheet has no data: it closes unbuilt.
+        if (seasons == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     /**

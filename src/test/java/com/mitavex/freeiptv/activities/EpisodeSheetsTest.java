@@ -4,8 +4,10 @@ import static com.mitavex.freeiptv.activities.PlayerTestSupport.episode;
 import static com.mitavex.freeiptv.activities.PlayerTestSupport.episodes;
 import static com.mitavex.freeiptv.activities.PlayerTestSupport.source;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.mitavex.freeiptv.App;
 import com.mitavex.freeiptv.models.Episode;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
@@ -45,5 +48,15 @@ public class EpisodeSheetsTest {
         PlayerActivity servers = Robolectric.buildActivity(PlayerActivity.class, anime).setup().get();
         PlayerTestSupport.pickEpisode(servers, 0);
         assertEquals(FILE + "3.mp4", source(servers));
+
+        // An open sheet of either kind whose player is recreated closes instead of crashing.
+        for (Intent intent : new Intent[] {cartoon, anime}) {
+            ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+            player.get().showEpisodes();
+            shadowOf(Looper.getMainLooper()).idle();
+            player.recreate();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, player.get().getSupportFragmentManager().getFragments().size());
+        }
     }
 }
