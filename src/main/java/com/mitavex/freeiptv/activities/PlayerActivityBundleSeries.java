@@ -705,7 +705,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
                             e.printStackTrace();
                         }
                         if (uri != null && url != null && url.contains("http")) {
-                            if (App.getInstance().isSupportedHost(url) && !App.getInstance().isSupportedHost(url)) {
+                            if (App.getInstance().isSupportedHost(url) && !sources.get(0).direct && !App.getInstance().isPlayableUrl(url)) {
                                 loader.setVisibility(View.VISIBLE);
                                 webView.loadUrl(url);
                             } else {
