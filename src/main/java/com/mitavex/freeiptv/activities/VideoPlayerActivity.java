@@ -546,6 +546,12 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
     }
 
     @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         // Only code 100 from onCreate is handled. Code 1000 from loadSubtitleFile falls through,
