@@ -1270,6 +1270,18 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
     }
 
     /**
+     * The listener added in onResume is removed again, so the session manager does not keep the
+     * activity once it has left the screen.
+     */
+    @Override
+    protected void onPause() {
+        try {
+            sessionManager.removeSessionManagerListener(sessionListener);
+        }catch (Exception e){e.printStackTrace();}
+        super.onPause();
+    }
+
+    /**
      * serverOptions holds one MediaItem per server to query, with title set to the server id.
      */
     java.util.ArrayList<MediaItem> serverOptions = new java.util.ArrayList<>();
