@@ -1282,6 +1282,15 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
     }
 
     /**
+     * The bus registration made in onCreate ends here, so events no longer reach a closed player.
+     */
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    /**
      * serverOptions holds one MediaItem per server to query, with title set to the server id.
      */
     java.util.ArrayList<MediaItem> serverOptions = new java.util.ArrayList<>();
