@@ -392,13 +392,16 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
 
                 } else {
 
+                    // From N on, a file URI handed to another app throws, so the file goes out
+                    // as a content URI that the player is granted to read.
+                    final Uri videoUri;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        FileProvider.getUriForFile(
+                        videoUri = FileProvider.getUriForFile(
                                 getBaseContext(),
                                 getApplicationContext()
                                         .getPackageName() + ".provider", new File(download.getPath()));
                     } else {
-                        Uri.parse(url);
+                        videoUri = Uri.parse(url);
                     }
 
 
@@ -420,7 +423,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
                                 }
 
                                 intent.putExtra("source_", "self");
-                                intent.setDataAndType(Uri.parse(url), "video/mp4");
+                                intent.setDataAndType(videoUri, "video/mp4");
+                                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 startActivity(intent);
                             } catch (Exception e) {
                                 e.printStackTrace();

@@ -3,6 +3,7 @@ package com.mitavex.freeiptv.activities;
 import static com.belbelix.androidsdk.AdTestSupport.waitFor;
 import static com.mitavex.freeiptv.activities.PlayerTestSupport.source;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.mitavex.freeiptv.App;
 import com.mitavex.freeiptv.R;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 
 /** The video player plays a downloaded file from where it stopped, and a video/* link another app hands it. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,5 +60,22 @@ public class VideoPlayerActivityTest {
         VideoPlayerActivity refused = Robolectric.buildActivity(VideoPlayerActivity.class, content).setup().get();
         assertNull(source(refused));
         assertEquals(App.getInstance().getString(R.string.error_loading_mov_mess), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void handsADownloadToTheChosenPlayerAsAContentUriItMayRead() throws Exception {
+        shadowOf(App.getInstance()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        App.getInstance().prefs.edit().putBoolean("change_player", true).apply();
+        File file = new File(Environment.getExternalStorageDirectory(), "DELUXEIPTV_Downloads/Harbor Lights - Episode 1.mp4");
+        Download_ download = new Download_();
+        download.setPath(file.getPath());
+        download.setFileName(file.getName());
+        Intent intent = new Intent(App.getInstance(), VideoPlayerActivity.class).putExtra("dl", download);
+        VideoPlayerActivity activity = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        Intent handedOver = shadowOf(activity).getNextStartedActivity();
+        assertEquals("content", handedOver.getData().getScheme());
+        assertTrue((handedOver.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 }
