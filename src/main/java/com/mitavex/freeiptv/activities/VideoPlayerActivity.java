@@ -589,6 +589,13 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
 
                             final String url = decoded;
 
+                            currentSource = url;
+
+                            try {
+                                player.getToolbar().setTitle(uri.getLastPathSegment());
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
 
                             if (!App.getInstance().prefs.getBoolean("change_player", false)) {
 
@@ -663,6 +670,84 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
                         }
 
 
+                    } else {
+
+                        // With neither a video type nor a "dl" extra, nothing is played.
+                        Download_ download = (Download_) in.getSerializableExtra("dl");
+
+
+                        if (download != null) {
+
+                            try {
+                                player.getToolbar().setTitle(download.getFileName());
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+
+                            // This string is also the prefs key for the resume position.
+                            currentSource = "file:///" + download.getPath();
+
+                            String url = currentSource;
+
+
+                            if (!App.getInstance().prefs.getBoolean("change_player", false)) {
+
+                                player.setSource(Uri.parse("file:///" + download.getPath()));
+
+                            } else if (getIntent().getStringExtra("source_") != null) {
+
+                                player.setSource(Uri.parse("file:///" + download.getPath()));
+
+                            } else {
+
+                                // From N on, a file URI handed to another app throws, so the file
+                                // goes out as a content URI that the player is granted to read.
+                                final Uri videoUri;
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                                    videoUri = FileProvider.getUriForFile(
+                                            getBaseContext(),
+                                            getApplicationContext()
+                                                    .getPackageName() + ".provider", new File(download.getPath()));
+                                } else {
+                                    videoUri = Uri.parse(url);
+                                }
+
+
+                                new Handler().postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        try {
+                                            // hand the video over to the chosen external player
+                                            Intent intent = new Intent(Intent.ACTION_VIEW);
+                                            int index = App.getInstance().prefs.getInt("player_index", 4);
+                                            if (index == 0) {
+                                                intent.setPackage("com.mxtech.videoplayer.ad");
+                                            } else if (index == 1) {
+                                                intent.setPackage("org.videolan.vlc");
+                                            } else if (index == 2) {
+                                                intent.setPackage("com.mxtech.videoplayer.pro");
+                                            } else if (index == 3) {
+                                                intent.setPackage("com.bsplayer.bspandroid.free");
+                                            }
+
+                                            intent.putExtra("source_", "self");
+                                            intent.setDataAndType(videoUri, "video/mp4");
+                                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                            startActivity(intent);
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                            Toast.makeText(getBaseContext(), getString(R.string.could_not_start_ext_player_mess), Toast.LENGTH_LONG).show();
+                                        }
+                                    }
+                                }, 500);
+
+
+                                finish();
+
+
+                            }
+
+                        }
                     }
                 } else {
 

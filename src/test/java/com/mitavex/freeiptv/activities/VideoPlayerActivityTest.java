@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -77,5 +78,26 @@ public class VideoPlayerActivityTest {
         Intent handedOver = shadowOf(activity).getNextStartedActivity();
         assertEquals("content", handedOver.getData().getScheme());
         assertTrue((handedOver.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void playsADownloadFromItsKeptPositionOnceStorageIsGrantedAtThePrompt() throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "DELUXEIPTV_Downloads/Harbor Lights - Episode 2.mp4");
+        String played = "file:///" + file.getPath();
+        PlayerTestSupport.start(played);
+        App.getInstance().prefs.edit().putInt(played, 30000).apply();
+        Download_ download = new Download_();
+        download.setPath(file.getPath());
+        download.setFileName(file.getName());
+        Intent intent = new Intent(App.getInstance(), VideoPlayerActivity.class).putExtra("dl", download);
+        final VideoPlayerActivity activity = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+        assertNull(source(activity));
+
+        String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(App.getInstance()).grantPermissions(storage);
+        activity.onRequestPermissionsResult(100, storage, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> PlayerTestSupport.playing(activity));
+        assertEquals(played, source(activity));
+        assertEquals(25000, ((BetterVideoPlayer) activity.findViewById(R.id.player)).getCurrentPosition(), 1000);
     }
 }
