@@ -1630,10 +1630,18 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
                 // The first response is expected to read like "x='ab',y=\"cd\";". Removing ';' and
                 // splitting on ',' gives "x='ab'" and "y=\"cd\"", and the value after '=' loses
                 // its quotes, so xStr is "ab" and yStr is "cd". A response with fewer than two
-                // comma parts, or without '=', throws here.
+                // comma parts, or without a value after '=' (an error page, say), gives no sources,
+                // the same as a failed request.
                 String[] parameterParts = response.replace(";","").split(",");
-                String xStr = parameterParts[0].trim().split("=")[1].trim().replaceAll("'","");
-                String yStr = parameterParts[1].trim().split("=")[1].trim().replaceAll("'","").replaceAll("\"","");
+                String xStr;
+                String yStr;
+                try {
+                    xStr = parameterParts[0].trim().split("=")[1].trim().replaceAll("'","");
+                    yStr = parameterParts[1].trim().split("=")[1].trim().replaceAll("'","").replaceAll("\"","");
+                }catch (ArrayIndexOutOfBoundsException e){
+                    e.printStackTrace();
+                    return;
+                }
                 xStr = xStr.replaceAll("\"","");
                 String sourcesLink = App.yesMoviesSourcesLink+id + "?x=" + xStr + "&y=" + yStr;
                 StringRequest sr2 = new StringRequest(Request.Method.GET, sourcesLink, new Response.Listener<String>() {

@@ -1,6 +1,7 @@
 package com.mitavex.freeiptv.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +34,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import standin.StandInServer;
+import standin.StreamServer;
 import standin.SubtitleServer;
 
 /** Each series page lists the season's episodes, plays one in the player that it opens, or opens an episode's info. */
@@ -160,6 +165,23 @@ public class SeriesPagesTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource(file("8002-1-1")), new IOException("gone"));
         PlayerActivityBundleSeries player = TitlePages.plays(tapEpisode(page, TitlePages.episodes(page), 0), file("8002-1-1").replace("=m22", "=m18"));
         assertEquals(App.getInstance().getString(R.string.trying_next_source_label), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anEpisodesServerThatAnswersWithAPageGivesNoSourcesAndThePlayerStays() throws Exception {
+        SeriesActivityBundle page = TitlePages.start(SeriesActivityBundle.class, TitlePages.fromSeasons("The Salt Road", "yes_series"));
+        Intent tapped = tapEpisode(page, TitlePages.episodes(page), 1);
+        // the site is busy: its calls answer with a page
+        StandInServer.site("yesmovies.example", exchange -> StandInServer.send(exchange, 200, "text/html", "<html><body>Busy</body></html>"));
+        try {
+            List<String> answered = new CopyOnWriteArrayList<>();
+            App.getInstance().getRequestQueue().addRequestFinishedListener(request -> answered.add(request.getUrl()));
+            PlayerActivityBundleSeries player = TitlePages.start(PlayerActivityBundleSeries.class, tapped);
+            AdTestSupport.waitFor(() -> answered.stream().anyMatch(url -> url.contains("/ajax/movie_token")));
+            assertNull(PlayerTestSupport.source(player));
+        } finally {
+            StreamServer.install();
+        }
     }
 
     @Test
