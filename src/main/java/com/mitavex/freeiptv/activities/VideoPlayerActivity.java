@@ -49,7 +49,9 @@ import com.mitavex.freeiptv.models.Subtitle;
 import java.io.File;
 import java.net.URLDecoder;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -940,9 +942,10 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
                 }
 
                 // Steps are 0.1 s. "###.###" keeps at most three decimals and drops trailing
-                // zeros, so 1.2 becomes "1.1" and 0.1 minus 0.1 becomes "0".
+                // zeros, so 1.2 becomes "1.1" and 0.1 minus 0.1 becomes "0". The point is used
+                // whatever the locale, as parseDouble reads no other separator.
                 d -= 0.1;
-                DecimalFormat df = new DecimalFormat("###.###");
+                DecimalFormat df = new DecimalFormat("###.###", new DecimalFormatSymbols(Locale.US));
                 String dd = df.format(d);
                 // setText fires afterTextChanged at once, which parses the new text and applies it
                 // to the player in milliseconds. The two lines after it then overwrite the label
@@ -969,7 +972,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
                     }
                 }
                 d += 0.1;
-                DecimalFormat df = new DecimalFormat("###.###");
+                DecimalFormat df = new DecimalFormat("###.###", new DecimalFormatSymbols(Locale.US));
                 String dd = df.format(d);
                 offset_text.setText(dd);
                 valueTextView.setText(dd + " s");
@@ -1081,7 +1084,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
                 long off_set = App.getInstance().prefs.getLong(subtitleUrl, -1000);
                 if (off_set != -1000) {
 
-                    DecimalFormat df = new DecimalFormat("###.###");
+                    DecimalFormat df = new DecimalFormat("###.###", new DecimalFormatSymbols(Locale.US));
                     String vv = df.format((off_set / 1000.0));
                     offset_text.setText(vv);
                     valueTextView.setText(vv + " s");

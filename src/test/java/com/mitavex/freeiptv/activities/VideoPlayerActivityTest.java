@@ -8,11 +8,15 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
 
 import com.mitavex.freeiptv.App;
 import com.mitavex.freeiptv.R;
@@ -23,10 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Locale;
 
 /** The video player plays a downloaded file from where it stopped, and a video/* link another app hands it. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,5 +105,25 @@ public class VideoPlayerActivityTest {
         waitFor(() -> PlayerTestSupport.playing(activity));
         assertEquals(played, source(activity));
         assertEquals(25000, ((BetterVideoPlayer) activity.findViewById(R.id.player)).getCurrentPosition(), 1000);
+    }
+
+    @Test
+    public void stepsTheSubtitleOffsetOnADeviceWithACommaDecimalSeparator() throws Exception {
+        shadowOf(App.getInstance()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("https://video.googleusercontent.example/harbor.mp4"), "video/mp4");
+        VideoPlayerActivity activity = Robolectric.buildActivity(VideoPlayerActivity.class, view).setup().get();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ((BetterVideoPlayer) activity.findViewById(R.id.player)).getToolbar().getMenu().performIdentifierAction(R.id.action_captions, 0);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog offset = ShadowDialog.getLatestDialog();
+            offset.findViewById(R.id.button_plus_offset).performClick();
+            offset.findViewById(R.id.button_plus_offset).performClick();
+            assertEquals("0.2", ((EditText) offset.findViewById(R.id.edit_text_offset)).getText().toString());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
