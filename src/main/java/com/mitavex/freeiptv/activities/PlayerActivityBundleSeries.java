@@ -1653,6 +1653,12 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
                             // escaped string literal parses as an object.
                             final String json = response.replaceAll("\\\\","").replaceAll("^\"|\"$", "");
                             new AsyncTask<Void,Void,Void>(){
+                                // The main thread reads and changes sources meanwhile, so the
+                                // background works on this copy, and onPostExecute hands what it
+                                // added over to sources.
+                                final ArrayList<VideoSource> found = new ArrayList<>(sources);
+                                final int known = found.size();
+                                int foundIndex = -1;
                                 @Override
                                 protected Void doInBackground(Void... params) {
                                     try {
@@ -1687,25 +1693,25 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
                                                     // For example, "...=m37" also adds a "720p" entry
                                                     // ending "=m22" and a "360p" entry ending "=m18".
                                                     // sourceIndex then points at the original entry.
-                                                    if ((source.url.contains("blogspot") || source.url.contains("google")) && !sources.contains(source) && App.getInstance().acceptsUrl(source.url)) {
-                                                        sources.add(source);
+                                                    if ((source.url.contains("blogspot") || source.url.contains("google")) && !found.contains(source) && App.getInstance().acceptsUrl(source.url)) {
+                                                        found.add(source);
                                                         if(source.url.endsWith("=m22")){
                                                             VideoSource sourceSub = new VideoSource();
                                                             sourceSub.label = "360p";
                                                             sourceSub.url = source.url.replace("=m22","=m18");
-                                                            sources.add(sourceSub);
+                                                            found.add(sourceSub);
                                                         }
                                                         if(source.url.endsWith("=m37")){
                                                             VideoSource sourceSub = new VideoSource();
                                                             sourceSub.label = "720p";
                                                             sourceSub.url = source.url.replace("=m37","=m22");
-                                                            sources.add(sourceSub);
+                                                            found.add(sourceSub);
                                                             VideoSource sourceSub2 = new VideoSource();
                                                             sourceSub2.label = "360p";
                                                             sourceSub2.url = source.url.replace("=m37","=m18");
-                                                            sources.add(sourceSub2);
+                                                            found.add(sourceSub2);
                                                         }
-                                                        sourceIndex = sources.indexOf(source);
+                                                        foundIndex = found.indexOf(source);
                                                     }
                                                     // This check runs separately from the one above, so
                                                     // a URL can be added to sources a second time here.
@@ -1713,7 +1719,7 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
                                                     // fallbackSources, once per distinct source.
                                                     if(App.getInstance().isSupportedHost(source.url)){
                                                         source.label = App.getInstance().buildQualityLabel(source.url);
-                                                        sources.add(source);
+                                                        found.add(source);
                                                     }else{
                                                         if(!fallbackSources.contains(source)) {
                                                             fallbackSources.add(source);
@@ -1733,28 +1739,28 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
                                                 VideoSource source = new VideoSource();
                                                 source.label = App.getInstance().buildQualityLabel(sourceUrl);
                                                 source.url = sourceUrl;
-                                                if ((source.url.contains("blogspot") || source.url.contains("google")) && !sources.contains(source) && App.getInstance().acceptsUrl(source.url)) {
-                                                    sources.add(source);
+                                                if ((source.url.contains("blogspot") || source.url.contains("google")) && !found.contains(source) && App.getInstance().acceptsUrl(source.url)) {
+                                                    found.add(source);
                                                     if(source.url.endsWith("=m22")){
                                                         VideoSource sourceSub = new VideoSource();
                                                         sourceSub.label = "360p";
                                                         sourceSub.url = source.url.replace("=m22","=m18");
-                                                        sources.add(sourceSub);
+                                                        found.add(sourceSub);
                                                     }
                                                     if(source.url.endsWith("=m37")){
                                                         VideoSource sourceSub = new VideoSource();
                                                         sourceSub.label = "720p";
                                                         sourceSub.url = source.url.replace("=m37","=m22");
-                                                        sources.add(sourceSub);
+                                                        found.add(sourceSub);
                                                         VideoSource sourceSub2 = new VideoSource();
                                                         sourceSub2.label = "360p";
                                                         sourceSub2.url = source.url.replace("=m37","=m18");
-                                                        sources.add(sourceSub2);
+                                                        found.add(sourceSub2);
                                                     }
                                                 }
                                                 if(App.getInstance().isSupportedHost(source.url)){
                                                     source.label = App.getInstance().buildQualityLabel(source.url);
-                                                    sources.add(source);
+                                                    found.add(source);
                                                 }else{
                                                     // In this branch, fallbacks whose URL contains the
                                                     // excluded marker are also dropped.
@@ -1777,6 +1783,10 @@ public class PlayerActivityBundleSeries extends AppCompatActivity implements Pla
                                     // after. A supported host goes to the web view for extraction.
                                     // Anything else goes to the cast device, the external player
                                     // or the built-in player, in that order of precedence.
+                                    if (foundIndex >= 0) {
+                                        sourceIndex = sources.size() + foundIndex - known;
+                                    }
+                                    sources.addAll(found.subList(known, found.size()));
                                     if (!sourcesLoaded) {
                                         if (sources.size() > 0) {
                                             final VideoSource source = sources.get(0);
