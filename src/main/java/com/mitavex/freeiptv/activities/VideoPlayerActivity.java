@@ -47,7 +47,6 @@ import com.mitavex.freeiptv.models.Download_;
 import com.mitavex.freeiptv.models.Subtitle;
 
 import java.io.File;
-import java.net.URLDecoder;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
@@ -258,20 +257,10 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
             try {
 
 
-                // A null data URI throws here and ends in the snackbar below.
-                String encoded = uri.toString();
-
-                String decoded;
-                try {
-                    // Decodes percent escapes, e.g. "a%20b" becomes "a b", and "+" becomes a
-                    // space. On failure the method returns with no source set.
-                    decoded = URLDecoder.decode(encoded, "UTF-8");
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    return;
-                }
-
-                final String url = decoded;
+                // A null data URI throws here and ends in the snackbar below. The address is
+                // played as sent: decoding it would turn "%2B" into "+", "%23" into "#" and "+"
+                // into a space, so another resource would be requested.
+                final String url = uri.toString();
 
                 currentSource = url;
 
@@ -579,17 +568,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCall
                         try {
 
 
-                            String encoded = uri.toString();
-
-                            String decoded;
-                            try {
-                                decoded = URLDecoder.decode(encoded, "UTF-8");
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                                return;
-                            }
-
-                            final String url = decoded;
+                            final String url = uri.toString();
 
                             currentSource = url;
 

@@ -43,7 +43,7 @@ public class VideoPlayerActivityTest {
         shadowOf(App.getInstance()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File file = new File(Environment.getExternalStorageDirectory(), "DELUXEIPTV_Downloads/Harbor Lights - Episode 1.mp4");
         String played = "file:///" + file.getPath();
-        String link = "https://video.googleusercontent.example/harbor s1e3.mp4";
+        String link = "https://video.googleusercontent.example/harbor%20s1e3.mp4?sig=a%2Bb";
         PlayerTestSupport.start(played, link);
         App.getInstance().prefs.edit().putInt(played, 30000).apply();
 
@@ -57,8 +57,8 @@ public class VideoPlayerActivityTest {
         assertEquals(played, source(fromDownloads));
         assertEquals(25000, ((BetterVideoPlayer) fromDownloads.findViewById(R.id.player)).getCurrentPosition(), 1000);
 
-        // as another app's "open with" sends it: the address comes URL-decoded to the player
-        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("https://video.googleusercontent.example/harbor%20s1e3.mp4"), "video/mp4");
+        // as another app's "open with" sends it: the address comes to the player as sent
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(link), "video/mp4");
         final VideoPlayerActivity fromLink = Robolectric.buildActivity(VideoPlayerActivity.class, view).setup().get();
         waitFor(() -> PlayerTestSupport.playing(fromLink));
         assertEquals(link, source(fromLink));
