@@ -2797,7 +2797,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 int lenghtOfFile = conection.getContentLength();
 
                 // download the file
-                storageDir = Environment.getExternalStorageDirectory().getPath();
+                storageDir = getExternalFilesDir(null).getPath();
 
                 path = storageDir + "/FreeFlixHQ.Update" + version.replace(" ", "").replace(".", "") + ".apk";
 

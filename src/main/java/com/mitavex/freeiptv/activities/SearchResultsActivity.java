@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -660,7 +659,7 @@ public class SearchResultsActivity extends AppCompatActivity implements MovieCli
                 URLConnection connection = url.openConnection();
 
                 connection.connect();
-                this.storagePath = Environment.getExternalStorageDirectory().getPath();
+                this.storagePath = getExternalFilesDir(null).getPath();
 
                 apkFilePath = this.storagePath + "/FreeFlixHQ.Update" + versionSuffix.replace(" ", "").replace(".", "") + ".apk";
                 storagePath = apkFilePath;

@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
@@ -611,7 +610,7 @@ public class SearchResultsAllServers extends AppCompatActivity implements MovieC
                 URLConnection connection = url.openConnection();
                 connection.connect();
 
-                storageDir = Environment.getExternalStorageDirectory().getPath();
+                storageDir = getExternalFilesDir(null).getPath();
                 apkPath = storageDir + "/FreeFlixHQ.Update" + versionSuffix.replace(" ", "").replace(".", "") + ".apk";
                 output = apkPath;
                 int fileLength = connection.getContentLength();

@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
@@ -626,7 +625,7 @@ public class SearchResultsAllServersSeries extends AppCompatActivity implements 
                 // this will be useful so that you can show a tipical 0-100% progress bar
                 int lenghtOfFile = conexion.getContentLength();
 
-                storageDir = Environment.getExternalStorageDirectory().getPath();
+                storageDir = getExternalFilesDir(null).getPath();
                 apkPath = storageDir + "/FreeFlixHQ.Update" +
                         appVersion.replace(" ", "").replace(".", "") + ".apk";
                 path = apkPath;

@@ -2,9 +2,11 @@ package com.mitavex.freeiptv.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -21,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
@@ -79,6 +82,25 @@ public class AllServersSearchTest {
                 assertEquals(SeriesActivityXSeries.class.getName(), TitlePages.tapRow(screen, grid, i, false).getComponent().getClassName());
             }
         }
+    }
+
+    @Test
+    public void aMandatoryUpdateFromTheSeasonOnTheOtherServersIsDownloadedIntoTheAppsOwnFolder() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String apk = "https://downloads.example/update.apk";
+        App.getInstance().prefs.edit().putBoolean("update", true).putBoolean("mandatory_update", true)
+                .putString("update_url", apk).putString("apk_url", apk).putString("apk_x86", apk).apply();
+        SearchResultsAllServersSeries screen = TitlePages.start(SearchResultsAllServersSeries.class, new Intent()
+                .putExtra("query", "The Salt Road").putExtra("season", "2").putExtra("server", "is_series")
+                .putExtra("img_url", "https://backend.example/images22/x.jpg"));
+        RecyclerView grid = screen.findViewById(R.id.recyclerview);
+        AdTestSupport.waitFor(() -> grid.getAdapter().getItemCount() > 0);
+        assertNull(TitlePages.tapRow(screen, grid, 0, false));
+        Launcher.freshFileProvider();
+        Launcher.press(Launcher.dialog(screen.getString(R.string.update_available_label)), DialogInterface.BUTTON_POSITIVE);
+        AdTestSupport.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals("content://com.mitavex.freeiptv.provider/updates/FreeFlixHQ.Update.apk",
+                shadowOf(screen).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,9 +17,11 @@ import com.mitavex.freeiptv.R;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 
 import standin.CatalogueServer;
 import standin.StandInServer;
@@ -80,6 +83,11 @@ public final class Launcher {
             if (holds(((ViewGroup) view).getChildAt(i), text)) return true;
         }
         return false;
+    }
+
+    /** FileProvider keeps the folders of the first test that asked it for a file; each test has folders of its own. */
+    public static void freshFileProvider() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     /** Lets the main looper's clock run on (the launcher's delayed steps). */

@@ -171,12 +171,14 @@ public class MainActivityTest {
         // the next start offers it
         MainActivity main = Launcher.start().get();
         Launcher.idle(1000);
+        Launcher.freshFileProvider();
         Launcher.press(Launcher.dialog("faster catalogue pages"), DialogInterface.BUTTON_POSITIVE);
         AdTestSupport.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent install = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals("content://com.mitavex.freeiptv.provider/external/FreeFlixHQ.Update.apk", install.getDataString());
-        assertEquals(205, new File(Environment.getExternalStorageDirectory(), "FreeFlixHQ.Update.apk").length());
+        assertEquals("content://com.mitavex.freeiptv.provider/updates/FreeFlixHQ.Update.apk", install.getDataString());
+        assertEquals(205, new File(main.getExternalFilesDir(null), "FreeFlixHQ.Update.apk").length());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "FreeFlixHQ.Update.apk").exists()); // not in the shared storage's root
 
         BackendServer.updateType = "mandatory";
         MainActivity blocked = Launcher.open().get();

@@ -1,8 +1,12 @@
 package com.mitavex.freeiptv.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
@@ -17,6 +21,7 @@ import com.mitavex.freeiptv.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The main search's results in the Movies and TV-series tabs; its priority servers and parental control. */
@@ -50,5 +55,22 @@ public class SearchResultsActivityTest {
         TitlePages.start(SearchResultsActivity.class, new Intent().putExtra("query", "Night Orchardfreeflix1"));
         AdTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog); // its one title is not safe for kids
         assertTrue(AdTestSupport.hit("GET api.backend.example/api_v2/code/main/movie_search_v4a.php?server=5&q=Night%20Orchard"));
+    }
+
+    @Test
+    public void aMandatoryUpdateIsDownloadedIntoTheAppsOwnFolderAndHandedToTheInstaller() throws Exception {
+        TitlePages.standIns();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String apk = "https://downloads.example/update.apk";
+        App.getInstance().prefs.edit().putBoolean("update", true).putBoolean("mandatory_update", true)
+                .putString("update_url", apk).putString("apk_url", apk).putString("apk_x86", apk).apply();
+        SearchResultsActivity screen = TitlePages.start(SearchResultsActivity.class, new Intent().putExtra("query", "the"));
+        RecyclerView movies = ((SuperRecyclerView) TitlePages.tab(screen, 0)).getRecyclerView();
+        assertNull(TitlePages.tapRow(screen, movies, 0, false));
+        Launcher.freshFileProvider();
+        Launcher.press(Launcher.dialog(screen.getString(R.string.update_available_label)), DialogInterface.BUTTON_POSITIVE);
+        AdTestSupport.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals("content://com.mitavex.freeiptv.provider/updates/FreeFlixHQ.Update.apk",
+                shadowOf(screen).getNextStartedActivity().getDataString());
     }
 }
