@@ -869,7 +869,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
     }
 
     /**
-     * Clears the page cache and pauses the page's timers before leaving. webView is null
+     * Clears the page cache and destroys the page's view before leaving. webView is null
      * afterwards, so a later SUCCESS event's loadUrl throws and is caught.
      */
     @Override
@@ -1073,6 +1073,23 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
         }
 
         super.onResume();
+    }
+
+    /**
+     * However the screen goes (back, the toolbar's home, the change-server button, recreation),
+     * it stops hearing events and its hidden page is destroyed. Back has already destroyed the
+     * page and dropped webView.
+     */
+    @Override
+    protected void onDestroy() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        if (webView != null) {
+            webView.onDestroy();
+            webView = null;
+        }
+        super.onDestroy();
     }
 
     /**
