@@ -1249,6 +1249,13 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
                                             // thread, and the chain continues from onPostExecute
                                             // on the main thread.
                                             AsyncTask<Void, Void, Void> parser = new AsyncTask<Void, Void, Void>() {
+                                                // The parse checks and adds to this copy of `sources`,
+                                                // taken on the main thread; onPostExecute adds what it
+                                                // found to `sources` there, where the embed path and the
+                                                // events add theirs.
+                                                final ArrayList<VideoSource> parsed = new ArrayList<>(sources);
+                                                final int known = parsed.size();
+
                                                 @Override
                                                 protected Void doInBackground(Void... params) {
                                                     try {
@@ -1291,25 +1298,25 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
                                                                     // are added only when the original passes the
                                                                     // duplicate and acceptsUrl checks.
                                                                     if (sourceUrl.contains("blogspot") || sourceUrl.contains("google")) {
-                                                                        if (!sources.contains(videoSource) && App.getInstance().acceptsUrl(sourceUrl)) {
-                                                                            sources.add(videoSource);
+                                                                        if (!parsed.contains(videoSource) && App.getInstance().acceptsUrl(sourceUrl)) {
+                                                                            parsed.add(videoSource);
                                                                             if (sourceUrl.endsWith("=m22")) {
                                                                                 VideoSource videoSource2 = new VideoSource();
                                                                                 videoSource2.label = "360p";
                                                                                 videoSource2.url = sourceUrl.replace("=m22", "=m18");
-                                                                                sources.add(videoSource2);
+                                                                                parsed.add(videoSource2);
 
                                                                             }
                                                                             if (sourceUrl.endsWith("=m37")) {
                                                                                 VideoSource videoSource3 = new VideoSource();
                                                                                 videoSource3.label = "720p";
                                                                                 videoSource3.url = sourceUrl.replace("=m37", "=m22");
-                                                                                sources.add(videoSource3);
+                                                                                parsed.add(videoSource3);
 
                                                                                 VideoSource videoSource2 = new VideoSource();
                                                                                 videoSource2.label = "360p";
                                                                                 videoSource2.url = sourceUrl.replace("=m37", "=m18");
-                                                                                sources.add(videoSource2);
+                                                                                parsed.add(videoSource2);
                                                                             }
                                                                         }
                                                                     }
@@ -1320,7 +1327,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
                                                                     // chain ends with `sources` empty.
                                                                     if (App.getInstance().isSupportedHost(sourceUrl)) {
                                                                         videoSource.label = App.getInstance().buildQualityLabel(sourceUrl);
-                                                                        sources.add(videoSource);
+                                                                        parsed.add(videoSource);
                                                                     } else {
                                                                         if (!fallbackSources.contains(videoSource)) {
                                                                             if (!videoSource.url.contains("lemonstream")) {
@@ -1346,32 +1353,32 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
                                                                 videoSource.label = App.getInstance().buildQualityLabel(sourceUrl);
                                                                 videoSource.url = sourceUrl;
                                                                 if (sourceUrl.contains("blogspot") || sourceUrl.contains("google")) {
-                                                                    if (!sources.contains(videoSource) && App.getInstance().acceptsUrl(sourceUrl)) {
-                                                                        sources.add(videoSource);
+                                                                    if (!parsed.contains(videoSource) && App.getInstance().acceptsUrl(sourceUrl)) {
+                                                                        parsed.add(videoSource);
                                                                         if (sourceUrl.endsWith("=m22")) {
                                                                             VideoSource videoSource2 = new VideoSource();
                                                                             videoSource2.label = "360p";
                                                                             videoSource2.url = sourceUrl.replace("=m22", "=m18");
-                                                                            sources.add(videoSource2);
+                                                                            parsed.add(videoSource2);
                                                                         }
 
                                                                         if (sourceUrl.endsWith("=m37")) {
                                                                             VideoSource videoSource3 = new VideoSource();
                                                                             videoSource3.label = "720p";
                                                                             videoSource3.url = sourceUrl.replace("=m37", "=m22");
-                                                                            sources.add(videoSource3);
+                                                                            parsed.add(videoSource3);
 
                                                                             VideoSource videoSource2 = new VideoSource();
                                                                             videoSource2.label = "360p";
                                                                             videoSource2.url = sourceUrl.replace("=m37", "=m18");
-                                                                            sources.add(videoSource2);
+                                                                            parsed.add(videoSource2);
                                                                         }
                                                                     }
                                                                 }
 
                                                                 if (App.getInstance().isSupportedHost(sourceUrl)) {
                                                                     videoSource.label = App.getInstance().buildQualityLabel(sourceUrl);
-                                                                    sources.add(videoSource);
+                                                                    parsed.add(videoSource);
                                                                 } else {
                                                                     if (!fallbackSources.contains(videoSource)) {
                                                                         if (!videoSource.url.contains("lemonstream")) {
@@ -1391,6 +1398,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
                                                 @Override
                                                 protected void onPostExecute(Void aVoid) {
                                                     super.onPostExecute(aVoid);
+                                                    sources.addAll(parsed.subList(known, parsed.size()));
                                                     // Fallbacks are merged only when the chain produced
                                                     // no primary source, so the two kinds are never
                                                     // mixed.
