@@ -206,7 +206,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
             public void onClick(View v) {
                 // A known IMDb id opens its title page. On a television device it opens in
                 // WebViewActivity, and elsewhere in whatever handles ACTION_VIEW. Without an id,
-                // an IMDb title search is opened with spaces turned into "+".
+                // an IMDb title search is opened with the title encoded, its spaces as "+".
                 if (imdbId != null && imdbId.length() > 2) {
                     String url = "http://www.imdb.com/title/" + imdbId;
                     if (App.getInstance().isTelevision()) {
@@ -218,7 +218,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
                         startActivity(browserIntent);
                     }
                 } else {
-                    String url = "http://m.imdb.com/find?ref_=nv_sr_fn&s=all&q=" + movie.getTitle().replace(" ", "+");
+                    String url = "http://m.imdb.com/find?ref_=nv_sr_fn&s=all&q=" + Uri.encode(movie.getTitle()).replace("%20", "+");
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(browserIntent);
                 }
@@ -910,7 +910,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
      * becomes trailerId. On error trailerId stays "", and playTrailer stays inert.
      */
     void fetchTrailerId() {
-        String url = App.apiBaseUrl2 + "" + "/tools/get_trailer.php?q=" + movie.getTitle().replace(" ", "+") + "+trailer";
+        String url = App.apiBaseUrl2 + "" + "/tools/get_trailer.php?q=" + Uri.encode(movie.getTitle()).replace("%20", "+") + "+trailer";
         StringRequest request = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
@@ -975,7 +975,7 @@ public class MovieDetailActivityBundle extends AppCompatActivity implements Movi
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(browserIntent);
                 } else {
-                    String url = "http://m.imdb.com/find?ref_=nv_sr_fn&s=all&q=" + movie.getTitle().replace(" ", "+");
+                    String url = "http://m.imdb.com/find?ref_=nv_sr_fn&s=all&q=" + Uri.encode(movie.getTitle()).replace("%20", "+");
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(browserIntent);
                 }

@@ -202,4 +202,17 @@ public class TitlePagesTest {
         assertEquals("Someone", text(page, R.id.cast));
         assertEquals(0, ((RecyclerView) page.findViewById(R.id.recyclerview_similar)).getChildCount());
     }
+
+    @Test
+    public void theBundlePageAsksForTheTrailerAndSearchesImdbForATitleWithAnAmpersandWhole() throws Exception {
+        Movie movie = new Movie();
+        movie.setServer("yes_series");
+        movie.setTitle("Salt & Light");
+        movie.setCast("Someone");
+        movie.setImageUrl("https://backend.example/images22/x.jpg");
+        MovieDetailActivityBundle page = TitlePages.start(MovieDetailActivityBundle.class, new Intent().putExtra("movie", movie));
+        AdTestSupport.waitFor(() -> AdTestSupport.hit("GET api.backend.example/tools/get_trailer.php?q=Salt+%26+Light+trailer"));
+        page.findViewById(R.id.imdb_but).performClick();
+        assertEquals("Salt & Light", shadowOf(page).getNextStartedActivity().getData().getQueryParameter("q"));
+    }
 }
