@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
@@ -543,7 +542,7 @@ public class SerieSeasonsActivity extends AppCompatActivity implements
 
                 connexion.connect();
 
-                sdCard = Environment.getExternalStorageDirectory().getPath();
+                sdCard = getExternalFilesDir(null).getPath();
                 fFileName = sdCard + "/StreamApp.Update" + version.replace(" ", "").replace(".", "") + ".apk";
                 lastPure = "";
                 lastPure = fFileName;
