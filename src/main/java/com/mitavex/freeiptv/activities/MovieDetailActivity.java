@@ -129,10 +129,10 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
             @Override
             public void onClick(View view) {
                 // An imdbId of two characters or fewer counts as not loaded yet, so the button
-                // falls back to an IMDb search by title. Only spaces become "+", so "The Matrix"
-                // searches for "The+Matrix".
+                // falls back to an IMDb search by title. The title is encoded with spaces as "+", so
+                // "The Matrix" searches for "The+Matrix".
                 if (imdbId == null || imdbId.length() <= 2) {
-                    String searchUrl = "http://m.imdb.com/find?ref_=nv_sr_fn&s=all&q=" + movie.getTitle().replace(" ", "+");
+                    String searchUrl = "http://m.imdb.com/find?ref_=nv_sr_fn&s=all&q=" + Uri.encode(movie.getTitle()).replace("%20", "+");
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(searchUrl));
                     startActivity(intent);
                 } else {
@@ -1003,7 +1003,7 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
 
     void fetchTrailerId() {
         // Only spaces are replaced, so "Up" becomes the query "Up+trailer".
-        String trailerUrl = App.apiBaseUrl2 + "/tools/get_trailer.php?q=" + movie.getTitle().replace(" ", "+") + "+trailer";
+        String trailerUrl = App.apiBaseUrl2 + "/tools/get_trailer.php?q=" + Uri.encode(movie.getTitle()).replace("%20", "+") + "+trailer";
         StringRequest trailerRequest = new StringRequest(Request.Method.GET, trailerUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -1069,7 +1069,7 @@ public class MovieDetailActivity extends AppCompatActivity implements MovieClick
                 // Uses the same "two characters or fewer means not loaded" rule as the IMDb
                 // button. This path always uses the system browser.
                 if (imdbId == null || imdbId.length() <= 2) {
-                    String searchUrl = "http://m.imdb.com/find?ref_=nv_sr_fn&s=all&q=" + movie.getTitle().replace(" ", "+");
+                    String searchUrl = "http://m.imdb.com/find?ref_=nv_sr_fn&s=all&q=" + Uri.encode(movie.getTitle()).replace("%20", "+");
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(searchUrl));
                     startActivity(intent);
                 } else {

@@ -215,7 +215,7 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
                         MovieDetailActivityFlenix.this.startActivity(intent);
                     }
                 } else {
-                    String url = "http://m.imdb.com/find?ref_=nv_sr_fn&s=all&q=" + movie.getTitle().replace(" ", "+");
+                    String url = "http://m.imdb.com/find?ref_=nv_sr_fn&s=all&q=" + Uri.encode(movie.getTitle()).replace("%20", "+");
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     MovieDetailActivityFlenix.this.startActivity(intent);
                 }
@@ -865,7 +865,7 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
 
     void fetchTrailerId(){
 
-        String url = App.apiBaseUrl2 +  "/tools/get_trailer.php?q=" + movie.getTitle().replace(" ", "+") + "+trailer";
+        String url = App.apiBaseUrl2 +  "/tools/get_trailer.php?q=" + Uri.encode(movie.getTitle()).replace("%20", "+") + "+trailer";
 
         StringRequest strReq = new StringRequest(Request.Method.GET,
                 url, new Response.Listener<String>() {
@@ -925,7 +925,7 @@ public class MovieDetailActivityFlenix extends AppCompatActivity implements Movi
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     MovieDetailActivityFlenix.this.startActivity(intent);
                 } else {
-                    String url = "http://m.imdb.com/find?ref_=nv_sr_fn&s=all&q=" + movie.getTitle().replace(" ", "+");
+                    String url = "http://m.imdb.com/find?ref_=nv_sr_fn&s=all&q=" + Uri.encode(movie.getTitle()).replace("%20", "+");
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     MovieDetailActivityFlenix.this.startActivity(intent);
                 }

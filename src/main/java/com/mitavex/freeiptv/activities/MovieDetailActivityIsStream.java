@@ -181,7 +181,7 @@ public class MovieDetailActivityIsStream extends AppCompatActivity implements Mo
                         startActivity(intent);
                     }
                 }else{
-                    String url = "http://m.imdb.com/find?ref_=nv_sr_fn&s=all&q=" + movie.getTitle().replace(" ", "+");
+                    String url = "http://m.imdb.com/find?ref_=nv_sr_fn&s=all&q=" + Uri.encode(movie.getTitle()).replace("%20", "+");
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(url));
                     startActivity(i);
@@ -768,7 +768,7 @@ ArrayList<Movie> similarMovies = new ArrayList<>();
     }
     void fetchTrailerId(){
 
-        String url = App.apiBaseUrl2 + "/tools/get_trailer.php?q=" + movie.getTitle().replace(" ", "+") + "+trailer";
+        String url = App.apiBaseUrl2 + "/tools/get_trailer.php?q=" + Uri.encode(movie.getTitle()).replace("%20", "+") + "+trailer";
         StringRequest strReq = new StringRequest(Request.Method.GET,
                 url, new Response.Listener<String>() {
 
@@ -825,7 +825,7 @@ ArrayList<Movie> similarMovies = new ArrayList<>();
                     i.setData(Uri.parse(url));
                     startActivity(i);
                 }else{
-                    String url = "http://m.imdb.com/find?ref_=nv_sr_fn&s=all&q=" + movie.getTitle().replace(" ", "+");
+                    String url = "http://m.imdb.com/find?ref_=nv_sr_fn&s=all&q=" + Uri.encode(movie.getTitle()).replace("%20", "+");
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(url));
                     startActivity(i);

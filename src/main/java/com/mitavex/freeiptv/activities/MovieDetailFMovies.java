@@ -202,7 +202,7 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
                 }
                 else
                 {
-                    String url = "http://m.imdb.com/find?ref_=nv_sr_fn&s=all&q=" + movie.getTitle().replace(" ", "+");
+                    String url = "http://m.imdb.com/find?ref_=nv_sr_fn&s=all&q=" + Uri.encode(movie.getTitle()).replace("%20", "+");
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(i);
                 }
@@ -981,7 +981,7 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
 
     void fetchTrailer()
     {
-        String url = App.apiBaseUrl2 + "/tools/get_trailer.php?q=" + movie.getTitle().replace(" ", "+") + "+trailer";
+        String url = App.apiBaseUrl2 + "/tools/get_trailer.php?q=" + Uri.encode(movie.getTitle()).replace("%20", "+") + "+trailer";
         StringRequest strReq = new StringRequest(Request.Method.GET, url, new Response.Listener<String>()
         {
             @Override
@@ -1056,7 +1056,7 @@ public class MovieDetailFMovies extends AppCompatActivity implements MovieClickL
                 }
                 else
                 {
-                    String url = "http://m.imdb.com/find?ref_=nv_sr_fn&s=all&q=" + movie.getTitle().replace(" ", "+");
+                    String url = "http://m.imdb.com/find?ref_=nv_sr_fn&s=all&q=" + Uri.encode(movie.getTitle()).replace("%20", "+");
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(i);
                 }

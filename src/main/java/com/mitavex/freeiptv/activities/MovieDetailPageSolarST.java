@@ -192,7 +192,7 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
             @Override
             public void onClick(View view) {
                 // An id of 3 or more characters opens the title page. Anything shorter falls back
-                // to a title search with spaces replaced by "+".
+                // to a title search, encoded with spaces as "+".
                 if (imdbId != null && imdbId.length() > 2) {
                     String url = "http://www.imdb.com/title/" + imdbId;
                     if (App.getInstance().isTelevision()) {
@@ -205,7 +205,7 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
                     }
                 } else {
                     String modifiedQUery = movie.getTitle();
-                    String url = "http://m.imdb.com/find?ref_=nv_sr_fn&s=all&q=" + modifiedQUery.replace(" ", "+");
+                    String url = "http://m.imdb.com/find?ref_=nv_sr_fn&s=all&q=" + Uri.encode(modifiedQUery).replace("%20", "+");
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(browserIntent);
                 }
@@ -795,9 +795,9 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
     }
 
     void loadTrailerId() {
-        // The title, with spaces replaced by "+" and followed by "+trailer", is the query. The
+        // The title, encoded with spaces as "+" and followed by "+trailer", is the query. The
         // trimmed response body is used as the trailer id.
-        String fetchUrl = App.apiBaseUrl2 + "/tools/get_trailer.php?q=" + movie.getTitle().replace(" ", "+") + "+trailer";
+        String fetchUrl = App.apiBaseUrl2 + "/tools/get_trailer.php?q=" + Uri.encode(movie.getTitle()).replace("%20", "+") + "+trailer";
         StringRequest stringRequest = new StringRequest(Request.Method.GET, fetchUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -853,7 +853,7 @@ public class MovieDetailPageSolarST extends AppCompatActivity implements MovieCl
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(browserIntent);
                 } else {
-                    String url = "http://m.imdb.com/find?ref_=nv_sr_fn&s=all&q=" + movie.getTitle().replace(" ", "+");
+                    String url = "http://m.imdb.com/find?ref_=nv_sr_fn&s=all&q=" + Uri.encode(movie.getTitle()).replace("%20", "+");
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(browserIntent);
                 }

@@ -168,7 +168,7 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
                         startActivity(i);
                     }
                 } else {
-                    String url = "http://m.imdb.com/find?ref_=nv_sr_fn&s=all&q=" + movie.getTitle().replace(" ", "+");
+                    String url = "http://m.imdb.com/find?ref_=nv_sr_fn&s=all&q=" + Uri.encode(movie.getTitle()).replace("%20", "+");
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(i);
                 }
@@ -726,7 +726,7 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
     }
 
     void fetchTrailerId() {
-        String trailerQueryUrl = App.apiBaseUrl2 + "/tools/get_trailer.php?q=" + movie.getTitle().replace(" ", "+") + "+trailer";
+        String trailerQueryUrl = App.apiBaseUrl2 + "/tools/get_trailer.php?q=" + Uri.encode(movie.getTitle()).replace("%20", "+") + "+trailer";
         StringRequest request = new StringRequest(Request.Method.GET, trailerQueryUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -783,7 +783,7 @@ public class MovieDetailPageXMovies extends AppCompatActivity implements MovieCl
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(i);
                 } else {
-                    String url = "http://m.imdb.com/find?ref_=nv_sr_fn&s=all&q=" + movie.getTitle().replace(" ", "+");
+                    String url = "http://m.imdb.com/find?ref_=nv_sr_fn&s=all&q=" + Uri.encode(movie.getTitle()).replace("%20", "+");
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(i);
                 }

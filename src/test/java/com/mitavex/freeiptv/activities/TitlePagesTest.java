@@ -29,6 +29,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -204,15 +206,22 @@ public class TitlePagesTest {
     }
 
     @Test
-    public void theBundlePageAsksForTheTrailerAndSearchesImdbForATitleWithAnAmpersandWhole() throws Exception {
+    public void eachTitlePageAsksForTheTrailerAndSearchesImdbForATitleWithAnAmpersandWhole() throws Exception {
         Movie movie = new Movie();
         movie.setServer("yes_series");
         movie.setTitle("Salt & Light");
+        movie.setUrl("https://backend.example/salt-and-light");
         movie.setCast("Someone");
         movie.setImageUrl("https://backend.example/images22/x.jpg");
-        MovieDetailActivityBundle page = TitlePages.start(MovieDetailActivityBundle.class, new Intent().putExtra("movie", movie));
-        AdTestSupport.waitFor(() -> AdTestSupport.hit("GET api.backend.example/tools/get_trailer.php?q=Salt+%26+Light+trailer"));
-        page.findViewById(R.id.imdb_but).performClick();
-        assertEquals("Salt & Light", shadowOf(page).getNextStartedActivity().getData().getQueryParameter("q"));
+        for (Class<? extends Activity> screen : Arrays.asList(MovieDetailActivityBundle.class, MovieDetailActivity.class,
+                MovieDetailActivityFlenix.class, MovieDetailActivityIsStream.class, MovieDetailFMovies.class,
+                MovieDetailPageSolarST.class, MovieDetailPageXMovies.class)) {
+            String trailer = "GET api.backend.example/tools/get_trailer.php?q=Salt+%26+Light+trailer";
+            int asked = Collections.frequency(StandInServer.hits(), trailer);
+            Activity page = TitlePages.start(screen, new Intent().putExtra("movie", movie));
+            AdTestSupport.waitFor(() -> Collections.frequency(StandInServer.hits(), trailer) > asked);
+            page.findViewById(R.id.imdb_but).performClick();
+            assertEquals(screen.getSimpleName(), "Salt & Light", shadowOf(page).getNextStartedActivity().getData().getQueryParameter("q"));
+        }
     }
 }
