@@ -78,6 +78,7 @@ public class VideoPlayerActivityTest {
         download.setPath(file.getPath());
         download.setFileName(file.getName());
         Intent intent = new Intent(App.getInstance(), VideoPlayerActivity.class).putExtra("dl", download);
+        Launcher.freshFileProvider();
         VideoPlayerActivity activity = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
